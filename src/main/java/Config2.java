@@ -1,0 +1,807 @@
+public final class Config2 {
+    public static int[] savedCursors;
+    public static int[][] levelTiles;
+    private static boolean[] cellActive;
+    public static int level;
+    private static int cellCount;
+    public static int cursor;
+    private static int gridX;
+    private static int groupId;
+    private static int scrollOffset;
+    private static int visibleCount;
+    private static int gap;
+    private static int cellSize;
+    public static int anchorCursor;
+    private static int pageSize;
+    public static int scrollPos;
+    private static int maxScroll;
+    private static int columnCount;
+    private static int[] cellWidths;
+    private static int totalWidth;
+    private static int maxVisible;
+    private static int usedWidth;
+    private static boolean prevEnabled;
+    private static boolean nextEnabled;
+    private static boolean upEnabled;
+    private static boolean downEnabled;
+    private static boolean confirmEnabled;
+    private static FillRect topButton;
+    private static FillRect headerButton;
+    private static FillRect footerButton;
+    private static short buttonOffset;
+    private static EffectItem prevArrow;
+    private static EffectItem nextArrow;
+
+    public static void setLevel(int newLevel)
+    {
+      int i;
+      level = newLevel;
+      groupId = -1;
+      scrollOffset = 0;
+      
+      switch (level) {
+        case 0:
+        case 1:
+        case 2:
+        case 12:
+        case 13:
+          layoutGrid((byte)6);
+          break;
+        case 10:
+          layoutGrid((byte)78);
+          break;
+        case 3:
+          layoutRows((byte)9);
+          break;
+        case 9:
+          levelTiles[9] = new int[20];
+          layoutRows((byte)9);
+          break;
+        case 4:
+          int[] arr0;
+          (arr0 = new int[44])[0] = 311;
+          for (int i3 = 1; i3 < 44; i3++)
+              arr0[i3] = arr0[i3 - 1] + 2;
+          levelTiles[4] = arr0;
+          layoutRows((byte)9);
+          break;
+        case 5:
+          int[] arr1;
+          (arr1 = new int[10])[0] = 431;
+          for (int i4 = 1; i4 < 10; i4++)
+              arr1[i4] = arr1[i4 - 1] + 2;
+          levelTiles[5] = arr1;
+          layoutRows((byte)9);
+          break;
+        case 6:
+          int[] arr2;
+          (arr2 = new int[10])[0] = 451;
+          for (int i5 = 1; i5 < 10; i5++)
+              arr2[i5] = arr2[i5 - 1] + 3;
+          levelTiles[6] = arr2;
+          layoutRows((byte)9);
+          break;
+        case 7:
+          int[] arr3;
+          (arr3 = new int[10])[0] = 411;
+          for (int i6 = 1; i6 < 10; i6++)
+              arr3[i6] = arr3[i6 - 1] + 2;
+          levelTiles[7] = arr3;
+          layoutRows((byte)9);
+          break;
+        case 8:
+          levelTiles[8] = new int[2];
+          // Reads Config.level, not this class's level.
+          levelTiles[8][0] = GameTables.tripleTable[Config.level][0][0];
+          levelTiles[8][1] = GameTables.tripleTable[Config.level][1][0];
+          int index = 0;
+          groupId = ItemSlots.addItem((byte)16);
+          cellCount = levelTiles[level].length;
+          Widget widget8 = ScreenManager.findWidgetAt(groupId, 1);
+          Widget widget9 = ScreenManager.findWidgetAt(groupId, 0);
+          prevArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 0);
+          nextArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 1);
+          ScreenManager.removeSprite(widget8);
+          ScreenManager.removeSprite(widget9);
+          cellSize = 0;
+          int[] array = new int[cellCount];
+          usedWidth = 0;
+          cellWidths = new int[cellCount];
+          for (int index2 = 0; index2 < cellCount; index2++) {
+            // Stores wrapped line count minus one. cellWidths turns it into a pixel height,
+            // despite the name.
+            array[index2] = FontRenderer.wrapLines(GameLogic.loadStringResource(levelTiles[level][index2]), widget9.bounds.width, 3).length - 1;
+            cellWidths[index2] = array[index2] * FontRenderer.fontHeight(3);
+          } 
+          visibleCount = 0;
+          maxVisible = widget8.bounds.height / FontRenderer.fontHeight(3);
+          for (int index2 = 0; index2 < cellCount; index2++) {
+            // usedWidth counts wrapped lines, not pixels, and is compared against maxVisible
+            // lines.
+            if (usedWidth + array[index2] <= maxVisible) {
+              usedWidth += array[index2];
+              visibleCount++;
+            } 
+          } 
+          for (int index2 = 0; index2 < visibleCount; index2++)
+            totalWidth += cellWidths[index2]; 
+          for (int index2 = 0; index2 < cellCount; index2++) {
+            boolean flag = (index2 < visibleCount);
+            int y = 0;
+            // A cell's y is the summed height of all cells above it.
+            for (int index3 = 0; index3 < index2; index3++)
+              y += cellWidths[index3]; 
+            Widget fillRect2 = new FillRect(widget9.bounds.x, widget9.bounds.y + y, widget9.bounds.width, cellWidths[index2], 16711935, 16711935);
+            Widget textItem2 = new TextItem(fillRect2.bounds.x, fillRect2.bounds.y, fillRect2.bounds.width, fillRect2.bounds.height, levelTiles[level][index2], (byte)3, (byte)0);
+            ScreenManager.insertSprite(groupId, fillRect2, true);
+            ScreenManager.insertSprite(groupId, textItem2, true);
+            fillRect2.visible = flag;
+            textItem2.visible = flag;
+          } 
+          // Prev starts disabled at the top. Later selections refresh both arrows from the cursor.
+          if (cellCount > visibleCount) {
+            prevEnabled = false;
+            nextEnabled = true;
+            upEnabled = true;
+            downEnabled = true;
+            confirmEnabled = true;
+          } else {
+            upEnabled = false;
+            downEnabled = false;
+            confirmEnabled = false;
+            prevEnabled = false;
+            nextEnabled = false;
+          } 
+          updateArrows();
+          updateNavButtons();
+          break;
+        case 11:
+          int index0 = 0;
+          groupId = ItemSlots.addItem((byte)80);
+          levelTiles[level] = GameTables.colorTable35;
+          cellCount = levelTiles[level].length;
+          Widget widget6 = ScreenManager.findWidgetAt(groupId, 26);
+          Widget widget7 = ScreenManager.findWidgetAt(groupId, 0);
+          Object var5 = null;
+          cellSize = widget7.bounds.height;
+          gap = 4;
+          pageSize = widget6.bounds.height / (cellSize + gap);
+          visibleCount = pageSize * columnCount;
+          // Row count for level 11, e.g. 10 cells over 4 columns give 3.
+          maxScroll = cellCount / columnCount == 0 ? cellCount / columnCount : cellCount / columnCount + 1;
+          for (int index1 = 0; index1 < cellCount; index1++) {
+            boolean flag = (index1 < visibleCount);
+            // Cells where isFirstGroup holds are widgets at their own index; the others are tiles
+            // at index - 25. selectCell uses the same split.
+            if (GameLogic.isFirstGroup(index1)) {
+              ((Widget)ScreenManager.findWidgetAt(groupId, index1)).visible = flag;
+            } else {
+              ((Widget)ScreenManager.findTileAt(groupId, index1 - 25)).visible = flag;
+            } 
+          } 
+          break;
+    } 
+    
+      // The cursor is restored per level. selectCell writes it back only when a selection
+      // succeeds.
+      cursor = savedCursors[level];
+      // Activity is rebuilt on every level change, so deactivated cells do not carry over.
+      cellActive = new boolean[cellCount];
+      for (i = 0; i < cellCount; i++)
+          cellActive[i] = true; 
+      if (newLevel == 10) {
+        if (!Config.vibrationEnabled) {
+          if (Config.paused) {
+            GameLogic.disableUnavailable(GameTables.keyCount + Config.pageIndex);
+          } else {
+            GameLogic.disableUnavailable(Config.level);
+          } 
+          // A cursor of 0 moves to the first cell still active after disableUnavailable.
+          if (cursor == 0) {
+          int cellIdx;
+          for (cellIdx = 0; cellIdx < cellCount && !cellActive[cellIdx]; cellIdx++);
+            cursor = cellIdx;
+          } 
+        } 
+        // Cell 2 is deactivated whenever slot state 2 falls in the middle group.
+        if (GameLogic.isMiddleGroup(Config.slotStates[2]))
+          setCellActive(2, false); 
+      } 
+      
+      if (newLevel == 11) {
+        // On level 11 the starting cell comes from boardDimensions, chosen by turn count, instead
+        // of the saved cursor.
+        if (Config.turnCount == 2) {
+          selectCell(Config.boardDimensions[0]);
+          // Picks the first row of the page holding the cell. E.g. pageSize 3 and visibleCount 12
+          // put cell 14 on page 1, so scrollPos is 3.
+          scrollPos = pageSize * (Config.boardDimensions[0] / visibleCount);
+        } else {
+          selectCell(Config.boardDimensions[1]);
+          scrollPos = pageSize * (Config.boardDimensions[1] / visibleCount);
+        } 
+      } else {
+        selectCell(cursor);
+        return;
+      } 
+      
+      return;
+    }
+
+    private static boolean selectCell(int newCursor) {
+        // Inactive cells are refused without any change to cursor or widgets.
+        if (!cellActive[newCursor])
+          return false; 
+        switch (level) {
+          case 0:
+          case 1:
+          case 2:
+          case 10:
+          case 12:
+          case 13: {
+            int oldCursor = cursor,
+                delta = newCursor - cursor,
+                i = 0;
+            FillRect fillRect = null;
+            TextItem textItem = null;
+            // Two passes: pass 0 restyles the old cursor cell as unselected, then cursor becomes
+            // newCursor and pass 1 styles it as selected. Moving the assignment would style the
+            // same cell twice.
+            while (i <= 1) {
+              if (level == 10) {
+                fillRect = (FillRect)ScreenManager.findWidgetAt(groupId, cursor + 2);
+              } else {
+                fillRect = (FillRect)ScreenManager.findWidgetAt(groupId, cursor);
+              } 
+              textItem = (TextItem)ScreenManager.findMenuAt(groupId, cursor);
+              if (level == 10) {
+                textItem.setFont((i == 0) ? (byte)3 : (byte)4);
+              } else {
+                textItem.setFont((i == 0) ? (byte)3 : (byte)7);
+              } 
+              // Tile 38 keeps its own fill color and fonts, both selected and unselected.
+              if (levelTiles[level][cursor] == 38) {
+                fillRect.setFillColor((i == 0) ? 16711680 : 16711935);
+                textItem.setFont((i == 0) ? (byte)5 : (byte)7);
+              } 
+              textItem.truncate((byte)0);
+              i++;
+              cursor = newCursor;
+            } 
+            // After the two passes fillRect is the new cursor's rect. If it is hidden, shift
+            // scrolls so the new cell lands on the top edge when moving up, or on the bottom edge
+            // when moving down. E.g. with scrollOffset 0 and visibleCount 4, going from 3 to 4
+            // gives shift 1. A wrap from 5 to 0 with scrollOffset 2 gives -5 + 3 = -2, back to
+            // offset 0.
+            if (!fillRect.visible) {
+              int shift;
+              if (delta < 0) {
+                shift = delta + (oldCursor - scrollOffset);
+              } else {
+                shift = delta + (oldCursor - scrollOffset - visibleCount + 1);
+              } 
+              scrollOffset += shift;
+              for (int j = 0; j < cellCount; j++) {
+                FillRect fillRect1;
+                if (level == 10) {
+                  fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j + 3);
+                } else {
+                  fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j);
+                } 
+                // All cells move together so their spacing stays intact. Row layouts step by gap +
+                // cellSize instead.
+                fillRect1.moveBy(0, -cellSize * shift);
+                fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
+                fillRect1.dirty = true;
+                TextItem textItem1;
+                (textItem1 = (TextItem)ScreenManager.findMenuAt(groupId, j)).moveBy(0, -cellSize * shift);
+                textItem1.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
+                textItem1.dirty = true;
+              }  
+            }
+            break;
+          }
+          case 3:
+          case 4:
+          case 5:
+          case 6:
+          case 7:
+          case 9: {
+            int oldCursor = cursor;
+            int delta = newCursor - cursor;
+            FillRect fillRect = null;
+            int i = 0;
+            while (i <= 1) {
+              (fillRect = (FillRect)ScreenManager.findWidgetAt(groupId, cursor + 1 + 4 + 4)).setFillColor((i == 0) ? 16777215 : 10066329);
+              fillRect.setFillMode((byte)2);
+              TextItem textItem;
+              (textItem = (TextItem)ScreenManager.findMenuAt(groupId, cursor)).setFont((i == 0) ? (byte)3 : (byte)5);
+              if (i == 0) {
+                // reset the scrolling state of the previously selected label
+                if (textItem.displayMode != -1) {
+                  textItem.expanded = false;
+                  switch (textItem.displayMode) {
+                    case 0:
+                      textItem.viewStart = 0;
+                      textItem.viewEnd = textItem.truncatedText.length - "...".length();
+                      break;
+                    case 1:
+                      textItem.scrollOffset = 0;
+                      break;
+                    default:
+                      break;
+                  }
+                  if (textItem.timerId != -1) {
+                    Ticker.cancelTask(textItem.timerId);
+                    textItem.timerId = -1;
+                  } 
+                  textItem.setMaxWidth(26);
+                }
+              } else {
+                textItem.truncate((byte)0);
+              }
+              i++;
+              cursor = newCursor;
+            } 
+            if (!fillRect.visible) {
+              int shift;
+              if (delta < 0) {
+                shift = delta + (oldCursor - scrollOffset);
+              } else {
+                shift = delta + (oldCursor - scrollOffset - visibleCount + 1);
+              } 
+              scrollOffset += shift;
+              for (int j = 0; j < cellCount; j++) {
+                FillRect fillRect1;
+                (fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j + 1 + 4 + 4)).moveBy(0, -(gap + cellSize) * shift);
+                fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
+                fillRect1.dirty = true;
+                Widget widget;
+                (widget = ScreenManager.findMenuAt(groupId, j)).moveBy(0, -(gap + cellSize) * shift);
+                widget.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
+                widget.dirty = true;
+              } 
+            } 
+            if (cursor != cellCount - 1 && isOverflowing())
+                nextEnabled = true; 
+            if (cursor != 0 && isOverflowing())
+                prevEnabled = true; 
+            updateNavButtons();
+            updateArrows();
+            break;
+          }
+          case 8: {
+            int oldCursor = cursor;
+            int delta = newCursor - cursor;
+            FillRect fillRect2 = null;
+            int i = 0;
+            while (i <= 1) {
+              fillRect2 = (FillRect)ScreenManager.findWidgetAt(groupId, cursor + 3);
+              TextItem textItem = (TextItem)ScreenManager.findMenuAt(groupId, cursor);
+              textItem.setFont((i == 0) ? (byte)3 : (byte)4);
+              i++;
+              cursor = newCursor;
+            } 
+            if (!fillRect2.visible) {
+              int shift;
+              if (delta < 0) {
+                shift = delta + (oldCursor - scrollOffset);
+              } else {
+                shift = delta + (oldCursor - scrollOffset - visibleCount + 1);
+              } 
+              scrollOffset += shift;
+              for (int j = 0; j < cellCount; j++) {
+                FillRect fillRect1;
+                (fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j + 3)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
+                fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
+                fillRect1.dirty = true;
+                TextItem textItem;
+                (textItem = (TextItem)ScreenManager.findMenuAt(groupId, j)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
+                textItem.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
+                textItem.dirty = true;
+              } 
+            } 
+            if (cursor != cellCount - 1 && isOverflowing()) {
+              nextEnabled = true;
+            } else {
+              nextEnabled = false;
+            } 
+            if (cursor != 0 && isOverflowing()) {
+              prevEnabled = true;
+            } else {
+              prevEnabled = false;
+            } 
+            updateNavButtons();
+            updateArrows();
+            break;
+          }
+          case 11: {
+            int oldCursor = cursor;
+            anchorCursor = oldCursor;
+            int i = newCursor - cursor;
+            Widget fillRect = null;
+            Widget fill = null;
+            Widget fill1 = ScreenManager.findTileAt(groupId, 13);
+            if (GameLogic.isFirstGroup(newCursor)) {
+              fillRect = ScreenManager.findWidgetAt(groupId, newCursor);
+              // The selection frame (tile 13) is placed 2 px up and left of the selected cell.
+              fill1.resizeBy(fillRect.bounds.x - 2, fillRect.bounds.y - 2);
+            } else {
+              fill = ScreenManager.findTileAt(groupId, newCursor - 25);
+              fill1.resizeBy(fill.bounds.x - 2, fill.bounds.y - 2);
+            }
+            // The target sits on a hidden page, so scrollPos flips a whole page. Going forward
+            // past maxScroll wraps to 0. Going back before 0 wraps to the last page start, e.g.
+            // maxScroll 9 with pageSize 4 gives 8.
+            if ((fillRect != null && !fillRect.visible) || (fill != null && !fill.visible)) {
+              if (i > 0) {
+                i = 1;
+                if (scrollPos + pageSize <= maxScroll) {
+                  scrollPos += pageSize;
+                } else {
+                  scrollPos = 0;
+                }
+              } else if (i < 0) {
+                i = -1;
+                if (scrollPos - pageSize >= 0) {
+                  scrollPos -= pageSize;
+                } else {
+                  scrollPos = maxScroll - maxScroll % pageSize;
+                }
+              } else if (i == 0) {
+                // A zero delta happens when setLevel reselects a cell on a hidden page, and is
+                // treated as a forward flip.
+                i = 1;
+              } 
+              for (int delta = 0; delta < cellCount; delta++) {
+                if (GameLogic.isFirstGroup(delta)) {
+                  Widget cell;
+                  (cell = ScreenManager.findWidgetAt(groupId, delta)).moveBy(0, -(pageSize * (cellSize + gap)) * i);
+                  if (rowOf(delta) >= scrollPos && rowOf(delta) < scrollPos + pageSize) {
+                    cell.setVisible(true);
+                    if (delta == newCursor)
+                      fill1.resizeBy(cell.bounds.x - 2, cell.bounds.y - 2); 
+                  } else {
+                    cell.setVisible(false);
+                  } 
+                  cell.dirty = true;
+                } else {
+                  Widget tile;
+                  (tile = ScreenManager.findTileAt(groupId, delta - 25)).moveBy(0, -(pageSize * (cellSize + gap)) * i);
+                  if (rowOf(delta) >= scrollPos && rowOf(delta) < scrollPos + pageSize) {
+                    tile.setVisible(true);
+                    if (delta == newCursor)
+                      fill1.resizeBy(tile.bounds.x - 2, tile.bounds.y - 2); 
+                  } else {
+                    tile.setVisible(false);
+                  } 
+                  tile.dirty = true;
+                  fill1.dirty = true;
+                } 
+              } 
+            } 
+            fill1.dirty = true;
+            break;
+          }
+          default:
+            break;
+    } 
+    
+      // Only successful selections reach here.
+      savedCursors[level] = newCursor;
+      cursor = newCursor;
+      return true;
+    }
+
+    private static int rowOf(int index) {
+        // For a non-negative index the first branch is always taken, so this is index /
+        // columnCount, e.g. 9 gives row 2 with 4 columns.
+        return (index % columnCount < columnCount) ? (index / columnCount) : (index / columnCount - 1);
+    }
+    public static boolean loadLevel() {
+        int i = cursor;
+        do {
+            if (i - columnCount >= 0) {
+                i -= columnCount;
+            } else {
+                // With no row above, this jumps one page down, columnCount * pageSize cells.
+                i += columnCount * pageSize;
+            } 
+        } while (i != cursor && !selectCell(i));
+        if (i != cursor)
+            return true; 
+        return false;
+    }
+
+    public static boolean moveDown() {
+        int i = cursor;
+        do {
+            if (i + columnCount < cellCount) {
+                i += columnCount;
+            } else {
+                // Wraps to the top cell of the same column.
+                i = cursor % columnCount;
+            } 
+        } while (i != cursor && !selectCell(i));
+        if (i != cursor)
+            return true; 
+        return false;
+    }
+
+    public static boolean movePrev() {
+      int i = cursor;
+      if (level == 8) {
+        // the first row never wraps around to the last one
+        while ((i = (i - 1 + cellCount) % cellCount) != cursor && !selectCell(i) || i == cellCount - 1) {}
+      } else {
+        // Steps back with wraparound, skipping refused cells. It stops at the cursor after a full
+        // lap, and then returns false.
+        while ((i = (i - 1 + cellCount) % cellCount) != cursor && !selectCell(i)) {}
+      } 
+      if (i != cursor)
+        return true; 
+      return false;
+    }
+
+    public static boolean moveNext() {
+      int i = cursor;
+      if (level == 8) {
+        // the last row never wraps around to the first one
+        while ((i = (i + 1) % cellCount) != cursor && !selectCell(i) || i == 0) {}
+      } else {
+        while ((i = (i + 1) % cellCount) != cursor && !selectCell(i)) {}
+      } 
+      if (i != cursor)
+        return true; 
+      return false;
+    }
+
+    public static void setCellActive(int index, boolean value)
+    {
+      int i = index;
+      // Deactivating an inactive cell does nothing; the value argument does not affect the result.
+      if (!cellActive[i])
+        return; 
+      cellActive[i] = false;
+      switch (level) {
+        case 2:
+        case 10:
+          // Only levels 2 and 10 restyle a deactivated label, using font 6.
+          ScreenManager.findMenuAt(groupId, i).setFont((byte)6);
+          break;
+        case 0:
+        case 1:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 11:
+        case 12:
+        case 13:
+          break;
+    } 
+      return;
+    }
+    public static boolean isActive(int index) {
+        return cellActive[index];
+    }
+
+    public static void removeSpecialTile()
+    {
+      int specialIndex = -1;
+      for (int idx = 0; idx < levelTiles[0].length; idx++) {
+        if (levelTiles[0][idx] == 38) {
+          specialIndex = idx;
+          break;
+        } 
+      } 
+      if (specialIndex < 0)
+        return; 
+      // Returns when loadSavedOptions() is true, or when it is false and hasPendingItems() is
+      // true. Tile 38 is removed only when both are false.
+      if ((!ButtonItem.loadSavedOptions()) ? 
+        MenuItem.hasPendingItems() : true)
+        return; 
+      // With the initial level-0 list, tile 38 at index 1 is dropped: one value is copied before
+      // it and four after, giving {42, 32, 33, 34, 35}.
+      int[] reduced = new int[levelTiles[0].length - 1];
+      if (specialIndex > 0)
+        System.arraycopy(levelTiles[0], 0, reduced, 0, specialIndex); 
+      if (specialIndex < levelTiles[0].length - 1)
+        System.arraycopy(levelTiles[0], specialIndex + 1, reduced, specialIndex, reduced.length - specialIndex); 
+      levelTiles[0] = reduced;
+    }
+
+    /**
+     * Stores the scrollbar pieces and places them for the current cursor. The offset is kept as a
+     * short.
+     */
+    public static void setButtons(FillRect header, FillRect footer, FillRect top, int offset) {
+        headerButton = header;
+        footerButton = footer;
+        topButton = top;
+        buttonOffset = (short)offset;
+        updateArrows();
+    }
+    private static void layoutGrid(byte viewType) {
+        groupId = ItemSlots.addItem(viewType);
+        cellCount = levelTiles[level].length;
+        Widget sizeProbe = ScreenManager.findWidgetAt(groupId, 1);
+        Widget template = ScreenManager.findWidgetAt(groupId, 0);
+        ScreenManager.removeSprite(sizeProbe);
+        ScreenManager.removeSprite(template);
+        cellSize = template.bounds.height;
+        int capacity = sizeProbe.bounds.height / cellSize;
+        visibleCount = capacity;
+        // Keeps capacity when fewer rows fit than there are cells; otherwise trims it by (capacity
+        // / cellCount) * (capacity % cellCount). E.g. capacity 8 with 6 cells gives 8 - 1 * 2 = 6,
+        // and capacity 4 with 6 cells stays 4. A cellCount of 0 makes this division throw.
+        visibleCount = capacity - capacity / cellCount * (visibleCount % cellCount);
+        int innerHeight = sizeProbe.bounds.height - cellSize * visibleCount;
+        // The height left over is split into visibleCount + 1 equal gaps.
+        gap = innerHeight / (visibleCount + 1);
+        // When every cell fits, gridX holds the vertical start that centres the block. E.g. height
+        // 100, cellSize 20 and 3 cells start 20 px below the top.
+        if (cellCount < visibleCount) {
+            gridX = sizeProbe.bounds.y + (sizeProbe.bounds.height - cellSize * cellCount) / 2;
+        }
+        for (int i = 0; i < cellCount; i++) {
+            boolean visible = (i < visibleCount);
+            int x = (cellCount < visibleCount) ? (gridX + cellSize * i) : (template.bounds.y + cellSize * i);
+            FillRect cellBg = new FillRect(template.bounds.x, x, template.bounds.width, template.bounds.height, 16711935, 16711935);
+            TextItem label = new TextItem(cellBg.bounds.x, cellBg.bounds.y, cellBg.bounds.width, cellBg.bounds.height, levelTiles[level][i], (byte)3, (byte)0);
+            ScreenManager.insertSprite(groupId, cellBg, true);
+            ScreenManager.insertSprite(groupId, label, true);
+            cellBg.visible = visible;
+            label.visible = visible;
+            // Tile 38 gets an outline sized to its text width in font 5, plus 2.
+            if (levelTiles[level][i] == 38) {
+                int labelW = FontRenderer.measureText(GameLogic.loadStringResource(38), 5);
+                cellBg.setOrigin(labelW + 2, -1);
+                cellBg.setFillMode((byte)2);
+                cellBg.moveBy(-1, -1);
+                cellBg.setFillColor(16711680);
+                label.setFont((byte)5);
+            }
+        }
+        // The arrows reinserted here are whichever ones layoutRows or level 8 fetched last. If
+        // nothing overflows they are cleared.
+        if (cellCount > visibleCount) {
+            ScreenManager.insertSprite(groupId, prevArrow, true);
+            ScreenManager.insertSprite(groupId, nextArrow, true);
+        } else {
+            prevArrow = null;
+            nextArrow = null;
+        }
+    }
+    private static void layoutRows(byte viewType) {
+        groupId = ItemSlots.addItem((byte)9);
+        cellCount = levelTiles[level].length;
+        Widget clipLabel = ScreenManager.findWidgetAt(groupId, 0);
+        Widget lineBg = ScreenManager.findWidgetAt(groupId, 1);
+        Widget lineTpl = ScreenManager.findWidgetAt(groupId, 5);
+        prevArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 1);
+        nextArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 2);
+        ScreenManager.removeSprite(clipLabel);
+        ScreenManager.removeSprite(lineBg);
+        cellSize = lineTpl.bounds.height;
+        int rows = clipLabel.bounds.height / cellSize;
+        visibleCount = rows;
+        visibleCount = rows - rows / cellCount * (visibleCount % cellCount);
+        gap = (clipLabel.bounds.height - cellSize * visibleCount) / (visibleCount + 1);
+        for (int i = 0; i < cellCount; i++) {
+            boolean visible = (i < visibleCount);
+            FillRect lineRect = new FillRect(lineBg.bounds.x, lineTpl.bounds.y + cellSize * i + 1, lineBg.bounds.width, lineBg.bounds.height, 16711935, 16711935);
+            lineRect.setFillColor(16777215);
+            lineRect.setFillMode((byte)2);
+            Widget lineText;
+            if (level == 9) {
+                // Empty save slots show string 294. Filled slots show template 81 with the
+                // separator replaced by the 1-based slot number.
+                if (GameLogic.savedStates[i] == null) {
+                    lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, 294, (byte)3, (byte)1);
+                } else {
+                    byte[] template = ImageLoader.loadBytes(81);
+                    byte[] num = ByteCodec.intToDecimalBytes(i + 1);
+                    byte[] result = ByteCodec.replaceSequence(template, ImageLoader.separatorBytes, num);
+                    lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, result);
+                }
+            } else {
+                lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, levelTiles[level][i], (byte)3, (byte)1);
+            }
+            ScreenManager.insertSprite(groupId, lineRect, true);
+            ScreenManager.insertSprite(groupId, lineText, true);
+            lineRect.visible = visible;
+            lineText.visible = visible;
+        }
+        // Unlike level 8, all five controls start enabled on overflow.
+        if (cellCount > visibleCount) {
+            prevEnabled = true;
+            nextEnabled = true;
+            upEnabled = true;
+            downEnabled = true;
+            confirmEnabled = true;
+        } else {
+            upEnabled = false;
+            downEnabled = false;
+            confirmEnabled = false;
+            prevEnabled = false;
+            nextEnabled = false;
+        }
+        updateArrows();
+        updateNavButtons();
+    }
+    private static boolean isOverflowing() {
+        if (cellCount > visibleCount) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateArrows() {
+        if (isOverflowing()) {
+            // With no buttons set yet this returns before the visibility update below.
+            if (topButton == null) {
+                return; 
+            } 
+            int y = 0;
+            // This spreads the footer height over cellCount - 1 cursor steps, and the first
+            // remainder steps get one extra pixel. E.g. height 50 with 8 cells gives quotient 7
+            // and remainder 1. Cursor 3 is then at 8 + 2 * 7 = 22, and cursor 7 reaches exactly
+            // 50.
+            int remainder = footerButton.bounds.height % (cellCount - 1);
+            int quotient = footerButton.bounds.height / (cellCount - 1);
+            if (cursor == 0) {
+                y = topButton.bounds.height;
+            } else if (cursor <= remainder) {
+                y = cursor * (quotient + 1);
+            } else {
+                y = remainder * (quotient + 1) + (cursor - remainder) * quotient;
+            } 
+            if (topButton != null)
+                topButton.resizeBy(topButton.bounds.x, buttonOffset + y - topButton.bounds.height); 
+            if (headerButton != null) {
+                // True when y is even; even offsets are shifted down by one.
+                if ((-y) % 2 == 0) {
+                    headerButton.setOrigin(headerButton.bounds.width, y + 1);
+                } else {
+                    headerButton.setOrigin(headerButton.bounds.width, y);
+                } 
+            } 
+        } 
+        // setButtons sets all three buttons together, so one check covers them.
+        if (headerButton != null) {
+            headerButton.setVisible(upEnabled);
+            footerButton.setVisible(downEnabled);
+            topButton.setVisible(confirmEnabled);
+        } 
+    }
+
+    /**
+     * Called only from row layouts and level 8, which fetch both arrows first.
+     */
+    private static void updateNavButtons() {
+        ((Widget)prevArrow).setVisible(prevEnabled);
+        ((Widget)nextArrow).setVisible(nextEnabled);
+    }
+
+    static {
+      groupId = -1;
+      gap = 0;
+      cellSize = 0;
+      pageSize = 0;
+      scrollPos = 0;
+      maxScroll = 0;
+      // The level 11 grid always has 4 columns.
+      columnCount = 4;
+      totalWidth = 0;
+      maxVisible = 0;
+      usedWidth = 0;
+      savedCursors = new int[14];
+      // One list per level, indexed by level. Lists left empty here are built by setLevel.
+      levelTiles = new int[][] { { 42, 38, 32, 33, 34, 35 }, { 0, 1, 7 }, { 2, 3, 4, 5, 6 }, { 399, 401, 403, 405, 407, 409 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], { 67, 68, 69, 70, 71, 72 }, new int[0], { 9, 11, 15, 13, 17 }, { 36, 37 } };
+    }
+}

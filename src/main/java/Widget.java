@@ -1,0 +1,285 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of everything ScreenManager draws. index and layerId give the widget's slot, layer gives
+ * its draw depth within that layer, and type is the tag used by the ScreenManager lookups.
+ */
+public abstract class Widget
+{
+    public Rect bounds;
+    boolean visible;
+    boolean dirty;
+    byte layer = 0;
+    byte index;
+    byte layerId;
+    byte type;
+    boolean hasClipBounds;
+    Rect clipBounds;
+    public boolean drawable;
+
+    /**
+     * With a null rect, bounds stays null and must be set before repaintArea or render is called.
+     */
+    public Widget(Rect rect)
+    {
+        if (rect != null)
+        {
+            bounds = new Rect(rect);
+        }
+        else
+        {
+            bounds = null;
+        }
+        visible = true;
+        dirty = true;
+        drawable = true;
+    }
+
+    public abstract void layout(int width, int height);
+
+    /**
+     * Repainting both before and after the change puts the old and the new area into the redraw
+     * area.
+     */
+    public final void moveBy(int dx, int dy)
+    {
+        repaintArea();
+        bounds.shift(dx, dy);
+        dirty = true;
+        repaintArea();
+    }
+
+    public final void resizeBy(int dx, int dy)
+    {
+        repaintArea();
+        bounds.setPosition(dx, dy);
+        dirty = true;
+        repaintArea();
+    }
+
+    public final void setOrigin(int x, int y)
+    {
+        repaintArea();
+        bounds.setSize(x, y);
+        dirty = true;
+        repaintArea();
+    }
+
+    public void setVisible(boolean show)
+    {
+        if (show)
+        {
+            if (!visible)
+            {
+                repaintArea();
+                visible = true;
+            }
+        }
+        else if (visible)
+        {
+            repaintArea();
+            visible = false;
+        }
+    }
+
+    public final void setClipBounds(Rect clip)
+    {
+        clipBounds = clip;
+        hasClipBounds = (clip != null);
+        repaintArea();
+    }
+
+    /**
+     * The widget is marked dirty only when its area, cut by clipBounds, is on screen.
+     */
+    public final void repaintArea()
+    {
+        Rect area = new Rect(bounds);
+
+        // clipBoundsが設定されている場合は交差を取る
+        if (hasClipBounds)
+        {
+            if (!area.intersectWith(clipBounds))
+            {
+                return;
+            }
+        }
+
+        // 画面外の場合は何もしない
+        if (!area.isVisibleOnScreen())
+        {
+            return;
+        }
+
+        dirty = true;
+        ScreenManager.setClip(area);
+    }
+
+    /**
+     * Only the part of src inside bounds and clipBounds is queued. The dirty flag is not set.
+     */
+    public final void repaintRegion(Rect src)
+    {
+        Rect area;
+        if (!(area = new Rect(src)).intersectWith(bounds))
+        {
+            return;
+        }
+
+        // clipBoundsが設定されている場合は交差を取る
+        if (hasClipBounds)
+        {
+            if (!area.intersectWith(clipBounds))
+            {
+                return;
+            }
+        }
+
+        ScreenManager.setClip(area);
+    }
+
+    public final void setLayer(int z, int layerIndex)
+    {
+        index = (byte) z;
+        layerId = (byte) layerIndex;
+        repaintArea();
+    }
+
+    /**
+     * Each handler slot holds at most 20 widgets, and adding a widget twice is ignored. The first
+     * handler added to slot 28 schedules a paused event task whose id is kept in
+     * GameLoop.selectedIndex.
+     */
+    public final void addToLayer(int layerIndex)
+    {
+        if (EventQueue.handlerCounts[layerIndex] == 20)
+        {
+            return;
+        }
+        if (EventQueue.handlers[layerIndex] == null)
+        {
+            EventQueue.handlers[layerIndex] = new Widget[20];
+            EventQueue.handlerCounts[layerIndex] = 0;
+        }
+        for (int i = 0; i < EventQueue.handlerCounts[layerIndex]; i++)
+        {
+            if (EventQueue.handlers[layerIndex][i] == this)
+            {
+                return;
+            }
+        }
+        if (layerIndex == 28 && EventQueue.handlerCounts[28] == 0)
+        {
+            Ticker.pauseTask(GameLoop.selectedIndex = Ticker.scheduleEvent(80, 28, true));
+        }
+        EventQueue.handlers[layerIndex][EventQueue.handlerCounts[layerIndex]] = this;
+        EventQueue.handlerCounts[layerIndex]++;
+    }
+
+    /**
+     * Later handlers move down one place. Removing the last handler from slot 28 cancels its task.
+     */
+    public final void removeFromLayer(int layerIndex)
+    {
+        if (layerIndex == -1)
+        {
+            return;
+        }
+        int found = -1;
+        for (int i = 0; i < EventQueue.handlerCounts[layerIndex]; i++)
+        {
+            if (found == -1)
+            {
+                if (EventQueue.handlers[layerIndex][i] == this)
+                {
+                    found = i;
+                    if (i < EventQueue.handlers[layerIndex].length - 1)
+                    {
+                        EventQueue.handlers[layerIndex][i] = EventQueue.handlers[layerIndex][i + 1];
+                    }
+                    else
+                    {
+                        EventQueue.handlers[layerIndex][i] = null;
+                    }
+                }
+            }
+            else if (i < EventQueue.handlers[layerIndex].length - 1)
+            {
+                EventQueue.handlers[layerIndex][i] = EventQueue.handlers[layerIndex][i + 1];
+            }
+            else
+            {
+                EventQueue.handlers[layerIndex][i] = null;
+            }
+        }
+        if (found != -1)
+        {
+            EventQueue.handlerCounts[layerIndex]--;
+        }
+        if (layerIndex == 28 && EventQueue.handlerCounts[28] == 0)
+        {
+            Ticker.cancelTask(GameLoop.selectedIndex);
+            GameLoop.selectedIndex = -1;
+        }
+    }
+
+    public abstract void paint(Graphics g);
+
+    public final void render(Graphics g)
+    {
+        if (!visible)
+        {
+            return;
+        }
+
+        bounds.applyClip(g);
+        if (hasClipBounds)
+        {
+            if (!clipBounds.intersectClip(g))
+            {
+                return;
+            }
+        }
+
+        // The clip is widened by one pixel to the right and bottom before painting.
+        g.setClip(g.getClipX(), g.getClipY(), g.getClipWidth() + 1, g.getClipHeight() + 1);
+
+        paint(g);
+    }
+
+    /**
+     * A non-null src is narrowed in place, so callers that still need it pass a copy.
+     */
+    public final void renderClipped(Graphics g, Rect src)
+    {
+        if (!visible)
+        {
+            return;
+        }
+
+        if (src == null)
+        {
+            bounds.applyClip(g);
+        }
+        else
+        {
+            if (!src.intersectWith(bounds))
+            {
+                return;
+            }
+            src.applyClip(g);
+        }
+
+        if (hasClipBounds)
+        {
+            if (!clipBounds.intersectClip(g))
+            {
+                return;
+            }
+        }
+
+        paint(g);
+    }
+
+    public abstract void release();
+}
