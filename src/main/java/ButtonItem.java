@@ -130,8 +130,8 @@ public final class ButtonItem extends Widget {
             optionList.bounds.shift(0, (listBounds.height - optionList.bounds.height) / 2);
         }
 
-        hintLeft = Resources.getText((byte) 3, 511);
-        hintRight = Resources.getText((byte) 3, 510);
+        hintLeft = ImageLoader.loadBytes(511);
+        hintRight = ImageLoader.loadBytes(510);
     }
 
     /**
@@ -146,20 +146,20 @@ public final class ButtonItem extends Widget {
         int count = 0;
 
         for (int i = 0; i < 3; i++) {
-            String value = ((MIDlet) CMIDlet.instance).getAppProperty(Resources.getString(textKeys[i]));
+            String value = ((MIDlet) CMIDlet.instance).getAppProperty(ImageLoader.getString(textKeys[i]));
             if (optionIconIds[1][i] > 0 && value != null && value.compareTo("") != 0) {
                 savedValues[i] = value;
                 indices[count++] = i;
             }
         }
 
-        String lastValue = ((MIDlet) CMIDlet.instance).getAppProperty(Resources.getString(549));
-        storedMode = ((MIDlet) CMIDlet.instance).getAppProperty(Resources.getString(550));
+        String lastValue = ((MIDlet) CMIDlet.instance).getAppProperty(ImageLoader.getString(549));
+        storedMode = ((MIDlet) CMIDlet.instance).getAppProperty(ImageLoader.getString(550));
 
         if (lastValue != null) {
             String trimmed = lastValue.trim();
-            String last1 = Resources.getString(552);
-            String last2 = Resources.getString(551);
+            String last1 = ImageLoader.getString(552);
+            String last2 = ImageLoader.getString(551);
             if (storedMode != null) {
                 // A matching mode adds one extra entry after the collected ones.
                 if (trimmed.compareTo(last1) == 0) {
@@ -235,13 +235,13 @@ public final class ButtonItem extends Widget {
 
     private void preloadIcons() {
         for (int i = 0; i < optionIconIds[1].length; i++) {
-            Resources.loadImage(optionIconIds[1][i]);
+            ImageLoader.loadImage(optionIconIds[1][i]);
         }
     }
 
     private void releaseIcons() {
         for (int i = 0; i < optionIconIds[1].length; i++) {
-            Resources.unloadImage(optionIconIds[1][i]);
+            ImageLoader.unloadImage(optionIconIds[1][i]);
         }
     }
 

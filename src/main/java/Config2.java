@@ -335,7 +335,7 @@ public final class Config2 {
                     Ticker.cancelTask(textItem.timerId);
                     textItem.timerId = -1;
                   } 
-                  textItem.setMaxWidth(26);
+                  textItem.removeFromLayer(26);
                 }
               } else {
                 textItem.truncate((byte)0);
@@ -706,7 +706,7 @@ public final class Config2 {
                 } else {
                     byte[] template = ImageLoader.loadBytes(81);
                     byte[] num = ByteCodec.intToDecimalBytes(i + 1);
-                    byte[] result = ByteCodec.replaceSequence(template, ImageLoader.separatorBytes, num);
+                    byte[] result = ByteCodec.replaceSequence(template, ImageLoader.formatToken, num);
                     lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, result);
                 }
             } else {

@@ -46,7 +46,7 @@ public final class EventQueue {
             int evtArg = eventArgs[i];
             for (int j = 0; j < handlerCounts[evtId]; j++) {
                 if (handlers[evtId][j] != null) {
-                    handlers[evtId][j].handleEvent(evtId, evtArg);
+                    handlers[evtId][j].layout(evtId, evtArg);
                 }
             }
         }
@@ -95,11 +95,11 @@ public final class EventQueue {
 
     public static void flushPending() {
         for (int i = 0; i < pendingCount; i++) {
-            // Ids 0 and 2 carry a menu index and are translated to an item code. While Menu.locked
+            // Ids 0 and 2 carry a menu index and are translated to an item code. While ScreenManager.modal
             // is set, only code 42 passes through, and code -128 is always dropped.
             if (pendingIds[i] == 0 || pendingIds[i] == 2) {
-                int itemCode = Menu.getItemCode(pendingArgs[i]);
-                if (Menu.locked && itemCode != 42) {
+                int itemCode = ScreenManager.mapKeyCode(pendingArgs[i]);
+                if (ScreenManager.modal && itemCode != 42) {
                     continue;
                 }
                 if (itemCode == -128) {
@@ -107,7 +107,7 @@ public final class EventQueue {
                 }
                 postEventWithArg(pendingIds[i], itemCode);
             }
-            else if ((pendingIds[i] != 3 && pendingIds[i] != 4 && pendingIds[i] != 5) || !Menu.locked) {
+            else if ((pendingIds[i] != 3 && pendingIds[i] != 4 && pendingIds[i] != 5) || !ScreenManager.modal) {
                 postEventWithArg(pendingIds[i], pendingArgs[i]);
             }
         }

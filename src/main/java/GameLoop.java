@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameLoop extends AppMode implements Runnable
 {
-        private static MainCanvas gameCanvas=null;
+        private static ScreenManager gameCanvas=null;
         private static GameLoop instance=null;
         private static long lastFrameTime;
         public static byte screenState=-1;
@@ -47,7 +47,7 @@ public final class GameLoop extends AppMode implements Runnable
 
         private GameLoop()
         {
-                gameCanvas=CMIDlet.canvas;
+                gameCanvas=CMIDlet.screen;
                 // The first state is 8, switched to directly (nextState 1).
                 changeState((short)8,(short)2);
         }
@@ -58,41 +58,41 @@ public final class GameLoop extends AppMode implements Runnable
          */
         public final void run()
         {
-                while (CMIDlet.exitCode!=2)
+                while (CMIDlet.state!=2)
                 {
                         Thread.yield();
                         lastFrameTime=System.currentTimeMillis();
-                        if (!MainCanvas.paused)
+                        if (!ScreenManager.paused)
                         {
                                 // Only one incoming event is taken per frame.
-                                if (EventQueue.hasIncoming())
+                                if (EventQueue.hasPending())
                                 {
-                                        EventQueue.takeIncoming();
+                                        EventQueue.flushPending();
                                 }
-                                Timers.update();
+                                Ticker.tick();
                                 // endFrameRequested, set by exitMessage, is turned into event 29
                                 // so the state handlers run with it this frame.
-                                if (GameState.endFrameRequested)
+                                if (Config.needsRedraw)
                                 {
-                                        EventQueue.post(29);
+                                        EventQueue.postEvent(29);
                                 }
                                 if (EventQueue.isActive(0))
                                 {
-                                        MainCanvas.resetKeys();
+                                        ScreenManager.handleSoftKeys();
                                         // The first test posts event 23 for this key. The second
                                         // clears the null events and opens the game menu only if
                                         // the current state maps to direction 0.
                                         if (EventQueue.isQueued(0,42))
                                         {
-                                                EventQueue.post(23);
+                                                EventQueue.postEvent(23);
                                         }
                                         if (EventQueue.isQueued(0,42))
                                         {
                                                 EventQueue.clearNullEvents(0,42);
                                                 if (getTransitionDirection()==0)
                                                 {
-                                                        GameState.navPending=true;
-                                                        GameState.navTarget=0;
+                                                        Config.inputLocked=true;
+                                                        Config.targetRow=0;
                                                 }
                                         }
                                 }
@@ -102,37 +102,37 @@ public final class GameLoop extends AppMode implements Runnable
                                 if (EventQueue.isActive(21))
                                 {
                                         EventQueue.removeEvent(21);
-                                        GameState.navPending=true;
-                                        GameState.navTarget=getTransitionDirection();
-                                        MainCanvas.cancelInput();
+                                        Config.inputLocked=true;
+                                        Config.targetRow=getTransitionDirection();
+                                        ScreenManager.resetClip();
                                 }
                                 // Navigation waits while a transition (state 3) or a state switch
                                 // (event 6) is in progress, so the saved return state is never an
                                 // intermediate one.
-                                if ((GameState.navPending) && (state!=3) && (!EventQueue.isActive(6)))
+                                if ((Config.inputLocked) && (state!=3) && (!EventQueue.isActive(6)))
                                 {
-                                        GameState.navPending=false;
-                                        switch (GameState.navTarget)
+                                        Config.inputLocked=false;
+                                        switch (Config.targetRow)
                                         {
                                                 case 0:
                                                 {
                                                         // savedStateA is where the game menu returns, and
                                                         // savedStateB is where pause returns.
-                                                        GameState.savedStateA=state;
+                                                        Config.timeLeft=state;
                                                         changeState((short)5,(short)1);
                                                         redrawRequested=false;
                                                         break;
                                                 }
                                                 case 1:
                                                 {
-                                                        GameState.savedStateB=state;
+                                                        Config.elapsedSeconds=state;
                                                         changeState((short)6,(short)1);
                                                         redrawRequested=false;
                                                         break;
                                                 }
                                         }
                                 }
-                                Sound.update();
+                                SoundPlayer.update();
                                 if ((EventQueue.hasAnyActive()) || (stateChanged))
                                 {
                                         // Event 6 marks a state switch. During that frame no
@@ -140,24 +140,24 @@ public final class GameLoop extends AppMode implements Runnable
                                         // instead.
                                         if (!EventQueue.isActive(6))
                                         {
-                                                if (Layers.ownedMask!=0)
+                                                if (ItemSlots.tickingMask!=0)
                                                 {
-                                                        Layers.updateOwnedItems();
+                                                        ItemSlots.updateItems();
                                                 }
                                                 if (EventQueue.hasEvents())
                                                 {
-                                                        EventQueue.dispatch();
+                                                        EventQueue.dispatchEvents();
                                                 }
                                                 updateState();
                                                 // The end-frame request is consumed here, so event
                                                 // 29 reaches updateState for exactly one frame.
-                                                if (GameState.endFrameRequested)
+                                                if (Config.needsRedraw)
                                                 {
                                                         if (!EventQueue.isActive(6))
                                                         {
-                                                                MainCanvas.switchPendingFlag=true;
+                                                                ScreenManager.needsRedraw=true;
                                                         }
-                                                        GameState.endFrameRequested=false;
+                                                        Config.needsRedraw=false;
                                                         EventQueue.removeEvent(29);
                                                 }
                                         }
@@ -169,9 +169,9 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 else
                                                 {
-                                                        if (MainCanvas.switchPendingFlag)
+                                                        if (ScreenManager.needsRedraw)
                                                         {
-                                                                gameCanvas.render((Graphics)null);
+                                                                gameCanvas.renderFrame((Graphics)null);
                                                                 ((GameCanvas)gameCanvas).flushGraphics();
                                                         }
                                                 }
@@ -188,7 +188,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                         // direct one (nextState 1).
                                                         if (nextState==3)
                                                         {
-                                                                allowed=Resources.prepareState(requestedState,(short)3);
+                                                                allowed=ImageLoader.prepareState(requestedState,(short)3);
                                                         }
                                                         // States 7, 26 and 27 are let through even when
                                                         // prepareState refuses.
@@ -223,11 +223,11 @@ public final class GameLoop extends AppMode implements Runnable
                                                         // otherwise.
                                                         if (nextState!=1)
                                                         {
-                                                                Resources.loadStateData(pendingState);
+                                                                ImageLoader.loadStateData(pendingState);
                                                         }
                                                         else
                                                         {
-                                                                Resources.loadStateData(state);
+                                                                ImageLoader.loadStateData(state);
                                                         }
                                                         finishSwitch();
                                                 }
@@ -237,13 +237,13 @@ public final class GameLoop extends AppMode implements Runnable
                                 // A pending screen switch forces a render now. frameReady is
                                 // cleared first so the wait below lasts until the canvas reports
                                 // the frame done.
-                                if (MainCanvas.switchPendingFlag)
+                                if (ScreenManager.needsRedraw)
                                 {
-                                        MainCanvas.frameReady=false;
-                                        gameCanvas.render((Graphics)null);
+                                        ScreenManager.canRender=false;
+                                        gameCanvas.renderFrame((Graphics)null);
                                         ((GameCanvas)gameCanvas).flushGraphics();
                                 }
-                                while (!MainCanvas.frameReady)
+                                while (!ScreenManager.canRender)
                                 {
                                         Thread.yield();
                                 }
@@ -266,12 +266,12 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 // Reached only after exitCode is set to 2, for example from the main menu's exit
                 // confirmation.
-                CMIDlet.midlet.destroyApp(false);
+                CMIDlet.instance.destroyApp(false);
         }
 
         /**
          * Applies sub-screen sub. In state 5 it updates the game menu widgets and
-         * GameState.subState. Otherwise it records sub as screenState (keeping the previous value)
+         * Config.selectedIndex. Otherwise it records sub as screenState (keeping the previous value)
          * and updates the round widgets, but only in state 22. Outside 22 the call just presets
          * screenState for the next state's enter method.
          */
@@ -280,39 +280,39 @@ public final class GameLoop extends AppMode implements Runnable
                 if (state==5)
                 {
                         byte choice=sub;
-                        GameState.subState=sub;
+                        Config.selectedIndex=sub;
                         switch (choice)
                         {
                                 case 0:
                                 {
-                                        ListWidget list=(ListWidget)MainCanvas.getWidget(Layers.indexOfType((byte)7));
-                                        UiElement element=list;
+                                        ListView list=(ListView)ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte)7));
+                                        Widget element=list;
                                         list.setFocused(true);
                                         element.setVisible(true);
-                                        MainCanvas.getTextItem(Layers.indexOfType((byte)7),0).setEnabled(false);
-                                        MainCanvas.setCommands(44,-1);
+                                        ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)7),0).setVisible(false);
+                                        ScreenManager.setSoftKeyIds(44,-1);
                                         return;
                                 }
                                 case 1:
                                 case 2:
                                 {
-                                        ListWidget list=(ListWidget)MainCanvas.getWidget(Layers.indexOfType((byte)7));
-                                        UiElement element=list;
+                                        ListView list=(ListView)ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte)7));
+                                        Widget element=list;
                                         list.setFocused(false);
                                         element.setVisible(false);
-                                        widget dialog=MainCanvas.getTextItem(Layers.indexOfType((byte)7),0);
-                                        dialog.setEnabled(true);
+                                        TextItem dialog=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)7),0);
+                                        dialog.setVisible(true);
                                         if (choice==2)
                                         {
-                                                if ((GameState.level>0) && (!GameState.menuLocked))
+                                                if ((Config.cursorY>0) && (!Config.vibrationEnabled))
                                                 {
-                                                        dialog.setText(80);
+                                                        dialog.setResourceId(80);
                                                 }
                                                 else
                                                 {
-                                                        dialog.setText(22);
+                                                        dialog.setResourceId(22);
                                                 }
-                                                MainCanvas.setCommands(52,53);
+                                                ScreenManager.setSoftKeyIds(52,53);
                                         }
                                         break;
                                 }
@@ -331,209 +331,209 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         case 0:
                                         {
-                                                if (Layers.containsType(13))
+                                                if (ItemSlots.containsType(13))
                                                 {
-                                                        Layers.removeItem((byte)13);
+                                                        ItemSlots.removeItem((byte)13);
                                                 }
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(true);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Tables.softKeyCodes[GameState.level]);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),1).setStyle((byte)4);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),1).setText(Tables.digitKeyCodes[GameState.level]);
-                                                if (GameState.level==3)
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.softKeyCodes[Config.cursorY]);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setFont((byte)4);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.digitKeyCodes[Config.cursorY]);
+                                                if (Config.cursorY==3)
                                                 {
-                                                        MainCanvas.getSlotLabel(Layers.indexOfType((byte)11),0).setOffsetX(30,false);
-                                                        MainCanvas.getSlotLabel(Layers.indexOfType((byte)11),0).setOffset(4,0);
+                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).setIndex(30,false);
+                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).moveBy(4,0);
                                                 }
                                                 else
                                                 {
-                                                        MainCanvas.getSlotLabel(Layers.indexOfType((byte)11),0).setOffsetX(29,false);
-                                                        MainCanvas.getSlotLabel(Layers.indexOfType((byte)11),0).setOffset(-4,0);
+                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).setIndex(29,false);
+                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).moveBy(-4,0);
                                                 }
-                                                MainCanvas.setCommands(41,57);
+                                                ScreenManager.setSoftKeyIds(41,57);
                                                 return;
                                         }
                                         case 1:
                                         {
-                                                if (Layers.containsType(13))
+                                                if (ItemSlots.containsType(13))
                                                 {
-                                                        Layers.removeItem((byte)13);
+                                                        ItemSlots.removeItem((byte)13);
                                                 }
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(true);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setStyle((byte)7);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Tables.pairCodes[GameState.stageIndex][0]);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),1).setContent("".getBytes());
-                                                if (GameState.level==3)
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setFont((byte)7);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.pairCodes[Config.level][0]);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setText("".getBytes());
+                                                if (Config.cursorY==3)
                                                 {
-                                                        MainCanvas.getSlotLabel(Layers.indexOfType((byte)11),0).setOffsetX(30,false);
+                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).setIndex(30,false);
                                                         return;
                                                 }
                                                 return;
                                         }
                                         case 2:
                                         {
-                                                if (Layers.containsType(16))
+                                                if (ItemSlots.containsType(16))
                                                 {
-                                                        Layers.removeItem((byte)16);
-                                                        int lblIdx=Layers.indexOfType((byte)14);
-                                                        MainCanvas.getTextItem(lblIdx,1).setText(65);
+                                                        ItemSlots.removeItem((byte)16);
+                                                        int lblIdx=ItemSlots.indexOfType((byte)14);
+                                                        ScreenManager.findMenuAt(lblIdx,1).setResourceId(65);
                                                 }
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setStyle((byte)3);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Tables.pairCodes[GameState.stageIndex][1]);
-                                                MainCanvas.setCommands(41,57);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setFont((byte)3);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.pairCodes[Config.level][1]);
+                                                ScreenManager.setSoftKeyIds(41,57);
                                                 return;
                                         }
                                         case 3:
                                         {
-                                                int badge=Layers.indexOfType((byte)14);
-                                                MainCanvas.getTextItem(badge,1).setStyle((byte)3);
-                                                MainCanvas.getTextItem(badge,1).setText(261);
-                                                MainCanvas.getTextItem(badge,0).setText(65);
-                                                Menu.values[8]=0;
-                                                Menu.setMode(8);
-                                                MainCanvas.setCommands(44,43);
+                                                int badge=ItemSlots.indexOfType((byte)14);
+                                                ScreenManager.findMenuAt(badge,1).setFont((byte)3);
+                                                ScreenManager.findMenuAt(badge,1).setResourceId(261);
+                                                ScreenManager.findMenuAt(badge,0).setResourceId(65);
+                                                Config2.savedCursors[8]=0;
+                                                Config2.setLevel(8);
+                                                ScreenManager.setSoftKeyIds(44,43);
                                                 return;
                                         }
                                         case 4:
                                         {
-                                                if (Layers.containsType(16))
+                                                if (ItemSlots.containsType(16))
                                                 {
-                                                        Layers.removeItem((byte)16);
+                                                        ItemSlots.removeItem((byte)16);
                                                 }
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Tables.tripleTable[GameState.stageIndex][Game.selectedSlot][1]);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),1).setContent("".getBytes());
-                                                MainCanvas.setCommands(41,57);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleTable[Config.level][GameLogic.selectedSlot][1]);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setText("".getBytes());
+                                                ScreenManager.setSoftKeyIds(41,57);
                                                 return;
                                         }
                                         case 5:
                                         {
                                                 // Commands are offered only when no counter change
                                                 // and no direction are pending.
-                                                if ((Game.blinkCounter==0) && (Game.menuDirection==0))
+                                                if ((GameLogic.blinkCounter==0) && (GameLogic.menuDirection==0))
                                                 {
-                                                        MainCanvas.setCommands(41,57);
+                                                        ScreenManager.setSoftKeyIds(41,57);
                                                 }
                                                 else
                                                 {
-                                                        MainCanvas.setCommands(-1,57);
+                                                        ScreenManager.setSoftKeyIds(-1,57);
                                                 }
                                                 // Any running animation timer is cancelled before a
                                                 // new one starts, so only one timer drives layer 13.
-                                                if (Game.animationTimerId>=0)
+                                                if (GameLogic.animationTimerId>=0)
                                                 {
-                                                        Timers.cancelTimer(Game.animationTimerId);
-                                                        Game.animationTimerId=-1;
+                                                        Ticker.cancelTask(GameLogic.animationTimerId);
+                                                        GameLogic.animationTimerId=-1;
                                                 }
-                                                Game.tickCounter=0;
-                                                Layers.addItem((byte)13);
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(false);
+                                                GameLogic.tickCounter=0;
+                                                ItemSlots.addItem((byte)13);
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(false);
                                                 // The timer posts event 45 every 300 ms. updateRound
                                                 // case 5 handles its data values 0 and 1.
-                                                Game.animationTimerId=Timers.scheduleDataTimer(300,45,0,false);
-                                                Timers.setActive(Game.animationTimerId);
+                                                GameLogic.animationTimerId=Ticker.scheduleEventWithFlag(300,45,0,false);
+                                                Ticker.pauseTask(GameLogic.animationTimerId);
                                                 return;
                                         }
                                         case 6:
                                         {
-                                                if (Layers.containsType(13))
+                                                if (ItemSlots.containsType(13))
                                                 {
-                                                        Layers.removeItem((byte)13);
+                                                        ItemSlots.removeItem((byte)13);
                                                 }
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(true);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Tables.tripleTable[GameState.stageIndex][Game.selectedSlot][2]);
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleTable[Config.level][GameLogic.selectedSlot][2]);
                                                 return;
                                         }
                                         case 7:
                                         {
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)11),1).setEnabled(false);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Tables.tripleCodes[GameState.stageIndex][0]);
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)11),0).setOffsetX(29,false);
-                                                if (GameState.level==3)
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),1).setVisible(false);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleCodes[Config.level][0]);
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).setIndex(29,false);
+                                                if (Config.cursorY==3)
                                                 {
-                                                        MainCanvas.getSlotLabel(Layers.indexOfType((byte)11),0).setOffset(-4,0);
+                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).moveBy(-4,0);
                                                         return;
                                                 }
                                                 return;
                                         }
                                         case 8:
                                         {
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Game.isLayoutMatched(GameState.stageIndex) ? Tables.tripleCodes[GameState.stageIndex][1] : Tables.tripleCodes[GameState.stageIndex][2]);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isLayoutMatched(Config.level) ? GameTables.tripleCodes[Config.level][1] : GameTables.tripleCodes[Config.level][2]);
                                                 return;
                                         }
                                         case 9:
                                         {
-                                                if (Layers.containsType(13))
+                                                if (ItemSlots.containsType(13))
                                                 {
-                                                        Layers.removeItem((byte)13);
+                                                        ItemSlots.removeItem((byte)13);
                                                 }
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(true);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Tables.breakdown[GameState.level]);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),1).setText(Tables.bandCodesB[GameState.level]);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),1).setIconType((byte)0);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),1).setStyle((byte)4);
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bandOffsets[Config.cursorY]);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bandCodesB[Config.cursorY]);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).truncate((byte)0);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setFont((byte)4);
                                                 return;
                                         }
                                         case 10:
                                         {
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Tables.bandCodesC[GameState.level]);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),1).setText(Tables.bandCodesB[GameState.level]);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),1).setIconType((byte)0);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bandCodesC[Config.cursorY]);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bandCodesB[Config.cursorY]);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).truncate((byte)0);
                                                 return;
                                         }
                                         case 11:
                                         {
-                                                if (Layers.containsType(13))
+                                                if (ItemSlots.containsType(13))
                                                 {
-                                                        Layers.removeItem((byte)13);
+                                                        ItemSlots.removeItem((byte)13);
                                                 }
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(true);
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(Game.isLayoutMatched(Tables.keyCount+GameState.stepIndex) ? Tables.bandPairs[GameState.stepIndex][0] : Tables.bandPairs[GameState.stepIndex][1]);
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isLayoutMatched(GameTables.keyCount+Config.pageIndex) ? GameTables.bandPairs[Config.pageIndex][0] : GameTables.bandPairs[Config.pageIndex][1]);
                                                 return;
                                         }
                                         case 12:
                                         {
-                                                if (Layers.containsType(13))
+                                                if (ItemSlots.containsType(13))
                                                 {
-                                                        Layers.removeItem((byte)13);
+                                                        ItemSlots.removeItem((byte)13);
                                                 }
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(true);
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                 int msgResId=0;
                                                 // menuRow is banded against fieldWidth and
                                                 // fieldHeight: below width, within width..height
                                                 // inclusive, or above height. Each band picks one
                                                 // message.
-                                                if (Game.menuRow<Game.fieldWidth)
+                                                if (GameLogic.menuRow<GameLogic.fieldWidth)
                                                 {
                                                         msgResId=303;
                                                 }
-                                                else if ((Game.menuRow>=Game.fieldWidth) && (Game.menuRow<=Game.fieldHeight))
+                                                else if ((GameLogic.menuRow>=GameLogic.fieldWidth) && (GameLogic.menuRow<=GameLogic.fieldHeight))
                                                 {
                                                         msgResId=302;
                                                 }
-                                                else if (Game.menuRow>Game.fieldHeight)
+                                                else if (GameLogic.menuRow>GameLogic.fieldHeight)
                                                 {
                                                         msgResId=301;
                                                 }
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(msgResId);
-                                                MainCanvas.setCommands(41,-1);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(msgResId);
+                                                ScreenManager.setSoftKeyIds(41,-1);
                                                 return;
                                         }
                                         case 13:
                                         {
                                                 int msgResId=0;
-                                                if (Game.menuRow<Game.fieldWidth)
+                                                if (GameLogic.menuRow<GameLogic.fieldWidth)
                                                 {
                                                         msgResId=309;
                                                 }
-                                                else if ((Game.menuRow>=Game.fieldWidth) && (Game.menuRow<=Game.fieldHeight))
+                                                else if ((GameLogic.menuRow>=GameLogic.fieldWidth) && (GameLogic.menuRow<=GameLogic.fieldHeight))
                                                 {
                                                         msgResId=308;
                                                 }
-                                                else if (Game.menuRow>Game.fieldHeight)
+                                                else if (GameLogic.menuRow>GameLogic.fieldHeight)
                                                 {
                                                         msgResId=310;
                                                 }
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(msgResId);
-                                                MainCanvas.setCommands(-1,57);
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(msgResId);
+                                                ScreenManager.setSoftKeyIds(-1,57);
                                                 return;
                                         }
                                         default:
@@ -551,61 +551,61 @@ public final class GameLoop extends AppMode implements Runnable
          */
         public final void enterWardrobe()
         {
-                Menu.setMode(10);
-                Game.clearSelection();
-                Game.clearPreview();
-                MainCanvas.setCommands(44,47);
+                Config2.setLevel(10);
+                GameLogic.clearSlots();
+                GameLogic.redrawSlots();
+                ScreenManager.setSoftKeyIds(44,47);
         }
 
         public final void updateWardrobe()
         {
                 if (EventQueue.isQueued(0,-1))
                 {
-                        Menu.moveLeft();
+                        Config2.movePrev();
                         return;
                 }
                 if (EventQueue.isQueued(0,-2))
                 {
-                        Menu.moveRight();
+                        Config2.moveNext();
                         return;
                 }
                 if (EventQueue.isActive(17))
                 {
-                        widget item=MainCanvas.getTextItem(Layers.indexOfType((byte)78),Menu.cursor);
+                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)78),Config2.cursor);
                         // Maps the chosen item code to an equipment slot 0–5. Codes 69 and 68 also
                         // load the current id of that slot's pair.
-                        switch (item.code)
+                        switch (item.resourceId)
                         {
                                 case 69:
                                 {
-                                        GameState.equipSlot=1;
-                                        GameState.equipValue=GameState.equipIds[1];
+                                        Config.turnCount=1;
+                                        Config.boardSize=Config.boardDimensions[1];
                                         break;
                                 }
                                 case 68:
                                 {
-                                        GameState.equipSlot=2;
-                                        GameState.equipValue=GameState.equipIds[0];
+                                        Config.turnCount=2;
+                                        Config.boardSize=Config.boardDimensions[0];
                                         break;
                                 }
                                 case 67:
                                 {
-                                        GameState.equipSlot=5;
+                                        Config.turnCount=5;
                                         break;
                                 }
                                 case 71:
                                 {
-                                        GameState.equipSlot=3;
+                                        Config.turnCount=3;
                                         break;
                                 }
                                 case 72:
                                 {
-                                        GameState.equipSlot=4;
+                                        Config.turnCount=4;
                                         break;
                                 }
                                 case 70:
                                 {
-                                        GameState.equipSlot=0;
+                                        Config.turnCount=0;
                                         break;
                                 }
                         }
@@ -614,45 +614,45 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(18))
                 {
-                        if (GameState.menuLocked)
+                        if (Config.vibrationEnabled)
                         {
                                 pushScreen((byte)1,297);
                                 setPendingInput(52,53);
                                 return;
                         }
-                        if (GameState.inSelection)
+                        if (Config.paused)
                         {
                                 // During a selection step, the step's table entry (26 for this
                                 // screen) decides whether leaving here completes the step. The
                                 // direction depends on whether the layout matches.
-                                if (Tables.byteTable20[Tables.keyCount+GameState.stepIndex]==26)
+                                if (GameTables.byteTable20[GameTables.keyCount+Config.pageIndex]==26)
                                 {
-                                        if (Game.isLayoutMatched(Tables.keyCount+GameState.stepIndex))
+                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.pageIndex))
                                         {
-                                                Game.menuDirection=1;
+                                                GameLogic.menuDirection=1;
                                         }
                                         else
                                         {
-                                                Game.menuDirection=0;
+                                                GameLogic.menuDirection=0;
                                         }
-                                        Game.blinkCounter=0;
+                                        GameLogic.blinkCounter=0;
                                         changeState((short)22,(short)3);
                                         return;
                                 }
                         }
                         else
                         {
-                                if (Tables.byteTable20[GameState.stageIndex]==26)
+                                if (GameTables.byteTable20[Config.level]==26)
                                 {
-                                        if (Game.isLayoutMatched(GameState.stageIndex))
+                                        if (GameLogic.isLayoutMatched(Config.level))
                                         {
-                                                Game.menuDirection=1;
-                                                Game.blinkCounter=3;
+                                                GameLogic.menuDirection=1;
+                                                GameLogic.blinkCounter=3;
                                         }
                                         else
                                         {
-                                                Game.menuDirection=-1;
-                                                Game.blinkCounter=0;
+                                                GameLogic.menuDirection=-1;
+                                                GameLogic.blinkCounter=0;
                                         }
                                         changeState((short)22,(short)3);
                                         return;
@@ -666,18 +666,18 @@ public final class GameLoop extends AppMode implements Runnable
                                 // Screen 297 is the locked-menu confirmation. Confirming (17)
                                 // saves the outfit first. menu slot 9 then points at the new entry
                                 // only while fewer than 20 are stored.
-                                if (GameState.currentScreen==297)
+                                if (Config.combo==297)
                                 {
-                                        if (GameState.lastAction==17)
+                                        if (Config.lastMove==17)
                                         {
-                                                Game.saveOutfit();
-                                                if (Game.savedStateCount<20)
+                                                GameLogic.saveState();
+                                                if (GameLogic.savedStateCount<20)
                                                 {
-                                                        Menu.values[9]=Game.savedStateCount-1;
+                                                        Config2.savedCursors[9]=GameLogic.savedStateCount-1;
                                                 }
                                         }
-                                        Game.prepareBrowse();
-                                        Game.refreshList();
+                                        GameLogic.clearSlotIds();
+                                        GameLogic.fillSlotDefaults();
                                         changeState((short)20,(short)3);
                                 }
                         }
@@ -690,23 +690,23 @@ public final class GameLoop extends AppMode implements Runnable
          */
         public final void enterSlotEditor()
         {
-                Layers.addItem((byte)79);
-                Game.clearSelection();
-                Game.clearPreview();
-                Game.showSlot(GameState.equipSlot);
-                if ((GameState.equipSlot==2) || (GameState.equipSlot==1))
+                ItemSlots.addItem((byte)79);
+                GameLogic.clearSlots();
+                GameLogic.redrawSlots();
+                GameLogic.clearGroup(Config.turnCount);
+                if ((Config.turnCount==2) || (Config.turnCount==1))
                 {
-                        MainCanvas.setCommands(73,59);
+                        ScreenManager.setSoftKeyIds(73,59);
                 }
                 else
                 {
-                        MainCanvas.setCommands(-1,59);
+                        ScreenManager.setSoftKeyIds(-1,59);
                 }
                 // An empty slot (-1) is advanced to its first item so the editor never opens on
                 // nothing.
-                if (GameState.equipState[GameState.equipSlot]==-1)
+                if (Config.slotStates[Config.turnCount]==-1)
                 {
-                        Game.nextItem(GameState.equipSlot);
+                        GameLogic.selectNext(Config.turnCount);
                 }
         }
 
@@ -719,55 +719,55 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isQueued(0,-3))
                 {
-                        Game.previousItem(GameState.equipSlot);
+                        GameLogic.selectPrevious(Config.turnCount);
                         // Command 73 is shown only while slot 1 or 2 holds an item.
-                        if ((GameState.equipSlot==2) || (GameState.equipSlot==1))
+                        if ((Config.turnCount==2) || (Config.turnCount==1))
                         {
-                                if (GameState.equipState[GameState.equipSlot]==-1)
+                                if (Config.slotStates[Config.turnCount]==-1)
                                 {
-                                        MainCanvas.setCommands(-1,59);
+                                        ScreenManager.setSoftKeyIds(-1,59);
                                 }
                                 else
                                 {
-                                        MainCanvas.setCommands(73,59);
+                                        ScreenManager.setSoftKeyIds(73,59);
                                 }
                                 return;
                         }
                 }
                 else if (EventQueue.isQueued(0,-4))
                 {
-                        Game.nextItem(GameState.equipSlot);
-                        if ((GameState.equipSlot==2) || (GameState.equipSlot==1))
+                        GameLogic.selectNext(Config.turnCount);
+                        if ((Config.turnCount==2) || (Config.turnCount==1))
                         {
-                                if (GameState.equipState[GameState.equipSlot]==-1)
+                                if (Config.slotStates[Config.turnCount]==-1)
                                 {
-                                        MainCanvas.setCommands(-1,59);
+                                        ScreenManager.setSoftKeyIds(-1,59);
                                 }
                                 else
                                 {
-                                        MainCanvas.setCommands(73,59);
+                                        ScreenManager.setSoftKeyIds(73,59);
                                 }
                                 return;
                         }
                 }
                 else if (EventQueue.isActive(18))
                 {
-                        if ((GameState.inSelection) && (!GameState.menuLocked))
+                        if ((Config.paused) && (!Config.vibrationEnabled))
                         {
                                 // Table value 27 marks this screen as the one that ends the
                                 // selection step. Otherwise, leaving returns to the topic list
                                 // (26).
-                                if (Tables.byteTable20[Tables.keyCount+GameState.stepIndex]==27)
+                                if (GameTables.byteTable20[GameTables.keyCount+Config.pageIndex]==27)
                                 {
-                                        if (Game.isLayoutMatched(Tables.keyCount+GameState.stepIndex))
+                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.pageIndex))
                                         {
-                                                Game.menuDirection=1;
+                                                GameLogic.menuDirection=1;
                                         }
                                         else
                                         {
-                                                Game.menuDirection=0;
+                                                GameLogic.menuDirection=0;
                                         }
-                                        Game.blinkCounter=0;
+                                        GameLogic.blinkCounter=0;
                                         changeState((short)22,(short)3);
                                 }
                                 else
@@ -777,17 +777,17 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         else
                         {
-                                if ((Tables.byteTable20[GameState.stageIndex]==27) && (!GameState.menuLocked))
+                                if ((GameTables.byteTable20[Config.level]==27) && (!Config.vibrationEnabled))
                                 {
-                                        if (Game.isLayoutMatched(GameState.stageIndex))
+                                        if (GameLogic.isLayoutMatched(Config.level))
                                         {
-                                                Game.menuDirection=1;
-                                                Game.blinkCounter=3;
+                                                GameLogic.menuDirection=1;
+                                                GameLogic.blinkCounter=3;
                                         }
                                         else
                                         {
-                                                Game.menuDirection=-1;
-                                                Game.blinkCounter=0;
+                                                GameLogic.menuDirection=-1;
+                                                GameLogic.blinkCounter=0;
                                         }
                                         changeState((short)22,(short)3);
                                 }
@@ -805,75 +805,75 @@ public final class GameLoop extends AppMode implements Runnable
          */
         public final void enterColorPicker()
         {
-                Menu.setMode(11);
-                Game.clearSelection();
-                Game.clearPreview();
-                if (GameState.equipSlot==2)
+                Config2.setLevel(11);
+                GameLogic.clearSlots();
+                GameLogic.redrawSlots();
+                if (Config.turnCount==2)
                 {
-                        GameState.selectedEquip=Game.isFirstGroup(GameState.equipIds[0]);
+                        Config.soundEnabled=GameLogic.isFirstGroup(Config.boardDimensions[0]);
                 }
                 else
                 {
-                        GameState.selectedEquip=Game.isFirstGroup(GameState.equipIds[1]);
+                        Config.soundEnabled=GameLogic.isFirstGroup(Config.boardDimensions[1]);
                 }
-                MainCanvas.switchPendingFlag=true;
-                MainCanvas.setCommands(-1,59);
+                ScreenManager.needsRedraw=true;
+                ScreenManager.setSoftKeyIds(-1,59);
         }
 
         public final void updateColorPicker()
         {
                 if (EventQueue.isQueued(0,-1))
                 {
-                        Menu.moveUp();
-                        Game.previewItem(Menu.cursor);
+                        Config2.loadLevel();
+                        GameLogic.updateSelection(Config2.cursor);
                         return;
                 }
                 if (EventQueue.isQueued(0,-2))
                 {
-                        Menu.moveDown();
-                        Game.previewItem(Menu.cursor);
+                        Config2.moveDown();
+                        GameLogic.updateSelection(Config2.cursor);
                         return;
                 }
                 if (EventQueue.isQueued(0,-3))
                 {
-                        Menu.moveLeft();
-                        Game.previewItem(Menu.cursor);
+                        Config2.movePrev();
+                        GameLogic.updateSelection(Config2.cursor);
                         return;
                 }
                 if (EventQueue.isQueued(0,-4))
                 {
-                        Menu.moveRight();
-                        Game.previewItem(Menu.cursor);
+                        Config2.moveNext();
+                        GameLogic.updateSelection(Config2.cursor);
                         return;
                 }
                 if (EventQueue.isActive(18))
                 {
                         // The picked colour is stored for slot 2 or slot 1 only; other slots
                         // record just equipValue.
-                        GameState.equipValue=Menu.cursor;
-                        if (GameState.equipSlot==2)
+                        Config.boardSize=Config2.cursor;
+                        if (Config.turnCount==2)
                         {
-                                GameState.equipIds[0]=Menu.cursor;
+                                Config.boardDimensions[0]=Config2.cursor;
                         }
-                        if (GameState.equipSlot==1)
+                        if (Config.turnCount==1)
                         {
-                                GameState.equipIds[1]=Menu.cursor;
+                                Config.boardDimensions[1]=Config2.cursor;
                         }
-                        if ((GameState.inSelection) && (!GameState.menuLocked))
+                        if ((Config.paused) && (!Config.vibrationEnabled))
                         {
                                 // Table value 28 marks the colour picker as the screen that ends
                                 // the step.
-                                if (Tables.byteTable20[Tables.keyCount+GameState.stepIndex]==28)
+                                if (GameTables.byteTable20[GameTables.keyCount+Config.pageIndex]==28)
                                 {
-                                        if (Game.isLayoutMatched(Tables.keyCount+GameState.stepIndex))
+                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.pageIndex))
                                         {
-                                                Game.menuDirection=1;
+                                                GameLogic.menuDirection=1;
                                         }
                                         else
                                         {
-                                                Game.menuDirection=0;
+                                                GameLogic.menuDirection=0;
                                         }
-                                        Game.blinkCounter=0;
+                                        GameLogic.blinkCounter=0;
                                         changeState((short)22,(short)3);
                                 }
                                 else
@@ -883,17 +883,17 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         else
                         {
-                                if ((Tables.byteTable20[GameState.stageIndex]==28) && (!GameState.menuLocked))
+                                if ((GameTables.byteTable20[Config.level]==28) && (!Config.vibrationEnabled))
                                 {
-                                        if (Game.isLayoutMatched(GameState.stageIndex))
+                                        if (GameLogic.isLayoutMatched(Config.level))
                                         {
-                                                Game.menuDirection=1;
-                                                Game.blinkCounter=3;
+                                                GameLogic.menuDirection=1;
+                                                GameLogic.blinkCounter=3;
                                         }
                                         else
                                         {
-                                                Game.menuDirection=-1;
-                                                Game.blinkCounter=0;
+                                                GameLogic.menuDirection=-1;
+                                                GameLogic.blinkCounter=0;
                                         }
                                         changeState((short)22,(short)3);
                                 }
@@ -911,45 +911,45 @@ public final class GameLoop extends AppMode implements Runnable
          */
         public final void enterTransition()
         {
-                GameState.exitRequested=true;
-                MainCanvas.switchPendingFlag=true;
+                Config.gameOver=true;
+                ScreenManager.needsRedraw=true;
                 System.gc();
-                Resources.beginGroup(2);
+                ImageLoader.beginGroup(2);
         }
 
         public final void updateTransition()
         {
-                if (!Resources.isLoading())
+                if (!ImageLoader.isLoading())
                 {
                         closeState();
-                        Resources.closeLoader();
-                        GameState.exitRequested=false;
-                        Resources.endGroup(2);
+                        ImageLoader.closeLoader();
+                        Config.gameOver=false;
+                        ImageLoader.endGroup(2);
                         System.gc();
                 }
         }
 
         public final void enterLoading()
         {
-                MainCanvas.overlayActive=false;
+                ScreenManager.showLabels=false;
                 int screenH=((Displayable)gameCanvas).getHeight();
                 // Screens shorter than 160 px scroll the 160 px layout up by the shortfall. For
                 // example, a 128 px screen adds -32 to scrollY.
                 if (screenH<160)
                 {
-                        MainCanvas.scrollY+=screenH-160;
+                        ScreenManager.labelY+=screenH-160;
                 }
-                Layers.reset();
-                Resources.init();
-                Media.init();
-                Resources.beginGroup(2);
-                Resources.prepareState(pendingState,(short)2);
-                Layers.addItem((byte)1);
-                Layers.setChecked((byte)1,true);
-                Layers.setSuspended(Layers.indexOfType((byte)1),true);
+                ItemSlots.reset();
+                ImageLoader.init();
+                Painter.loadState();
+                ImageLoader.beginGroup(2);
+                ImageLoader.prepareState(pendingState,(short)2);
+                ItemSlots.addItem((byte)1);
+                ItemSlots.setChecked((byte)1,true);
+                ItemSlots.setSuspended(ItemSlots.indexOfType((byte)1),true);
                 // A repeating 100 ms timer posts event 27, which paces the progress bar.
-                GameState.dialogTimerId=Timers.scheduleTimer(100,27,true);
-                Timers.setActive(GameState.dialogTimerId);
+                Config.targetCol=Ticker.scheduleEvent(100,27,true);
+                Ticker.pauseTask(Config.targetCol);
                 loadingActive=false;
                 stateChanged=true;
         }
@@ -970,22 +970,22 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         if ((!resourcesLoaded) && (loadingActive))
                         {
-                                Menu.resetView();
+                                Config2.removeSpecialTile();
                                 resourcesLoaded=true;
                         }
                         if (!EventQueue.isActive(37))
                         {
-                                short position=Layers.getPosition((byte)1);
+                                short position=ItemSlots.getPosition((byte)1);
                                 // Percent loaded, scaled to the bar's positions. For example, 30
                                 // of 120 items gives 25%, and with 11 positions that is 25*10/100
                                 // = position 2. Once loading is done the bar is forced to its last
                                 // position.
-                                int loadPercent=Resources.loadedCount*100/Resources.totalCount;
+                                int loadPercent=ImageLoader.loadedCount*100/ImageLoader.totalCount;
                                 if (loadingActive)
                                 {
                                         loadPercent=100;
                                 }
-                                loadPercent=loadPercent*(Resources.getTotalProgress(1)-1)/100;
+                                loadPercent=loadPercent*(ImageLoader.getFrameCount(1)-1)/100;
                                 // The bar moves only on a tick of the 100 ms timer. Between ticks
                                 // the method returns early, so it advances at most once per tick.
                                 if (loadPercent!=position)
@@ -995,27 +995,27 @@ public final class GameLoop extends AppMode implements Runnable
                                                 Thread.yield();
                                                 return;
                                         }
-                                        Layers.setItemPosition((byte)1,loadPercent);
+                                        ItemSlots.setItemPosition((byte)1,loadPercent);
                                 }
                                 // Loading is finished, so the group is closed and the repeating
                                 // timer is replaced by a one-shot 1000 ms timer. resetView runs
                                 // once more on the next frame through resourcesLoaded.
-                                if ((!loadingActive) && (!Resources.isLoading()))
+                                if ((!loadingActive) && (!ImageLoader.isLoading()))
                                 {
-                                        Resources.endGroup(2);
+                                        ImageLoader.endGroup(2);
                                         loadingActive=true;
-                                        Timers.cancelTimer(GameState.dialogTimerId);
-                                        GameState.dialogTimerId=Timers.scheduleTimer(1000,37,false);
-                                        Timers.setActive(GameState.dialogTimerId);
-                                        Menu.resetView();
+                                        Ticker.cancelTask(Config.targetCol);
+                                        Config.targetCol=Ticker.scheduleEvent(1000,37,false);
+                                        Ticker.pauseTask(Config.targetCol);
+                                        Config2.removeSpecialTile();
                                 }
                         }
                         else
                         {
-                                Timers.cancelTimer(GameState.dialogTimerId);
-                                GameState.dialogTimerId=-1;
+                                Ticker.cancelTask(Config.targetCol);
+                                Config.targetCol=-1;
                                 closeState();
-                                Resources.closeLoader();
+                                ImageLoader.closeLoader();
                         }
                 }
                 catch (Throwable ex)
@@ -1025,9 +1025,9 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterSoundPrompt()
         {
-                Layers.addItem((byte)2);
-                MainCanvas.overlayActive=true;
-                MainCanvas.setCommands(52,53);
+                ItemSlots.addItem((byte)2);
+                ScreenManager.showLabels=true;
+                ScreenManager.setSoftKeyIds(52,53);
         }
 
         public final void updateSoundPrompt()
@@ -1038,11 +1038,11 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(17))
                         {
-                                Sound.mode=1;
+                                SoundPlayer.playbackMode=1;
                         }
                         else
                         {
-                                Sound.mode=0;
+                                SoundPlayer.playbackMode=0;
                         }
                         changeState((short)10,(short)3);
                 }
@@ -1050,29 +1050,29 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterLogo()
         {
-                Layers.addItem((byte)4);
-                MainCanvas.overlayActive=false;
-                GameState.dialogTimerId=Timers.scheduleTimer(1000,37,false);
-                Timers.setActive(GameState.dialogTimerId);
+                ItemSlots.addItem((byte)4);
+                ScreenManager.showLabels=false;
+                Config.targetCol=Ticker.scheduleEvent(1000,37,false);
+                Ticker.pauseTask(Config.targetCol);
         }
 
         public final void updateLogo()
         {
                 if (EventQueue.isActive(37))
                 {
-                        Timers.cancelTimer(GameState.dialogTimerId);
-                        GameState.dialogTimerId=-1;
+                        Ticker.cancelTask(Config.targetCol);
+                        Config.targetCol=-1;
                         changeState((short)10,(short)3);
                 }
         }
 
         public final void enterSplash()
         {
-                Layers.addItem((byte)3);
-                Sound.play(0,(byte)1,-1);
-                MainCanvas.overlayActive=false;
-                GameState.dialogTimerId=Timers.scheduleTimer(7000,37,false);
-                Timers.setActive(GameState.dialogTimerId);
+                ItemSlots.addItem((byte)3);
+                SoundPlayer.startSound(0,(byte)1,-1);
+                ScreenManager.showLabels=false;
+                Config.targetCol=Ticker.scheduleEvent(7000,37,false);
+                Ticker.pauseTask(Config.targetCol);
         }
 
         public final void updateSplash()
@@ -1080,38 +1080,38 @@ public final class GameLoop extends AppMode implements Runnable
                 // The splash ends after 7000 ms or on any key (event 0).
                 if ((EventQueue.isActive(37)) || (EventQueue.isActive(0)))
                 {
-                        Timers.cancelTimer(GameState.dialogTimerId);
-                        GameState.dialogTimerId=-1;
+                        Ticker.cancelTask(Config.targetCol);
+                        Config.targetCol=-1;
                         changeState((short)11,(short)3);
                 }
         }
 
         public final void enterMainMenu()
         {
-                MainCanvas.overlayActive=true;
-                Layers.addItem((byte)5);
-                Menu.setMode(0);
-                MainCanvas.setCommands(44,-1);
+                ScreenManager.showLabels=true;
+                ItemSlots.addItem((byte)5);
+                Config2.setLevel(0);
+                ScreenManager.setSoftKeyIds(44,-1);
         }
 
         public final void updateMainMenu()
         {
                 if (EventQueue.isQueued(0,-1))
                 {
-                        Menu.moveLeft();
+                        Config2.movePrev();
                         return;
                 }
                 if (EventQueue.isQueued(0,-2))
                 {
-                        Menu.moveRight();
+                        Config2.moveNext();
                         return;
                 }
                 if (EventQueue.isActive(17))
                 {
-                        widget item=MainCanvas.getTextItem(Layers.indexOfType((byte)6),Menu.cursor);
+                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
                         // Codes 37 and 35 ask for confirmation. Screen 20 (new game) and screen 19
                         // (exit) are both answered below through event 29.
-                        switch (item.code)
+                        switch (item.resourceId)
                         {
                                 case 42:
                                 {
@@ -1120,7 +1120,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 case 38:
                                 {
-                                        Sound.stop();
+                                        SoundPlayer.stop();
                                         changeState((short)7,(short)3);
                                         break;
                                 }
@@ -1156,33 +1156,33 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(29))
                 {
-                        if (GameState.lastAction==17)
+                        if (Config.lastMove==17)
                         {
                                 // Confirming screen 19 ends the run loop.
-                                if (GameState.currentScreen==19)
+                                if (Config.combo==19)
                                 {
-                                        CMIDlet.exitCode=2;
+                                        CMIDlet.state=2;
                                         return;
                                 }
                                 // Confirming screen 20 wipes progress and then shows screen 21
                                 // with only command 45.
-                                if (GameState.currentScreen==20)
+                                if (Config.combo==20)
                                 {
-                                        Game.resetProgress();
-                                        Game.introShown=0;
-                                        Game.startNew();
-                                        Media.release();
-                                        Menu.values[9]=0;
+                                        GameLogic.resetAll();
+                                        GameLogic.phase=0;
+                                        GameLogic.clearSavedStates();
+                                        Painter.saveState();
+                                        Config2.savedCursors[9]=0;
                                         pushScreen((byte)0,21);
                                         setPendingInput(45,-1);
                                 }
                         }
                         else
                         {
-                                if ((GameState.lastAction==18) && (GameState.currentScreen==20))
+                                if ((Config.lastMove==18) && (Config.combo==20))
                                 {
-                                        MainCanvas.setLocked(true);
-                                        goToState(GameState.backState);
+                                        ScreenManager.setLabelsVisible(true);
+                                        goToState(Config.highScoreLo);
                                 }
                         }
                 }
@@ -1190,34 +1190,34 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterPlayMenu()
         {
-                Layers.addItem((byte)5);
-                Menu.setMode(1);
-                MainCanvas.setCommands(44,43);
+                ItemSlots.addItem((byte)5);
+                Config2.setLevel(1);
+                ScreenManager.setSoftKeyIds(44,43);
         }
 
         public final void updatePlayMenu()
         {
                 if (EventQueue.isQueued(0,-1))
                 {
-                        Menu.moveLeft();
+                        Config2.movePrev();
                         return;
                 }
                 if (EventQueue.isQueued(0,-2))
                 {
-                        Menu.moveRight();
+                        Config2.moveNext();
                         return;
                 }
                 if (EventQueue.isActive(17))
                 {
-                        widget item=MainCanvas.getTextItem(Layers.indexOfType((byte)6),Menu.cursor);
-                        switch (item.code)
+                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
+                        switch (item.resourceId)
                         {
                                 case 7:
                                 {
-                                        GameState.mode=5;
-                                        Menu.values[9]=0;
-                                        GameState.menuLocked=true;
-                                        Game.prepareBrowse();
+                                        Config.cursorX=5;
+                                        Config2.savedCursors[9]=0;
+                                        Config.vibrationEnabled=true;
+                                        GameLogic.clearSlotIds();
                                         changeState((short)20,(short)3);
                                         break;
                                 }
@@ -1230,16 +1230,16 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         // The first play shows the intro. handleState(0) presets
                                         // screenState for enterChapter.
-                                        if (Game.introShown==0)
+                                        if (GameLogic.phase==0)
                                         {
-                                                Game.introShown=1;
+                                                GameLogic.phase=1;
                                                 handleState((byte)0);
                                                 changeState((short)21,(short)3);
                                                 return;
                                         }
                                         // With saved progress, the player must confirm before
                                         // starting (screen 84).
-                                        if (GameState.level>0)
+                                        if (Config.cursorY>0)
                                         {
                                                 pushScreen((byte)0,84);
                                                 setPendingInput(52,53);
@@ -1253,7 +1253,7 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(18))
                 {
-                        Menu.values[Menu.activeIndex]=0;
+                        Config2.savedCursors[Config2.level]=0;
                         changeState((short)11,(short)3);
                         return;
                 }
@@ -1261,11 +1261,11 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         // After screen 84, key 18 resets progress. Either answer then enters the
                         // board intro (23).
-                        if (GameState.lastAction!=17)
+                        if (Config.lastMove!=17)
                         {
-                                if (GameState.lastAction==18)
+                                if (Config.lastMove==18)
                                 {
-                                        Game.resetProgress();
+                                        GameLogic.resetAll();
                                 }
                         }
                         changeState((short)23,(short)3);
@@ -1278,45 +1278,45 @@ public final class GameLoop extends AppMode implements Runnable
          */
         public final void enterChapter()
         {
-                Layers.addItem((byte)5);
-                int buttonSlot=Layers.addItem((byte)14);
-                Layers.addItem((byte)11);
+                ItemSlots.addItem((byte)5);
+                int buttonSlot=ItemSlots.addItem((byte)14);
+                ItemSlots.addItem((byte)11);
                 switch (screenState)
                 {
                         case 0:
                         {
-                                MainCanvas.getTextItem(buttonSlot,0).setText(262);
+                                ScreenManager.findMenuAt(buttonSlot,0).setResourceId(262);
                                 break;
                         }
                         case 1:
                         {
-                                MainCanvas.getTextItem(buttonSlot,0).setText(263);
+                                ScreenManager.findMenuAt(buttonSlot,0).setResourceId(263);
                                 break;
                         }
                         case 2:
                         {
-                                Layers.addItem((byte)13);
-                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(false);
-                                Layers.addItem((byte)12);
-                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(264);
-                                MainCanvas.getTextItem(Layers.indexOfType((byte)13),3).setText(-1);
-                                MainCanvas.getTextItem(Layers.indexOfType((byte)13),4).setText(-1);
-                                MainCanvas.getTextItem(Layers.indexOfType((byte)13),1).setContent(TextUtil.toBytes(2));
+                                ItemSlots.addItem((byte)13);
+                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(false);
+                                ItemSlots.addItem((byte)12);
+                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(264);
+                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),3).setResourceId(-1);
+                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),4).setResourceId(-1);
+                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(2));
                                 break;
                         }
                         case 3:
                         {
-                                Layers.addTypedItem();
-                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(false);
-                                Layers.addItem((byte)12);
-                                MainCanvas.getTextItem(Layers.indexOfType((byte)14),0).setText(265);
-                                MainCanvas.getTextItem(Layers.indexOfType((byte)13),3).setText(-1);
-                                MainCanvas.getTextItem(Layers.indexOfType((byte)13),4).setText(-1);
-                                MainCanvas.getTextItem(Layers.indexOfType((byte)13),1).setContent(TextUtil.toBytes(2));
+                                ItemSlots.addTypedItem();
+                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(false);
+                                ItemSlots.addItem((byte)12);
+                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(265);
+                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),3).setResourceId(-1);
+                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),4).setResourceId(-1);
+                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(2));
                                 break;
                         }
                 }
-                MainCanvas.setCommands(41,54);
+                ScreenManager.setSoftKeyIds(41,54);
         }
 
         public final void updateChapter()
@@ -1360,26 +1360,26 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterBoardIntro()
         {
-                Layers.addItem((byte)5);
-                Layers.addItem((byte)15);
+                ItemSlots.addItem((byte)5);
+                ItemSlots.addItem((byte)15);
                 // The layout for the current level is loaded before the board appears.
-                Game.loadLayout(Tables.digitKeyCodes[GameState.level]);
-                MainCanvas.setCommands(41,57);
+                GameLogic.paintMenuState(GameTables.digitKeyCodes[Config.cursorY]);
+                ScreenManager.setSoftKeyIds(41,57);
         }
 
         public final void updateBoardIntro()
         {
-                MainCanvas.setBlinking(false);
-                MainCanvas.setLocked(true);
+                ScreenManager.setModal(false);
+                ScreenManager.setLabelsVisible(true);
                 if (EventQueue.isActive(17))
                 {
-                        MainCanvas.setBlinking(true);
-                        Layers.addItem((byte)8);
-                        MainCanvas.setCommands(-1,-1);
+                        ScreenManager.setModal(true);
+                        ItemSlots.addItem((byte)8);
+                        ScreenManager.setSoftKeyIds(-1,-1);
                         // Confirming starts a 3000 ms timer. Event 37 then opens the round (state
                         // 22).
-                        GameState.dialogTimerId=Timers.scheduleTimer(3000,37,false);
-                        Timers.setActive(GameState.dialogTimerId);
+                        Config.targetCol=Ticker.scheduleEvent(3000,37,false);
+                        Ticker.pauseTask(Config.targetCol);
                 }
                 else
                 {
@@ -1388,7 +1388,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 // Leaving asks for confirmation: screen 80 when a level is in
                                 // progress, screen 22 at level 0. The answer comes back as event
                                 // 29.
-                                if (GameState.level!=0)
+                                if (Config.cursorY!=0)
                                 {
                                         pushScreen((byte)1,80);
                                 }
@@ -1402,27 +1402,27 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(37))
                                 {
-                                        Timers.cancelTimer(GameState.dialogTimerId);
-                                        GameState.dialogTimerId=-1;
+                                        Ticker.cancelTask(Config.targetCol);
+                                        Config.targetCol=-1;
                                         changeState((short)22,(short)3);
                                 }
                                 else
                                 {
                                         if (EventQueue.isActive(29))
                                         {
-                                                if (GameState.lastAction==17)
+                                                if (Config.lastMove==17)
                                                 {
-                                                        if (GameState.currentScreen==80)
+                                                        if (Config.combo==80)
                                                         {
-                                                                Media.release();
+                                                                Painter.saveState();
                                                         }
                                                         changeState((short)12,(short)3);
                                                 }
                                                 else
                                                 {
-                                                        if (GameState.lastAction==18)
+                                                        if (Config.lastMove==18)
                                                         {
-                                                                goToState(GameState.backState);
+                                                                goToState(Config.highScoreLo);
                                                         }
                                                 }
                                         }
@@ -1433,10 +1433,10 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterRound()
         {
-                MainCanvas.overlayActive=true;
-                Layers.addItem((byte)5);
-                Layers.addItem((byte)14);
-                Layers.addItem((byte)11);
+                ScreenManager.showLabels=true;
+                ItemSlots.addItem((byte)5);
+                ItemSlots.addItem((byte)14);
+                ItemSlots.addItem((byte)11);
                 // Coming from the board intro starts at sub-screen 0. Returning from a play screen
                 // resumes at 11 during a selection step, or at 8 otherwise.
                 if (previousState==23)
@@ -1445,7 +1445,7 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 else
                 {
-                        if (GameState.inSelection)
+                        if (Config.paused)
                         {
                                 handleState((byte)11);
                         }
@@ -1454,7 +1454,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 handleState((byte)8);
                         }
                 }
-                MainCanvas.setCommands(41,57);
+                ScreenManager.setSoftKeyIds(41,57);
         }
 
         public final void updateRound()
@@ -1465,8 +1465,8 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         goToState((short)22);
                 }
-                MainCanvas.setLocked(true);
-                MainCanvas.overlayActive=true;
+                ScreenManager.setLabelsVisible(true);
+                ScreenManager.showLabels=true;
                 switch (screenState)
                 {
                         case 0:
@@ -1479,7 +1479,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (GameState.level!=0)
+                                                if (Config.cursorY!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -1493,16 +1493,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
-                                                                Media.release();
+                                                                Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                         }
                                                         else
                                                         {
-                                                                if (GameState.lastAction==18)
+                                                                if (Config.lastMove==18)
                                                                 {
-                                                                        goToState(GameState.backState);
+                                                                        goToState(Config.highScoreLo);
                                                                 }
                                                         }
                                                 }
@@ -1520,7 +1520,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (GameState.level!=0)
+                                                if (Config.cursorY!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -1534,16 +1534,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
-                                                                Media.release();
+                                                                Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                         }
                                                         else
                                                         {
-                                                                if (GameState.lastAction==18)
+                                                                if (Config.lastMove==18)
                                                                 {
-                                                                        goToState(GameState.backState);
+                                                                        goToState(Config.highScoreLo);
                                                                 }
                                                         }
                                                 }
@@ -1561,7 +1561,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (GameState.level!=0)
+                                                if (Config.cursorY!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -1575,16 +1575,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
-                                                                Media.release();
+                                                                Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                         }
                                                         else
                                                         {
-                                                                if (GameState.lastAction==18)
+                                                                if (Config.lastMove==18)
                                                                 {
-                                                                        goToState(GameState.backState);
+                                                                        goToState(Config.highScoreLo);
                                                                 }
                                                         }
                                                 }
@@ -1596,34 +1596,34 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isQueued(0,-1))
                                 {
-                                        Menu.moveLeft();
+                                        Config2.movePrev();
                                         return;
                                 }
                                 if (EventQueue.isQueued(0,-2))
                                 {
-                                        Menu.moveRight();
+                                        Config2.moveNext();
                                         return;
                                 }
                                 if (EventQueue.isActive(17))
                                 {
-                                        widget item=MainCanvas.getTextItem(Layers.indexOfType((byte)16),Menu.cursor);
+                                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)16),Config2.cursor);
                                         // Finds the table row whose first column matches the
                                         // chosen item. Column 3 becomes the counter change, and a
                                         // zero change gives direction -1.
-                                        for (int slot=0;slot<Menu.groupSizes[8].length;slot++)
+                                        for (int slot=0;slot<Config2.levelTiles[8].length;slot++)
                                         {
-                                                if (item.code==Tables.tripleTable[GameState.stageIndex][slot][0])
+                                                if (item.resourceId==GameTables.tripleTable[Config.level][slot][0])
                                                 {
-                                                        Game.selectedSlot=slot;
-                                                        if (Tables.tripleTable[GameState.stageIndex][slot][3]!=0)
+                                                        GameLogic.selectedSlot=slot;
+                                                        if (GameTables.tripleTable[Config.level][slot][3]!=0)
                                                         {
-                                                                Game.menuDirection=0;
+                                                                GameLogic.menuDirection=0;
                                                         }
                                                         else
                                                         {
-                                                                Game.menuDirection=-1;
+                                                                GameLogic.menuDirection=-1;
                                                         }
-                                                        Game.blinkCounter=Tables.tripleTable[GameState.stageIndex][slot][3];
+                                                        GameLogic.blinkCounter=GameTables.tripleTable[Config.level][slot][3];
                                                 }
                                         }
                                         handleState((byte)4);
@@ -1641,11 +1641,11 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        Game.menuColumn+=Game.blinkCounter;
+                                        GameLogic.menuColumn+=GameLogic.blinkCounter;
                                         // menuRow never goes above 23.
-                                        if (Game.menuRow+Game.menuDirection<=23)
+                                        if (GameLogic.menuRow+GameLogic.menuDirection<=23)
                                         {
-                                                Game.menuRow+=Game.menuDirection;
+                                                GameLogic.menuRow+=GameLogic.menuDirection;
                                         }
                                         handleState((byte)5);
                                 }
@@ -1653,7 +1653,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (GameState.level!=0)
+                                                if (Config.cursorY!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -1667,13 +1667,13 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        switch (GameState.currentScreen)
+                                                        switch (Config.combo)
                                                         {
                                                                 case 305:
                                                                 case 306:
                                                                 case 307:
                                                                 {
-                                                                        if (GameState.lastAction==17)
+                                                                        if (Config.lastMove==17)
                                                                         {
                                                                                 handleState((byte)5);
                                                                         }
@@ -1682,16 +1682,16 @@ public final class GameLoop extends AppMode implements Runnable
                                                                 case 22:
                                                                 case 80:
                                                                 {
-                                                                        if (GameState.lastAction==17)
+                                                                        if (Config.lastMove==17)
                                                                         {
-                                                                                Media.release();
+                                                                                Painter.saveState();
                                                                                 changeState((short)12,(short)3);
                                                                         }
                                                                         else
                                                                         {
-                                                                                if (GameState.lastAction==18)
+                                                                                if (Config.lastMove==18)
                                                                                 {
-                                                                                        goToState(GameState.backState);
+                                                                                        goToState(Config.highScoreLo);
                                                                                 }
                                                                         }
                                                                         break;
@@ -1706,35 +1706,35 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(29))
                                 {
-                                        switch (GameState.currentScreen)
+                                        switch (Config.combo)
                                         {
                                                 case 22:
                                                 case 80:
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
-                                                                Media.release();
+                                                                Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                         }
                                                         else
                                                         {
-                                                                if (GameState.lastAction==18)
+                                                                if (Config.lastMove==18)
                                                                 {
-                                                                        goToState(GameState.backState);
+                                                                        goToState(Config.highScoreLo);
                                                                 }
                                                         }
                                                         break;
                                                 }
                                                 case 85:
                                                 {
-                                                        Game.resetRound();
-                                                        if (GameState.lastAction==17)
+                                                        GameLogic.restoreCounters();
+                                                        if (Config.lastMove==17)
                                                         {
                                                                 handleState((byte)0);
                                                         }
                                                         else
                                                         {
-                                                                if (GameState.lastAction==18)
+                                                                if (Config.lastMove==18)
                                                                 {
                                                                         changeState((short)12,(short)3);
                                                                 }
@@ -1743,9 +1743,9 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 case 292:
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
-                                                                MainCanvas.setLocked(true);
+                                                                ScreenManager.setLabelsVisible(true);
                                                                 handleState((byte)9);
                                                         }
                                                         break;
@@ -1757,9 +1757,9 @@ public final class GameLoop extends AppMode implements Runnable
                                 // layer exists.
                                 if (EventQueue.isQueued(45,0))
                                 {
-                                        if (Layers.containsType(13))
+                                        if (ItemSlots.containsType(13))
                                         {
-                                                Game.stepAnimation();
+                                                GameLogic.animateTick();
                                         }
                                         return;
                                 }
@@ -1767,24 +1767,24 @@ public final class GameLoop extends AppMode implements Runnable
                                 // slots, and checks whether the round is over.
                                 if (EventQueue.isQueued(45,1))
                                 {
-                                        if (Game.blinkCounter>0)
+                                        if (GameLogic.blinkCounter>0)
                                         {
-                                                MainCanvas.getTextItem(Layers.indexOfType((byte)13),1).setContent(TextUtil.toBytes(Game.menuColumn));
+                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(GameLogic.menuColumn));
                                         }
                                         Thread.yield();
-                                        for (int slot=0;slot<Game.menuRow;slot++)
+                                        for (int slot=0;slot<GameLogic.menuRow;slot++)
                                         {
-                                                MainCanvas.getSlotWidget(Layers.indexOfType((byte)13),slot).setVisible(true);
+                                                ScreenManager.findWidgetAt(ItemSlots.indexOfType((byte)13),slot).setVisible(true);
                                         }
-                                        MainCanvas.setBlinking(true);
-                                        MainCanvas.setLocked(true);
+                                        ScreenManager.setModal(true);
+                                        ScreenManager.setLabelsVisible(true);
                                         // A row count of 0 or less ends the round with screen 85.
                                         // The canvas is repainted at once so the dialog appears
                                         // before the next frame.
-                                        if (Game.menuRow<=0)
+                                        if (GameLogic.menuRow<=0)
                                         {
                                                 pushScreen((byte)1,85);
-                                                Layers.setOrder((byte)8,0);
+                                                ItemSlots.setOrder((byte)8,0);
                                                 setPendingInput(52,53);
                                                 ((Canvas)gameCanvas).repaint();
                                                 ((Canvas)gameCanvas).serviceRepaints();
@@ -1792,37 +1792,37 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         // The final check passes at the key stage when the counter
                                         // is below the level threshold, or past the last stage.
-                                        if (((GameState.stageIndex==Tables.keyCount) && (Game.menuColumn<Game.rowOffsets[GameState.level])) || (GameState.stageIndex==Tables.keyCount+Tables.digitKeyCodes.length))
+                                        if (((Config.level==GameTables.keyCount) && (GameLogic.menuColumn<GameLogic.rowOffsets[Config.cursorY])) || (Config.level==GameTables.keyCount+GameTables.digitKeyCodes.length))
                                         {
                                                 handleState((byte)12);
                                                 return;
                                         }
-                                        MainCanvas.setCommands(41,57);
-                                        MainCanvas.setBlinking(false);
+                                        ScreenManager.setSoftKeyIds(41,57);
+                                        ScreenManager.setModal(false);
                                         return;
                                 }
                                 if ((EventQueue.isActive(17)) && (!EventQueue.isQueued(45,0)) && (!EventQueue.isQueued(45,1)))
                                 {
                                         if (previousScreenState==8)
                                         {
-                                                Menu.cursor=0;
-                                                Menu.scrollPos=0;
-                                                Menu.values[8]=0;
-                                                Game.clearStage();
+                                                Config2.cursor=0;
+                                                Config2.scrollPos=0;
+                                                Config2.savedCursors[8]=0;
+                                                GameLogic.resetState();
                                                 // Stage 3, 6, 9 and so on close a level. Falling
                                                 // below the level threshold then advances a level,
                                                 // or finishes the game on the last level.
-                                                GameState.stageIndex++;
+                                                Config.level++;
                                                 // every third stage ends a level
-                                                if (((GameState.stageIndex % 3)==0) && (GameState.stageIndex!=0))
+                                                if (((Config.level % 3)==0) && (Config.level!=0))
                                                 {
-                                                        if (Game.menuColumn<Game.rowOffsets[GameState.level])
+                                                        if (GameLogic.menuColumn<GameLogic.rowOffsets[Config.cursorY])
                                                         {
-                                                                if ((GameState.level+1)<Tables.digitKeyCodes.length)
+                                                                if ((Config.cursorY+1)<GameTables.digitKeyCodes.length)
                                                                 {
-                                                                        GameState.level++;
-                                                                        Game.advanceLevel();
-                                                                        GameState.stepIndex++;
+                                                                        Config.cursorY++;
+                                                                        GameLogic.backupCounters();
+                                                                        Config.pageIndex++;
                                                                         changeState((short)23,(short)3);
                                                                         return;
                                                                 }
@@ -1831,11 +1831,11 @@ public final class GameLoop extends AppMode implements Runnable
                                                         }
                                                         // Otherwise the level is passed, and screen 292 is
                                                         // shown before the breakdown (sub-screen 9).
-                                                        if (Layers.containsType(13))
+                                                        if (ItemSlots.containsType(13))
                                                         {
-                                                                Layers.removeItem((byte)13);
+                                                                ItemSlots.removeItem((byte)13);
                                                         }
-                                                        MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(true);
+                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                         pushScreen((byte)1,292);
                                                         setPendingInput(41,-1);
                                                         return;
@@ -1847,16 +1847,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         // the game finishes on the last level.
                                         if (previousScreenState==11)
                                         {
-                                                if ((GameState.level+1)<Tables.digitKeyCodes.length)
+                                                if ((Config.cursorY+1)<GameTables.digitKeyCodes.length)
                                                 {
-                                                        Menu.cursor=0;
-                                                        Menu.scrollPos=0;
-                                                        Menu.values[8]=0;
-                                                        Game.clearStage();
-                                                        GameState.level++;
-                                                        Game.advanceLevel();
-                                                        GameState.stepIndex++;
-                                                        GameState.inSelection=false;
+                                                        Config2.cursor=0;
+                                                        Config2.scrollPos=0;
+                                                        Config2.savedCursors[8]=0;
+                                                        GameLogic.resetState();
+                                                        Config.cursorY++;
+                                                        GameLogic.backupCounters();
+                                                        Config.pageIndex++;
+                                                        Config.paused=false;
                                                         changeState((short)23,(short)3);
                                                         return;
                                                 }
@@ -1868,7 +1868,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (GameState.level!=0)
+                                        if (Config.cursorY!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -1888,36 +1888,36 @@ public final class GameLoop extends AppMode implements Runnable
                                         // A positive counter change shows sub-screen 7 first.
                                         // Otherwise the stage ends here, following the same level
                                         // rules as case 5.
-                                        if (Game.blinkCounter>0)
+                                        if (GameLogic.blinkCounter>0)
                                         {
                                                 handleState((byte)7);
                                                 return;
                                         }
-                                        Menu.cursor=0;
-                                        Menu.scrollPos=0;
-                                        Menu.values[8]=0;
-                                        Game.clearStage();
-                                        GameState.stageIndex++;
-                                        if (((GameState.stageIndex % 3)==0) && (GameState.stageIndex!=0))
+                                        Config2.cursor=0;
+                                        Config2.scrollPos=0;
+                                        Config2.savedCursors[8]=0;
+                                        GameLogic.resetState();
+                                        Config.level++;
+                                        if (((Config.level % 3)==0) && (Config.level!=0))
                                         {
-                                                if (Game.menuColumn<Game.rowOffsets[GameState.level])
+                                                if (GameLogic.menuColumn<GameLogic.rowOffsets[Config.cursorY])
                                                 {
-                                                        if ((GameState.level+1)<Tables.digitKeyCodes.length)
+                                                        if ((Config.cursorY+1)<GameTables.digitKeyCodes.length)
                                                         {
-                                                                GameState.level++;
-                                                                Game.advanceLevel();
-                                                                GameState.stepIndex++;
+                                                                Config.cursorY++;
+                                                                GameLogic.backupCounters();
+                                                                Config.pageIndex++;
                                                                 changeState((short)23,(short)3);
                                                                 return;
                                                         }
                                                         handleState((byte)12);
                                                         return;
                                                 }
-                                                if (Layers.containsType(13))
+                                                if (ItemSlots.containsType(13))
                                                 {
-                                                        Layers.removeItem((byte)13);
+                                                        ItemSlots.removeItem((byte)13);
                                                 }
-                                                MainCanvas.getSlotLabel(Layers.indexOfType((byte)14),2).setEnabled(true);
+                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                 pushScreen((byte)1,292);
                                                 setPendingInput(41,-1);
                                                 return;
@@ -1927,7 +1927,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (GameState.level!=0)
+                                        if (Config.cursorY!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -1940,29 +1940,29 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        switch (GameState.currentScreen)
+                                        switch (Config.combo)
                                         {
                                                 case 22:
                                                 case 80:
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
-                                                                Media.release();
+                                                                Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                                 return;
                                                         }
-                                                        if (GameState.lastAction==18)
+                                                        if (Config.lastMove==18)
                                                         {
-                                                                goToState(GameState.backState);
+                                                                goToState(Config.highScoreLo);
                                                                 return;
                                                         }
                                                         break;
                                                 }
                                                 case 292:
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
-                                                                MainCanvas.setLocked(true);
+                                                                ScreenManager.setLabelsVisible(true);
                                                                 handleState((byte)9);
                                                         }
                                                         break;
@@ -1976,23 +1976,23 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        if (Game.hasStageData(GameState.stageIndex))
+                                        if (GameLogic.hasAnyItem(Config.level))
                                         {
-                                                Game.loadStage(GameState.stageIndex);
+                                                GameLogic.loadLayout(Config.level);
                                         }
                                         else
                                         {
-                                                Game.clearStage();
+                                                GameLogic.resetState();
                                         }
                                         // The stage's table entry names the state that plays it. A
                                         // stored stage is loaded first, and without one the stage
                                         // starts clear.
-                                        changeState((short)Tables.byteTable20[GameState.stageIndex],(short)3);
+                                        changeState((short)GameTables.byteTable20[Config.level],(short)3);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (GameState.level!=0)
+                                        if (Config.cursorY!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -2005,15 +2005,15 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        if (GameState.lastAction==17)
+                                        if (Config.lastMove==17)
                                         {
-                                                Media.release();
+                                                Painter.saveState();
                                                 changeState((short)12,(short)3);
                                                 return;
                                         }
-                                        if (GameState.lastAction==18)
+                                        if (Config.lastMove==18)
                                         {
-                                                goToState(GameState.backState);
+                                                goToState(Config.highScoreLo);
                                                 return;
                                         }
                                 }
@@ -2023,17 +2023,17 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        Game.menuColumn+=Game.blinkCounter;
-                                        if (Game.menuRow+Game.menuDirection<=23)
+                                        GameLogic.menuColumn+=GameLogic.blinkCounter;
+                                        if (GameLogic.menuRow+GameLogic.menuDirection<=23)
                                         {
-                                                Game.menuRow+=Game.menuDirection;
+                                                GameLogic.menuRow+=GameLogic.menuDirection;
                                         }
                                         // Rows 7, 15 and 19 show a stage message depending on each
                                         // row's flag. The test for 7 is inverted compared with 15
                                         // and 19.
-                                        if (((Game.menuRow==7) && (!Game.reachedStageSeven)) || ((Game.menuRow==15) && (Game.reachedStageFifteen)) || ((Game.menuRow==19) && (Game.reachedStageNineteen)))
+                                        if (((GameLogic.menuRow==7) && (!GameLogic.reachedStageSeven)) || ((GameLogic.menuRow==15) && (GameLogic.reachedStageFifteen)) || ((GameLogic.menuRow==19) && (GameLogic.reachedStageNineteen)))
                                         {
-                                                pushScreen((byte)1,Game.stageCode());
+                                                pushScreen((byte)1,GameLogic.stageCode());
                                                 setPendingInput(41,-1);
                                                 return;
                                         }
@@ -2042,7 +2042,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (GameState.level!=0)
+                                        if (Config.cursorY!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -2055,13 +2055,13 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        switch (GameState.currentScreen)
+                                        switch (Config.combo)
                                         {
                                                 case 305:
                                                 case 306:
                                                 case 307:
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
                                                                 handleState((byte)5);
                                                                 return;
@@ -2071,15 +2071,15 @@ public final class GameLoop extends AppMode implements Runnable
                                                 case 22:
                                                 case 80:
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
-                                                                Media.release();
+                                                                Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                                 return;
                                                         }
-                                                        if (GameState.lastAction==18)
+                                                        if (Config.lastMove==18)
                                                         {
-                                                                goToState(GameState.backState);
+                                                                goToState(Config.highScoreLo);
                                                         }
                                                         break;
                                                 }
@@ -2097,7 +2097,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (GameState.level!=0)
+                                        if (Config.cursorY!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -2110,15 +2110,15 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        if (GameState.lastAction==17)
+                                        if (Config.lastMove==17)
                                         {
-                                                Media.release();
+                                                Painter.saveState();
                                                 changeState((short)12,(short)3);
                                                 return;
                                         }
-                                        if (GameState.lastAction==18)
+                                        if (Config.lastMove==18)
                                         {
-                                                goToState(GameState.backState);
+                                                goToState(Config.highScoreLo);
                                                 return;
                                         }
                                 }
@@ -2130,21 +2130,21 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         // inSelection makes the play screens read the table at
                                         // keyCount+stepIndex instead of stageIndex.
-                                        GameState.inSelection=true;
-                                        if (Game.hasStageData(Tables.keyCount+GameState.stepIndex))
+                                        Config.paused=true;
+                                        if (GameLogic.hasAnyItem(GameTables.keyCount+Config.pageIndex))
                                         {
-                                                Game.loadStage(Tables.keyCount+GameState.stepIndex);
+                                                GameLogic.loadLayout(GameTables.keyCount+Config.pageIndex);
                                         }
                                         else
                                         {
-                                                Game.clearStage();
+                                                GameLogic.resetState();
                                         }
-                                        changeState((short)Tables.byteTable20[Tables.keyCount+GameState.stepIndex],(short)3);
+                                        changeState((short)GameTables.byteTable20[GameTables.keyCount+Config.pageIndex],(short)3);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (GameState.level!=0)
+                                        if (Config.cursorY!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -2157,15 +2157,15 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        if (GameState.lastAction==17)
+                                        if (Config.lastMove==17)
                                         {
-                                                Media.release();
+                                                Painter.saveState();
                                                 changeState((short)12,(short)3);
                                                 return;
                                         }
-                                        if (GameState.lastAction==18)
+                                        if (Config.lastMove==18)
                                         {
-                                                goToState(GameState.backState);
+                                                goToState(Config.highScoreLo);
                                                 return;
                                         }
                                 }
@@ -2175,14 +2175,14 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        Game.menuColumn+=Game.blinkCounter;
-                                        if (Game.menuRow+Game.menuDirection<=23)
+                                        GameLogic.menuColumn+=GameLogic.blinkCounter;
+                                        if (GameLogic.menuRow+GameLogic.menuDirection<=23)
                                         {
-                                                Game.menuRow+=Game.menuDirection;
+                                                GameLogic.menuRow+=GameLogic.menuDirection;
                                         }
-                                        if (((Game.menuRow==7) && (!Game.reachedStageSeven)) || ((Game.menuRow==15) && (Game.reachedStageFifteen)) || ((Game.menuRow==19) && (Game.reachedStageNineteen)))
+                                        if (((GameLogic.menuRow==7) && (!GameLogic.reachedStageSeven)) || ((GameLogic.menuRow==15) && (GameLogic.reachedStageFifteen)) || ((GameLogic.menuRow==19) && (GameLogic.reachedStageNineteen)))
                                         {
-                                                pushScreen((byte)1,Game.stageCode());
+                                                pushScreen((byte)1,GameLogic.stageCode());
                                                 setPendingInput(41,-1);
                                         }
                                         else
@@ -2194,7 +2194,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (GameState.level!=0)
+                                                if (Config.cursorY!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -2208,13 +2208,13 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        switch (GameState.currentScreen)
+                                                        switch (Config.combo)
                                                         {
                                                                 case 305:
                                                                 case 306:
                                                                 case 307:
                                                                 {
-                                                                        if (GameState.lastAction==17)
+                                                                        if (Config.lastMove==17)
                                                                         {
                                                                                 handleState((byte)5);
                                                                         }
@@ -2223,16 +2223,16 @@ public final class GameLoop extends AppMode implements Runnable
                                                                 case 22:
                                                                 case 80:
                                                                 {
-                                                                        if (GameState.lastAction==17)
+                                                                        if (Config.lastMove==17)
                                                                         {
-                                                                                Media.release();
+                                                                                Painter.saveState();
                                                                                 changeState((short)12,(short)3);
                                                                         }
                                                                         else
                                                                         {
-                                                                                if (GameState.lastAction==18)
+                                                                                if (Config.lastMove==18)
                                                                                 {
-                                                                                        goToState(GameState.backState);
+                                                                                        goToState(Config.highScoreLo);
                                                                                 }
                                                                         }
                                                                         break;
@@ -2243,7 +2243,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 // Leaving sub-screen 11 always ends the selection step, whatever
                                 // key was pressed.
-                                GameState.inSelection=false;
+                                Config.paused=false;
                                 return;
                         }
                         case 12:
@@ -2259,7 +2259,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 // Progress is reset on every frame of sub-screen 13 until key 18
                                 // returns to state 12.
-                                Game.resetProgress();
+                                GameLogic.resetAll();
                                 if (EventQueue.isActive(18))
                                 {
                                         changeState((short)12,(short)3);
@@ -2271,60 +2271,60 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterHelpMenu()
         {
-                Layers.addItem((byte)5);
-                Menu.setMode(2);
-                MainCanvas.setCommands(44,43);
+                ItemSlots.addItem((byte)5);
+                Config2.setLevel(2);
+                ScreenManager.setSoftKeyIds(44,43);
         }
 
         public final void updateHelpMenu()
         {
                 if (EventQueue.isQueued(0,-1))
                 {
-                        Menu.moveLeft();
+                        Config2.movePrev();
                         return;
                 }
                 if (EventQueue.isQueued(0,-2))
                 {
-                        Menu.moveRight();
+                        Config2.moveNext();
                         return;
                 }
                 if (EventQueue.isActive(17))
                 {
-                        widget item=MainCanvas.getTextItem(Layers.indexOfType((byte)6),Menu.cursor);
+                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
                         // Only selectable rows act. Each help entry sets the mode and resets that
                         // mode's saved page counter before state 20 opens.
-                        if (Menu.canSelect(Menu.cursor))
+                        if (Config2.isActive(Config2.cursor))
                         {
-                                switch (item.code)
+                                switch (item.resourceId)
                                 {
                                         case 6:
                                         {
-                                                GameState.mode=4;
-                                                Menu.values[7]=0;
+                                                Config.cursorX=4;
+                                                Config2.savedCursors[7]=0;
                                                 break;
                                         }
                                         case 5:
                                         {
-                                                GameState.mode=3;
-                                                Menu.values[6]=0;
+                                                Config.cursorX=3;
+                                                Config2.savedCursors[6]=0;
                                                 break;
                                         }
                                         case 4:
                                         {
-                                                GameState.mode=2;
-                                                Menu.values[5]=0;
+                                                Config.cursorX=2;
+                                                Config2.savedCursors[5]=0;
                                                 break;
                                         }
                                         case 3:
                                         {
-                                                GameState.mode=1;
-                                                Menu.values[4]=0;
+                                                Config.cursorX=1;
+                                                Config2.savedCursors[4]=0;
                                                 break;
                                         }
                                         case 2:
                                         {
-                                                GameState.mode=0;
-                                                Menu.values[3]=0;
+                                                Config.cursorX=0;
+                                                Config2.savedCursors[3]=0;
                                                 break;
                                         }
                                 }
@@ -2336,7 +2336,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(18))
                         {
-                                Menu.values[Menu.activeIndex]=0;
+                                Config2.savedCursors[Config2.level]=0;
                                 changeState((short)12,(short)3);
                         }
                 }
@@ -2344,53 +2344,53 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterExtrasMenu()
         {
-                Layers.addItem((byte)5);
-                Menu.setMode(12);
-                MainCanvas.setCommands(44,43);
+                ItemSlots.addItem((byte)5);
+                Config2.setLevel(12);
+                ScreenManager.setSoftKeyIds(44,43);
         }
 
         public final void updateExtrasMenu()
         {
                 if (EventQueue.isQueued(0,-1))
                 {
-                        Menu.moveLeft();
+                        Config2.movePrev();
                         return;
                 }
                 if (EventQueue.isQueued(0,-2))
                 {
-                        Menu.moveRight();
+                        Config2.moveNext();
                         return;
                 }
                 if (EventQueue.isActive(17))
                 {
-                        widget item=MainCanvas.getTextItem(Layers.indexOfType((byte)6),Menu.cursor);
-                        if (Menu.canSelect(Menu.cursor))
+                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
+                        if (Config2.isActive(Config2.cursor))
                         {
-                                switch (item.code)
+                                switch (item.resourceId)
                                 {
                                         case 17:
                                         {
-                                                GameState.mode=4;
+                                                Config.cursorX=4;
                                                 break;
                                         }
                                         case 13:
                                         {
-                                                GameState.mode=3;
+                                                Config.cursorX=3;
                                                 break;
                                         }
                                         case 15:
                                         {
-                                                GameState.mode=2;
+                                                Config.cursorX=2;
                                                 break;
                                         }
                                         case 11:
                                         {
-                                                GameState.mode=1;
+                                                Config.cursorX=1;
                                                 break;
                                         }
                                         case 9:
                                         {
-                                                GameState.mode=0;
+                                                Config.cursorX=0;
                                                 break;
                                         }
                                 }
@@ -2402,7 +2402,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(18))
                         {
-                                Menu.values[Menu.activeIndex]=0;
+                                Config2.savedCursors[Config2.level]=0;
                                 changeState((short)11,(short)3);
                         }
                 }
@@ -2410,35 +2410,35 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterOptions()
         {
-                Layers.addItem((byte)5);
-                Menu.setMode(13);
+                ItemSlots.addItem((byte)5);
+                Config2.setLevel(13);
                 // The label depends on sound mode: 30 when sound is off, 29 when it is on.
-                byte[] cryptData=Resources.loadBytes(36);
-                int capId=Sound.mode==0 ? 30 : 29;
-                byte[] capArray=Game.loadStringResource(capId);
-                byte[] decrypted=TextUtil.decode(cryptData,Resources.cryptKey,capArray);
-                MainCanvas.getTextItem(Layers.indexOfType((byte)6),0).setContent(decrypted);
-                MainCanvas.setCommands(44,43);
+                byte[] cryptData=ImageLoader.loadBytes(36);
+                int capId=SoundPlayer.playbackMode==0 ? 30 : 29;
+                byte[] capArray=GameLogic.loadStringResource(capId);
+                byte[] decrypted=ByteCodec.replaceSequence(cryptData,ImageLoader.formatToken,capArray);
+                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),0).setText(decrypted);
+                ScreenManager.setSoftKeyIds(44,43);
         }
 
         public final void updateOptions()
         {
                 if (EventQueue.isQueued(0,-1))
                 {
-                        Menu.moveLeft();
+                        Config2.movePrev();
                         return;
                 }
                 if (EventQueue.isQueued(0,-2))
                 {
-                        Menu.moveRight();
+                        Config2.moveNext();
                         return;
                 }
                 if (EventQueue.isActive(17))
                 {
-                        widget item=MainCanvas.getTextItem(Layers.indexOfType((byte)6),Menu.cursor);
-                        if (Menu.canSelect(Menu.cursor))
+                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
+                        if (Config2.isActive(Config2.cursor))
                         {
-                                switch (item.code)
+                                switch (item.resourceId)
                                 {
                                         case 37:
                                         {
@@ -2448,24 +2448,24 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         case 36:
                                         {
-                                                byte[] cryptData=Resources.loadBytes(36);
+                                                byte[] cryptData=ImageLoader.loadBytes(36);
                                                 int capId;
                                                 // Toggles sound. The label switches to show the new
                                                 // setting, and music starts or stops with it.
-                                                if (Sound.mode==0)
+                                                if (SoundPlayer.playbackMode==0)
                                                 {
                                                         capId=29;
-                                                        Sound.mode=1;
-                                                        Sound.play(0,(byte)1,-1);
+                                                        SoundPlayer.playbackMode=1;
+                                                        SoundPlayer.startSound(0,(byte)1,-1);
                                                 }
                                                 else
                                                 {
                                                         capId=30;
-                                                        Sound.mode=0;
-                                                        Sound.stop();
+                                                        SoundPlayer.playbackMode=0;
+                                                        SoundPlayer.stop();
                                                 }
-                                                byte[] capArray=Game.loadStringResource(capId);
-                                                item.setContent(TextUtil.decode(cryptData,Resources.cryptKey,capArray));
+                                                byte[] capArray=GameLogic.loadStringResource(capId);
+                                                item.setText(ByteCodec.replaceSequence(cryptData,ImageLoader.formatToken,capArray));
                                                 break;
                                         }
                                 }
@@ -2476,34 +2476,34 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(18))
                         {
-                                Menu.values[Menu.activeIndex]=0;
+                                Config2.savedCursors[Config2.level]=0;
                                 changeState((short)11,(short)3);
                         }
                         else
                         {
                                 if (EventQueue.isActive(29))
                                 {
-                                        switch (GameState.currentScreen)
+                                        switch (Config.combo)
                                         {
                                                 case 20:
                                                 {
-                                                        if (GameState.lastAction==17)
+                                                        if (Config.lastMove==17)
                                                         {
-                                                                Game.resetProgress();
-                                                                Game.introShown=0;
-                                                                Game.startNew();
-                                                                Media.release();
-                                                                Menu.values[9]=0;
+                                                                GameLogic.resetAll();
+                                                                GameLogic.phase=0;
+                                                                GameLogic.clearSavedStates();
+                                                                Painter.saveState();
+                                                                Config2.savedCursors[9]=0;
                                                                 pushScreen((byte)0,21);
                                                                 setPendingInput(45,-1);
                                                                 return;
                                                         }
                                                         else
                                                         {
-                                                                if (GameState.lastAction==18)
+                                                                if (Config.lastMove==18)
                                                                 {
-                                                                        MainCanvas.setLocked(true);
-                                                                        goToState(GameState.backState);
+                                                                        ScreenManager.setLabelsVisible(true);
+                                                                        goToState(Config.highScoreLo);
                                                                 }
                                                         }
                                                         break;
@@ -2516,60 +2516,60 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterTopicList()
         {
-                Layers.addItem((byte)5);
-                switch (GameState.mode)
+                ItemSlots.addItem((byte)5);
+                switch (Config.cursorX)
                 {
                         case 0:
                         {
-                                Menu.setMode(3);
+                                Config2.setLevel(3);
                                 break;
                         }
                         case 2:
                         {
-                                Menu.setMode(5);
+                                Config2.setLevel(5);
                                 break;
                         }
                         case 3:
                         {
-                                Menu.setMode(6);
+                                Config2.setLevel(6);
                                 break;
                         }
                         case 4:
                         {
-                                Menu.setMode(7);
+                                Config2.setLevel(7);
                                 break;
                         }
                         case 1:
                         {
-                                Menu.setMode(4);
+                                Config2.setLevel(4);
                                 break;
                         }
                         case 5:
                         {
-                                Menu.setMode(9);
+                                Config2.setLevel(9);
                                 break;
                         }
                 }
-                MainCanvas.setCommands(44,43);
+                ScreenManager.setSoftKeyIds(44,43);
         }
 
         public final void updateTopicList()
         {
                 if (EventQueue.isQueued(0,-1))
                 {
-                        Menu.moveLeft();
+                        Config2.movePrev();
                         return;
                 }
                 if (EventQueue.isQueued(0,-2))
                 {
-                        Menu.moveRight();
+                        Config2.moveNext();
                         return;
                 }
                 if (EventQueue.isActive(17))
                 {
-                        widget item=MainCanvas.getTextItem(Layers.indexOfType((byte)9),Menu.cursor);
-                        GameState.optionValue=item.code;
-                        switch (GameState.mode)
+                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)9),Config2.cursor);
+                        Config.points=item.resourceId;
+                        switch (Config.cursorX)
                         {
                                 case 0:
                                 {
@@ -2597,34 +2597,34 @@ public final class GameLoop extends AppMode implements Runnable
                                         // An empty save slot starts a new outfit. Otherwise the
                                         // row holds equipState values, followed by the two equip
                                         // ids.
-                                        if (Game.savedStates[Menu.cursor]==null)
+                                        if (GameLogic.savedStates[Config2.cursor]==null)
                                         {
-                                                Game.clearStage();
-                                                Game.prepareBrowse();
-                                                Game.refreshList();
+                                                GameLogic.resetState();
+                                                GameLogic.clearSlotIds();
+                                                GameLogic.fillSlotDefaults();
                                         }
                                         else
                                         {
-                                                for (int i1=0;i1<GameState.equipState.length;i1++)
+                                                for (int i1=0;i1<Config.slotStates.length;i1++)
                                                 {
-                                                        GameState.equipState[i1]=Game.savedStates[Menu.cursor][i1];
+                                                        Config.slotStates[i1]=GameLogic.savedStates[Config2.cursor][i1];
                                                 }
                                                 // a stored -1 means the default entry 8
-                                                GameState.equipIds[0]=Game.savedStates[Menu.cursor][GameState.equipState.length]==-1 ? 8 : (int)Game.savedStates[Menu.cursor][GameState.equipState.length];
-                                                GameState.equipIds[1]=Game.savedStates[Menu.cursor][GameState.equipState.length+1]==-1 ? 8 : (int)Game.savedStates[Menu.cursor][GameState.equipState.length+1];
-                                                for (int i1=0;i1<GameState.equipCodes.length;i1++)
+                                                Config.boardDimensions[0]=GameLogic.savedStates[Config2.cursor][Config.slotStates.length]==-1 ? 8 : (int)GameLogic.savedStates[Config2.cursor][Config.slotStates.length];
+                                                Config.boardDimensions[1]=GameLogic.savedStates[Config2.cursor][Config.slotStates.length+1]==-1 ? 8 : (int)GameLogic.savedStates[Config2.cursor][Config.slotStates.length+1];
+                                                for (int i1=0;i1<Config.slotIds.length;i1++)
                                                 {
-                                                        if (GameState.equipState[i1]!=-1)
+                                                        if (Config.slotStates[i1]!=-1)
                                                         {
-                                                                GameState.equipCodes[i1]=Game.applyItemSelection(i1,GameState.equipState[i1]);
+                                                                Config.slotIds[i1]=GameLogic.indexOfItem(i1,Config.slotStates[i1]);
                                                         }
                                                         else
                                                         {
-                                                                GameState.equipCodes[i1]=-1;
+                                                                Config.slotIds[i1]=-1;
                                                         }
                                                 }
                                         }
-                                        Menu.values[10]=0;
+                                        Config2.savedCursors[10]=0;
                                         changeState((short)26,(short)3);
                                         break;
                                 }
@@ -2637,10 +2637,10 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 // Back from the locked browse returns to state 12 and unlocks the
                                 // menu.
-                                if (GameState.menuLocked)
+                                if (Config.vibrationEnabled)
                                 {
-                                        GameState.menuLocked=false;
-                                        Media.release();
+                                        Config.vibrationEnabled=false;
+                                        Painter.saveState();
                                         changeState((short)12,(short)3);
                                         return;
                                 }
@@ -2651,26 +2651,26 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterPageViewer()
         {
-                Layers.addItem((byte)5);
-                int line=Layers.addItem((byte)17);
-                MainCanvas.getTextItem(line,0).setText(GameState.optionValue);
-                MainCanvas.getTextItem(line,1).setText(GameState.optionValue+1);
+                ItemSlots.addItem((byte)5);
+                int line=ItemSlots.addItem((byte)17);
+                ScreenManager.findMenuAt(line,0).setResourceId(Config.points);
+                ScreenManager.findMenuAt(line,1).setResourceId(Config.points+1);
                 // Pages run from 399 to 409 in steps of 2 (text id and the id after it). The back
                 // arrow is hidden on the first page and the forward arrow on the last.
-                if (GameState.optionValue==399)
+                if (Config.points==399)
                 {
-                        Layers.findEffectByKind(line,65556).setEnabled(false);
+                        ItemSlots.findEffectByKind(line,65556).setVisible(false);
                 }
-                if (GameState.optionValue<409)
+                if (Config.points<409)
                 {
-                        MainCanvas.setCommands(41,57);
+                        ScreenManager.setSoftKeyIds(41,57);
                 }
                 else
                 {
-                        if (GameState.optionValue==409)
+                        if (Config.points==409)
                         {
-                                Layers.findEffectByKind(line,131092).setEnabled(false);
-                                MainCanvas.setCommands(-1,57);
+                                ItemSlots.findEffectByKind(line,131092).setVisible(false);
+                                ScreenManager.setSoftKeyIds(-1,57);
                         }
                 }
         }
@@ -2686,10 +2686,10 @@ public final class GameLoop extends AppMode implements Runnable
                 // re-enter.
                 if (EventQueue.isQueued(0,-4))
                 {
-                        if (GameState.optionValue<409)
+                        if (Config.points<409)
                         {
-                                GameState.optionValue+=2;
-                                Menu.values[Menu.activeIndex]++;
+                                Config.points+=2;
+                                Config2.savedCursors[Config2.level]++;
                         }
                         else
                         {
@@ -2700,10 +2700,10 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(17))
                         {
-                                if (GameState.optionValue<409)
+                                if (Config.points<409)
                                 {
-                                        GameState.optionValue+=2;
-                                        Menu.values[Menu.activeIndex]++;
+                                        Config.points+=2;
+                                        Config2.savedCursors[Config2.level]++;
                                 }
                                 else
                                 {
@@ -2714,10 +2714,10 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isQueued(0,-3))
                                 {
-                                        if (GameState.optionValue>399)
+                                        if (Config.points>399)
                                         {
-                                                GameState.optionValue-=2;
-                                                Menu.values[Menu.activeIndex]--;
+                                                Config.points-=2;
+                                                Config2.savedCursors[Config2.level]--;
                                         }
                                 }
                                 else
@@ -2732,14 +2732,14 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterEntryViewer()
         {
-                Layers.addItem((byte)5);
-                int line=Layers.addItem((byte)18);
-                MainCanvas.getTextItem(line,0).setText(GameState.optionValue);
-                MainCanvas.getTextItem(line,1).setText(GameState.optionValue+1);
+                ItemSlots.addItem((byte)5);
+                int line=ItemSlots.addItem((byte)18);
+                ScreenManager.findMenuAt(line,0).setResourceId(Config.points);
+                ScreenManager.findMenuAt(line,1).setResourceId(Config.points+1);
                 // Only the first byte of the string resource is shown. An empty resource gives
                 // null content.
-                byte[] optionData=Game.loadStringResource(GameState.optionValue);
-                widget textItem=MainCanvas.getTextItem(line,2);
+                byte[] optionData=GameLogic.loadStringResource(Config.points);
+                TextItem textItem=ScreenManager.findMenuAt(line,2);
                 // only the first byte of the resource is shown
                 byte[] firstByte;
                 if (0<optionData.length && 1<=optionData.length)
@@ -2751,22 +2751,22 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         firstByte=null;
                 }
-                textItem.setContent(firstByte);
-                if (GameState.optionValue==311)
+                textItem.setText(firstByte);
+                if (Config.points==311)
                 {
-                        Layers.findEffectByKind(line,65556).setEnabled(false);
+                        ItemSlots.findEffectByKind(line,65556).setVisible(false);
                 }
                 // Entries run from 311 to 397.
-                if (GameState.optionValue<397)
+                if (Config.points<397)
                 {
-                        MainCanvas.setCommands(41,57);
+                        ScreenManager.setSoftKeyIds(41,57);
                 }
                 else
                 {
-                        if (GameState.optionValue==397)
+                        if (Config.points==397)
                         {
-                                MainCanvas.setCommands(-1,57);
-                                Layers.findEffectByKind(line,131092).setEnabled(false);
+                                ScreenManager.setSoftKeyIds(-1,57);
+                                ItemSlots.findEffectByKind(line,131092).setVisible(false);
                         }
                 }
         }
@@ -2780,10 +2780,10 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isQueued(0,-4))
                 {
-                        if (GameState.optionValue<397)
+                        if (Config.points<397)
                         {
-                                GameState.optionValue+=2;
-                                Menu.values[Menu.activeIndex]++;
+                                Config.points+=2;
+                                Config2.savedCursors[Config2.level]++;
                         }
                         else
                         {
@@ -2794,10 +2794,10 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(17))
                         {
-                                if (GameState.optionValue<397)
+                                if (Config.points<397)
                                 {
-                                        GameState.optionValue+=2;
-                                        Menu.values[Menu.activeIndex]++;
+                                        Config.points+=2;
+                                        Config2.savedCursors[Config2.level]++;
                                 }
                                 else
                                 {
@@ -2808,10 +2808,10 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isQueued(0,-3))
                                 {
-                                        if (GameState.optionValue>311)
+                                        if (Config.points>311)
                                         {
-                                                GameState.optionValue-=2;
-                                                Menu.values[Menu.activeIndex]--;
+                                                Config.points-=2;
+                                                Config2.savedCursors[Config2.level]--;
                                         }
                                 }
                                 else
@@ -2825,28 +2825,28 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterSlideViewer()
         {
-                Layers.addItem((byte)5);
-                Layers.addItem((byte)20);
-                MainCanvas.setCommands(41,57);
+                ItemSlots.addItem((byte)5);
+                ItemSlots.addItem((byte)20);
+                ScreenManager.setSoftKeyIds(41,57);
         }
 
         public final void updateSlideViewer()
         {
                 if (EventQueue.isActive(17))
                 {
-                        Layers.setSuspended(Layers.indexOfType((byte)20),false);
+                        ItemSlots.setSuspended(ItemSlots.indexOfType((byte)20),false);
                         // Position 8 of layer 20 is the end of a slide, so the next slide
                         // (optionValue + 3) opens. At position 6 of slide 478, the last one, the
                         // forward command is removed.
-                        if (Layers.getPosition((byte)20)==8)
+                        if (ItemSlots.getPosition((byte)20)==8)
                         {
-                                GameState.optionValue+=3;
-                                Menu.values[Menu.activeIndex]++;
+                                Config.points+=3;
+                                Config2.savedCursors[Config2.level]++;
                                 changeState((short)18,(short)3);
                         }
-                        if ((Layers.getPosition((byte)20)==6) && (GameState.optionValue==478))
+                        if ((ItemSlots.getPosition((byte)20)==6) && (Config.points==478))
                         {
-                                MainCanvas.setCommands(-1,57);
+                                ScreenManager.setSoftKeyIds(-1,57);
                                 return;
                         }
                 }
@@ -2861,49 +2861,49 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterGuideViewer()
         {
-                Layers.addItem((byte)5);
-                int line=Layers.addItem((byte)19);
-                MainCanvas.getTextItem(line,0).setText(GameState.optionValue);
-                MainCanvas.getTextItem(line,1).setText(GameState.optionValue+1);
+                ItemSlots.addItem((byte)5);
+                int line=ItemSlots.addItem((byte)19);
+                ScreenManager.findMenuAt(line,0).setResourceId(Config.points);
+                ScreenManager.findMenuAt(line,1).setResourceId(Config.points+1);
                 // Mode 4 pages run from 411 to 429 and mode 2 pages from 431 to 449. Other modes
                 // set no commands.
-                if (GameState.mode==4)
+                if (Config.cursorX==4)
                 {
-                        if (GameState.optionValue==411)
+                        if (Config.points==411)
                         {
-                                Layers.findEffectByKind(line,65556).setEnabled(false);
+                                ItemSlots.findEffectByKind(line,65556).setVisible(false);
                         }
-                        if (GameState.optionValue<429)
+                        if (Config.points<429)
                         {
-                                MainCanvas.setCommands(41,57);
+                                ScreenManager.setSoftKeyIds(41,57);
                         }
                         else
                         {
-                                if (GameState.optionValue==429)
+                                if (Config.points==429)
                                 {
-                                        Layers.findEffectByKind(line,131092).setEnabled(false);
-                                        MainCanvas.setCommands(-1,57);
+                                        ItemSlots.findEffectByKind(line,131092).setVisible(false);
+                                        ScreenManager.setSoftKeyIds(-1,57);
                                 }
                         }
                 }
                 else
                 {
-                        if (GameState.mode==2)
+                        if (Config.cursorX==2)
                         {
-                                if (GameState.optionValue==431)
+                                if (Config.points==431)
                                 {
-                                        Layers.findEffectByKind(line,65556).setEnabled(false);
+                                        ItemSlots.findEffectByKind(line,65556).setVisible(false);
                                 }
-                                if (GameState.optionValue<449)
+                                if (Config.points<449)
                                 {
-                                        MainCanvas.setCommands(41,57);
+                                        ScreenManager.setSoftKeyIds(41,57);
                                 }
                                 else
                                 {
-                                        if (GameState.optionValue==449)
+                                        if (Config.points==449)
                                         {
-                                                Layers.findEffectByKind(line,131092).setEnabled(false);
-                                                MainCanvas.setCommands(-1,57);
+                                                ItemSlots.findEffectByKind(line,131092).setVisible(false);
+                                                ScreenManager.setSoftKeyIds(-1,57);
                                         }
                                 }
                         }
@@ -2919,23 +2919,23 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isQueued(0,-4))
                 {
-                        if (GameState.mode==4)
+                        if (Config.cursorX==4)
                         {
-                                if (GameState.optionValue<429)
+                                if (Config.points<429)
                                 {
-                                        GameState.optionValue+=2;
-                                        Menu.values[Menu.activeIndex]++;
+                                        Config.points+=2;
+                                        Config2.savedCursors[Config2.level]++;
                                         changeState((short)19,(short)1);
                                 }
                         }
                         else
                         {
-                                if (GameState.mode==2)
+                                if (Config.cursorX==2)
                                 {
-                                        if (GameState.optionValue<449)
+                                        if (Config.points<449)
                                         {
-                                                GameState.optionValue+=2;
-                                                Menu.values[Menu.activeIndex]++;
+                                                Config.points+=2;
+                                                Config2.savedCursors[Config2.level]++;
                                                 changeState((short)19,(short)1);
                                         }
                                 }
@@ -2945,24 +2945,24 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(17))
                         {
-                                if (GameState.mode==4)
+                                if (Config.cursorX==4)
                                 {
-                                        if (GameState.optionValue<429)
+                                        if (Config.points<429)
                                         {
-                                                GameState.optionValue+=2;
-                                                Menu.values[Menu.activeIndex]++;
+                                                Config.points+=2;
+                                                Config2.savedCursors[Config2.level]++;
                                                 changeState((short)19,(short)1);
                                                 return;
                                         }
                                 }
                                 else
                                 {
-                                        if (GameState.mode==2)
+                                        if (Config.cursorX==2)
                                         {
-                                                if (GameState.optionValue<449)
+                                                if (Config.points<449)
                                                 {
-                                                        GameState.optionValue+=2;
-                                                        Menu.values[Menu.activeIndex]++;
+                                                        Config.points+=2;
+                                                        Config2.savedCursors[Config2.level]++;
                                                         changeState((short)19,(short)1);
                                                         return;
                                                 }
@@ -2973,23 +2973,23 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isQueued(0,-3))
                                 {
-                                        if (GameState.mode==4)
+                                        if (Config.cursorX==4)
                                         {
-                                                if (GameState.optionValue>411)
+                                                if (Config.points>411)
                                                 {
-                                                        GameState.optionValue-=2;
-                                                        Menu.values[Menu.activeIndex]--;
+                                                        Config.points-=2;
+                                                        Config2.savedCursors[Config2.level]--;
                                                         changeState((short)19,(short)1);
                                                 }
                                         }
                                         else
                                         {
-                                                if (GameState.mode==2)
+                                                if (Config.cursorX==2)
                                                 {
-                                                        if (GameState.optionValue>431)
+                                                        if (Config.points>431)
                                                         {
-                                                                GameState.optionValue-=2;
-                                                                Menu.values[Menu.activeIndex]--;
+                                                                Config.points-=2;
+                                                                Config2.savedCursors[Config2.level]--;
                                                                 changeState((short)19,(short)1);
                                                         }
                                                 }
@@ -3001,39 +3001,39 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterInfoPage()
         {
-                Layers.addItem((byte)5);
-                Layers.addItem((byte)10);
-                int line=Layers.addItem((byte)10);
+                ItemSlots.addItem((byte)5);
+                ItemSlots.addItem((byte)10);
+                int line=ItemSlots.addItem((byte)10);
                 // Cursor positions 0–4 map to the info text ids 10, 12, 16, 14 and 18.
-                switch (Menu.cursor)
+                switch (Config2.cursor)
                 {
                         case 4:
                         {
-                                MainCanvas.getTextItem(line,0).setText(18);
+                                ScreenManager.findMenuAt(line,0).setResourceId(18);
                                 break;
                         }
                         case 3:
                         {
-                                MainCanvas.getTextItem(line,0).setText(14);
+                                ScreenManager.findMenuAt(line,0).setResourceId(14);
                                 break;
                         }
                         case 2:
                         {
-                                MainCanvas.getTextItem(line,0).setText(16);
+                                ScreenManager.findMenuAt(line,0).setResourceId(16);
                                 break;
                         }
                         case 1:
                         {
-                                MainCanvas.getTextItem(line,0).setText(12);
+                                ScreenManager.findMenuAt(line,0).setResourceId(12);
                                 break;
                         }
                         case 0:
                         {
-                                MainCanvas.getTextItem(line,0).setText(10);
+                                ScreenManager.findMenuAt(line,0).setResourceId(10);
                                 break;
                         }
                 }
-                MainCanvas.setCommands(-1,43);
+                ScreenManager.setSoftKeyIds(-1,43);
         }
 
         public final void updateInfoPage()
@@ -3046,11 +3046,11 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void enterCredits()
         {
-                Layers.addItem((byte)5);
-                Layers.addItem((byte)10);
-                int line=Layers.addItem((byte)10);
-                MainCanvas.getTextItem(line,0).setText(66);
-                MainCanvas.setCommands(-1,43);
+                ItemSlots.addItem((byte)5);
+                ItemSlots.addItem((byte)10);
+                int line=ItemSlots.addItem((byte)10);
+                ScreenManager.findMenuAt(line,0).setResourceId(66);
+                ScreenManager.setSoftKeyIds(-1,43);
         }
 
         public final void updateCredits()
@@ -3068,51 +3068,51 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterPause()
         {
                 pushLevel(5);
-                Sound.pause();
-                int slot=Layers.addItem((byte)7);
-                MainCanvas.getSlotWidget(slot,2).setVisible(false);
-                MainCanvas.getTextItem(slot,0).setText(27);
-                MainCanvas.setCommands(24,-1);
-                GameState.overlayWasActive=MainCanvas.overlayActive;
-                MainCanvas.overlayActive=true;
+                SoundPlayer.pause();
+                int slot=ItemSlots.addItem((byte)7);
+                ScreenManager.findWidgetAt(slot,2).setVisible(false);
+                ScreenManager.findMenuAt(slot,0).setResourceId(27);
+                ScreenManager.setSoftKeyIds(24,-1);
+                Config.hintShown=ScreenManager.showLabels;
+                ScreenManager.showLabels=true;
         }
 
         public final void updatePause()
         {
                 if (EventQueue.isActive(17))
                 {
-                        goToState(GameState.savedStateB);
+                        goToState(Config.elapsedSeconds);
                 }
         }
 
         public final void exitPause()
         {
-                Layers.removeLast(1);
+                ItemSlots.removeLast(1);
                 popLevel();
-                Sound.play(0,(byte)1,-1);
-                if (!GameState.overlayWasActive)
+                SoundPlayer.startSound(0,(byte)1,-1);
+                if (!Config.hintShown)
                 {
-                        MainCanvas.overlayActive=false;
+                        ScreenManager.showLabels=false;
                 }
         }
 
         public final void enterGameMenu()
         {
                 pushLevel(5);
-                int slot=Layers.addItem((byte)7);
-                UiElement element=MainCanvas.getSlotWidget(slot,2);
-                widget dialog=MainCanvas.getTextItem(slot,0);
-                dialog.setText(-1);
+                int slot=ItemSlots.addItem((byte)7);
+                Widget element=ScreenManager.findWidgetAt(slot,2);
+                TextItem dialog=ScreenManager.findMenuAt(slot,0);
+                dialog.setResourceId(-1);
                 int[] dialogData={24,25,26};
                 // Builds the game menu list from the three ids. Item 1 is relabelled for the
                 // current sound mode.
-                ListWidget list=new ListWidget(element.id,dialogData,(byte)4);
-                Sound.pause();
-                int msgResId=Sound.mode==0 ? 30 : 29;
-                byte[] cryptData=Resources.loadBytes(25);
-                byte[] strData=Game.loadStringResource(msgResId);
-                list.updateItem(TextUtil.decode(cryptData,Resources.cryptKey,strData));
-                MainCanvas.bindWidget(element,list,true);
+                ListView list=new ListView(element.bounds,dialogData,(byte)4);
+                SoundPlayer.pause();
+                int msgResId=SoundPlayer.playbackMode==0 ? 30 : 29;
+                byte[] cryptData=ImageLoader.loadBytes(25);
+                byte[] strData=GameLogic.loadStringResource(msgResId);
+                list.updateItem(ByteCodec.replaceSequence(cryptData,ImageLoader.formatToken,strData));
+                ScreenManager.replaceSprite(element,list,true);
                 // The list always has three entries, so the menu opens on sub-screen 0.
                 if (dialogData.length>1)
                 {
@@ -3122,41 +3122,41 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         handleState((byte)2);
                 }
-                MainCanvas.setCommands(44,-1);
+                ScreenManager.setSoftKeyIds(44,-1);
         }
 
         public final void updateGameMenu()
         {
-                switch (GameState.subState)
+                switch (Config.selectedIndex)
                 {
                         case 0:
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        ListWidget list=(ListWidget)MainCanvas.getWidget(Layers.indexOfType((byte)7));
+                                        ListView list=(ListView)ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte)7));
                                         int selIdx=list.selectedIndex;
                                         switch (selIdx)
                                         {
                                                 case 0:
                                                 {
-                                                        goToState(GameState.savedStateA);
+                                                        goToState(Config.timeLeft);
                                                         return;
                                                 }
                                                 case 1:
                                                 {
                                                         // The label is loaded before the mode flips, so it
                                                         // names the setting after the toggle.
-                                                        int resId=Sound.mode==0 ? 29 : 30;
-                                                        byte[] msgData=Resources.loadBytes(25);
-                                                        byte[] strData=Game.loadStringResource(resId);
-                                                        list.updateItem(TextUtil.decode(msgData,Resources.cryptKey,strData));
-                                                        if (Sound.mode==0)
+                                                        int resId=SoundPlayer.playbackMode==0 ? 29 : 30;
+                                                        byte[] msgData=ImageLoader.loadBytes(25);
+                                                        byte[] strData=GameLogic.loadStringResource(resId);
+                                                        list.updateItem(ByteCodec.replaceSequence(msgData,ImageLoader.formatToken,strData));
+                                                        if (SoundPlayer.playbackMode==0)
                                                         {
-                                                                Sound.mode=1;
+                                                                SoundPlayer.playbackMode=1;
                                                                 return;
                                                         }
-                                                        Sound.mode=0;
-                                                        Sound.stop();
+                                                        SoundPlayer.playbackMode=0;
+                                                        SoundPlayer.stop();
                                                         return;
                                                 }
                                                 case 2:
@@ -3190,18 +3190,18 @@ public final class GameLoop extends AppMode implements Runnable
                                         // Quitting sets inLayer so exitGameMenu and exitMessage
                                         // unwind every overlay level, and the menu returns to
                                         // state 11.
-                                        GameState.inLayer=true;
-                                        MainCanvas.clearOverlays();
-                                        GameState.savedStateA=11;
-                                        if (GameState.inSelection)
+                                        Config.wrapAround=true;
+                                        ScreenManager.resetState();
+                                        Config.timeLeft=11;
+                                        if (Config.paused)
                                         {
-                                                GameState.inSelection=false;
+                                                Config.paused=false;
                                         }
-                                        if (GameState.menuLocked)
+                                        if (Config.vibrationEnabled)
                                         {
-                                                GameState.menuLocked=false;
+                                                Config.vibrationEnabled=false;
                                         }
-                                        Media.release();
+                                        Painter.saveState();
                                         changeState((short)12,(short)3);
                                         return;
                                 }
@@ -3209,13 +3209,13 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         // Back from the quit confirmation returns to the list when
                                         // there is more than one item.
-                                        int count=((ListWidget)MainCanvas.getWidget(Layers.indexOfType((byte)7))).items.length;
+                                        int count=((ListView)ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte)7))).items.length;
                                         if (count>1)
                                         {
                                                 handleState((byte)0);
                                                 return;
                                         }
-                                        goToState(GameState.savedStateA);
+                                        goToState(Config.timeLeft);
                                 }
                                 break;
                         }
@@ -3224,31 +3224,31 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void exitGameMenu()
         {
-                Layers.removeLast(1);
+                ItemSlots.removeLast(1);
                 popLevel();
                 // With inLayer set, every level is popped and the frame stack is emptied.
-                while ((GameState.inLayer) && (stackSize>0))
+                while ((Config.wrapAround) && (stackSize>0))
                 {
                         popLevel();
                         frameStackTop=-1;
                 }
-                if (GameState.inLayer)
+                if (Config.wrapAround)
                 {
-                        Layers.clearFocus();
+                        ItemSlots.clearFocus();
                 }
-                GameState.inLayer=false;
+                Config.wrapAround=false;
                 // Music resumes only when sound is enabled.
-                if (Sound.mode==0)
+                if (SoundPlayer.playbackMode==0)
                 {
-                        Sound.stop();
+                        SoundPlayer.stop();
                         return;
                 }
-                if ((Sound.track!=null) && (Sound.state==0))
+                if ((SoundPlayer.player!=null) && (SoundPlayer.pendingSoundId==0))
                 {
-                        Sound.play(0,(byte)1,-1);
+                        SoundPlayer.startSound(0,(byte)1,-1);
                         return;
                 }
-                Sound.play(0,(byte)1,-1);
+                SoundPlayer.startSound(0,(byte)1,-1);
         }
 
         public final void enterMessage()
@@ -3256,18 +3256,18 @@ public final class GameLoop extends AppMode implements Runnable
                 // pushScreen wrote the new frame at frameStackTop+1. Moving the top up first makes
                 // popFrame read that frame and load it into GameState.
                 frameStackTop++;
-                GameState.lastAction=-1;
+                Config.lastMove=-1;
                 popFrame();
                 // subMode chooses the pushLevel flags: 2 gives flags 1 (fill panel plus suspended
                 // layers), 1 gives flags 0, and anything else gives flags 2 (layers left running,
                 // timers reset).
-                if (GameState.subMode==2)
+                if (Config.moveCount==2)
                 {
                         pushLevel(1);
                 }
                 else
                 {
-                        if (GameState.subMode==1)
+                        if (Config.moveCount==1)
                         {
                                 pushLevel(0);
                         }
@@ -3278,26 +3278,26 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 // Dialog kind 1 uses layer item 8, and every other kind uses item 7. exitMessage
                 // removes whichever item was added here.
-                GameState.pendingItemId=7;
-                if (GameState.dialogKind==1)
+                Config.difficulty=7;
+                if (Config.menuIndex==1)
                 {
-                        GameState.pendingItemId=8;
+                        Config.difficulty=8;
                 }
-                if (GameState.pendingItemId>=0)
+                if (Config.difficulty>=0)
                 {
-                        Layers.addItem(GameState.pendingItemId);
-                        Layers.setChecked(GameState.pendingItemId,false);
+                        ItemSlots.addItem(Config.difficulty);
+                        ItemSlots.setChecked(Config.difficulty,false);
                 }
                 // paramX and paramY hold the soft-key commands set by setPendingInput after
                 // pushScreen. pushScreen itself resets them to -1, so a message with no
                 // setPendingInput call shows no commands.
-                MainCanvas.setCommands(GameState.paramX,GameState.paramY);
-                if (GameState.hasTimer)
+                ScreenManager.setSoftKeyIds(Config.playerRow,Config.playerCol);
+                if (Config.musicOn)
                 {
                         // The idle timer posts event 20 after 3000 ms. updateMessage then plays
                         // the dialog layer in reverse without a key press.
-                        GameState.idleTimerId=Timers.scheduleTimer(3000,20,false);
-                        Timers.setActive(GameState.idleTimerId);
+                        Config.savedSlot=Ticker.scheduleEvent(3000,20,false);
+                        Ticker.pauseTask(Config.savedSlot);
                 }
         }
 
@@ -3305,13 +3305,13 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 if (EventQueue.isActive(20))
                 {
-                        if (GameState.idleTimerId!=-1)
+                        if (Config.savedSlot!=-1)
                         {
-                                Timers.cancelTimer(GameState.idleTimerId);
-                                GameState.idleTimerId=-1;
+                                Ticker.cancelTask(Config.savedSlot);
+                                Config.savedSlot=-1;
                         }
-                        Layers.setReversed(Layers.indexOfType(GameState.pendingItemId));
-                        Layers.setSuspended(Layers.indexOfType(GameState.pendingItemId),false);
+                        ItemSlots.setReversed(ItemSlots.indexOfType(Config.difficulty));
+                        ItemSlots.setSuspended(ItemSlots.indexOfType(Config.difficulty),false);
                 }
                 else
                 {
@@ -3319,17 +3319,17 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        GameState.lastAction=17;
+                                        Config.lastMove=17;
                                 }
                                 else
                                 {
-                                        GameState.lastAction=18;
+                                        Config.lastMove=18;
                                 }
-                                Layers.setReversed(Layers.indexOfType(GameState.pendingItemId));
-                                Layers.setSuspended(Layers.indexOfType(GameState.pendingItemId),false);
+                                ItemSlots.setReversed(ItemSlots.indexOfType(Config.difficulty));
+                                ItemSlots.setSuspended(ItemSlots.indexOfType(Config.difficulty),false);
                                 // lastAction is recorded before leaving so the calling state can
                                 // read it when event 29 (end frame) arrives.
-                                goToState(GameState.backState);
+                                goToState(Config.highScoreLo);
                         }
                         else
                         {
@@ -3338,9 +3338,9 @@ public final class GameLoop extends AppMode implements Runnable
                                         // Event 16 leaves the message only once the dialog layer
                                         // is no longer running forward, which is after the
                                         // reversed close animation has played.
-                                        if (!Layers.isForward(GameState.pendingItemId))
+                                        if (!ItemSlots.isForward(Config.difficulty))
                                         {
-                                                goToState(GameState.backState);
+                                                goToState(Config.highScoreLo);
                                         }
                                 }
                         }
@@ -3349,15 +3349,15 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void exitMessage()
         {
-                if (GameState.pendingItemId>=0)
+                if (Config.difficulty>=0)
                 {
-                        Layers.removeItem(GameState.pendingItemId);
-                        GameState.pendingItemId=-1;
+                        ItemSlots.removeItem(Config.difficulty);
+                        Config.difficulty=-1;
                 }
                 popLevel();
                 // When the whole overlay stack is being torn down, the frame stack is emptied
                 // rather than unwound one level.
-                if (GameState.inLayer)
+                if (Config.wrapAround)
                 {
                         frameStackTop=-1;
                 }
@@ -3383,21 +3383,21 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 // With inLayer set, every level pushed by pushLevel is popped, not just the
                 // message's own level.
-                while ((GameState.inLayer) && (stackSize>0))
+                while ((Config.wrapAround) && (stackSize>0))
                 {
                         popLevel();
                 }
-                GameState.inLayer=false;
+                Config.wrapAround=false;
                 // This posts event 29 on the next frame so the state that raised the message sees
                 // the result in lastAction.
-                GameState.endFrameRequested=true;
+                Config.needsRedraw=true;
         }
 
         public final void enterLinkScreen()
         {
-                Layers.addItem((byte)0);
-                MainCanvas.setSoftKeys(-1,17,-1,18);
-                MainCanvas.overlayActive=false;
+                ItemSlots.addItem((byte)0);
+                ScreenManager.setSoftKeyLabels(-1,17,-1,18);
+                ScreenManager.showLabels=false;
         }
 
         public final void updateLinkScreen()
@@ -3406,8 +3406,8 @@ public final class GameLoop extends AppMode implements Runnable
                 // with the offer link taking precedence.
                 if (EventQueue.isActive(31))
                 {
-                        MainCanvas.clearOverlays();
-                        Sound.play(0,(byte)1,-1);
+                        ScreenManager.resetState();
+                        SoundPlayer.startSound(0,(byte)1,-1);
                         changeState((short)11,(short)3);
                 }
                 else
@@ -3417,15 +3417,15 @@ public final class GameLoop extends AppMode implements Runnable
                                 try
                                 {
                                         String hostUrl=null;
-                                        if (OfferLink.isPending())
+                                        if (ButtonItem.loadSavedOptions())
                                         {
-                                                hostUrl=OfferLink.platformUrl;
+                                                hostUrl=ButtonItem.selectedValue;
                                         }
                                         else
                                         {
-                                                if (StoreLink.isPending())
+                                                if (MenuItem.hasPendingItems())
                                                 {
-                                                        hostUrl=StoreLink.platformUrl;
+                                                        hostUrl=MenuItem.platformUrl;
                                                 }
                                         }
                                         // A null or empty link is skipped. Any failure of
@@ -3435,7 +3435,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 try
                                                 {
-                                                        ((MIDlet)CMIDlet.midlet).platformRequest(hostUrl);
+                                                        ((MIDlet)CMIDlet.instance).platformRequest(hostUrl);
                                                         return;
                                                 }
                                                 catch (ConnectionNotFoundException webEx)
@@ -3475,7 +3475,7 @@ public final class GameLoop extends AppMode implements Runnable
                         savedBuffers=new int[3];
                         stackSize=0;
                 }
-                MainCanvas.beginScreen();
+                ScreenManager.pushState();
                 // Flag bit 4 is passed to EventQueue.pushState as true.
                 if ((flags & 4)!=0)
                 {
@@ -3487,58 +3487,58 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 EventQueue.clearHandlers();
                 EventQueue.clearAll();
-                savedTickIds[stackSize]=Layers.pausedMask;
+                savedTickIds[stackSize]=ItemSlots.pausedMask;
                 // Flag bit 2 clear means the layers below are frozen: all are suspended and none
                 // are owned or checked. The old masks are kept so popLevel can restore them.
                 // savedUsesTable records which case applied.
                 if ((flags & 2)==0)
                 {
                         savedUsesTable[stackSize]=true;
-                        savedTimers[stackSize]=Layers.suspendedMask;
+                        savedTimers[stackSize]=ItemSlots.suspendedMask;
                         // Sets one bit per layer. For example, 5 layers give (1<<5)-1 = 31, with
                         // bits 0–4 set.
-                        Layers.suspendedMask=(1 << Layers.count)-1;
-                        savedOffsets[stackSize]=Layers.ownedMask;
-                        Layers.ownedMask=0;
-                        savedCounts[stackSize]=Layers.checkedMask;
-                        Layers.checkedMask=0;
-                        Layers.updateScrollBar();
+                        ItemSlots.suspendedMask=(1 << ItemSlots.count)-1;
+                        savedOffsets[stackSize]=ItemSlots.tickingMask;
+                        ItemSlots.tickingMask=0;
+                        savedCounts[stackSize]=ItemSlots.checkedMask;
+                        ItemSlots.checkedMask=0;
+                        ItemSlots.refreshCheckedState();
                 }
                 else
                 {
                         savedUsesTable[stackSize]=false;
                 }
-                savedBuffers[stackSize]=Layers.focusIndex;
-                Layers.clearFocus();
+                savedBuffers[stackSize]=ItemSlots.focusIndex;
+                ItemSlots.clearFocus();
                 // Flag bit 1 adds a full-screen 128×160 fill panel, but only one at a time.
                 // loadingLayerIndex records the depth that owns it.
                 if (((flags & 1)!=0) && (loadingLayerIndex<0))
                 {
-                        Panel fillPanel=new Panel(0,0,128,160,0);
+                        FillRect fillPanel=new FillRect(0,0,128,160,0);
                         fillPanel.setFillMode((byte)4);
-                        UiElement[] widgets=new UiElement[]{fillPanel};
+                        Widget[] widgets=new Widget[]{fillPanel};
                         if (widgets.length>0)
                         {
-                                int layerIndex=Layers.addItem((byte)81);
+                                int layerIndex=ItemSlots.addItem((byte)81);
                                 for (int index=0;index<widgets.length;index++)
                                 {
-                                        widgets[index].slotIndex=(byte)index;
-                                        MainCanvas.addWidget(layerIndex,widgets[index]);
+                                        widgets[index].layer=(byte)index;
+                                        ScreenManager.addSprite(layerIndex,widgets[index]);
                                 }
                                 // popLevel removes the panel when it unwinds back to this depth.
                                 loadingLayerIndex=stackSize;
                         }
                 }
-                savedDisplayIds[stackSize]=Timers.saveState();
+                savedDisplayIds[stackSize]=Ticker.getPausedMask();
                 // Frozen levels set the timer speed to -1000, while non-freezing levels reset the
                 // timers. In both cases the previous timer state was saved just above.
                 if ((flags & 2)==0)
                 {
-                        Timers.setSpeed(-1000);
+                        Ticker.resumeTask(-1000);
                 }
                 else
                 {
-                        Timers.reset();
+                        Ticker.wakeTasks();
                 }
                 stackSize++;
         }
@@ -3557,25 +3557,25 @@ public final class GameLoop extends AppMode implements Runnable
                 // The fill panel is removed only when leaving the level that added it.
                 if (stackSize==loadingLayerIndex)
                 {
-                        Layers.removeItem((byte)81);
+                        ItemSlots.removeItem((byte)81);
                         loadingLayerIndex=-1;
                         System.gc();
                 }
                 EventQueue.clearHandlers();
                 EventQueue.clearAll();
                 EventQueue.popState();
-                Timers.restoreState(savedDisplayIds[stackSize]);
-                Layers.pausedMask=(short)savedTickIds[stackSize];
-                Layers.focusIndex=savedBuffers[stackSize];
+                Ticker.setPausedMask(savedDisplayIds[stackSize]);
+                ItemSlots.pausedMask=(short)savedTickIds[stackSize];
+                ItemSlots.focusIndex=savedBuffers[stackSize];
                 // Layer masks are restored only if pushLevel replaced them, that is, if flag bit 2
                 // was clear.
                 if (savedUsesTable[stackSize])
                 {
-                        Layers.suspendedMask=savedTimers[stackSize];
-                        Layers.ownedMask=savedOffsets[stackSize];
-                        Layers.checkedMask=savedCounts[stackSize];
+                        ItemSlots.suspendedMask=savedTimers[stackSize];
+                        ItemSlots.tickingMask=savedOffsets[stackSize];
+                        ItemSlots.checkedMask=savedCounts[stackSize];
                 }
-                MainCanvas.endScreen();
+                ScreenManager.popState();
         }
 
         // Each frame holds: [0] screen id, [1] lastState<<16 | backState, [2] kind<<8 | timer flag<<7 | sub mode
@@ -3585,17 +3585,17 @@ public final class GameLoop extends AppMode implements Runnable
                 if (frameStackTop>=0)
                 {
                         frameStack[frameStackTop]=new int[3];
-                        frameStack[frameStackTop][0]=GameState.currentScreen;
+                        frameStack[frameStackTop][0]=Config.combo;
                         // Packs two shorts into one int: lastState in the high 16 bits, backState
                         // in the low 16. For example, lastState 22 and backState 12 give
                         // (22<<16)|12 = 1441804. popFrame splits the value again with >>16 and a
                         // (short) cast.
-                        frameStack[frameStackTop][1]=0 | (GameState.lastState & 0xffff) << 16 | GameState.backState & 0xffff;
+                        frameStack[frameStackTop][1]=0 | (Config.highScoreHi & 0xffff) << 16 | Config.highScoreLo & 0xffff;
                         // dialogKind sits in bits 8–15, the timer flag in bit 7 and subMode in
                         // bits 0–5. For example, kind 1, with a timer, and subMode 2 give
                         // 256|128|2 = 386. subMode must stay within 0..63, or the mask drops the
                         // higher bits.
-                        frameStack[frameStackTop][2]=0 | 0xff00 & GameState.dialogKind << 8 | (GameState.hasTimer ? 1 : 0) << 7 | 0x3f & GameState.subMode;
+                        frameStack[frameStackTop][2]=0 | 0xff00 & Config.menuIndex << 8 | (Config.musicOn ? 1 : 0) << 7 | 0x3f & Config.moveCount;
                 }
                 // The new frame always goes one slot above the current top, so frameStackTop may
                 // be at most 1 here. frameStack has only three slots, so a fourth nested message
@@ -3609,8 +3609,8 @@ public final class GameLoop extends AppMode implements Runnable
                 // A new frame carries only the kind in bits 8–15, with no timer and subMode 0, so
                 // enterMessage pushes a level with flags 2.
                 frameStack[frameStackTop+1][2]=0 | 0xff00 & stateCode << 8;
-                GameState.paramX=-1;
-                GameState.paramY=-1;
+                Config.playerRow=-1;
+                Config.playerCol=-1;
                 changeState((short)4,(short)1);
                 if (state!=4)
                 {
@@ -3620,23 +3620,23 @@ public final class GameLoop extends AppMode implements Runnable
 
         private static void setPendingInput(int inputType,int inputParam)
         {
-                GameState.paramX=inputType;
-                GameState.paramY=inputParam;
+                Config.playerRow=inputType;
+                Config.playerCol=inputParam;
         }
 
         private void popFrame()
         {
-                GameState.currentScreen=frameStack[frameStackTop][0];
+                Config.combo=frameStack[frameStackTop][0];
                 int s1=frameStack[frameStackTop][1];
                 // An arithmetic shift recovers lastState. The (short) cast on the next line keeps
                 // only the low 16 bits, which is backState.
-                GameState.lastState=(short)(s1 >> 16);
-                GameState.backState=(short)s1;
+                Config.highScoreHi=(short)(s1 >> 16);
+                Config.highScoreLo=(short)s1;
                 int s2=frameStack[frameStackTop][2];
-                GameState.dialogKind=(byte)(s2 >> 8);
+                Config.menuIndex=(byte)(s2 >> 8);
                 // Bit 7 is the timer flag and bits 0–5 are subMode, as pushScreen packs them.
-                GameState.hasTimer=((s2 >> 7) & 1)==1;
-                GameState.subMode=s2 & 0x3f;
+                Config.musicOn=((s2 >> 7) & 1)==1;
+                Config.moveCount=s2 & 0x3f;
         }
 
         /**
@@ -3661,7 +3661,7 @@ public final class GameLoop extends AppMode implements Runnable
                 // A message counts as the state that raised it.
                 if (target==4)
                 {
-                        target=GameState.lastState;
+                        target=Config.highScoreHi;
                 }
                 short resolved=target;
                 if (resolved==5)
@@ -3700,6 +3700,6 @@ public final class GameLoop extends AppMode implements Runnable
 
         public static void releaseMedia()
         {
-                Media.release();
+                Painter.saveState();
         }
 }

@@ -1,4 +1,4 @@
-public interface GameTables {
+public final class GameTables {
 
   public static int[] softKeyCodes = { '[', '\\', ']', '^', '_' };
 

@@ -114,8 +114,8 @@ public final class ItemSlots {
             short duration;
             // A header duration of 0 or less means the frame is held with no timer.
             if((duration = getFrameWidth(slot, position)) > 0) {
-               timerIds[slot] = Ticker.create(duration, 12, type, false);
-               Ticker.start(timerIds[slot]);
+               timerIds[slot] = Ticker.scheduleEventWithFlag(duration, 12, type, false);
+               Ticker.pauseTask(timerIds[slot]);
                tickingMask |= 1 << slot;
             } else {
                timerIds[slot] = -10;
@@ -211,8 +211,8 @@ public final class ItemSlots {
 
             int itemSlot = indexOfType(type);
 
-            for(int element = 0; element < ScreenManager.widgetCounts[itemSlot]; ++element) {
-               ScreenManager.widgets[itemSlot][element].invalidate();
+            for(int element = 0; element < ScreenManager.spriteCounts[itemSlot]; ++element) {
+               ScreenManager.sprites[itemSlot][element].repaintArea();
             }
 
          }
@@ -238,7 +238,7 @@ public final class ItemSlots {
          if(suspended) {
             suspendedMask |= 1 << slot;
             if(frameCounts[slot] > 1 && getFrameWidth(slot, 0) > 0 && timerIds[slot] >= 0) {
-               Ticker.stop(timerIds[slot]);
+               Ticker.resumeTask(timerIds[slot]);
                tickingMask &= -1 ^ 1 << slot;
             }
 
@@ -248,11 +248,11 @@ public final class ItemSlots {
             short duration;
             if(frameCounts[slot] > 1 && (duration = getFrameWidth(slot, 0)) > 0) {
                if(timerIds[slot] >= 0) {
-                  Ticker.release(timerIds[slot]);
+                  Ticker.cancelTask(timerIds[slot]);
                }
 
-               timerIds[slot] = Ticker.create(duration, 12, types[slot], false);
-               Ticker.start(timerIds[slot]);
+               timerIds[slot] = Ticker.scheduleEventWithFlag(duration, 12, types[slot], false);
+               Ticker.pauseTask(timerIds[slot]);
                tickingMask |= 1 << slot;
             }
 
@@ -283,15 +283,15 @@ public final class ItemSlots {
       // Index tables store their count in element 0 and widget indices in elements 1..count. A
       // number past the count gives null. The tables are rebuilt by every layoutItem call, so they
       // describe only the slot laid out last.
-      return number >= labelIndices[0]?null:(TextItem)ScreenManager.widgets[slot][labelIndices[number + 1]];
+      return number >= labelIndices[0]?null:(TextItem)ScreenManager.sprites[slot][labelIndices[number + 1]];
    }
 
    private static FillRect getWidget(int slot, int number) {
-      return number >= widgetIndices[0]?null:(FillRect)ScreenManager.widgets[slot][widgetIndices[number + 1]];
+      return number >= widgetIndices[0]?null:(FillRect)ScreenManager.sprites[slot][widgetIndices[number + 1]];
    }
 
    private static EffectItem getEffect(int slot, int number) {
-      return number >= effectIndices[0]?null:(EffectItem)ScreenManager.widgets[slot][effectIndices[number + 1]];
+      return number >= effectIndices[0]?null:(EffectItem)ScreenManager.sprites[slot][effectIndices[number + 1]];
    }
 
    /**
@@ -310,21 +310,21 @@ public final class ItemSlots {
       for(element = 0; element < elementCount; ++element) {
          int[] data = ImageLoader.getElementData(types[slot], position, element);
          Widget widget;
-         if(element < ScreenManager.widgetCounts[slot]) {
+         if(element < ScreenManager.spriteCounts[slot]) {
             Widget existing;
-            if((existing = ScreenManager.widgets[slot][element]).kind == ImageLoader.getElementKind(data[0])) {
+            if((existing = ScreenManager.sprites[slot][element]).type == ImageLoader.getElementKind(data[0])) {
                Rect oldBounds = existing.bounds.copy();
-               boolean hasClip = existing.hasClip;
+               boolean hasClip = existing.hasClipBounds;
                Rect oldClip = null;
                if(hasClip) {
-                  oldClip = existing.clip.copy();
+                  oldClip = existing.clipBounds.copy();
                }
 
                boolean changed;
                // The area the widget covered before the update is repainted only if the update
                // changed it and it was on screen and inside its clip.
                if((changed = ImageLoader.updateElement(existing, data)) && oldBounds.isVisibleOnScreen() && (!hasClip || oldBounds.intersectWith(oldClip))) {
-                  ScreenManager.invalidateRect(oldBounds);
+                  ScreenManager.setClip(oldBounds);
                }
 
                widget = existing;
@@ -336,7 +336,7 @@ public final class ItemSlots {
 
                widget.dirty = true;
                if(changed) {
-                  widget.invalidate();
+                  widget.repaintArea();
                }
             } else {
                widget = ImageLoader.createElement(data);
@@ -344,7 +344,7 @@ public final class ItemSlots {
                   widget.bounds.shift(getOffsetX(slot), getOffsetY(slot));
                }
 
-               ScreenManager.replaceWidget(existing, widget, false);
+               ScreenManager.replaceSprite(existing, widget, false);
             }
          } else {
             widget = ImageLoader.createElement(data);
@@ -352,12 +352,12 @@ public final class ItemSlots {
                widget.bounds.shift(getOffsetX(slot), getOffsetY(slot));
             }
 
-            ScreenManager.addWidget(slot, widget);
+            ScreenManager.addSprite(slot, widget);
          }
 
          // Kinds 3, 4 and 5 are indexed as effects, fill rects and labels, in element order. The
          // 128-byte tables hold up to 127 entries after the count byte.
-         switch(widget.kind) {
+         switch(widget.type) {
          case 3:
             effectIndices[++effectIndices[0]] = widget.index;
             break;
@@ -369,8 +369,8 @@ public final class ItemSlots {
          }
       }
 
-      ScreenManager.trimWidgets(element, slot);
-      ScreenManager.refreshSlot(slot);
+      ScreenManager.clearLayer(element, slot);
+      ScreenManager.clearLayerUsage(slot);
       FillRect frame;
       FillRect scrollBack;
       FillRect scrollTrack;
@@ -378,13 +378,13 @@ public final class ItemSlots {
       switch(types[slot]) {
       case 0:
          // A ButtonItem request takes precedence, and then no MenuItem is added.
-         if(ButtonItem.isRequested()) {
-            ScreenManager.addWidget(slot, new ButtonItem(new Rect(0, 0, 128, 160)));
+         if(ButtonItem.loadSavedOptions()) {
+            ScreenManager.addSprite(slot, new ButtonItem(new Rect(0, 0, 128, 160)));
             return;
          }
 
-         if(MenuItem.isRequested()) {
-            ScreenManager.addWidget(slot, new MenuItem(new Rect(0, 0, 128, 160)));
+         if(MenuItem.hasPendingItems()) {
+            ScreenManager.addSprite(slot, new MenuItem(new Rect(0, 0, 128, 160)));
          }
 
          return;
@@ -398,7 +398,7 @@ public final class ItemSlots {
          return;
       case 2:
          getWidget(slot, 0).setFillColor(16777215);
-         getLabel(slot, 0).setText(31);
+         getLabel(slot, 0).setResourceId(31);
          return;
       case 3:
          getWidget(slot, 0).setFillColor(16777215);
@@ -408,7 +408,7 @@ public final class ItemSlots {
          return;
       case 5:
          getWidget(slot, 0).setFillColor(16777215);
-         getWidget(slot, 0).setSize(128, 149);
+         getWidget(slot, 0).setOrigin(128, 149);
          return;
       case 6:
          return;
@@ -417,14 +417,14 @@ public final class ItemSlots {
          getWidget(slot, 1).setFillColor(16777215);
          getWidget(slot, 0).setFillMode((byte)2);
          getWidget(slot, 1).setFillMode((byte)2);
-         getLabel(slot, 0).setText(Config.title);
+         getLabel(slot, 0).setResourceId(Config.combo);
          bindSlot(getLabel(slot, 0), slot);
          (scrollBack = getWidget(slot, 5)).setFillColor(0);
          (scrollTrack = getWidget(slot, 3)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getWidget(slot, 4)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         getLabel(slot, 0).setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
+         getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
          return;
       case 8:
          getWidget(slot, 0).setFillColor(15466635);
@@ -437,16 +437,16 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         getLabel(slot, 0).setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
-         if(CMIDlet.canvas.state == 23) {
-            byte[] template = ImageLoader.loadText(304);
-            byte[] number = ByteCodec.fromInt(GameLogic.levelScores[Config.selectedIndex]);
-            byte[] text = ByteCodec.replace(template, ImageLoader.formatToken, number);
+         getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
+         if(CMIDlet.gameLoop.state == 23) {
+            byte[] template = ImageLoader.loadBytes(304);
+            byte[] number = ByteCodec.intToDecimalBytes(GameLogic.rowOffsets[Config.cursorY]);
+            byte[] text = ByteCodec.replaceSequence(template, ImageLoader.formatToken, number);
             getLabel(slot, 0).setText(text);
             return;
          }
 
-         getLabel(slot, 0).setText(Config.title);
+         getLabel(slot, 0).setResourceId(Config.combo);
          return;
       case 9:
          getWidget(slot, 6).setFillColor(0);
@@ -457,7 +457,7 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         Config2.setupScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
+         Config2.setButtons(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
          getWidget(slot, 5).setFillColor(10066329);
          getWidget(slot, 5).setFillMode((byte)2);
          getWidget(slot, 7).setFillColor(10066329);
@@ -470,7 +470,7 @@ public final class ItemSlots {
          getWidget(slot, 10).setFillMode((byte)2);
          // Anchors the effect at the bottom-right of the 128x149 area, 2 pixels past the right
          // edge.
-         getEffect(slot, 0).moveTo(128 - getEffect(slot, 0).bounds.width + 2, 149 - getEffect(slot, 0).bounds.height);
+         getEffect(slot, 0).resizeBy(128 - getEffect(slot, 0).bounds.width + 2, 149 - getEffect(slot, 0).bounds.height);
          return;
       case 10:
          bindSlot(getLabel(slot, 0), slot);
@@ -483,16 +483,16 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         getLabel(slot, 0).setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
+         getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
          getWidget(slot, 5).setFillColor(0);
          return;
       case 11:
          int anchorSlot = indexOfType((byte)14);
-         getEffect(slot, 0).moveTo(128 - getEffect(slot, 0).bounds.width, 149 - getEffect(slot, 0).bounds.height);
-         Widget anchor = ScreenManager.findWidget(anchorSlot, 31);
+         getEffect(slot, 0).resizeBy(128 - getEffect(slot, 0).bounds.width, 149 - getEffect(slot, 0).bounds.height);
+         Widget anchor = ScreenManager.findTileByIndex(anchorSlot, 31);
          // Places the effect just above widget 31 of the type-14 item. That item must be present,
          // or anchorSlot is -10.
-         getEffect(slot, 1).moveTo(-5, 149 - anchor.bounds.height - getEffect(slot, 1).bounds.height);
+         getEffect(slot, 1).resizeBy(-5, 149 - anchor.bounds.height - getEffect(slot, 1).bounds.height);
          return;
       case 12:
          switch(GameLoop.screenState) {
@@ -509,17 +509,17 @@ public final class ItemSlots {
             return;
          }
       case 13:
-         ScreenManager.setFullRedraw(true);
-         ScreenManager.setBackgroundRedraw(true);
-         getLabel(slot, 0).setText(266);
-         if(CMIDlet.canvas.state != 21) {
+         ScreenManager.setModal(true);
+         ScreenManager.setLabelsVisible(true);
+         getLabel(slot, 0).setResourceId(266);
+         if(CMIDlet.gameLoop.state != 21) {
             // The shown number is menuColumn minus blinkCounter. With 10 and 3, it shows 7, and
             // "+" with 3 appears below.
-            getLabel(slot, 1).setText(ByteCodec.fromInt(GameLogic.menuColumn - GameLogic.blinkCounter));
+            getLabel(slot, 1).setText(ByteCodec.intToDecimalBytes(GameLogic.menuColumn - GameLogic.blinkCounter));
          }
 
          if(GameLogic.blinkCounter > 0) {
-            getLabel(slot, 3).setText(ByteCodec.fromInt(GameLogic.blinkCounter));
+            getLabel(slot, 3).setText(ByteCodec.intToDecimalBytes(GameLogic.blinkCounter));
             getLabel(slot, 4).setText("+".getBytes());
          }
 
@@ -550,9 +550,9 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         getLabel(slot, 0).setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
+         getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
          getWidget(slot, 5).setFillColor(0);
-         getEffect(slot, 3).moveTo(0, 149 - getEffect(slot, 3).bounds.height);
+         getEffect(slot, 3).resizeBy(0, 149 - getEffect(slot, 3).bounds.height);
          return;
       case 15:
          // The five zeroBlock2 rows are points taken from fill rects 5..7 with fixed y values of
@@ -603,7 +603,7 @@ public final class ItemSlots {
          getWidget(slot, 9).setFillColor(15466635);
          getEffect(slot, 2).setVisible(false);
          getEffect(slot, 3).setVisible(false);
-         getLabel(slot, 0).setText(GameTables.digitKeyCodes[Config.selectedIndex]);
+         getLabel(slot, 0).setResourceId(GameTables.digitKeyCodes[Config.cursorY]);
          getWidget(slot, 10).setFillColor(16777215);
          getWidget(slot, 11).setFillColor(15466635);
          return;
@@ -614,7 +614,7 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         Config2.setupScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
+         Config2.setButtons(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
          return;
       case 17:
          bindSlot(getLabel(slot, 1), slot);
@@ -623,7 +623,7 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getWidget(slot, 2)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         getLabel(slot, 1).setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
+         getLabel(slot, 1).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
          getWidget(slot, 3).setFillColor(0);
          getWidget(slot, 4).setFillColor(10066329);
          getWidget(slot, 5).setFillColor(10066329);
@@ -636,7 +636,7 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getWidget(slot, 2)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         getLabel(slot, 1).setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
+         getLabel(slot, 1).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
 
          for(int index = 3; index < 18; ++index) {
             getWidget(slot, index).setFillColor(10066329);
@@ -651,13 +651,13 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getWidget(slot, 2)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         getLabel(slot, 1).setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
+         getLabel(slot, 1).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
 
          for(int index = 4; index < 8; ++index) {
             getWidget(slot, index).setFillColor(10066329);
          }
 
-         if(Config.mode == 4) {
+         if(Config.cursorX == 4) {
             getLabel(slot, 0).scrollOffset = 0;
          }
 
@@ -671,9 +671,9 @@ public final class ItemSlots {
          switch(position) {
          case 4:
             // Positions 4, 6 and 8 freeze the animation on this frame and choose text
-            // Config.baseTextId plus 0, 1 or 2.
+            // Config.points plus 0, 1 or 2.
             setSuspended(slot, true);
-            getLabel(slot, 0).setText(Config.baseTextId);
+            getLabel(slot, 0).setResourceId(Config.points);
             break;
          case 6:
             setSuspended(slot, true);
@@ -683,8 +683,8 @@ public final class ItemSlots {
             scrollTrack.setFillMode((byte)4);
             (scrollThumb = getWidget(slot, 6)).setFillColor(15466635);
             scrollThumb.setFillMode((byte)4);
-            getLabel(slot, 0).setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
-            getLabel(slot, 0).setText(Config.baseTextId + 1);
+            getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
+            getLabel(slot, 0).setResourceId(Config.points + 1);
             return;
          case 8:
             setSuspended(slot, true);
@@ -694,8 +694,8 @@ public final class ItemSlots {
             scrollTrack.setFillMode((byte)4);
             (scrollThumb = getWidget(slot, 6)).setFillColor(15466635);
             scrollThumb.setFillMode((byte)4);
-            getLabel(slot, 0).setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
-            getLabel(slot, 0).setText(Config.baseTextId + 2);
+            getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
+            getLabel(slot, 0).setResourceId(Config.points + 2);
             return;
          default:
             break;
@@ -774,7 +774,7 @@ public final class ItemSlots {
             if(timerIds[slot] >= 0 && EventQueue.isQueued(12, type)) {
                // The fired timer is released first. A new one is created only if the item
                // continues.
-               Ticker.release(timerIds[slot]);
+               Ticker.cancelTask(timerIds[slot]);
                timerIds[slot] = -10;
                short next = (reversedMask & 1 << slot) == 0?(short)(positions[slot] + 1):(short)(positions[slot] - 1);
                boolean finished = false;
@@ -798,13 +798,13 @@ public final class ItemSlots {
                if(!finished) {
                   // A checked item changing frame forces a full redraw.
                   if((checkedMask & 1 << slot) != 0) {
-                     ScreenManager.setFullRedraw(true);
+                     ScreenManager.setModal(true);
                   }
 
                   short duration;
                   if((duration = getFrameWidth(slot, positions[slot])) > 0) {
-                     timerIds[slot] = Ticker.create(duration, 12, type, false);
-                     Ticker.start(timerIds[slot]);
+                     timerIds[slot] = Ticker.scheduleEventWithFlag(duration, 12, type, false);
+                     Ticker.pauseTask(timerIds[slot]);
                      tickingMask |= 1 << slot;
                   } else {
                      timerIds[slot] = -10;
@@ -834,21 +834,21 @@ public final class ItemSlots {
    public static void clearAll() {
       if(count > 0) {
          for(int slot = 0; slot < count; ++slot) {
-            for(int element = 0; element < ScreenManager.widgetCounts[slot]; ++element) {
-               if(ScreenManager.widgets[slot][element] != null) {
-                  if(ScreenManager.widgets[slot][element].hasResources) {
-                     ScreenManager.widgets[slot][element].dispose();
+            for(int element = 0; element < ScreenManager.spriteCounts[slot]; ++element) {
+               if(ScreenManager.sprites[slot][element] != null) {
+                  if(ScreenManager.sprites[slot][element].drawable) {
+                     ScreenManager.sprites[slot][element].release();
                   }
 
-                  ScreenManager.widgets[slot][element] = null;
+                  ScreenManager.sprites[slot][element] = null;
                }
             }
 
-            ScreenManager.widgetCounts[slot] = 0;
+            ScreenManager.spriteCounts[slot] = 0;
          }
 
          for(int slot = 0; slot < count; ++slot) {
-            ScreenManager.refreshSlot(slot);
+            ScreenManager.clearLayerUsage(slot);
          }
 
          for(int slot = 0; slot < 15; ++slot) {
@@ -857,7 +857,7 @@ public final class ItemSlots {
 
          for(int slot = 0; slot < count; ++slot) {
             if(timerIds[slot] >= 0) {
-               Ticker.release(timerIds[slot]);
+               Ticker.cancelTask(timerIds[slot]);
                timerIds[slot] = -10;
             }
          }
@@ -875,7 +875,7 @@ public final class ItemSlots {
             offsetsY[slot] = 0;
          }
 
-         ScreenManager.setBackgroundRedraw(true);
+         ScreenManager.setLabelsVisible(true);
       }
    }
 
@@ -890,7 +890,7 @@ public final class ItemSlots {
             offsetsX[slot] = 0;
             offsetsY[slot] = 0;
             if(timerIds[slot] >= 0) {
-               Ticker.release(timerIds[slot]);
+               Ticker.cancelTask(timerIds[slot]);
                timerIds[slot] = -10;
             }
 
@@ -900,8 +900,8 @@ public final class ItemSlots {
             pausedMask &= -1 ^ 1 << slot;
             checkedMask &= -1 ^ 1 << slot;
             tickingMask &= -1 ^ 1 << slot;
-            ScreenManager.refreshSlot(slot);
-            ScreenManager.trimWidgets(0, slot);
+            ScreenManager.clearLayerUsage(slot);
+            ScreenManager.clearLayer(0, slot);
          }
 
          --count;
@@ -917,7 +917,7 @@ public final class ItemSlots {
       int slot;
       if((slot = indexOfType(type)) != 15 && slot != -10) {
          if(timerIds[slot] >= 0) {
-            Ticker.release(timerIds[slot]);
+            Ticker.cancelTask(timerIds[slot]);
             timerIds[slot] = -10;
             tickingMask &= -1 ^ 1 << slot;
          }
@@ -937,17 +937,17 @@ public final class ItemSlots {
             }
          }
 
-         ScreenManager.refreshSlot(slot);
-         ScreenManager.trimWidgets(0, slot);
+         ScreenManager.clearLayerUsage(slot);
+         ScreenManager.clearLayer(0, slot);
          if(slot < count - 1) {
             for(index = slot; index < count - 1; ++index) {
                types[index] = types[index + 1];
                timerIds[index] = timerIds[index + 1];
-               ScreenManager.widgets[index] = ScreenManager.widgets[index + 1];
-               ScreenManager.widgetCounts[index] = ScreenManager.widgetCounts[index + 1];
+               ScreenManager.sprites[index] = ScreenManager.sprites[index + 1];
+               ScreenManager.spriteCounts[index] = ScreenManager.spriteCounts[index + 1];
 
-               for(int element = 0; element < ScreenManager.widgetCounts[index]; ++element) {
-                  --ScreenManager.widgets[index][element].slot;
+               for(int element = 0; element < ScreenManager.spriteCounts[index]; ++element) {
+                  --ScreenManager.sprites[index][element].layerId;
                }
 
                frameCounts[index] = frameCounts[index + 1];
@@ -955,10 +955,10 @@ public final class ItemSlots {
                loopPositions[index] = loopPositions[index + 1];
                offsetsX[index] = offsetsX[index + 1];
                offsetsY[index] = offsetsY[index + 1];
-               ScreenManager.dirtyCounts[index] = ScreenManager.dirtyCounts[index + 1];
+               ScreenManager.layerUsage[index] = ScreenManager.layerUsage[index + 1];
 
-               for(int element = 0; element < ScreenManager.dirtyCounts[index]; ++element) {
-                  ScreenManager.dirtyItems[index][element] = ScreenManager.dirtyItems[index + 1][element];
+               for(int element = 0; element < ScreenManager.layerUsage[index]; ++element) {
+                  ScreenManager.spriteLayers[index][element] = ScreenManager.spriteLayers[index + 1][element];
                }
             }
          } else {
@@ -982,9 +982,9 @@ public final class ItemSlots {
          timerIds[count] = -10;
          // The freed last slot gets an empty widget array of its own, so it no longer shares the
          // array that moved down.
-         ScreenManager.widgetCounts[count] = 0;
-         ScreenManager.widgets[count] = null;
-         ScreenManager.widgets[count] = new Widget[127];
+         ScreenManager.spriteCounts[count] = 0;
+         ScreenManager.sprites[count] = null;
+         ScreenManager.sprites[count] = new Widget[127];
          refreshCheckedState();
       }
    }
@@ -1003,8 +1003,8 @@ public final class ItemSlots {
          }
       }
 
-      if(ScreenManager.fullRedraw != redraw) {
-         ScreenManager.setFullRedraw(redraw);
+      if(ScreenManager.modal != redraw) {
+         ScreenManager.setModal(redraw);
       }
 
    }
@@ -1016,8 +1016,8 @@ public final class ItemSlots {
       int slot;
       if((slot = indexOfType(type)) >= 0) {
          if(offsetsX[slot] != x || offsetsY[slot] != 0) {
-            for(int element = 0; element < ScreenManager.widgetCounts[slot]; ++element) {
-               ScreenManager.widgets[slot][element].moveBy(x - offsetsX[slot], 0 - offsetsY[slot]);
+            for(int element = 0; element < ScreenManager.spriteCounts[slot]; ++element) {
+               ScreenManager.sprites[slot][element].moveBy(x - offsetsX[slot], 0 - offsetsY[slot]);
             }
 
             offsetsX[slot] = (short)x;
@@ -1051,7 +1051,7 @@ public final class ItemSlots {
    public static EffectItem findEffectByKind(int slot, int id) {
       for(int number = 0; number < effectIndices[0]; ++number) {
          EffectItem effect;
-         if((effect = getEffect(slot, number)).getId() == id) {
+         if((effect = getEffect(slot, number)).getFrame() == id) {
             return effect;
          }
       }
@@ -1066,8 +1066,8 @@ public final class ItemSlots {
    private static void bindSlot(TextItem label, int slot) {
       EffectItem prevArrow = findEffectByKind(slot, 196628);
       EffectItem nextArrow = findEffectByKind(slot, 262164);
-      label.prevArrow = prevArrow;
-      label.nextArrow = nextArrow;
-      label.refreshArrows();
+      label.upArrowButton = prevArrow;
+      label.downArrowButton = nextArrow;
+      label.updateScrollState();
    }
 }

@@ -23,7 +23,7 @@ public final class ListView extends Widget {
     // Constructor: Initializes ListView with display items from string resources
     public ListView(Rect rect, int[] itemResources, byte fontId) {
         super(rect);
-        this.kind = 7;
+        this.type = 7;
 
         // Load all item strings
         byte[][] loadedItems = new byte[itemResources.length][];
@@ -67,11 +67,11 @@ public final class ListView extends Widget {
 
         this.focused = focused;
         if (focused) {
-            this.enableKey(0);
-            this.enableKey(17);
+            this.addToLayer(0);
+            this.addToLayer(17);
         } else {
-            this.disableKey(0);
-            this.disableKey(17);
+            this.removeFromLayer(0);
+            this.removeFromLayer(17);
         }
     }
 
@@ -79,7 +79,7 @@ public final class ListView extends Widget {
     public final void updateItem(byte[] newItem) {
         // Requires at least two items; the new text is drawn on the next refresh.
         this.items[1] = newItem;
-        this.refresh();
+        this.repaintArea();
     }
 
     // Method: Sets selected index and adjusts scrolling to keep selection visible
@@ -101,10 +101,10 @@ public final class ListView extends Widget {
             }
         }
 
-        this.refresh();
+        this.repaintArea();
     }
 
-    public final void drawItems(Graphics g) {
+    public final void paint(Graphics g) {
         for (int i = 0; i < this.items.length; ++i) {
             int y = this.bounds.y + this.scrollOffset + i * (this.itemGap + FontRenderer.fontHeight(this.fontId));
             // Centers each line horizontally; a line wider than the widget gets a negative x.
@@ -121,7 +121,7 @@ public final class ListView extends Widget {
         }
     }
 
-    public final void navigate(int tabIndex, int direction) {
+    public final void layout(int tabIndex, int direction) {
         if (tabIndex == 0) {
             // Direction -1 moves up and -2 moves down; both wrap around the ends of the list.
             if (direction == -1) {

@@ -66,9 +66,9 @@ public final class ScreenManager extends GameCanvas
     {
         super(false);
         Ticker.resetTasks();
-        RandomGen.seed = System.currentTimeMillis();
+        RandomSource.seed = System.currentTimeMillis();
         // The mask keeps the low 48 bits (2^48 - 1).
-        RandomGen.mask = 281474976710655L;
+        RandomSource.mask = 281474976710655L;
         sprites = new Widget[15][];
         spriteCounts = new int[15];
         spriteLayers = new byte[15][];
@@ -395,7 +395,7 @@ public final class ScreenManager extends GameCanvas
      */
     protected final void renderFrame(Graphics g)
     {
-        Graphics gc = ((GameCanvas) this).getGraphics();
+        Graphics gc = getGraphics();
         if (!needsRedraw)
         {
             canRender = true;
@@ -403,7 +403,7 @@ public final class ScreenManager extends GameCanvas
         }
         needsRedraw = false;
         canRender = false;
-        int[] slots = ItemSlots.slotOrder;
+        int[] slots = ItemSlots.order;
         for (int i = ItemSlots.count - 1; i >= 0; i--)
         {
             int layer;
@@ -482,7 +482,7 @@ public final class ScreenManager extends GameCanvas
             }
         }
         needsRedraw = false;
-        if (((AppMode) CMIDlet.app).mode == 23 && !ItemSlots.containsType(8))
+        if (CMIDlet.gameLoop.state == 23 && !ItemSlots.containsType(8))
         {
             gc.setColor(15466635);
             gc.setClip(0, 0, 128, 160);
