@@ -102,7 +102,7 @@ public final class ChunkedReader {
                 this.stream.skip(used);
             }
 
-            this.stream.read(out);
+            this.readFully(out);
             this.position += out.length;
             return out.length;
         }
@@ -151,7 +151,7 @@ public final class ChunkedReader {
         while (this.position + remaining > this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize)) {
             byte[] tmp = new byte[(int) ((long) (this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize) - this.position))];
 
-            this.stream.read(tmp);
+            this.readFully(tmp);
 
             System.arraycopy(
                     tmp, 0,
@@ -172,11 +172,20 @@ public final class ChunkedReader {
         }
 
         byte[] last = new byte[remaining];
-        this.stream.read(last);
+        this.readFully(last);
         System.arraycopy(last, 0, out, destPos, remaining);
 
         this.position += remaining;
         return destPos + remaining;
+    }
+
+    /**
+     * Fills out from the stream, which may return fewer bytes than asked for; stops at its end.
+     */
+    private void readFully(byte[] out) throws IOException {
+        for (int n = 0, got = 0; n < out.length && got >= 0; n += got) {
+            got = this.stream.read(out, n, out.length - n);
+        }
     }
 
     /**
