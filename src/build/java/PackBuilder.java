@@ -9,8 +9,7 @@
  *                "L x y w h TEXT FONT ALIGN" and "E x y TILE", each with an optional "@DEPTH".
  *   images.txt   the placeholder images (format at its top).
  * The pixel font (three glyph tables, their atlas images 3, 18 and 19) and the sound are defined
- * here. The output depends on the sources only: no system font, no timestamp, and no platform
- * zlib (the small deflate writer below always gives the same bytes).
+ * here. No system font is used, so every machine draws the same glyphs.
  *
  * Pack, all integers big-endian: 'R''P''A''K', u16 N, N x {u32 absolute offset, u32 length}, then
  * E0 texts, E1 layouts, E2..E4 font tables 0..2 (as FontRenderer.loadFont reads them), E5..E80
@@ -24,11 +23,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
-import java.util.zip.Adler32;
+import java.util.zip.Deflater;
 
 public class PackBuilder {
     static final int TEXTS = 557, TYPES = 82, TILES = 76;
@@ -475,7 +472,7 @@ record Picture(int width, int height, int[][] palettes, boolean transparent, byt
         byte[] raw = new byte[height * (width + 1)]; // per row: filter 0, then the row's entries
         for (int y = 0; y < height; y++)
             System.arraycopy(pixels, y * width, raw, y * (width + 1) + 1, width);
-        b.chunk(Zlib.compress(raw, width + 1));
+        b.chunk(Zlib.compress(raw));
         return b.toByteArray();
     }
 
@@ -571,101 +568,18 @@ class Images {
     }
 }
 
-/**
- * zlib data in one fixed-Huffman deflate block. Matches are sought at distance 1, one row up and
- * the last place of the same three bytes: plain images shrink to a few bytes, and the output
- * depends on the input only.
- */
+/** zlib data, as the PNG IDAT chunk holds it. */
 class Zlib {
-    static final int[] LENGTH_BASE = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227, 258 };
-    static final int[] LENGTH_EXTRA = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 0 };
-    static final int[] DIST_BASE = { 1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577 };
-    static final int[] DIST_EXTRA = { 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13 };
-
-    private final Bytes out = new Bytes();
-    private int buffer, count;
-
-    static byte[] compress(byte[] data, int stride) {
-        Zlib z = new Zlib();
-        z.out.write(0x78);
-        z.out.write(0x01);
-        z.bits(1, 1); // the last block
-        z.bits(1, 2); // fixed Huffman codes
-        Map<Integer, Integer> last = new HashMap<>();
-        for (int i = 0; i < data.length;) {
-            int bestLength = 0, bestDistance = 0;
-            Integer seen = i + 2 < data.length ? last.get(key(data, i)) : null;
-            for (int d : new int[] { 1, stride, seen == null ? 0 : i - seen }) {
-                int length = 0;
-                while (d > 0 && d <= Math.min(i, 32768) && length < 258 && i + length < data.length && data[i + length] == data[i + length - d])
-                    length++;
-                if (length > bestLength) {
-                    bestLength = length;
-                    bestDistance = d;
-                }
-            }
-            int step = bestLength >= 3 ? bestLength : 1;
-            if (step > 1)
-                z.match(bestLength, bestDistance);
-            else
-                z.symbol(data[i] & 0xFF);
-            for (int j = i; j < i + step; j++)
-                if (j + 2 < data.length)
-                    last.put(key(data, j), j);
-            i += step;
-        }
-        z.symbol(256); // end of block
-        if (z.count > 0)
-            z.out.write(z.buffer);
-        Adler32 adler = new Adler32();
-        adler.update(data);
-        z.out.u32((int) adler.getValue());
-        return z.out.toByteArray();
-    }
-
-    static int key(byte[] d, int i) {
-        return (d[i] & 0xFF) << 16 | (d[i + 1] & 0xFF) << 8 | d[i + 2] & 0xFF;
-    }
-
-    /** Header fields and extra bits: least significant bit first. */
-    void bits(int value, int n) {
-        for (int k = 0; k < n; k++) {
-            buffer |= (value >> k & 1) << count;
-            if (++count == 8) {
-                out.write(buffer);
-                buffer = count = 0;
-            }
-        }
-    }
-
-    /** Huffman codes: most significant bit first. */
-    void code(int code, int n) {
-        for (int k = n - 1; k >= 0; k--)
-            bits(code >> k & 1, 1);
-    }
-
-    /** A literal byte, the end of block (256) or a length symbol, in the fixed code. */
-    void symbol(int s) {
-        if (s < 144)
-            code(0x30 + s, 8);
-        else if (s < 256)
-            code(0x190 + s - 144, 9);
-        else if (s < 280)
-            code(s - 256, 7);
-        else
-            code(0xC0 + s - 280, 8);
-    }
-
-    void match(int length, int distance) {
-        int l = LENGTH_BASE.length - 1, d = DIST_BASE.length - 1;
-        while (LENGTH_BASE[l] > length)
-            l--;
-        while (DIST_BASE[d] > distance)
-            d--;
-        symbol(257 + l);
-        bits(length - LENGTH_BASE[l], LENGTH_EXTRA[l]);
-        code(d, 5);
-        bits(distance - DIST_BASE[d], DIST_EXTRA[d]);
+    static byte[] compress(byte[] data) {
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+        deflater.setInput(data);
+        deflater.finish();
+        Bytes out = new Bytes();
+        byte[] buffer = new byte[4096];
+        while (!deflater.finished())
+            out.write(buffer, 0, deflater.deflate(buffer));
+        deflater.end();
+        return out.toByteArray();
     }
 }
 
