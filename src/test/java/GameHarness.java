@@ -1,0 +1,70 @@
+import static org.junit.Assert.fail;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator without a display, in the test's own JVM (the MIDlet's classes
+ * come from the system class loader, so the test sees the game's statics), and drives it with
+ * keys through the canvas. One started game per JVM: Surefire forks a JVM per test class.
+ */
+final class GameHarness {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+
+    private GameHarness() {
+    }
+
+    /** Starts the game with the properties of the given JAD (null for none), in a clean record store. */
+    static void start(String jad) {
+        String[] args = (jad == null)
+                ? new String[] { "--appclassloader", "system", "--rms", "memory", "CMIDlet" }
+                : new String[] { "--appclassloader", "system", "--rms", "memory", "CMIDlet", "--propertiesjad", jad };
+        Headless.main(args);
+        waitForState(8);
+    }
+
+    /** Starts the game with the built JAD, which sets two link properties. */
+    static void start() {
+        start("target/dressup.jad");
+    }
+
+    /** Waits up to ten seconds for the game to reach a state, and settle in it. */
+    static void waitForState(int state) {
+        long end = System.currentTimeMillis() + 10000L;
+        while (CMIDlet.gameLoop == null || CMIDlet.gameLoop.state != state || EventQueue.isActive(6)) {
+            if (System.currentTimeMillis() > end) {
+                fail("state " + state + " not reached; state is " + (CMIDlet.gameLoop == null ? "none" : "" + CMIDlet.gameLoop.state));
+            }
+            pause(20);
+        }
+        pause(200);
+    }
+
+    /** Presses and releases a key, then gives the game time to act on it. */
+    static void press(int key) {
+        CMIDlet.screen.keyPressed(key);
+        pause(60);
+        CMIDlet.screen.keyReleased(key);
+        pause(250);
+    }
+
+    /** Presses a key, then waits for the state it leads to. */
+    static void press(int key, int state) {
+        press(key);
+        waitForState(state);
+    }
+
+    /** Goes from the sound prompt (sound off) through the splash to the main menu. */
+    static void toMainMenu() {
+        press(RIGHT_SOFT, 10);
+        press(FIRE, 11);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
