@@ -1,0 +1,87 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Ticker without a device (pauseTask STARTS a task, resumeTask PAUSES one); events via EventQueue. */
+public class TickerUnitTest {
+
+    @Before
+    public void freshTimers() {
+        RandomSource.seed = 12345L; // fixed generation tags
+        Ticker.cancelAllTasks();
+        Ticker.pendingDelta = -1; // the next tick counts 0 ms
+        Ticker.tick();
+    }
+
+    /** Lets time pass, then runs one tick and returns whether it posted (event, arg). */
+    private static boolean tickPosts(int event, int arg) {
+        GameHarness.pause(40);
+        EventQueue.postEvent(1);
+        EventQueue.clearAll();
+        Ticker.tick();
+        return EventQueue.isQueued(event, arg);
+    }
+
+    private static boolean paused(int handle) {
+        return (Ticker.getPausedMask() & 1 << (handle & 0xFFFF)) != 0;
+    }
+
+    @Test
+    public void oneShotFiresOnceRepeatingKeepsFiring() {
+        int once = Ticker.scheduleEventWithFlag(20, 40, 1, false);
+        int again = Ticker.scheduleEventWithFlag(20, 41, 2, true);
+        int idle = Ticker.scheduleEvent(20, 42, false); // never started
+        Ticker.pauseTask(once);
+        Ticker.pauseTask(again);
+        assertTrue(tickPosts(40, 1));
+        assertTrue(EventQueue.isQueued(41, 2));
+        assertFalse(tickPosts(40, 1));
+        assertTrue(EventQueue.isQueued(41, 2));
+        assertFalse(EventQueue.isActive(42));
+        // the one-shot's slot is free again
+        assertEquals(once & 0xFFFF, Ticker.scheduleEvent(20, 43, false) & 0xFFFF);
+        assertFalse(paused(again));
+        assertTrue(paused(idle));
+    }
+
+    @Test
+    public void cancelledHandleDoesNotTouchTheNextTaskInItsSlot() {
+        int old = Ticker.scheduleEvent(20, 44, false);
+        Ticker.cancelTask(old);
+        int next = Ticker.scheduleEvent(20, 45, false);
+        assertEquals(old & 0xFFFF, next & 0xFFFF);
+        assertNotEquals(old, next);
+        Ticker.pauseTask(old); // stale: must not start the new task
+        assertTrue(paused(next));
+        assertFalse(tickPosts(45, 0));
+        Ticker.pauseTask(next);
+        Ticker.cancelTask(old); // stale: must not cancel it either
+        Ticker.resumeTask(old); // nor pause it
+        assertTrue(tickPosts(45, 0));
+    }
+
+    @Test
+    public void pausedMaskSavesAndRestoresRunningTasks() {
+        int a = Ticker.scheduleEvent(20, 46, true);
+        int b = Ticker.scheduleEvent(20, 47, true);
+        int c = Ticker.scheduleEvent(20, 48, true);
+        Ticker.pauseTask(a);
+        Ticker.pauseTask(b);
+        Ticker.pauseTask(c);
+        Ticker.resumeTask(b); // pauses b again
+        assertFalse(paused(a) || paused(c));
+        assertTrue(paused(b));
+        int saved = Ticker.getPausedMask();
+
+        Ticker.resumeTask(-1000); // all paused, as a frozen level does
+        assertTrue(paused(a) && paused(c));
+        assertFalse(tickPosts(46, 0) || EventQueue.isActive(48));
+
+        Ticker.pauseTask(b); // started meanwhile
+        Ticker.setPausedMask(saved); // clear bits restart, set bits leave a task as it is
+        assertFalse(paused(a) || paused(b) || paused(c));
+        assertTrue(tickPosts(46, 0));
+        assertTrue(EventQueue.isActive(47) && EventQueue.isActive(48));
+    }
+}
