@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,14 +31,8 @@ public class CreditsTest {
         // The page adds item type 10 twice; the second one holds the text.
         TextItem credits = ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 10) + 1, 0);
         assertEquals(66, credits.resourceId);
-        String shown = text(credits);
+        String shown = GameHarness.text(credits);
         assertTrue(shown, shown.contains("\nVersion 2.3.4\n"));
         GameHarness.press(GameHarness.RIGHT_SOFT, 11);
-    }
-
-    private static String text(TextItem item) throws Exception {
-        Field f = TextItem.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return new String((byte[]) f.get(item), "ISO-8859-1");
     }
 }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
 import org.microemu.app.Headless;
 
 /**
@@ -37,7 +40,9 @@ final class GameHarness {
             }
             pause(20);
         }
-        pause(200);
+        // The state is entered on the frame after the switch: let that frame pass too.
+        nextFrame();
+        nextFrame();
     }
 
     /** Presses and releases a key, then gives the game time to act on it. */
@@ -58,6 +63,60 @@ final class GameHarness {
     static void toMainMenu() {
         press(RIGHT_SOFT, 10);
         press(FIRE, 11);
+    }
+
+    /** Presses a key, then waits for a state and for its enter method to have added the given item type. */
+    static void go(int key, int state, int itemType) {
+        press(key, state);
+        waitUntil("item " + itemType + " in state " + state, () -> ItemSlots.containsType(itemType));
+        nextFrame();
+    }
+
+    /** Waits for the game loop to start another frame, so the one running now is over. */
+    static void nextFrame() {
+        long start = (Long) field(GameLoop.class, "lastFrameTime", null);
+        waitUntil("next frame", () -> (Long) field(GameLoop.class, "lastFrameTime", null) != start);
+    }
+
+    static void waitUntil(String what, BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail(what + " not reached; state " + CMIDlet.gameLoop.state + ", round screen " + GameLoop.screenState);
+            }
+            pause(20);
+        }
+    }
+
+    /** The text id of label n of the item of a type. */
+    static int label(int type, int n) {
+        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) type), n).resourceId;
+    }
+
+    /** The text label n of the item of a type shows, or null without an item of the type. */
+    static String text(int type, int n) {
+        int slot = ItemSlots.indexOfType((byte) type);
+        return slot < 0 ? null : text(ScreenManager.findMenuAt(slot, n));
+    }
+
+    /** The text a label shows (TextItem keeps it private). */
+    static String text(TextItem item) {
+        try {
+            return new String((byte[]) field(TextItem.class, "text", item), "ISO-8859-1");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A field the game keeps private; static when target is null. */
+    static Object field(Class<?> c, String name, Object target) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void pause(long ms) {

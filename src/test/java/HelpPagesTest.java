@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -51,7 +50,7 @@ public class HelpPagesTest {
         assertFalse("no back arrow on the first page", arrow(type, 65556).visible);
         assertTrue(arrow(type, 131092).visible);
         if (type == 18) {
-            assertEquals("entry initial", "A", text(label(type, 2)));
+            assertEquals("entry initial", "A", GameHarness.text(label(type, 2)));
         }
         GameHarness.press(RIGHT);
         expectShown(type, first + 2);
@@ -110,11 +109,5 @@ public class HelpPagesTest {
             }
         }
         assertEquals(id, shown);
-    }
-
-    private static String text(TextItem item) throws Exception {
-        Field f = TextItem.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return new String((byte[]) f.get(item), "ISO-8859-1");
     }
 }

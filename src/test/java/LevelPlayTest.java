@@ -1,9 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -22,52 +18,52 @@ public class LevelPlayTest {
         GameHarness.toMainMenu();
         playFirstLevel();
         GameHarness.press(FIRE);
-        waitUntil("target 18", () -> "Target: 18 points".equals(text(8, 0)));
+        GameHarness.waitUntil("target 18", () -> "Target: 18 points".equals(GameHarness.text(8, 0)));
         GameHarness.waitForState(22);
         sub(0);
-        assertEquals(92, label(14, 0)); // the second level's heading
+        assertEquals(92, GameHarness.label(14, 0)); // the second level's heading
     }
 
     /** From the main menu of a fresh game to the second level's board intro (state 23). */
     static void playFirstLevel() {
-        go(FIRE, 12, 6);
-        go(FIRE, 21, 14); // first play: the chapter pages
-        assertEquals(262, label(14, 0));
-        go(BACK, 23, 15); // skip them
-        assertEquals(86, label(15, 0)); // first level's name
+        GameHarness.go(FIRE, 12, 6);
+        GameHarness.go(FIRE, 21, 14); // first play: the chapter pages
+        assertEquals(262, GameHarness.label(14, 0));
+        GameHarness.go(BACK, 23, 15); // skip them
+        assertEquals(86, GameHarness.label(15, 0)); // first level's name
         GameHarness.press(FIRE);
-        waitUntil("target 9", () -> "Target: 9 points".equals(text(8, 0)));
+        GameHarness.waitUntil("target 9", () -> "Target: 9 points".equals(GameHarness.text(8, 0)));
         GameHarness.waitForState(22);
         sub(0);
-        assertEquals(91, label(14, 0));
+        assertEquals(91, GameHarness.label(14, 0));
 
         // Stage 1: the right answer (+2 points) and a matching outfit (+3 points, +1 row).
         step(FIRE, 1);
         answer(97, 98, 99, 0, 100);
         score(2, 3);
         step(FIRE, 6);
-        assertEquals(102, label(14, 0));
+        assertEquals(102, GameHarness.label(14, 0));
         step(FIRE, 7); // a right answer leads to the dress-up
-        go(FIRE, 26, 78); // stage 1 dresses in the wardrobe
-        go(FIRE, 27, 79); // category 0 edits slot 5, which opens on its first item
+        GameHarness.go(FIRE, 26, 78); // stage 1 dresses in the wardrobe
+        GameHarness.go(FIRE, 27, 79); // category 0 edits slot 5, which opens on its first item
         assertEquals(68, Config.slotStates[5]);
-        go(BACK, 26, 78);
+        GameHarness.go(BACK, 26, 78);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
-        go(FIRE, 27, 79); // category 2 edits slot 1
+        GameHarness.go(FIRE, 27, 79); // category 2 edits slot 1
         assertEquals(40, Config.slotStates[1]);
-        go(FIRE, 28, 80); // its colour
+        GameHarness.go(FIRE, 28, 80); // its colour
         assertEquals(8, Config2.cursor); // default colour
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
-        go(BACK, 27, 79);
+        GameHarness.go(BACK, 27, 79);
         assertArrayEquals(new int[] { 8, 2 }, Config.boardDimensions); // cell 8 up two rows, right two
-        go(BACK, 26, 78);
+        GameHarness.go(BACK, 26, 78);
         GameHarness.press(BACK); // slot 5, slot 1's item and colour: 3 of 5 rows match
         sub(8);
-        assertEquals(105, label(14, 0)); // "matched"
+        assertEquals(105, GameHarness.label(14, 0)); // "matched"
         step(FIRE, 5);
         score(5, 4);
 
@@ -84,34 +80,34 @@ public class LevelPlayTest {
         step(FIRE, 6);
 
         // After the third stage, 5 points (below the target 9) lead straight to the next level.
-        go(FIRE, 23, 15);
+        GameHarness.go(FIRE, 23, 15);
         assertEquals(1, Config.cursorY);
         assertEquals(3, Config.level);
-        assertEquals(87, label(15, 0));
+        assertEquals(87, GameHarness.label(15, 0));
         assertEquals(5, GameLogic.savedMenuColumn);
         assertEquals(2, GameLogic.savedMenuRow);
     }
 
     /** From a stage's question: the answer list, the chosen answer's response, the score bar. */
     private static void answer(int question, int answerA, int answerB, int row, int response) {
-        assertEquals(question, label(14, 0));
+        assertEquals(question, GameHarness.label(14, 0));
         step(FIRE, 2);
         step(FIRE, 3);
-        assertEquals(answerA, label(16, 0));
-        assertEquals(answerB, label(16, 1));
+        assertEquals(answerA, GameHarness.label(16, 0));
+        assertEquals(answerB, GameHarness.label(16, 1));
         if (row == 1) {
             GameHarness.press(GameHarness.DOWN);
-            waitUntil("second answer", () -> Config2.cursor == 1);
+            GameHarness.waitUntil("second answer", () -> Config2.cursor == 1);
         }
         step(FIRE, 4);
-        assertEquals(response, label(14, 0));
+        assertEquals(response, GameHarness.label(14, 0));
         step(FIRE, 5);
     }
 
     /** Waits for the score bar to finish counting (it then offers "next"), then checks the points and rows. */
     private static void score(int points, int rows) {
         sub(5);
-        waitUntil("score bar", () -> leftSoftKey() == 17);
+        GameHarness.waitUntil("score bar", () -> leftSoftKey() == 17);
         assertEquals(points, GameLogic.menuColumn);
         assertEquals(rows, GameLogic.menuRow);
     }
@@ -123,63 +119,13 @@ public class LevelPlayTest {
 
     /** Waits for round sub-screen n, built and with keys unlocked. */
     static void sub(int n) {
-        waitUntil("round screen " + n,
+        GameHarness.waitUntil("round screen " + n,
                 () -> CMIDlet.gameLoop.state == 22 && GameLoop.screenState == n && ItemSlots.containsType(14) && !ScreenManager.modal);
-        nextFrame();
-    }
-
-    /** Presses a key, then waits for a state and for its enter method to have added the given item type. */
-    static void go(int key, int state, int itemType) {
-        GameHarness.press(key, state);
-        waitUntil("item " + itemType + " in state " + state, () -> ItemSlots.containsType(itemType));
-        nextFrame();
-    }
-
-    /** Waits for the game loop to start another frame, so the one that built a screen is over. */
-    static void nextFrame() {
-        long start = (Long) field(GameLoop.class, "lastFrameTime");
-        waitUntil("next frame", () -> (Long) field(GameLoop.class, "lastFrameTime") != start);
+        GameHarness.nextFrame();
     }
 
     /** The event the left soft key posts (-1 when it has none). */
     private static int leftSoftKey() {
-        return (Integer) field(ScreenManager.class, "leftSoftKey");
-    }
-
-    /** A static field the game keeps private. */
-    static Object field(Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static int label(int type, int n) {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) type), n).resourceId;
-    }
-
-    /** The text a label shows (TextItem keeps it private), or null without an item of the type. */
-    static String text(int type, int n) {
-        int slot = ItemSlots.indexOfType((byte) type);
-        try {
-            Field f = TextItem.class.getDeclaredField("text");
-            f.setAccessible(true);
-            return slot < 0 ? null : new String((byte[]) f.get(ScreenManager.findMenuAt(slot, n)), "ISO-8859-1");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void waitUntil(String what, BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail(what + " not reached; state " + CMIDlet.gameLoop.state + ", round screen " + GameLoop.screenState);
-            }
-            GameHarness.pause(20);
-        }
+        return (Integer) GameHarness.field(ScreenManager.class, "leftSoftKey", null);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -18,17 +17,17 @@ public class OptionsTest {
         }
         GameHarness.press(GameHarness.FIRE, 15);
         assertEquals(36, row(0).resourceId);
-        assertEquals("Sound: Off", text(row(0)));
+        assertEquals("Sound: Off", GameHarness.text(row(0)));
 
         GameHarness.press(GameHarness.FIRE);
         assertEquals(1, SoundPlayer.playbackMode);
-        assertEquals("Sound: On", text(row(0)));
+        assertEquals("Sound: On", GameHarness.text(row(0)));
         // The game thread may spend a second creating the first player (the host's synthesizer).
         GameHarness.press(GameHarness.FIRE);
-        for (int i = 0; i < 100 && !text(row(0)).equals("Sound: Off"); i++) {
+        for (int i = 0; i < 100 && !GameHarness.text(row(0)).equals("Sound: Off"); i++) {
             GameHarness.pause(100);
         }
-        assertEquals("Sound: Off", text(row(0)));
+        assertEquals("Sound: Off", GameHarness.text(row(0)));
         assertEquals(0, SoundPlayer.playbackMode);
 
         // Some progress: level 3, intro seen, one saved outfit.
@@ -68,11 +67,5 @@ public class OptionsTest {
 
     private static int messageText() {
         return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 7), 0).resourceId;
-    }
-
-    private static String text(TextItem item) throws Exception {
-        Field f = TextItem.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return new String((byte[]) f.get(item), "ISO-8859-1");
     }
 }

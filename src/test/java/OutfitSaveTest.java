@@ -17,27 +17,27 @@ public class OutfitSaveTest {
     public void savedOutfitIsListedAndReopens() {
         GameHarness.start();
         GameHarness.toMainMenu();
-        LevelPlayTest.go(FIRE, 12, 6);
+        GameHarness.go(FIRE, 12, 6);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
-        LevelPlayTest.go(FIRE, 20, 9); // saved outfits
-        assertEquals(294, LevelPlayTest.label(9, 0)); // empty slot
-        LevelPlayTest.go(FIRE, 26, 78);
-        LevelPlayTest.go(FIRE, 27, 79); // category 0: slot 5, on its first item
+        GameHarness.go(FIRE, 20, 9); // saved outfits
+        assertEquals(294, GameHarness.label(9, 0)); // empty slot
+        GameHarness.go(FIRE, 26, 78);
+        GameHarness.go(FIRE, 27, 79); // category 0: slot 5, on its first item
         GameHarness.press(GameHarness.RIGHT); // the next item
-        LevelPlayTest.waitUntil("second item", () -> Config.slotStates[5] == 69);
-        LevelPlayTest.go(BACK, 26, 78);
-        LevelPlayTest.go(BACK, 4, 8);
+        GameHarness.waitUntil("second item", () -> Config.slotStates[5] == 69);
+        GameHarness.go(BACK, 26, 78);
+        GameHarness.go(BACK, 4, 8);
         assertEquals(297, Config.combo); // save this outfit?
-        LevelPlayTest.go(FIRE, 20, 9); // yes
+        GameHarness.go(FIRE, 20, 9); // yes
 
         assertEquals(1, GameLogic.savedStateCount);
         assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, 69, -1, -1, -1 }, GameLogic.savedStates[0]);
-        assertEquals(-1, LevelPlayTest.label(9, 0));
-        assertEquals("Outfit 1", LevelPlayTest.text(9, 0));
-        assertEquals(294, LevelPlayTest.label(9, 1));
+        assertEquals(-1, GameHarness.label(9, 0));
+        assertEquals("Outfit 1", GameHarness.text(9, 0));
+        assertEquals(294, GameHarness.label(9, 1));
 
-        LevelPlayTest.go(FIRE, 26, 78);
+        GameHarness.go(FIRE, 26, 78);
         assertEquals(69, Config.slotStates[5]);
         assertTrue(ItemSlots.containsType(69)); // the garment is dressed
     }

@@ -35,13 +35,13 @@ public class ProgressRestartTest {
         System.setProperty("user.home", home.getRoot().getPath());
         startWithFileStore();
         GameHarness.toMainMenu();
-        LevelPlayTest.go(GameHarness.FIRE, 12, 6);
-        LevelPlayTest.go(GameHarness.FIRE, 4, 7); // start playing
+        GameHarness.go(GameHarness.FIRE, 12, 6);
+        GameHarness.go(GameHarness.FIRE, 4, 7); // start playing
         assertEquals(84, Config.combo);
-        assertEquals(84, LevelPlayTest.label(7, 0));
-        LevelPlayTest.go(GameHarness.FIRE, 23, 15); // yes: continue
+        assertEquals(84, GameHarness.label(7, 0));
+        GameHarness.go(GameHarness.FIRE, 23, 15); // yes: continue
         assertEquals(1, Config.cursorY);
-        assertEquals(87, LevelPlayTest.label(15, 0)); // the second level
+        assertEquals(87, GameHarness.label(15, 0)); // the second level
         assertEquals(5, GameLogic.menuColumn);
         assertEquals(2, GameLogic.menuRow);
     }
@@ -59,8 +59,8 @@ public class ProgressRestartTest {
                 startWithFileStore();
                 GameHarness.toMainMenu();
                 LevelPlayTest.playFirstLevel();
-                LevelPlayTest.go(GameHarness.RIGHT_SOFT, 4, 8); // message 80: quit to the menu?
-                LevelPlayTest.go(GameHarness.FIRE, 12, 6); // yes, which saves
+                GameHarness.go(GameHarness.RIGHT_SOFT, 4, 8); // message 80: quit to the menu?
+                GameHarness.go(GameHarness.FIRE, 12, 6); // yes, which saves
                 status = 0;
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -22,23 +22,23 @@ public class RoundOverlaysTest {
         GameHarness.start();
         GameHarness.toMainMenu();
         GameHarness.press(GameHarness.DOWN);
-        LevelPlayTest.waitUntil("second entry", () -> Config2.cursor == 1);
+        GameHarness.waitUntil("second entry", () -> Config2.cursor == 1);
         byte[] mainMenu = slotTypes();
         TextItem entry = ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 6), 1);
         hideAndShow(6);
-        assertEquals(27, LevelPlayTest.label(7, 0)); // "Paused"
+        assertEquals(27, GameHarness.label(7, 0)); // "Paused"
         assertTrue(ItemSlots.containsType(6)); // over the menu
         GameHarness.press(FIRE, 11); // continue
-        LevelPlayTest.nextFrame();
+        GameHarness.nextFrame();
         assertArrayEquals(mainMenu, slotTypes());
         assertSame(entry, ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 6), 1));
         assertEquals(1, Config2.cursor);
         GameHarness.press(GameHarness.UP);
 
-        LevelPlayTest.go(FIRE, 12, 6);
+        GameHarness.go(FIRE, 12, 6);
         byte[] playMenu = slotTypes();
-        LevelPlayTest.go(FIRE, 21, 14);
-        LevelPlayTest.go(GameHarness.RIGHT_SOFT, 23, 15);
+        GameHarness.go(FIRE, 21, 14);
+        GameHarness.go(GameHarness.RIGHT_SOFT, 23, 15);
         GameHarness.press(FIRE);
         GameHarness.waitForState(22);
         LevelPlayTest.sub(0);
@@ -47,7 +47,7 @@ public class RoundOverlaysTest {
         byte[] round = slotTypes();
         TextItem question = ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 14), 0);
 
-        LevelPlayTest.go(GameHarness.STAR, 5, 7);
+        GameHarness.go(GameHarness.STAR, 5, 7);
         assertTrue(ItemSlots.containsType(14)); // over the round
         byte[][] items = ((ListView) ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte) 7))).items;
         assertArrayEquals(ImageLoader.loadBytes(24), items[0]); // Resume, Sound, Quit
@@ -64,8 +64,8 @@ public class RoundOverlaysTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(FIRE); // Quit
-        LevelPlayTest.waitUntil("quit to the menu?", () -> LevelPlayTest.label(7, 0) == 22);
-        LevelPlayTest.go(FIRE, 12, 6); // yes
+        GameHarness.waitUntil("quit to the menu?", () -> GameHarness.label(7, 0) == 22);
+        GameHarness.go(FIRE, 12, 6); // yes
         assertFalse(ItemSlots.containsType(14));
         assertArrayEquals(playMenu, slotTypes());
         assertEquals(0, ItemSlots.suspendedMask);
@@ -76,12 +76,12 @@ public class RoundOverlaysTest {
         GameHarness.pause(100);
         CMIDlet.screen.showNotify();
         GameHarness.waitForState(state);
-        LevelPlayTest.waitUntil("overlay", () -> ItemSlots.containsType(7));
-        LevelPlayTest.nextFrame();
+        GameHarness.waitUntil("overlay", () -> ItemSlots.containsType(7));
+        GameHarness.nextFrame();
     }
 
     /** The item types in slot order. */
     private static byte[] slotTypes() {
-        return Arrays.copyOf((byte[]) LevelPlayTest.field(ItemSlots.class, "types"), ItemSlots.count);
+        return Arrays.copyOf((byte[]) GameHarness.field(ItemSlots.class, "types", null), ItemSlots.count);
     }
 }

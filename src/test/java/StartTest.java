@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -14,7 +13,7 @@ public class StartTest {
         assertEquals("whole pack loaded", ImageLoader.totalCount, ImageLoader.loadedCount);
         TextItem prompt = ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 2), 0);
         assertEquals(31, prompt.resourceId);
-        assertEquals("Enable sound?", text(prompt));
+        assertEquals("Enable sound?", GameHarness.text(prompt));
 
         GameHarness.press(GameHarness.RIGHT_SOFT, 10);
         assertEquals("No turns sound off", 0, SoundPlayer.playbackMode);
@@ -26,14 +25,8 @@ public class StartTest {
         int slot = ItemSlots.indexOfType((byte) 6);
         for (int i = 0; i < ids.length; i++) {
             assertEquals(ids[i], ScreenManager.findMenuAt(slot, i).resourceId);
-            assertEquals(texts[i], text(ScreenManager.findMenuAt(slot, i)));
+            assertEquals(texts[i], GameHarness.text(ScreenManager.findMenuAt(slot, i)));
         }
         assertEquals(0, Config2.cursor);
-    }
-
-    private static String text(TextItem item) throws Exception {
-        Field f = TextItem.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return new String((byte[]) f.get(item), "ISO-8859-1");
     }
 }
