@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,13 +13,7 @@ public class AppModeUnitTest {
 
     /** Overlay levels pushed by GameLoop.pushLevel and not yet popped. */
     private static int levels() {
-        try {
-            Field f = GameLoop.class.getDeclaredField("stackSize");
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) GameHarness.field(GameLoop.class, "stackSize", null);
     }
 
     /** Presses a key that leaves an overlay; its items must be gone when the state changes. */
