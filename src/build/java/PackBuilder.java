@@ -24,7 +24,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
+import java.util.stream.IntStream;
 import java.util.zip.Deflater;
 
 public class PackBuilder {
@@ -38,7 +38,7 @@ public class PackBuilder {
         Path dir = Paths.get(args[0]), out = Paths.get(args[1]);
         try {
             byte[][] texts = Texts.parse(dir.resolve("texts.txt"));
-            Font font = new Font(texts);
+            Font font = new Font();
             Picture[] pictures = Images.parse(dir.resolve("images.txt"), font);
             List<byte[]> entries = new ArrayList<>();
             entries.add(Texts.encode(texts));
@@ -341,46 +341,12 @@ class Font {
         "08081C0808090600", "0000111111130D00", "00001111110A0400", "0000111115150A00", "0000110A040A1100", "00001111110F010E", // t u v w x y
         "00001F0204081F00", "0204040804040200", "0404040404040400", "0804040204040800", "0000081502000000",                     // z { | } ~
     };
-    /** Latin-1 glyphs of their own: the code point in two hex digits, then the rows. */
-    static final String[] LATIN1 = {
-        "A00000000000000000", "A10400040404040400", "A30609081C08091F00", "AB00050A140A050000", "B00C12120C00000000", // nbsp, inverted !, pound, <<, degree
-        "B70000000400000000", "BB00140A050A140000", "BF0400040810110E00", "C60F14141F14141700", "D01E09091D09091E00", // middle dot, >>, inverted ?, AE, Eth
-        "D700110A040A110000", "D80E13151515190E00", "DE101E11111E101000", "DF0C12121412111600", "E600001A051F140B00", // times, O slash, Thorn, sharp s, ae
-        "F00A040A010F110E00", "F70004001F00040000", "F800000E1315190E00", "FE10101E11111E1010",                       // eth, divide, o slash, thorn
-    };
-    /**
-     * U+00C0..U+00FF as base letter and mark ("--": none, or a glyph of its own above). Marks in
-     * rows 0-1: ` grave, ' acute, ^ circumflex, ~ tilde, : diaeresis, o ring; in row 7: , cedilla.
-     * A capital under a mark is drawn small: its rows 0, 2, 3, 4 and 6 go to rows 2..6.
-     */
-    static final String ACCENTED = "A`A'A^A~A:Ao--C,E`E'E^E:I`I'I^I:--N~O`O'O^O~O:----U`U'U^U:Y'----"
-                                 + "a`a'a^a~a:ao--c,e`e'e^e:i`i'i^i:--n~o`o'o^o~o:----u`u'u^u:y'--y:";
-    static final String MARKS = "`'^~:o";
-    static final int[][] MARK_ROWS = { { 0x08, 0x04 }, { 0x02, 0x04 }, { 0x04, 0x0A }, { 0x0D, 0x16 }, { 0x0A, 0x00 }, { 0x0E, 0x0A } };
-
     static final int COLUMNS = 16, CELL_WIDTH = 5, CELL_HEIGHT = 8;
     static final int[] LINE_HEIGHT = { 8, 10, 10 }, ADVANCE = { 6, 6, 7 }, LEFT = { 0, 0, 1 }, TOP = { 0, 1, 1 };
 
     /** The 8 rows of a character, or null when the font does not have it. */
     static int[] glyph(int c) {
-        if (c >= 32 && c <= 126)
-            return rows(ASCII[c - 32]);
-        for (String s : LATIN1)
-            if (Integer.parseInt(s.substring(0, 2), 16) == c)
-                return rows(s.substring(2));
-        if (c < 0xC0 || c > 0xFF || ACCENTED.charAt(2 * (c - 0xC0)) == '-')
-            return null;
-        char base = ACCENTED.charAt(2 * (c - 0xC0)), mark = ACCENTED.charAt(2 * (c - 0xC0) + 1);
-        int[] g = glyph(base), r = g.clone();
-        if (mark == ',') {
-            r[7] |= 0x04;
-            return r;
-        }
-        if (Character.isUpperCase(base))
-            r = new int[] { 0, 0, g[0], g[2], g[3], g[4], g[6], g[7] };
-        r[0] = MARK_ROWS[MARKS.indexOf(mark)][0];
-        r[1] = MARK_ROWS[MARKS.indexOf(mark)][1];
-        return r;
+        return (c >= 32 && c <= 126) ? rows(ASCII[c - 32]) : null;
     }
 
     static int[] rows(String hex) {
@@ -390,21 +356,8 @@ class Font {
         return r;
     }
 
-    /** The characters of the tables: ASCII 32..126 and every other character the texts use. */
-    final int[] chars;
-
-    Font(byte[][] texts) {
-        TreeSet<Integer> set = new TreeSet<>();
-        for (int c = 32; c <= 126; c++)
-            set.add(c);
-        for (byte[] t : texts)
-            for (byte b : t)
-                if (b != '\n')
-                    set.add(b & 0xFF);
-        chars = set.stream().mapToInt(Integer::intValue).toArray();
-        if (chars.length > 255)
-            throw new BuildError("the texts use more than 255 characters");
-    }
+    /** The characters of the tables: ASCII 32..126, all the texts may use. */
+    final int[] chars = IntStream.rangeClosed(32, 126).toArray();
 
     /** Glyph table t as FontRenderer.loadFont reads it: u8 count, s8 line height, then the glyphs. */
     byte[] table(int t) {
