@@ -31,6 +31,13 @@ final class GameHarness {
         start("target/dressup.jad");
     }
 
+    /** Starts the game and holds its loop still, so that a test can call the game's parts directly. */
+    static void startAndHold() {
+        start();
+        ScreenManager.paused = true;
+        pause(100);
+    }
+
     /** Waits up to ten seconds for the game to reach a state, and settle in it. */
     static void waitForState(int state) {
         long end = System.currentTimeMillis() + 10000L;

@@ -9,9 +9,7 @@ public class GameLogicUnitTest {
 
     @BeforeClass
     public static void startAndHold() {
-        GameHarness.start();
-        ScreenManager.paused = true;
-        GameHarness.pause(100);
+        GameHarness.startAndHold();
     }
 
     @Before

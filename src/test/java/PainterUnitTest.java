@@ -7,9 +7,7 @@ public class PainterUnitTest {
 
     @Test
     public void savedRecordLoadsBack() {
-        GameHarness.start(); // opened the store and wrote the first record
-        ScreenManager.paused = true; // hold the loop still
-        GameHarness.pause(100);
+        GameHarness.startAndHold(); // opened the store and wrote the first record
 
         Config.cursorY = 2;
         GameLogic.phase = 1;
