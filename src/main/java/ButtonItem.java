@@ -170,6 +170,9 @@ public final class ButtonItem extends Widget {
                     selectedCount = count + 1;
                     selectedIndices = new int[selectedCount];
                     selectedIndices[count] = selectedCount;
+                } else {
+                    selectedCount = count;
+                    selectedIndices = new int[selectedCount];
                 }
             } else {
                 selectedCount = count;
