@@ -107,8 +107,9 @@ public final class FontRenderer {
 				continue;
 			}
 			width += glyphs[fontTableIndex[fontId]][glyphIndex][1];
-			// Only negative bearings narrow the width; positive bearings are ignored.
-			if (glyphs[fontTableIndex[fontId]][glyphIndex][2] < 0) {
+			// Only negative bearings narrow the width; positive bearings are ignored. As in
+			// drawTextRange, the first character's left bearing is not applied.
+			if (glyphs[fontTableIndex[fontId]][glyphIndex][2] < 0 && i != start) {
 				width += glyphs[fontTableIndex[fontId]][glyphIndex][2];
 			}
 			if (glyphs[fontTableIndex[fontId]][glyphIndex][3] < 0) {
@@ -129,10 +130,11 @@ public final class FontRenderer {
 	 * result[k+1].
 	 */
 	public static int[] wrapLines(byte[] d, int maxWidth, int fontId) {
-		// Up to three entries for short text, otherwise one entry per byte.
-		int[] breaks = new int[3];
+		// The first line start, at most one break per byte, and the end: up to four entries for
+		// short text, otherwise two more than there are bytes.
+		int[] breaks = new int[4];
 		if (d.length >= 3) {
-			breaks = new int[d.length];
+			breaks = new int[d.length + 2];
 		}
 
 		int lineCount = 0;

@@ -38,6 +38,7 @@ public class FontRendererUnitTest {
         assertArrayEquals(new int[] { 0, 9 }, wrap("aaa bb cc", 63)); // fits exactly
         assertArrayEquals(new int[] { 0, 6, 9 }, wrap("aaa bb cc", 50)); // at the last space
         assertArrayEquals(new int[] { 0, 2, 5 }, wrap("ab\ncd", 100));
+        assertArrayEquals(new int[] { 0, 1, 2, 3 }, wrap("a\n\n", 100)); // a break per newline, then the end
         assertArrayEquals(new int[] { 0, 4, 8, 10 }, wrap("abcdefghij", 30)); // cut in the word
     }
 
