@@ -275,12 +275,12 @@ public final class EventQueue {
         savedIds[savedDepth] = null;
         savedArgs[savedDepth] = null;
         // Saved pending entries are appended after the current ones and truncated to the remaining
-        // capacity, but pendingCount still grows by the full saved count.
+        // capacity; pendingCount grows by the saved count, up to that capacity.
         System.arraycopy(savedPendingIds[savedDepth], 0, pendingIds, pendingCount, pendingIds.length - pendingCount);
         savedPendingIds[savedDepth] = null;
         System.arraycopy(savedPendingArgs[savedDepth], 0, pendingArgs, pendingCount, pendingArgs.length - pendingCount);
         savedPendingArgs[savedDepth] = null;
-        pendingCount += savedPendingCounts[savedDepth];
+        pendingCount = Math.min(pendingCount + savedPendingCounts[savedDepth], pendingIds.length);
         for (int i = 0; i < savedHandlers[savedDepth].length; i++) {
             if (savedHandlers[savedDepth][i] != null) {
                 handlerCounts[i] = savedHandlers[savedDepth][i].length;

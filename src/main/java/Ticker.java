@@ -83,8 +83,11 @@ public final class Ticker {
             }
         }
         
-        // When no slot is free, the table grows by one.
+        // When no slot is free, the table grows by one; with all 20 slots in use no task is made.
         if (i == taskCount) {
+            if (taskCount == 20) {
+                return -1;
+            }
             slotIdx = taskCount++;
         }
         

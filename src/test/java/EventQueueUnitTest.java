@@ -83,4 +83,22 @@ public class EventQueueUnitTest {
         assertFalse(EventQueue.isQueued(0, -128));
         assertTrue(EventQueue.isQueued(3, 7));
     }
+
+    @Test
+    public void popStateKeepsPendingEventsWithinCapacity() {
+        for (int i = 0; i < 15; i++) {
+            EventQueue.addPending(21, i);
+        }
+        EventQueue.pushState(false);
+        EventQueue.flushPending();
+        EventQueue.clearAll();
+        for (int i = 0; i < 20; i++) {
+            EventQueue.addPending(22, i);
+        }
+        EventQueue.popState(); // the saved 15 follow the 20, as far as the 30 places go
+        EventQueue.flushPending();
+        assertTrue(EventQueue.isQueued(22, 19));
+        assertTrue(EventQueue.isQueued(21, 9));
+        assertFalse(EventQueue.isQueued(21, 10));
+    }
 }

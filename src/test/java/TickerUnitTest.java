@@ -84,4 +84,13 @@ public class TickerUnitTest {
         assertTrue(tickPosts(46, 0));
         assertTrue(EventQueue.isActive(47) && EventQueue.isActive(48));
     }
+
+    @Test
+    public void noTaskWhenAllTwentySlotsAreInUse() {
+        for (int i = 0; i < 20; i++) {
+            Ticker.pauseTask(Ticker.scheduleEvent(20, 49, false));
+        }
+        assertEquals(-1, Ticker.scheduleEvent(20, 50, false));
+        assertTrue(tickPosts(49, 0));
+    }
 }
