@@ -8,12 +8,12 @@ public final class ByteCodec {
         byte[] scratch = new byte[33];
         int pos = 33;
         boolean negative = value < 0;
-        int num = negative ? -value : value;
+        long num = negative ? -(long) value : value;
 
         // The pos == 33 test makes the loop run at least once, so 0 yields "0" rather than an
         // empty array.
         while (num > 0 || pos == 33) {
-            int digit = num % 10;
+            int digit = (int) (num % 10);
             num /= 10;
             scratch[--pos] = (byte) ('0' + digit);
         }
@@ -72,6 +72,10 @@ public final class ByteCodec {
             if (data[readPos] == pattern[matched]) {
                 matched++;
             } else {
+                // A failed partial match is tried again from the byte after its start, so this
+                // byte is checked as a new start too; e.g. "%%U" still matches "%U".
+                readPos -= matched;
+                resultLength -= matched;
                 matched = 0;
             }
 

@@ -83,8 +83,12 @@ public final class ChunkedReader {
 
     // offsets: offset==-1 means "continue from current position"
     public final int readAt(long offset, byte[] out) throws IOException {
-        // A backward seek reopens the stream, because skip only moves forward.
+        // A backward seek reopens the stream, because skip only moves forward. After closeStream
+        // the file is opened again at its start.
         if (this.chunkCount == 1) {
+            if (this.stream == null) {
+                this.openChunk();
+            }
             if (offset != -1L) {
                 long used;
 
@@ -99,7 +103,7 @@ public final class ChunkedReader {
                 }
 
                 this.position = offset;
-                this.stream.skip(used);
+                this.skipFully(used);
             }
 
             this.readFully(out);
@@ -136,11 +140,11 @@ public final class ChunkedReader {
         // A freshly opened stream starts at 0 and skips the full chunkOffset; an open one skips
         // only the gap.
         if (!sameChunk) {
-            this.stream.skip(this.chunkOffset);
+            this.skipFully(this.chunkOffset);
         } else if (this.forceReload) {
-            this.stream.skip(this.chunkOffset);
+            this.skipFully(this.chunkOffset);
         } else if (this.chunkOffset != streamRel) {
-            this.stream.skip(this.chunkOffset - streamRel);
+            this.skipFully(this.chunkOffset - streamRel);
         }
 
         int remaining = out.length;
@@ -185,6 +189,18 @@ public final class ChunkedReader {
     private void readFully(byte[] out) throws IOException {
         for (int n = 0, got = 0; n < out.length && got >= 0; n += got) {
             got = this.stream.read(out, n, out.length - n);
+        }
+    }
+
+    /**
+     * Skips n bytes, though the stream may skip fewer at a time; stops at its end.
+     */
+    private void skipFully(long n) throws IOException {
+        for (long got = 0; n > 0 && got >= 0; n -= got) {
+            got = this.stream.skip(n);
+            if (got <= 0) {
+                got = this.stream.read() < 0 ? -1 : 1;
+            }
         }
     }
 

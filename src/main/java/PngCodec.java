@@ -37,8 +37,8 @@ public final class PngCodec
 			// Chunk 1 holds the frame table: a 4-byte length, a frame count byte, then frames
 			// whose byte size is 4 plus the first byte times 8.
 			offset = findChunk( data, 0, length, 1) +4 ;
-			// The count is a signed byte, so values above 127 give a negative array size.
-			int numFrames = data[offset++];
+			// The count byte is unsigned, 0 to 255.
+			int numFrames = data[offset++] & 0xFF;
 			byte[][] r = new byte[numFrames][];
 			int size = 0;
 			for(int i=0; i < numFrames; i++){

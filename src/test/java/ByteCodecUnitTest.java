@@ -20,6 +20,7 @@ public class ByteCodecUnitTest {
         assertEquals("aXYZb", fill("a%Ub", "XYZ")); // longer than the token
         assertEquals("7", fill("%U", "7")); // token is the whole text
         assertEquals("Outfit 12", fill("Outfit %U", "12")); // token at the end
+        assertEquals("100%", fill("100%%U", "")); // a partial match just before the real one
         // i-th match gets the i-th value, null deletes, matches beyond the values stay
         assertEquals("1-2 %U", fill("%U-%U%U %U", "1", "2", null));
         byte[] plain = "no token %u".getBytes();

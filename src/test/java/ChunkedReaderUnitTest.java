@@ -38,6 +38,8 @@ public class ChunkedReaderUnitTest {
         assertEquals("CDE", read(r, 2, 3));
         assertEquals("FG", read(r, -1, 2));
         assertEquals("J", read(r, 9, 1));
+        assertTrue(r.closeStream());
+        assertEquals("AB", read(r, -1, 2)); // closing rewinds: the next read opens it again
     }
 
     /** A stream that hands out at most 3 bytes per read, as JAR entry streams do. */
