@@ -186,14 +186,15 @@ public final class GameLogic {
         int startIndex = -1;
         int limit = GameTables.keyGroups[Config.turnCount].length;
         // Range narrowing applies only when the current code row is non-empty. For the standard
-        // path, skipEmpty must also be off. The extended path tests the row at keyCount + stage,
-        // but the switch still reads the row at stateIndex.
+        // path, skipEmpty must also be off. The extended path tests and reads the row at
+        // keyCount + stage.
+        int row = Config.paused ? GameTables.keyCount + Config.cursorY : Config.level;
         if (!Config.paused && GameTables.emptyCodeRows[Config.level].length != 0 && !Config.vibrationEnabled
                 || Config.paused && GameTables.emptyCodeRows[GameTables.keyCount + Config.cursorY].length != 0) {
             // Codes 11 and 21 cap cycling at the length of keyRange40 or keyRange49. Codes 12 and
             // 22 start cycling just past that length instead, splitting the group into a lower and
             // an upper part.
-            switch (GameTables.emptyCodeRows[Config.level][0]) {
+            switch (GameTables.emptyCodeRows[row][0]) {
                 case 11:
                     limit = GameTables.keyRange40.length;
                     break;
@@ -209,8 +210,8 @@ public final class GameLogic {
 
             // From the empty state (-1), codes 12 and 22 jump straight to the start of the upper
             // part. All other cases simply advance by one, so from -1 they land on index 0.
-            if (Config.slotIds[Config.turnCount] == -1 && GameTables.emptyCodeRows[Config.level][0] == 22
-                    || Config.slotIds[Config.turnCount] == -1 && GameTables.emptyCodeRows[Config.level][0] == 12) {
+            if (Config.slotIds[Config.turnCount] == -1 && GameTables.emptyCodeRows[row][0] == 22
+                    || Config.slotIds[Config.turnCount] == -1 && GameTables.emptyCodeRows[row][0] == 12) {
                 Config.slotIds[Config.turnCount] = startIndex;
             } else {
                 Config.slotIds[Config.turnCount]++;
@@ -250,9 +251,10 @@ public final class GameLogic {
 
         int startIndex = -1;
         int limit = GameTables.keyGroups[Config.turnCount].length;
+        int row = Config.paused ? GameTables.keyCount + Config.cursorY : Config.level;
         if (!Config.paused && GameTables.emptyCodeRows[Config.level].length != 0 && !Config.vibrationEnabled
                 || Config.paused && GameTables.emptyCodeRows[GameTables.keyCount + Config.cursorY].length != 0) {
-            switch (GameTables.emptyCodeRows[Config.level][0]) {
+            switch (GameTables.emptyCodeRows[row][0]) {
                 case 11:
                     limit = GameTables.keyRange40.length;
                     break;

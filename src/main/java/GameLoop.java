@@ -2242,8 +2242,11 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                 }
                                 // Leaving sub-screen 11 always ends the selection step, whatever
-                                // key was pressed.
-                                Config.paused=false;
+                                // key was pressed; a frame with no key keeps it.
+                                if ((EventQueue.isActive(17)) || (EventQueue.isActive(18)) || (EventQueue.isActive(29)))
+                                {
+                                        Config.paused=false;
+                                }
                                 return;
                         }
                         case 12:

@@ -202,6 +202,7 @@ public final class SoundPlayer
                 }
                 catch (Exception e)
                 {
+                    busy = false;
                     fading = false;
                     return;
                 }
