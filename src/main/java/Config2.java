@@ -168,7 +168,7 @@ public final class Config2 {
           pageSize = widget6.bounds.height / (cellSize + gap);
           visibleCount = pageSize * columnCount;
           // Row count for level 11, e.g. 10 cells over 4 columns give 3.
-          maxScroll = cellCount / columnCount == 0 ? cellCount / columnCount : cellCount / columnCount + 1;
+          maxScroll = cellCount % columnCount == 0 ? cellCount / columnCount : cellCount / columnCount + 1;
           for (int index1 = 0; index1 < cellCount; index1++) {
             boolean flag = (index1 < visibleCount);
             // Cells where isFirstGroup holds are widgets at their own index; the others are tiles
@@ -284,7 +284,7 @@ public final class Config2 {
               for (int j = 0; j < cellCount; j++) {
                 FillRect fillRect1;
                 if (level == 10) {
-                  fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j + 3);
+                  fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j + 2);
                 } else {
                   fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j);
                 } 
@@ -499,7 +499,7 @@ public final class Config2 {
         return (index % columnCount < columnCount) ? (index / columnCount) : (index / columnCount - 1);
     }
     public static boolean loadLevel() {
-        int i = cursor;
+        int i = cursor, oldCursor = cursor;
         do {
             if (i - columnCount >= 0) {
                 i -= columnCount;
@@ -508,13 +508,13 @@ public final class Config2 {
                 i += columnCount * pageSize;
             } 
         } while (i != cursor && !selectCell(i));
-        if (i != cursor)
+        if (cursor != oldCursor)
             return true; 
         return false;
     }
 
     public static boolean moveDown() {
-        int i = cursor;
+        int i = cursor, oldCursor = cursor;
         do {
             if (i + columnCount < cellCount) {
                 i += columnCount;
@@ -523,13 +523,13 @@ public final class Config2 {
                 i = cursor % columnCount;
             } 
         } while (i != cursor && !selectCell(i));
-        if (i != cursor)
+        if (cursor != oldCursor)
             return true; 
         return false;
     }
 
     public static boolean movePrev() {
-      int i = cursor;
+      int i = cursor, oldCursor = cursor;
       if (level == 8) {
         // the first row never wraps around to the last one
         while ((i = (i - 1 + cellCount) % cellCount) != cursor && !selectCell(i) || i == cellCount - 1) {}
@@ -538,20 +538,20 @@ public final class Config2 {
         // lap, and then returns false.
         while ((i = (i - 1 + cellCount) % cellCount) != cursor && !selectCell(i)) {}
       } 
-      if (i != cursor)
+      if (cursor != oldCursor)
         return true; 
       return false;
     }
 
     public static boolean moveNext() {
-      int i = cursor;
+      int i = cursor, oldCursor = cursor;
       if (level == 8) {
         // the last row never wraps around to the first one
         while ((i = (i + 1) % cellCount) != cursor && !selectCell(i) || i == 0) {}
       } else {
         while ((i = (i + 1) % cellCount) != cursor && !selectCell(i)) {}
       } 
-      if (i != cursor)
+      if (cursor != oldCursor)
         return true; 
       return false;
     }

@@ -23,9 +23,9 @@ public class Config2UnitTest {
         Config2.savedCursors[0] = 0;
         Config2.setLevel(0); // main menu, six entries with the JAD's links
         assertEquals(6, Config2.levelTiles[0].length);
-        Config2.movePrev();
+        assertTrue(Config2.movePrev()); // a move reports true
         assertEquals(5, Config2.cursor);
-        Config2.moveNext();
+        assertTrue(Config2.moveNext());
         assertEquals(0, Config2.cursor);
         Config2.setCellActive(1, false);
         Config2.moveNext();
@@ -35,7 +35,7 @@ public class Config2UnitTest {
         for (int i = 1; i < 6; i++) {
             Config2.setCellActive(i, false);
         }
-        Config2.moveNext(); // a full lap finds nothing
+        assertFalse(Config2.moveNext()); // a full lap finds nothing
         assertEquals(0, Config2.cursor);
 
         Config2.savedCursors[0] = 3;
@@ -103,9 +103,9 @@ public class Config2UnitTest {
         Config.boardDimensions[0] = 8;
         Config2.setLevel(11); // 35 cells, 4 columns, 7 rows a page
         assertOn(8);
-        Config2.moveDown();
+        assertTrue(Config2.moveDown());
         assertOn(12);
-        Config2.loadLevel();
+        assertTrue(Config2.loadLevel());
         assertOn(8);
         for (int i = 0; i < 4; i++) {
             Config2.moveDown();
