@@ -237,7 +237,7 @@ public final class ItemSlots {
       if(slot >= 0) {
          if(suspended) {
             suspendedMask |= 1 << slot;
-            if(frameCounts[slot] > 1 && getFrameWidth(slot, 0) > 0 && timerIds[slot] >= 0) {
+            if(frameCounts[slot] > 1 && getFrameWidth(slot, positions[slot]) > 0 && timerIds[slot] >= 0) {
                Ticker.resumeTask(timerIds[slot]);
                tickingMask &= -1 ^ 1 << slot;
             }
@@ -246,7 +246,7 @@ public final class ItemSlots {
          } else {
             suspendedMask &= -1 ^ 1 << slot;
             short duration;
-            if(frameCounts[slot] > 1 && (duration = getFrameWidth(slot, 0)) > 0) {
+            if(frameCounts[slot] > 1 && (duration = getFrameWidth(slot, positions[slot])) > 0) {
                if(timerIds[slot] >= 0) {
                   Ticker.cancelTask(timerIds[slot]);
                }
@@ -923,7 +923,7 @@ public final class ItemSlots {
          }
 
          // Keeps focusIndex pointing at the same entry once order closes the gap.
-         if(order[slot] <= focusIndex) {
+         if(findOrder(slot) <= focusIndex) {
             --focusIndex;
          }
 
@@ -1015,20 +1015,20 @@ public final class ItemSlots {
    public static void setOffset(byte type, int x, int y) {
       int slot;
       if((slot = indexOfType(type)) >= 0) {
-         if(offsetsX[slot] != x || offsetsY[slot] != 0) {
+         if(offsetsX[slot] != x || offsetsY[slot] != y) {
             for(int element = 0; element < ScreenManager.spriteCounts[slot]; ++element) {
-               ScreenManager.sprites[slot][element].moveBy(x - offsetsX[slot], 0 - offsetsY[slot]);
+               ScreenManager.sprites[slot][element].moveBy(x - offsetsX[slot], y - offsetsY[slot]);
             }
 
             offsetsX[slot] = (short)x;
-            offsetsY[slot] = 0;
+            offsetsY[slot] = (short)y;
          }
       }
    }
 
    public static void setItemPosition(byte type, int position) {
       int slot;
-      if((slot = indexOfType((byte)1)) >= 0) {
+      if((slot = indexOfType(type)) >= 0) {
          positions[slot] = (short)position;
          layoutItem(slot, position);
       }
