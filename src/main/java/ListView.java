@@ -24,6 +24,7 @@ public final class ListView extends Widget {
     public ListView(Rect rect, int[] itemResources, byte fontId) {
         super(rect);
         this.type = 7;
+        this.fontId = fontId;
 
         // Load all item strings
         byte[][] loadedItems = new byte[itemResources.length][];
@@ -114,10 +115,11 @@ public final class ListView extends Widget {
 
         if (this.selectedIndex >= 0 && this.focused) {
             g.setColor(0x000000);
-            // The frame starts 3 pixels left and above the text, enclosing it with a small margin.
+            // The frame starts 3 pixels left and above the text and ends 3 pixels right and below
+            // it, enclosing it with a small margin.
             int x = (this.bounds.width - FontRenderer.measureText(this.items[this.selectedIndex], this.fontId)) / 2 - 3;
             int y = this.bounds.y + this.scrollOffset + this.selectedIndex * (this.itemGap + FontRenderer.fontHeight(this.fontId)) - 3;
-            g.drawRect(this.bounds.x + x, y, FontRenderer.measureText(this.items[this.selectedIndex], this.fontId) + 4, FontRenderer.fontHeight(this.fontId) + 2);
+            g.drawRect(this.bounds.x + x, y, FontRenderer.measureText(this.items[this.selectedIndex], this.fontId) + 6, FontRenderer.fontHeight(this.fontId) + 6);
         }
     }
 

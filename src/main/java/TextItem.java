@@ -146,14 +146,15 @@ public final class TextItem extends Widget {
             sameText = eq;
         }
 
-        // Unchanged text keeps its lines and its scroll position; only new text resets them.
+        // Unchanged text keeps its scroll position; only new text resets it. The lines are wrapped
+        // for the current width and font either way.
         if (text == null || !sameText) {
             text = new byte[newText.length];
             scrollOffset = 0;
             System.arraycopy(newText, 0, text, 0, newText.length);
-            lineStarts = FontRenderer.wrapLines(text, bounds.width, font);
             force = true;
         }
+        lineStarts = FontRenderer.wrapLines(text, bounds.width, font);
 
         this.removeFromLayer(0);
 
@@ -237,6 +238,10 @@ public final class TextItem extends Widget {
     public final void setFont(byte newFont) {
         if (this.font == newFont) return;
         this.font = newFont;
+        // Text already set is wrapped again for the new font's widths.
+        if (this.text != null) {
+            this.setText(this.text);
+        }
         this.repaintArea();
     }
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** FontRenderer on the pack's fonts: 0-2 6 px a glyph, 3-6 6 px + 1 spacing, 7 7 px + 1. */
+/** FontRenderer, and TextItem's wrapping, on the pack's fonts: 0-2 6 px a glyph, 3-6 6 px + 1 spacing, 7 7 px + 1. */
 public class FontRendererUnitTest {
 
     @BeforeClass
@@ -54,5 +54,21 @@ public class FontRendererUnitTest {
                 assertTrue("text " + id, FontRenderer.measureRange(text, lines[k - 1], lines[k], 3) <= 100);
             }
         }
+    }
+
+    private static int lines(TextItem item) {
+        return ((int[]) GameHarness.field(TextItem.class, "lineStarts", item)).length - 1;
+    }
+
+    @Test
+    public void textItemWrapsAgainForANewWidthOrFont() {
+        TextItem item = new TextItem(0, 0, 100, 40, 481, (byte) 3, (byte) 1); // "More games", 70 px
+        assertEquals(1, lines(item));
+        item.setLayout(0, 0, 50, 40, 481, (byte) 3, (byte) 1); // same text, narrower
+        assertEquals(2, lines(item));
+        item.setLayout(0, 0, 75, 40, 481, (byte) 3, (byte) 1);
+        assertEquals(1, lines(item));
+        item.setFont((byte) 7); // 8 px a glyph: 80 px
+        assertEquals(2, lines(item));
     }
 }
