@@ -80,11 +80,11 @@ public final class ButtonItem extends Widget {
 
         // Registers the same opcodes that layout handles and release removes; keep the three lists
         // in step.
-        addToLayer(0);
-        addToLayer(17);
-        addToLayer(18);
-        addToLayer(36);
-        addToLayer(35);
+        addHandler(0);
+        addHandler(17);
+        addHandler(18);
+        addHandler(36);
+        addHandler(35);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class ButtonItem extends Widget {
         // vertically, e.g. area 100 and text 40 shift it down by 30.
         if (panelBounds.intersects(hintArea)) {
             timerId = Ticker.scheduleEvent(1024, 36, false);
-            Ticker.pauseTask(timerId);
+            Ticker.startTask(timerId);
         } else {
             optionList.bounds.shift(0, (listBounds.height - optionList.bounds.height) / 2);
         }
@@ -224,11 +224,11 @@ public final class ButtonItem extends Widget {
     }
 
     public final void release() {
-        removeFromLayer(0);
-        removeFromLayer(17);
-        removeFromLayer(18);
-        removeFromLayer(36);
-        removeFromLayer(35);
+        removeHandler(0);
+        removeHandler(17);
+        removeHandler(18);
+        removeHandler(36);
+        removeHandler(35);
         releaseSounds();
         arrows = null;
         currentIcon = null;
@@ -288,7 +288,7 @@ public final class ButtonItem extends Widget {
         }
     }
 
-    public final void layout(int opcode, int param) {
+    public final void handleEvent(int opcode, int param) {
         if (opcode == 0) {
             // -3 steps back and -4 steps forward, wrapping at both ends. A single option ignores
             // both.
@@ -323,7 +323,7 @@ public final class ButtonItem extends Widget {
             selectedValue = null;
             finished = true;
             // Opcode 28 posts event 31 and then unregisters itself.
-            addToLayer(28);
+            addHandler(28);
             repaintArea();
             return;
         } else if (opcode == 36) {
@@ -331,7 +331,7 @@ public final class ButtonItem extends Widget {
             timerId = -1;
             if (musicId < 0) {
                 musicId = Ticker.scheduleEvent(128, 35, true);
-                Ticker.pauseTask(musicId);
+                Ticker.startTask(musicId);
             }
             scrollUp = !scrollUp;
         } else if (opcode == 35) {
@@ -341,7 +341,7 @@ public final class ButtonItem extends Widget {
                     || (scrollUp && listBounds.y - optionList.bounds.y <= 0)) {
                 if (timerId < 0) {
                     timerId = Ticker.scheduleEvent(1024, 36, false);
-                    Ticker.pauseTask(timerId);
+                    Ticker.startTask(timerId);
                     Ticker.cancelTask(musicId);
                     musicId = -1;
                 }
@@ -356,7 +356,7 @@ public final class ButtonItem extends Widget {
             repaintArea();
             return;
         } else if (opcode == 28) {
-            removeFromLayer(28);
+            removeHandler(28);
             if (finished) {
                 EventQueue.postEvent(31);
             }

@@ -3,45 +3,45 @@
  * anywhere.
  */
 public final class Config {
-    public static int selectedIndex = 0x0;
-    public static int cursorX = 0x0;
-    public static int cursorY = 0x0;
-    public static int turnCount = 0x0;
+    public static int gameMenuStep = 0;
+    public static int topicMode = 0;
+    public static int level = 0;
+    public static int activeSlot = 0;
     /**
      * There are seven entries, all starting at -1, matching slotStates below.
      */
     public static int[] slotIds = new int[] { -1, -1, -1, -1, -1, -1, -1 };
-    public static int boardSize = 0x8;
+    public static int activeColor = 8;
     /**
-     * This starts equal to boardSize in both dimensions.
+     * The colours of slots 2 and 1, in that order; both start at the default colour 8, as
+     * activeColor does.
      */
-    public static int[] boardDimensions = { 0x8, 0x8 };
-    public static boolean soundEnabled = true;
-    public static boolean vibrationEnabled = false;
-    public static int level = 0x0;
-    public static int pageIndex = 0x0;
-    public static boolean paused = false;
-    public static byte[] slotStates = { (byte) -1, (byte) -1, (byte) -1,
-            (byte) -1, (byte) -1, (byte) -1, (byte) -1 };
-    public static boolean gameOver = false;
-    public static short highScoreHi = 0x0;
-    public static short highScoreLo = 0x0;
-    public static byte difficulty = -1;
-    public static boolean hintShown = false;
-    public static int moveCount = 0x0;
-    public static int lastMove = -1;
-    public static int playerRow = 0x0;
-    public static int playerCol = 0x0;
-    public static int targetRow = 0x0;
-    public static int targetCol = 0x0;
-    public static byte menuIndex = (byte) 0x0;
-    public static boolean musicOn = false;
-    public static short timeLeft = (short) 0x0;
-    public static boolean needsRedraw = false;
-    public static short elapsedSeconds = (short) 0x0;
-    public static boolean inputLocked = false;
-    public static int points = 0x0;
-    public static int combo = 0x0;
-    public static boolean wrapAround = false;
-    public static int savedSlot = -1;
+    public static int[] slotColors = { 8, 8 };
+    public static boolean plainColor = true;
+    public static boolean freeDressing = false;
+    public static int stageIndex = 0;
+    public static int bonusIndex = 0;
+    public static boolean bonusRound = false;
+    public static byte[] slotStates = { -1, -1, -1, -1, -1, -1, -1 };
+    public static boolean transitionRunning = false;
+    public static short lastState = 0;
+    public static short backState = 0;
+    public static byte dialogItemType = -1;
+    public static boolean savedShowLabels = false;
+    public static int subMode = 0;
+    public static int lastAction = -1;
+    public static int messageLeftKey = 0;
+    public static int messageRightKey = 0;
+    public static int navTarget = 0;
+    public static int stateTimerId = 0;
+    public static byte dialogKind = 0;
+    public static boolean timedMessage = false;
+    public static short gameMenuBackState = 0;
+    public static boolean endFrameRequested = false;
+    public static short pauseBackState = 0;
+    public static boolean navPending = false;
+    public static int pageTextId = 0;
+    public static int messageTextId = 0;
+    public static boolean unwindAll = false;
+    public static int idleTimerId = -1;
 }

@@ -91,14 +91,14 @@ public final class Config2 {
           break;
         case 8:
           levelTiles[8] = new int[2];
-          // Reads Config.level, not this class's level.
-          levelTiles[8][0] = GameTables.tripleTable[Config.level][0][0];
-          levelTiles[8][1] = GameTables.tripleTable[Config.level][1][0];
+          // Reads Config.stageIndex, not this class's level.
+          levelTiles[8][0] = GameTables.tripleTable[Config.stageIndex][0][0];
+          levelTiles[8][1] = GameTables.tripleTable[Config.stageIndex][1][0];
           int index = 0;
           groupId = ItemSlots.addItem((byte)16);
           cellCount = levelTiles[level].length;
-          Widget widget8 = ScreenManager.findWidgetAt(groupId, 1);
-          Widget widget9 = ScreenManager.findWidgetAt(groupId, 0);
+          Widget widget8 = ScreenManager.findFillRect(groupId, 1);
+          Widget widget9 = ScreenManager.findFillRect(groupId, 0);
           prevArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 0);
           nextArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 1);
           ScreenManager.removeSprite(widget8);
@@ -160,8 +160,8 @@ public final class Config2 {
           groupId = ItemSlots.addItem((byte)80);
           levelTiles[level] = GameTables.colorTable35;
           cellCount = levelTiles[level].length;
-          Widget widget6 = ScreenManager.findWidgetAt(groupId, 26);
-          Widget widget7 = ScreenManager.findWidgetAt(groupId, 0);
+          Widget widget6 = ScreenManager.findFillRect(groupId, 26);
+          Widget widget7 = ScreenManager.findFillRect(groupId, 0);
           Object var5 = null;
           cellSize = widget7.bounds.height;
           gap = 4;
@@ -174,9 +174,9 @@ public final class Config2 {
             // Cells where isFirstGroup holds are widgets at their own index; the others are tiles
             // at index - 25. selectCell uses the same split.
             if (GameLogic.isFirstGroup(index1)) {
-              ((Widget)ScreenManager.findWidgetAt(groupId, index1)).visible = flag;
+              ((Widget)ScreenManager.findFillRect(groupId, index1)).visible = flag;
             } else {
-              ((Widget)ScreenManager.findTileAt(groupId, index1 - 25)).visible = flag;
+              ((Widget)ScreenManager.findEffectItem(groupId, index1 - 25)).visible = flag;
             } 
           } 
           break;
@@ -190,11 +190,11 @@ public final class Config2 {
       for (i = 0; i < cellCount; i++)
           cellActive[i] = true; 
       if (newLevel == 10) {
-        if (!Config.vibrationEnabled) {
-          if (Config.paused) {
-            GameLogic.disableUnavailable(GameTables.keyCount + Config.pageIndex);
+        if (!Config.freeDressing) {
+          if (Config.bonusRound) {
+            GameLogic.disableUnavailable(GameTables.keyCount + Config.bonusIndex);
           } else {
-            GameLogic.disableUnavailable(Config.level);
+            GameLogic.disableUnavailable(Config.stageIndex);
           } 
           // A cursor of 0 moves to the first cell still active after disableUnavailable.
           if (cursor == 0) {
@@ -211,14 +211,14 @@ public final class Config2 {
       if (newLevel == 11) {
         // On level 11 the starting cell comes from boardDimensions, chosen by turn count, instead
         // of the saved cursor.
-        if (Config.turnCount == 2) {
-          selectCell(Config.boardDimensions[0]);
+        if (Config.activeSlot == 2) {
+          selectCell(Config.slotColors[0]);
           // Picks the first row of the page holding the cell. E.g. pageSize 3 and visibleCount 12
           // put cell 14 on page 1, so scrollPos is 3.
-          scrollPos = pageSize * (Config.boardDimensions[0] / visibleCount);
+          scrollPos = pageSize * (Config.slotColors[0] / visibleCount);
         } else {
-          selectCell(Config.boardDimensions[1]);
-          scrollPos = pageSize * (Config.boardDimensions[1] / visibleCount);
+          selectCell(Config.slotColors[1]);
+          scrollPos = pageSize * (Config.slotColors[1] / visibleCount);
         } 
       } else {
         selectCell(cursor);
@@ -249,11 +249,11 @@ public final class Config2 {
             // same cell twice.
             while (i <= 1) {
               if (level == 10) {
-                fillRect = (FillRect)ScreenManager.findWidgetAt(groupId, cursor + 2);
+                fillRect = (FillRect)ScreenManager.findFillRect(groupId, cursor + 2);
               } else {
-                fillRect = (FillRect)ScreenManager.findWidgetAt(groupId, cursor);
+                fillRect = (FillRect)ScreenManager.findFillRect(groupId, cursor);
               } 
-              textItem = (TextItem)ScreenManager.findMenuAt(groupId, cursor);
+              textItem = (TextItem)ScreenManager.findTextItem(groupId, cursor);
               if (level == 10) {
                 textItem.setFont((i == 0) ? (byte)3 : (byte)4);
               } else {
@@ -284,9 +284,9 @@ public final class Config2 {
               for (int j = 0; j < cellCount; j++) {
                 FillRect fillRect1;
                 if (level == 10) {
-                  fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j + 2);
+                  fillRect1 = (FillRect)ScreenManager.findFillRect(groupId, j + 2);
                 } else {
-                  fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j);
+                  fillRect1 = (FillRect)ScreenManager.findFillRect(groupId, j);
                 } 
                 // All cells move together so their spacing stays intact. Row layouts step by gap +
                 // cellSize instead.
@@ -294,7 +294,7 @@ public final class Config2 {
                 fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
                 fillRect1.dirty = true;
                 TextItem textItem1;
-                (textItem1 = (TextItem)ScreenManager.findMenuAt(groupId, j)).moveBy(0, -cellSize * shift);
+                (textItem1 = (TextItem)ScreenManager.findTextItem(groupId, j)).moveBy(0, -cellSize * shift);
                 textItem1.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
                 textItem1.dirty = true;
               }  
@@ -312,10 +312,10 @@ public final class Config2 {
             FillRect fillRect = null;
             int i = 0;
             while (i <= 1) {
-              (fillRect = (FillRect)ScreenManager.findWidgetAt(groupId, cursor + 1 + 4 + 4)).setFillColor((i == 0) ? 16777215 : 10066329);
+              (fillRect = (FillRect)ScreenManager.findFillRect(groupId, cursor + 1 + 4 + 4)).setFillColor((i == 0) ? 16777215 : 10066329);
               fillRect.setFillMode((byte)2);
               TextItem textItem;
-              (textItem = (TextItem)ScreenManager.findMenuAt(groupId, cursor)).setFont((i == 0) ? (byte)3 : (byte)5);
+              (textItem = (TextItem)ScreenManager.findTextItem(groupId, cursor)).setFont((i == 0) ? (byte)3 : (byte)5);
               if (i == 0) {
                 // reset the scrolling state of the previously selected label
                 if (textItem.displayMode != -1) {
@@ -335,7 +335,7 @@ public final class Config2 {
                     Ticker.cancelTask(textItem.timerId);
                     textItem.timerId = -1;
                   } 
-                  textItem.removeFromLayer(26);
+                  textItem.removeHandler(26);
                 }
               } else {
                 textItem.truncate((byte)0);
@@ -353,11 +353,11 @@ public final class Config2 {
               scrollOffset += shift;
               for (int j = 0; j < cellCount; j++) {
                 FillRect fillRect1;
-                (fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j + 1 + 4 + 4)).moveBy(0, -(gap + cellSize) * shift);
+                (fillRect1 = (FillRect)ScreenManager.findFillRect(groupId, j + 1 + 4 + 4)).moveBy(0, -(gap + cellSize) * shift);
                 fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
                 fillRect1.dirty = true;
                 Widget widget;
-                (widget = ScreenManager.findMenuAt(groupId, j)).moveBy(0, -(gap + cellSize) * shift);
+                (widget = ScreenManager.findTextItem(groupId, j)).moveBy(0, -(gap + cellSize) * shift);
                 widget.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
                 widget.dirty = true;
               } 
@@ -376,8 +376,8 @@ public final class Config2 {
             FillRect fillRect2 = null;
             int i = 0;
             while (i <= 1) {
-              fillRect2 = (FillRect)ScreenManager.findWidgetAt(groupId, cursor + 3);
-              TextItem textItem = (TextItem)ScreenManager.findMenuAt(groupId, cursor);
+              fillRect2 = (FillRect)ScreenManager.findFillRect(groupId, cursor + 3);
+              TextItem textItem = (TextItem)ScreenManager.findTextItem(groupId, cursor);
               textItem.setFont((i == 0) ? (byte)3 : (byte)4);
               i++;
               cursor = newCursor;
@@ -392,11 +392,11 @@ public final class Config2 {
               scrollOffset += shift;
               for (int j = 0; j < cellCount; j++) {
                 FillRect fillRect1;
-                (fillRect1 = (FillRect)ScreenManager.findWidgetAt(groupId, j + 3)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
+                (fillRect1 = (FillRect)ScreenManager.findFillRect(groupId, j + 3)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
                 fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
                 fillRect1.dirty = true;
                 TextItem textItem;
-                (textItem = (TextItem)ScreenManager.findMenuAt(groupId, j)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
+                (textItem = (TextItem)ScreenManager.findTextItem(groupId, j)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
                 textItem.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
                 textItem.dirty = true;
               } 
@@ -421,14 +421,14 @@ public final class Config2 {
             int i = newCursor - cursor;
             Widget fillRect = null;
             Widget fill = null;
-            Widget fill1 = ScreenManager.findTileAt(groupId, 13);
+            Widget fill1 = ScreenManager.findEffectItem(groupId, 13);
             if (GameLogic.isFirstGroup(newCursor)) {
-              fillRect = ScreenManager.findWidgetAt(groupId, newCursor);
+              fillRect = ScreenManager.findFillRect(groupId, newCursor);
               // The selection frame (tile 13) is placed 2 px up and left of the selected cell.
-              fill1.resizeBy(fillRect.bounds.x - 2, fillRect.bounds.y - 2);
+              fill1.setPosition(fillRect.bounds.x - 2, fillRect.bounds.y - 2);
             } else {
-              fill = ScreenManager.findTileAt(groupId, newCursor - 25);
-              fill1.resizeBy(fill.bounds.x - 2, fill.bounds.y - 2);
+              fill = ScreenManager.findEffectItem(groupId, newCursor - 25);
+              fill1.setPosition(fill.bounds.x - 2, fill.bounds.y - 2);
             }
             // The target sits on a hidden page, so scrollPos flips a whole page. Going forward
             // past maxScroll wraps to 0. Going back before 0 wraps to the last page start, e.g.
@@ -456,22 +456,22 @@ public final class Config2 {
               for (int delta = 0; delta < cellCount; delta++) {
                 if (GameLogic.isFirstGroup(delta)) {
                   Widget cell;
-                  (cell = ScreenManager.findWidgetAt(groupId, delta)).moveBy(0, -(pageSize * (cellSize + gap)) * i);
+                  (cell = ScreenManager.findFillRect(groupId, delta)).moveBy(0, -(pageSize * (cellSize + gap)) * i);
                   if (rowOf(delta) >= scrollPos && rowOf(delta) < scrollPos + pageSize) {
                     cell.setVisible(true);
                     if (delta == newCursor)
-                      fill1.resizeBy(cell.bounds.x - 2, cell.bounds.y - 2); 
+                      fill1.setPosition(cell.bounds.x - 2, cell.bounds.y - 2); 
                   } else {
                     cell.setVisible(false);
                   } 
                   cell.dirty = true;
                 } else {
                   Widget tile;
-                  (tile = ScreenManager.findTileAt(groupId, delta - 25)).moveBy(0, -(pageSize * (cellSize + gap)) * i);
+                  (tile = ScreenManager.findEffectItem(groupId, delta - 25)).moveBy(0, -(pageSize * (cellSize + gap)) * i);
                   if (rowOf(delta) >= scrollPos && rowOf(delta) < scrollPos + pageSize) {
                     tile.setVisible(true);
                     if (delta == newCursor)
-                      fill1.resizeBy(tile.bounds.x - 2, tile.bounds.y - 2); 
+                      fill1.setPosition(tile.bounds.x - 2, tile.bounds.y - 2); 
                   } else {
                     tile.setVisible(false);
                   } 
@@ -567,7 +567,7 @@ public final class Config2 {
         case 2:
         case 10:
           // Only levels 2 and 10 restyle a deactivated label, using font 6.
-          ScreenManager.findMenuAt(groupId, i).setFont((byte)6);
+          ScreenManager.findTextItem(groupId, i).setFont((byte)6);
           break;
         case 0:
         case 1:
@@ -629,8 +629,8 @@ public final class Config2 {
     private static void layoutGrid(byte viewType) {
         groupId = ItemSlots.addItem(viewType);
         cellCount = levelTiles[level].length;
-        Widget sizeProbe = ScreenManager.findWidgetAt(groupId, 1);
-        Widget template = ScreenManager.findWidgetAt(groupId, 0);
+        Widget sizeProbe = ScreenManager.findFillRect(groupId, 1);
+        Widget template = ScreenManager.findFillRect(groupId, 0);
         ScreenManager.removeSprite(sizeProbe);
         ScreenManager.removeSprite(template);
         cellSize = template.bounds.height;
@@ -660,7 +660,7 @@ public final class Config2 {
             // Tile 38 gets an outline sized to its text width in font 5, plus 2.
             if (levelTiles[level][i] == 38) {
                 int labelW = FontRenderer.measureText(GameLogic.loadStringResource(38), 5);
-                cellBg.setOrigin(labelW + 2, -1);
+                cellBg.setSize(labelW + 2, -1);
                 cellBg.setFillMode((byte)2);
                 cellBg.moveBy(-1, -1);
                 cellBg.setFillColor(16711680);
@@ -680,9 +680,9 @@ public final class Config2 {
     private static void layoutRows(byte viewType) {
         groupId = ItemSlots.addItem((byte)9);
         cellCount = levelTiles[level].length;
-        Widget clipLabel = ScreenManager.findWidgetAt(groupId, 0);
-        Widget lineBg = ScreenManager.findWidgetAt(groupId, 1);
-        Widget lineTpl = ScreenManager.findWidgetAt(groupId, 5);
+        Widget clipLabel = ScreenManager.findFillRect(groupId, 0);
+        Widget lineBg = ScreenManager.findFillRect(groupId, 1);
+        Widget lineTpl = ScreenManager.findFillRect(groupId, 5);
         prevArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 1);
         nextArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 2);
         ScreenManager.removeSprite(clipLabel);
@@ -762,13 +762,13 @@ public final class Config2 {
                 y = remainder * (quotient + 1) + (cursor - remainder) * quotient;
             } 
             if (topButton != null)
-                topButton.resizeBy(topButton.bounds.x, buttonOffset + y - topButton.bounds.height); 
+                topButton.setPosition(topButton.bounds.x, buttonOffset + y - topButton.bounds.height); 
             if (headerButton != null) {
                 // True when y is even; even offsets are shifted down by one.
                 if ((-y) % 2 == 0) {
-                    headerButton.setOrigin(headerButton.bounds.width, y + 1);
+                    headerButton.setSize(headerButton.bounds.width, y + 1);
                 } else {
-                    headerButton.setOrigin(headerButton.bounds.width, y);
+                    headerButton.setSize(headerButton.bounds.width, y);
                 } 
             } 
         } 

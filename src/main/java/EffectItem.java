@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Widget of type 3, the tag that ScreenManager.findTileAt and findTileByIndex look for. It shows a
+ * Widget of type 3, the tag that ScreenManager.findEffectItem and findEffectByFrame look for. It shows a
  * whole tile image, or a set of frames from that image when the variant is not -1.
  */
 public final class EffectItem extends Widget
@@ -85,7 +85,7 @@ public final class EffectItem extends Widget
         return changed;
     }
 
-    public final void layout(int posX, int posY)
+    public final void handleEvent(int posX, int posY)
     {
         dirty = true;
     }

@@ -46,7 +46,7 @@ public final class EventQueue {
             int evtArg = eventArgs[i];
             for (int j = 0; j < handlerCounts[evtId]; j++) {
                 if (handlers[evtId][j] != null) {
-                    handlers[evtId][j].layout(evtId, evtArg);
+                    handlers[evtId][j].handleEvent(evtId, evtArg);
                 }
             }
         }

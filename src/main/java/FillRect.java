@@ -35,7 +35,7 @@ public final class FillRect extends Widget {
     }
     public final void setFillColor(int color) { fillColor=color; secondaryColor=0xff00ff; repaintArea(); }
     public final void setFillMode(byte m) { tP=m; repaintArea(); }
-    public final void layout(int event, int param) {  }
+    public final void handleEvent(int event, int param) {  }
     public final void paint(Graphics g) {
         // 0xff00ff in both colours means nothing to draw. If only fillColor is unset, the previous
         // Graphics colour is used.

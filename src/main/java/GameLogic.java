@@ -31,71 +31,71 @@ public final class GameLogic {
 
     public static void paintMenuState(int menuState) {
         int screenIndex;
-        Widget firstToggle = ScreenManager.findTileByIndex(screenIndex = ItemSlots.indexOfType((byte)15), 196641);
-        Widget secondToggle = ScreenManager.findTileByIndex(screenIndex, 262177);
+        Widget firstToggle = ScreenManager.findEffectByFrame(screenIndex = ItemSlots.indexOfType((byte)15), 196641);
+        Widget secondToggle = ScreenManager.findEffectByFrame(screenIndex, 262177);
         // Each state from 86 to 90 highlights one of rects 5 to 9 by filling it with 0. It also
         // sets rects 1 to 3 and the two toggles step by step: 86 leaves only rect 2 lit, and 90
         // lights all three rects and both toggles. Any other value leaves the widgets as they are.
         switch (menuState) {
             case 86:
-                ScreenManager.findWidgetAt(screenIndex, 2).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 3).setFillColor(10066329);
-                ScreenManager.findWidgetAt(screenIndex, 1).setFillColor(10066329);
+                ScreenManager.findFillRect(screenIndex, 2).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 3).setFillColor(10066329);
+                ScreenManager.findFillRect(screenIndex, 1).setFillColor(10066329);
                 firstToggle.setVisible(false);
                 secondToggle.setVisible(false);
-                ScreenManager.findWidgetAt(screenIndex, 7).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 8).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 9).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 5).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 6).setFillColor(0);
+                ScreenManager.findFillRect(screenIndex, 7).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 8).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 9).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 5).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 6).setFillColor(0);
                 break;
             case 87:
-                ScreenManager.findWidgetAt(screenIndex, 2).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 3).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 1).setFillColor(10066329);
+                ScreenManager.findFillRect(screenIndex, 2).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 3).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 1).setFillColor(10066329);
                 firstToggle.setVisible(false);
                 secondToggle.setVisible(false);
-                ScreenManager.findWidgetAt(screenIndex, 8).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 9).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 5).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 6).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 7).setFillColor(0);
+                ScreenManager.findFillRect(screenIndex, 8).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 9).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 5).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 6).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 7).setFillColor(0);
                 break;
             case 88:
-                ScreenManager.findWidgetAt(screenIndex, 2).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 3).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 2).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 3).setFillColor(15466635);
                 firstToggle.setVisible(true);
-                ScreenManager.findWidgetAt(screenIndex, 1).setFillColor(10066329);
+                ScreenManager.findFillRect(screenIndex, 1).setFillColor(10066329);
                 secondToggle.setVisible(false);
-                ScreenManager.findWidgetAt(screenIndex, 9).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 5).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 6).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 7).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 8).setFillColor(0);
+                ScreenManager.findFillRect(screenIndex, 9).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 5).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 6).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 7).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 8).setFillColor(0);
                 break;
             case 89:
-                ScreenManager.findWidgetAt(screenIndex, 2).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 3).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 1).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 2).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 3).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 1).setFillColor(15466635);
                 firstToggle.setVisible(true);
-                ScreenManager.findWidgetAt(screenIndex, 9).setFillColor(0);
+                ScreenManager.findFillRect(screenIndex, 9).setFillColor(0);
                 secondToggle.setVisible(false);
-                ScreenManager.findWidgetAt(screenIndex, 5).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 6).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 7).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 8).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 5).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 6).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 7).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 8).setFillColor(15466635);
                 break;
             case 90:
-                ScreenManager.findWidgetAt(screenIndex, 2).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 3).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 1).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 2).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 3).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 1).setFillColor(15466635);
                 firstToggle.setVisible(true);
                 secondToggle.setVisible(true);
-                ScreenManager.findWidgetAt(screenIndex, 5).setFillColor(0);
-                ScreenManager.findWidgetAt(screenIndex, 6).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 7).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 8).setFillColor(15466635);
-                ScreenManager.findWidgetAt(screenIndex, 9).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 5).setFillColor(0);
+                ScreenManager.findFillRect(screenIndex, 6).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 7).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 8).setFillColor(15466635);
+                ScreenManager.findFillRect(screenIndex, 9).setFillColor(15466635);
                 break;
             default:
                 break;
@@ -103,9 +103,9 @@ public final class GameLogic {
 
         // The label, rect and second label are nested by one-pixel steps from the stage's anchor
         // point, so rect 10 and label 0 stay framed inside label 11.
-        ScreenManager.findMenuAt(screenIndex, 11).resizeBy(GameTables.zeroBlock2[Config.cursorY][0], GameTables.zeroBlock2[Config.cursorY][1]);
-        ScreenManager.findWidgetAt(screenIndex, 10).resizeBy(GameTables.zeroBlock2[Config.cursorY][0] + 1, GameTables.zeroBlock2[Config.cursorY][1] + 1);
-        ScreenManager.findMenuAt(screenIndex, 0).resizeBy(GameTables.zeroBlock2[Config.cursorY][0] + 2, GameTables.zeroBlock2[Config.cursorY][1] + 2);
+        ScreenManager.findTextItem(screenIndex, 11).setPosition(GameTables.zeroBlock2[Config.level][0], GameTables.zeroBlock2[Config.level][1]);
+        ScreenManager.findFillRect(screenIndex, 10).setPosition(GameTables.zeroBlock2[Config.level][0] + 1, GameTables.zeroBlock2[Config.level][1] + 1);
+        ScreenManager.findTextItem(screenIndex, 0).setPosition(GameTables.zeroBlock2[Config.level][0] + 2, GameTables.zeroBlock2[Config.level][1] + 2);
     }
 
     public static void animateTick() {
@@ -120,34 +120,34 @@ public final class GameLogic {
         // with a different third argument.
         if (tickCounter++ < 8) {
             if (tickCounter % 2 == 0) {
-                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13), 3).setVisible(false);
-                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13), 4).setVisible(false);
+                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13), 3).setVisible(false);
+                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13), 4).setVisible(false);
                 if (menuDirection > 0) {
                     // The rect that blinks depends on the last move direction: menuRow - 1 after a
                     // forward move, menuRow after a backward move, and none when the direction is
                     // 0.
-                    ScreenManager.findWidgetAt(ItemSlots.indexOfType((byte)13), menuRow - 1).setVisible(false);
+                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), menuRow - 1).setVisible(false);
                 } else if (menuDirection < 0) {
-                    ScreenManager.findWidgetAt(ItemSlots.indexOfType((byte)13), menuRow).setVisible(false);
+                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), menuRow).setVisible(false);
                 }
             } else {
                 // The labels are shown again only while blinkCounter is positive. Otherwise they
                 // stay hidden after the first even tick.
                 if (blinkCounter > 0) {
-                    ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13), 3).setVisible(true);
-                    ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13), 4).setVisible(true);
+                    ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13), 3).setVisible(true);
+                    ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13), 4).setVisible(true);
                 }
 
                 if (menuDirection > 0) {
-                    ScreenManager.findWidgetAt(ItemSlots.indexOfType((byte)13), menuRow - 1).setVisible(true);
+                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), menuRow - 1).setVisible(true);
                 } else if (menuDirection < 0) {
-                    ScreenManager.findWidgetAt(ItemSlots.indexOfType((byte)13), menuRow).setVisible(true);
+                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), menuRow).setVisible(true);
                 }
             }
 
-            Ticker.pauseTask(animationTimerId = Ticker.scheduleEventWithFlag(300, 45, 0, false));
+            Ticker.startTask(animationTimerId = Ticker.scheduleEventWithArg(300, 45, 0, false));
         } else {
-            Ticker.pauseTask(animationTimerId = Ticker.scheduleEventWithFlag(300, 45, 1, false));
+            Ticker.startTask(animationTimerId = Ticker.scheduleEventWithArg(300, 45, 1, false));
         }
     }
 
@@ -179,18 +179,18 @@ public final class GameLogic {
 
     /** Selects the next item in the active group. */
     public static void selectNext(int mode) {
-        if (Config.slotStates[Config.turnCount] != -1) {
-            ItemSlots.removeItem(Config.slotStates[Config.turnCount]);
+        if (Config.slotStates[Config.activeSlot] != -1) {
+            ItemSlots.removeItem(Config.slotStates[Config.activeSlot]);
         }
 
         int startIndex = -1;
-        int limit = GameTables.keyGroups[Config.turnCount].length;
+        int limit = GameTables.keyGroups[Config.activeSlot].length;
         // Range narrowing applies only when the current code row is non-empty. For the standard
-        // path, skipEmpty must also be off. The extended path tests and reads the row at
+        // path, freeDressing must also be off. The extended path tests and reads the row at
         // keyCount + stage.
-        int row = Config.paused ? GameTables.keyCount + Config.cursorY : Config.level;
-        if (!Config.paused && GameTables.emptyCodeRows[Config.level].length != 0 && !Config.vibrationEnabled
-                || Config.paused && GameTables.emptyCodeRows[GameTables.keyCount + Config.cursorY].length != 0) {
+        int row = Config.bonusRound ? GameTables.keyCount + Config.level : Config.stageIndex;
+        if (!Config.bonusRound && GameTables.emptyCodeRows[Config.stageIndex].length != 0 && !Config.freeDressing
+                || Config.bonusRound && GameTables.emptyCodeRows[GameTables.keyCount + Config.level].length != 0) {
             // Codes 11 and 21 cap cycling at the length of keyRange40 or keyRange49. Codes 12 and
             // 22 start cycling just past that length instead, splitting the group into a lower and
             // an upper part.
@@ -210,33 +210,33 @@ public final class GameLogic {
 
             // From the empty state (-1), codes 12 and 22 jump straight to the start of the upper
             // part. All other cases simply advance by one, so from -1 they land on index 0.
-            if (Config.slotIds[Config.turnCount] == -1 && GameTables.emptyCodeRows[row][0] == 22
-                    || Config.slotIds[Config.turnCount] == -1 && GameTables.emptyCodeRows[row][0] == 12) {
-                Config.slotIds[Config.turnCount] = startIndex;
+            if (Config.slotIds[Config.activeSlot] == -1 && GameTables.emptyCodeRows[row][0] == 22
+                    || Config.slotIds[Config.activeSlot] == -1 && GameTables.emptyCodeRows[row][0] == 12) {
+                Config.slotIds[Config.activeSlot] = startIndex;
             } else {
-                Config.slotIds[Config.turnCount]++;
+                Config.slotIds[Config.activeSlot]++;
             }
         } else {
-            Config.slotIds[Config.turnCount]++;
+            Config.slotIds[Config.activeSlot]++;
         }
 
         // Running past the limit wraps to -1, meaning no item. The next press then starts from the
         // beginning of the allowed range again.
-        if (Config.slotIds[Config.turnCount] >= limit) {
-            Config.slotIds[Config.turnCount] = -1;
+        if (Config.slotIds[Config.activeSlot] >= limit) {
+            Config.slotIds[Config.activeSlot] = -1;
         } else {
-            ItemSlots.addItem(GameTables.keyGroups[Config.turnCount][Config.slotIds[Config.turnCount]]);
+            ItemSlots.addItem(GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
             // Here mode is passed on as the group index to applyItemSelection, so only groups 1
             // and 2 get colours applied.
             if (mode == 2 || mode == 1) {
-                applyItemSelection(Config.boardSize, mode);
+                applyItemSelection(Config.activeColor, mode);
             }
         }
 
-        if (Config.slotIds[Config.turnCount] != -1) {
-            Config.slotStates[Config.turnCount] = GameTables.keyGroups[Config.turnCount][Config.slotIds[Config.turnCount]];
+        if (Config.slotIds[Config.activeSlot] != -1) {
+            Config.slotStates[Config.activeSlot] = GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]];
         } else {
-            Config.slotStates[Config.turnCount] = -1;
+            Config.slotStates[Config.activeSlot] = -1;
         }
 
         renumberItems();
@@ -245,15 +245,15 @@ public final class GameLogic {
 
     /** Selects the previous item in the active group. */
     public static void selectPrevious(int mode) {
-        if (Config.slotStates[Config.turnCount] != -1) {
-            ItemSlots.removeItem(Config.slotStates[Config.turnCount]);
+        if (Config.slotStates[Config.activeSlot] != -1) {
+            ItemSlots.removeItem(Config.slotStates[Config.activeSlot]);
         }
 
         int startIndex = -1;
-        int limit = GameTables.keyGroups[Config.turnCount].length;
-        int row = Config.paused ? GameTables.keyCount + Config.cursorY : Config.level;
-        if (!Config.paused && GameTables.emptyCodeRows[Config.level].length != 0 && !Config.vibrationEnabled
-                || Config.paused && GameTables.emptyCodeRows[GameTables.keyCount + Config.cursorY].length != 0) {
+        int limit = GameTables.keyGroups[Config.activeSlot].length;
+        int row = Config.bonusRound ? GameTables.keyCount + Config.level : Config.stageIndex;
+        if (!Config.bonusRound && GameTables.emptyCodeRows[Config.stageIndex].length != 0 && !Config.freeDressing
+                || Config.bonusRound && GameTables.emptyCodeRows[GameTables.keyCount + Config.level].length != 0) {
             switch (GameTables.emptyCodeRows[row][0]) {
                 case 11:
                     limit = GameTables.keyRange40.length;
@@ -270,33 +270,33 @@ public final class GameLogic {
 
             // Stepping back from the start of the allowed range gives -1. Stepping back from -1
             // wraps to limit - 1, the last allowed index, so cycling is symmetric with selectNext.
-            if (Config.slotIds[Config.turnCount] != -1) {
-                if (Config.slotIds[Config.turnCount] == startIndex) {
-                    Config.slotIds[Config.turnCount] = -1;
+            if (Config.slotIds[Config.activeSlot] != -1) {
+                if (Config.slotIds[Config.activeSlot] == startIndex) {
+                    Config.slotIds[Config.activeSlot] = -1;
                 } else {
-                    Config.slotIds[Config.turnCount]--;
+                    Config.slotIds[Config.activeSlot]--;
                 }
             } else {
-                Config.slotIds[Config.turnCount] = limit;
-                Config.slotIds[Config.turnCount]--;
+                Config.slotIds[Config.activeSlot] = limit;
+                Config.slotIds[Config.activeSlot]--;
             }
         } else {
-            if (Config.slotIds[Config.turnCount] == -1) {
-                Config.slotIds[Config.turnCount] = limit;
+            if (Config.slotIds[Config.activeSlot] == -1) {
+                Config.slotIds[Config.activeSlot] = limit;
             }
 
-            Config.slotIds[Config.turnCount]--;
+            Config.slotIds[Config.activeSlot]--;
         }
 
-        if (Config.slotIds[Config.turnCount] != -1) {
-            ItemSlots.addItem(GameTables.keyGroups[Config.turnCount][Config.slotIds[Config.turnCount]]);
+        if (Config.slotIds[Config.activeSlot] != -1) {
+            ItemSlots.addItem(GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
             if (mode == 2 || mode == 1) {
-                applyItemSelection(Config.boardSize, mode);
+                applyItemSelection(Config.activeColor, mode);
             }
 
-            Config.slotStates[Config.turnCount] = GameTables.keyGroups[Config.turnCount][Config.slotIds[Config.turnCount]];
+            Config.slotStates[Config.activeSlot] = GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]];
         } else {
-            Config.slotStates[Config.turnCount] = -1;
+            Config.slotStates[Config.activeSlot] = -1;
         }
 
         renumberItems();
@@ -325,20 +325,20 @@ public final class GameLogic {
     }
 
     private static void applyItemSelection(int colorIndex, int group) {
-        // When skipEmpty is off this body runs even if the slot index is -1, and the keyGroups
+        // When freeDressing is off this body runs even if the slot index is -1, and the keyGroups
         // lookup then uses -1 as its index.
-        if (Config.slotIds[group] != -1 || !Config.vibrationEnabled) {
+        if (Config.slotIds[group] != -1 || !Config.freeDressing) {
             byte itemType = GameTables.keyGroups[group][Config.slotIds[group]];
             int itemIndex = ItemSlots.indexOfType(itemType);
-            currentItem = ScreenManager.findWidgetAt(itemIndex, 0);
-            FillRect overlay = ScreenManager.findWidgetAt(itemIndex, 1);
+            currentItem = ScreenManager.findFillRect(itemIndex, 0);
+            FillRect overlay = ScreenManager.findFillRect(itemIndex, 1);
             // Colour indexes below 25 are drawn as a plain fill with a mode-4 overlay. Indexes of
             // 25 or more replace the rect with an EffectItem and hide the overlay.
             if (isFirstGroup(colorIndex)) {
                 currentItem.setFillColor(GameTables.colorTable35[colorIndex]);
                 overlay.setFillColor(GameTables.colorTable25[colorIndex]);
                 overlay.setFillMode((byte)4);
-                Config.soundEnabled = true;
+                Config.plainColor = true;
             } else {
                 overlay.setVisible(false);
                 pendingLayer = new EffectItem(((Widget)currentItem).bounds.x, ((Widget)currentItem).bounds.y, GameTables.colorTable35[colorIndex]);
@@ -348,17 +348,17 @@ public final class GameLogic {
                 Rect area = new Rect(((Widget)currentItem).bounds.x, ((Widget)currentItem).bounds.y, ((Widget)currentItem).bounds.width - 1, ((Widget)currentItem).bounds.height - 1);
                 ((EffectItem)pendingLayer).setClipBounds(area);
                 ScreenManager.replaceSprite((Widget)currentItem, pendingLayer, true);
-                Config.soundEnabled = false;
+                Config.plainColor = false;
             }
 
             // The colour is remembered per group: group 2 uses slotColors[0] and group 1 uses
             // slotColors[1]. loadLayout, saveState and isLayoutMatched read these same positions.
             if (group == 2) {
-                Config.boardDimensions[0] = colorIndex;
+                Config.slotColors[0] = colorIndex;
             }
 
             if (group == 1) {
-                Config.boardDimensions[1] = colorIndex;
+                Config.slotColors[1] = colorIndex;
             }
         }
 
@@ -366,49 +366,49 @@ public final class GameLogic {
 
     /** Updates the current selection with a new color. */
     public static void updateSelection(int colorIndex) {
-        if (Config.slotIds[Config.turnCount] != -1) {
-            int itemIndex = ItemSlots.indexOfType(GameTables.keyGroups[Config.turnCount][Config.slotIds[Config.turnCount]]);
-            if (Config.soundEnabled && isFirstGroup(colorIndex)) {
-                currentItem = ScreenManager.findWidgetAt(itemIndex, 0);
+        if (Config.slotIds[Config.activeSlot] != -1) {
+            int itemIndex = ItemSlots.indexOfType(GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
+            if (Config.plainColor && isFirstGroup(colorIndex)) {
+                currentItem = ScreenManager.findFillRect(itemIndex, 0);
                 currentItem.setFillColor(GameTables.colorTable35[colorIndex]);
-                overlayItem = ScreenManager.findWidgetAt(itemIndex, 1);
+                overlayItem = ScreenManager.findFillRect(itemIndex, 1);
                 overlayItem.setFillColor(GameTables.colorTable25[colorIndex]);
                 overlayItem.setFillMode((byte)4);
                 ((Widget)currentItem).dirty = true;
-                Config.soundEnabled = true;
-            } else if (Config.soundEnabled && isSecondGroup(colorIndex)) {
-                currentItem = ScreenManager.findWidgetAt(itemIndex, 0);
-                overlayItem = ScreenManager.findWidgetAt(itemIndex, 1);
+                Config.plainColor = true;
+            } else if (Config.plainColor && isSecondGroup(colorIndex)) {
+                currentItem = ScreenManager.findFillRect(itemIndex, 0);
+                overlayItem = ScreenManager.findFillRect(itemIndex, 1);
                 overlayItem.setVisible(false);
                 pendingLayer = new EffectItem(((Widget)currentItem).bounds.x, ((Widget)currentItem).bounds.y, GameTables.colorTable35[colorIndex]);
                 Rect area = new Rect(((Widget)currentItem).bounds.x, ((Widget)currentItem).bounds.y, ((Widget)currentItem).bounds.width - 1, ((Widget)currentItem).bounds.height - 1);
                 ((EffectItem)pendingLayer).setClipBounds(area);
                 ScreenManager.replaceSprite((Widget)currentItem, pendingLayer, true);
-                Config.soundEnabled = false;
-            } else if (!Config.soundEnabled && isFirstGroup(colorIndex)) {
+                Config.plainColor = false;
+            } else if (!Config.plainColor && isFirstGroup(colorIndex)) {
                 // In the non-layer state the effect widget is found by the colour code at
                 // Config2.anchorCursor in colorTable35. Its width and height grow by one here,
                 // undoing the minus one applied when the EffectItem area was built from the rect
                 // bounds.
-                pendingLayer = ScreenManager.findTileByIndex(itemIndex, GameTables.colorTable35[Config2.anchorCursor]);
+                pendingLayer = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorTable35[Config2.anchorCursor]);
                 FillRect fillRect = new FillRect(((Widget)pendingLayer).bounds.x, ((Widget)pendingLayer).bounds.y, pendingLayer.clipBounds.width + 1, pendingLayer.clipBounds.height + 1, GameTables.colorTable35[colorIndex]);
                 Widget replacement = fillRect;
                 fillRect.setFillColor(GameTables.colorTable35[colorIndex]);
                 ScreenManager.replaceSprite(pendingLayer, replacement, true);
-                overlayItem = ScreenManager.findWidgetAt(itemIndex, 1);
+                overlayItem = ScreenManager.findFillRect(itemIndex, 1);
                 overlayItem.setVisible(true);
                 // The overlay is reactivated and resized to the new rect's bounds, because it may
                 // have been hidden when the item last switched to an effect.
                 overlayItem.repaintRegion(replacement.bounds);
                 overlayItem.setFillColor(GameTables.colorTable25[colorIndex]);
                 overlayItem.setFillMode((byte)4);
-                Config.soundEnabled = true;
-            } else if (!Config.soundEnabled && isSecondGroup(colorIndex)) {
-                pendingLayer = ScreenManager.findTileByIndex(itemIndex, GameTables.colorTable35[Config2.anchorCursor]);
+                Config.plainColor = true;
+            } else if (!Config.plainColor && isSecondGroup(colorIndex)) {
+                pendingLayer = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorTable35[Config2.anchorCursor]);
                 EffectItem effect = new EffectItem(((Widget)pendingLayer).bounds.x, ((Widget)pendingLayer).bounds.y, GameTables.colorTable35[colorIndex]);
                 effect.setClipBounds(pendingLayer.clipBounds);
                 ScreenManager.replaceSprite(pendingLayer, effect, true);
-                Config.soundEnabled = false;
+                Config.plainColor = false;
             }
 
         }
@@ -418,7 +418,7 @@ public final class GameLogic {
     public static void resetState() {
         Config2.savedCursors[10] = 0;
         Config2.savedCursors[11] = 8;
-        Config.boardSize = 8;
+        Config.activeColor = 8;
         clearSlotIds();
         fillSlotDefaults();
 
@@ -438,9 +438,9 @@ public final class GameLogic {
 
         // Only colours in the second group (25 and up) need an image loaded, since those are drawn
         // as effects.
-        for (int slot = 0; slot < Config.boardDimensions.length; ++slot) {
-            if (isSecondGroup(Config.boardDimensions[slot]) && !ImageLoader.isLoaded(GameTables.colorTable35[Config.boardDimensions[slot]])) {
-                ImageLoader.loadImage(GameTables.colorTable35[Config.boardDimensions[slot]]);
+        for (int slot = 0; slot < Config.slotColors.length; ++slot) {
+            if (isSecondGroup(Config.slotColors[slot]) && !ImageLoader.isLoaded(GameTables.colorTable35[Config.slotColors[slot]])) {
+                ImageLoader.loadImage(GameTables.colorTable35[Config.slotColors[slot]]);
             }
         }
 
@@ -489,11 +489,11 @@ public final class GameLogic {
                 // Colours are reapplied only after the redraw, because applyItemSelection looks up
                 // the item's rects on screen.
                 if (slot == 2) {
-                    applyItemSelection(Config.boardDimensions[0], slot);
+                    applyItemSelection(Config.slotColors[0], slot);
                 }
 
                 if (slot == 1) {
-                    applyItemSelection(Config.boardDimensions[1], slot);
+                    applyItemSelection(Config.slotColors[1], slot);
                 }
             }
         }
@@ -534,7 +534,7 @@ public final class GameLogic {
     /** Loads a predefined stage layout. */
     public static void loadLayout(int layout) {
         byte band = GameTables.byteTable20[layout];
-        Config.turnCount = GameTables.stateTable[layout];
+        Config.activeSlot = GameTables.stateTable[layout];
         int entry;
         int index;
         // Code rows 0, 1 and 2 fill slots 5, 2 and 1 with their first entry. Row 3 may fill slots
@@ -582,17 +582,17 @@ public final class GameLogic {
                     if (GameTables.codeTable[layout][4][entry] == GameTables.colorTable35[index]) {
                         // Entry n of code row 4 sets slotColors[n] to the index of the matching
                         // colour code, so the row must not have more entries than slotColors.
-                        Config.boardDimensions[entry] = index;
+                        Config.slotColors[entry] = index;
                     }
                 }
             }
         }
 
-        if (Config.turnCount != -1) {
-            if (Config.turnCount == 2) {
-                Config.boardSize = Config.boardDimensions[0];
-            } else if (Config.turnCount == 1) {
-                Config.boardSize = Config.boardDimensions[1];
+        if (Config.activeSlot != -1) {
+            if (Config.activeSlot == 2) {
+                Config.activeColor = Config.slotColors[0];
+            } else if (Config.activeSlot == 1) {
+                Config.activeColor = Config.slotColors[1];
             }
         }
 
@@ -679,9 +679,9 @@ public final class GameLogic {
             // a colour row counts if it equals slot 2's colour with slot 2 filled, or slot 1's
             // colour with slot 1 filled. Each colour entry can add at most one to matchCount.
             if (isMiddleGroup(Config.slotStates[2])
-                    ? GameTables.colorTable35[Config.boardDimensions[0]] == color
-                    : GameTables.colorTable35[Config.boardDimensions[0]] == color && Config.slotStates[2] != -1
-                            || GameTables.colorTable35[Config.boardDimensions[1]] == color && Config.slotStates[1] != -1) {
+                    ? GameTables.colorTable35[Config.slotColors[0]] == color
+                    : GameTables.colorTable35[Config.slotColors[0]] == color && Config.slotStates[2] != -1
+                            || GameTables.colorTable35[Config.slotColors[1]] == color && Config.slotStates[1] != -1) {
                 ++matchCount;
             }
         }
@@ -748,14 +748,14 @@ public final class GameLogic {
                 savedStates[savedStateCount][slot] = Config.slotStates[slot];
             }
 
-            if (Config.slotStates[2] != -1 && Config.boardDimensions[0] != -1) {
-                savedStates[savedStateCount][Config.slotStates.length] = (byte)Config.boardDimensions[0];
+            if (Config.slotStates[2] != -1 && Config.slotColors[0] != -1) {
+                savedStates[savedStateCount][Config.slotStates.length] = (byte)Config.slotColors[0];
             } else {
                 savedStates[savedStateCount][Config.slotStates.length] = -1;
             }
 
-            if (Config.slotStates[1] != -1 && Config.boardDimensions[1] != -1) {
-                savedStates[savedStateCount][Config.slotStates.length + 1] = (byte)Config.boardDimensions[1];
+            if (Config.slotStates[1] != -1 && Config.slotColors[1] != -1) {
+                savedStates[savedStateCount][Config.slotStates.length + 1] = (byte)Config.slotColors[1];
             } else {
                 savedStates[savedStateCount][Config.slotStates.length + 1] = -1;
             }
@@ -768,8 +768,8 @@ public final class GameLogic {
 
             // When an existing record is overwritten, the colours are stored without the
             // empty-slot check that new records get.
-            savedStates[Config2.savedCursors[9]][Config.slotStates.length] = (byte)Config.boardDimensions[0];
-            savedStates[Config2.savedCursors[9]][Config.slotStates.length + 1] = (byte)Config.boardDimensions[1];
+            savedStates[Config2.savedCursors[9]][Config.slotStates.length] = (byte)Config.slotColors[0];
+            savedStates[Config2.savedCursors[9]][Config.slotStates.length + 1] = (byte)Config.slotColors[1];
         }
 
     }
@@ -793,8 +793,8 @@ public final class GameLogic {
 
     /** Resets slot colors to defaults. */
     public static void fillSlotDefaults() {
-        for (int slot = 0; slot < Config.boardDimensions.length; ++slot) {
-            Config.boardDimensions[slot] = 8;
+        for (int slot = 0; slot < Config.slotColors.length; ++slot) {
+            Config.slotColors[slot] = 8;
         }
 
     }
@@ -807,9 +807,9 @@ public final class GameLogic {
 
     /** Resets all counters and state. */
     public static void resetAll() {
-        Config.cursorY = 0;
         Config.level = 0;
-        Config.pageIndex = 0;
+        Config.stageIndex = 0;
+        Config.bonusIndex = 0;
         menuRow = 3;
         savedMenuRow = 3;
         menuColumn = 0;
@@ -820,8 +820,8 @@ public final class GameLogic {
 
     /** Restores backed up counters. */
     public static void restoreCounters() {
-        // Each stage owns three state rows, so stage 4 restores to stateIndex 12.
-        Config.level = Config.cursorY * 3;
+        // Each stage owns three state rows, so level 4 restores to stageIndex 12.
+        Config.stageIndex = Config.level * 3;
         menuRow = savedMenuRow;
         menuColumn = savedMenuColumn;
         resetState();

@@ -12,7 +12,7 @@ public final class GameLoop extends AppMode implements Runnable
         private static long lastFrameTime;
         public static byte screenState=-1;
         private static byte previousScreenState=-1;
-        public static int selectedIndex=-1;
+        public static int deferTaskId=-1;
         private static boolean resourcesLoaded;
         private static boolean loadingActive;
         private static int[] savedTimers;
@@ -53,7 +53,7 @@ public final class GameLoop extends AppMode implements Runnable
         }
 
         /**
-         * Runs one frame per pass until exitCode becomes 2. Nothing is done while the canvas is
+         * Runs one frame per pass until CMIDlet.state becomes 2. Nothing is done while the canvas is
          * paused except yielding.
          */
         public final void run()
@@ -72,7 +72,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 Ticker.tick();
                                 // endFrameRequested, set by exitMessage, is turned into event 29
                                 // so the state handlers run with it this frame.
-                                if (Config.needsRedraw)
+                                if (Config.endFrameRequested)
                                 {
                                         EventQueue.postEvent(29);
                                 }
@@ -91,8 +91,8 @@ public final class GameLoop extends AppMode implements Runnable
                                                 EventQueue.clearNullEvents(0,42);
                                                 if (getTransitionDirection()==0)
                                                 {
-                                                        Config.inputLocked=true;
-                                                        Config.targetRow=0;
+                                                        Config.navPending=true;
+                                                        Config.navTarget=0;
                                                 }
                                         }
                                 }
@@ -102,30 +102,30 @@ public final class GameLoop extends AppMode implements Runnable
                                 if (EventQueue.isActive(21))
                                 {
                                         EventQueue.removeEvent(21);
-                                        Config.inputLocked=true;
-                                        Config.targetRow=getTransitionDirection();
+                                        Config.navPending=true;
+                                        Config.navTarget=getTransitionDirection();
                                         ScreenManager.resetClip();
                                 }
                                 // Navigation waits while a transition (state 3) or a state switch
                                 // (event 6) is in progress, so the saved return state is never an
                                 // intermediate one.
-                                if ((Config.inputLocked) && (state!=3) && (!EventQueue.isActive(6)))
+                                if ((Config.navPending) && (state!=3) && (!EventQueue.isActive(6)))
                                 {
-                                        Config.inputLocked=false;
-                                        switch (Config.targetRow)
+                                        Config.navPending=false;
+                                        switch (Config.navTarget)
                                         {
                                                 case 0:
                                                 {
-                                                        // savedStateA is where the game menu returns, and
-                                                        // savedStateB is where pause returns.
-                                                        Config.timeLeft=state;
+                                                        // gameMenuBackState is where the game menu returns, and
+                                                        // pauseBackState is where pause returns.
+                                                        Config.gameMenuBackState=state;
                                                         changeState((short)5,(short)1);
                                                         redrawRequested=false;
                                                         break;
                                                 }
                                                 case 1:
                                                 {
-                                                        Config.elapsedSeconds=state;
+                                                        Config.pauseBackState=state;
                                                         changeState((short)6,(short)1);
                                                         redrawRequested=false;
                                                         break;
@@ -151,13 +151,13 @@ public final class GameLoop extends AppMode implements Runnable
                                                 updateState();
                                                 // The end-frame request is consumed here, so event
                                                 // 29 reaches updateState for exactly one frame.
-                                                if (Config.needsRedraw)
+                                                if (Config.endFrameRequested)
                                                 {
                                                         if (!EventQueue.isActive(6))
                                                         {
                                                                 ScreenManager.needsRedraw=true;
                                                         }
-                                                        Config.needsRedraw=false;
+                                                        Config.endFrameRequested=false;
                                                         EventQueue.removeEvent(29);
                                                 }
                                         }
@@ -234,7 +234,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         EventQueue.clearAll();
                                 }
-                                // A pending screen switch forces a render now. frameReady is
+                                // A pending screen switch forces a render now. canRender is
                                 // cleared first so the wait below lasts until the canvas reports
                                 // the frame done.
                                 if (ScreenManager.needsRedraw)
@@ -264,14 +264,14 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                         }
                 }
-                // Reached only after exitCode is set to 2, for example from the main menu's exit
+                // Reached only after CMIDlet.state is set to 2, for example from the main menu's exit
                 // confirmation.
                 CMIDlet.instance.destroyApp(false);
         }
 
         /**
          * Applies sub-screen sub. In state 5 it updates the game menu widgets and
-         * Config.selectedIndex. Otherwise it records sub as screenState (keeping the previous value)
+         * Config.gameMenuStep. Otherwise it records sub as screenState (keeping the previous value)
          * and updates the round widgets, but only in state 22. Outside 22 the call just presets
          * screenState for the next state's enter method.
          */
@@ -280,31 +280,31 @@ public final class GameLoop extends AppMode implements Runnable
                 if (state==5)
                 {
                         byte choice=sub;
-                        Config.selectedIndex=sub;
+                        Config.gameMenuStep=sub;
                         switch (choice)
                         {
                                 case 0:
                                 {
-                                        ListView list=(ListView)ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte)7));
+                                        ListView list=(ListView)ScreenManager.findListView(ItemSlots.indexOfType((byte)7));
                                         Widget element=list;
                                         list.setFocused(true);
                                         element.setVisible(true);
-                                        ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)7),0).setVisible(false);
+                                        ScreenManager.findTextItem(ItemSlots.indexOfType((byte)7),0).setVisible(false);
                                         ScreenManager.setSoftKeyIds(44,-1);
                                         return;
                                 }
                                 case 1:
                                 case 2:
                                 {
-                                        ListView list=(ListView)ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte)7));
+                                        ListView list=(ListView)ScreenManager.findListView(ItemSlots.indexOfType((byte)7));
                                         Widget element=list;
                                         list.setFocused(false);
                                         element.setVisible(false);
-                                        TextItem dialog=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)7),0);
+                                        TextItem dialog=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)7),0);
                                         dialog.setVisible(true);
                                         if (choice==2)
                                         {
-                                                if ((Config.cursorY>0) && (!Config.vibrationEnabled))
+                                                if ((Config.level>0) && (!Config.freeDressing))
                                                 {
                                                         dialog.setResourceId(80);
                                                 }
@@ -335,19 +335,19 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)13);
                                                 }
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.softKeyCodes[Config.cursorY]);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setFont((byte)4);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.digitKeyCodes[Config.cursorY]);
-                                                if (Config.cursorY==3)
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.softKeyCodes[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setFont((byte)4);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.digitKeyCodes[Config.level]);
+                                                if (Config.level==3)
                                                 {
-                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).setIndex(30,false);
-                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).moveBy(4,0);
+                                                        ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),0).setIndex(30,false);
+                                                        ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),0).moveBy(4,0);
                                                 }
                                                 else
                                                 {
-                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).setIndex(29,false);
-                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).moveBy(-4,0);
+                                                        ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),0).setIndex(29,false);
+                                                        ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),0).moveBy(-4,0);
                                                 }
                                                 ScreenManager.setSoftKeyIds(41,57);
                                                 return;
@@ -358,13 +358,13 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)13);
                                                 }
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setFont((byte)7);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.pairCodes[Config.level][0]);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setText("".getBytes());
-                                                if (Config.cursorY==3)
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setFont((byte)7);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.pairCodes[Config.stageIndex][0]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setText("".getBytes());
+                                                if (Config.level==3)
                                                 {
-                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).setIndex(30,false);
+                                                        ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),0).setIndex(30,false);
                                                         return;
                                                 }
                                                 return;
@@ -375,19 +375,19 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)16);
                                                         int lblIdx=ItemSlots.indexOfType((byte)14);
-                                                        ScreenManager.findMenuAt(lblIdx,1).setResourceId(65);
+                                                        ScreenManager.findTextItem(lblIdx,1).setResourceId(65);
                                                 }
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setFont((byte)3);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.pairCodes[Config.level][1]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setFont((byte)3);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.pairCodes[Config.stageIndex][1]);
                                                 ScreenManager.setSoftKeyIds(41,57);
                                                 return;
                                         }
                                         case 3:
                                         {
                                                 int badge=ItemSlots.indexOfType((byte)14);
-                                                ScreenManager.findMenuAt(badge,1).setFont((byte)3);
-                                                ScreenManager.findMenuAt(badge,1).setResourceId(261);
-                                                ScreenManager.findMenuAt(badge,0).setResourceId(65);
+                                                ScreenManager.findTextItem(badge,1).setFont((byte)3);
+                                                ScreenManager.findTextItem(badge,1).setResourceId(261);
+                                                ScreenManager.findTextItem(badge,0).setResourceId(65);
                                                 Config2.savedCursors[8]=0;
                                                 Config2.setLevel(8);
                                                 ScreenManager.setSoftKeyIds(44,43);
@@ -399,8 +399,8 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)16);
                                                 }
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleTable[Config.level][GameLogic.selectedSlot][1]);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setText("".getBytes());
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleTable[Config.stageIndex][GameLogic.selectedSlot][1]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setText("".getBytes());
                                                 ScreenManager.setSoftKeyIds(41,57);
                                                 return;
                                         }
@@ -425,11 +425,11 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 GameLogic.tickCounter=0;
                                                 ItemSlots.addItem((byte)13);
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(false);
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(false);
                                                 // The timer posts event 45 every 300 ms. updateRound
                                                 // case 5 handles its data values 0 and 1.
-                                                GameLogic.animationTimerId=Ticker.scheduleEventWithFlag(300,45,0,false);
-                                                Ticker.pauseTask(GameLogic.animationTimerId);
+                                                GameLogic.animationTimerId=Ticker.scheduleEventWithArg(300,45,0,false);
+                                                Ticker.startTask(GameLogic.animationTimerId);
                                                 return;
                                         }
                                         case 6:
@@ -438,25 +438,25 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)13);
                                                 }
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleTable[Config.level][GameLogic.selectedSlot][2]);
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleTable[Config.stageIndex][GameLogic.selectedSlot][2]);
                                                 return;
                                         }
                                         case 7:
                                         {
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),1).setVisible(false);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleCodes[Config.level][0]);
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).setIndex(29,false);
-                                                if (Config.cursorY==3)
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),1).setVisible(false);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleCodes[Config.stageIndex][0]);
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),0).setIndex(29,false);
+                                                if (Config.level==3)
                                                 {
-                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)11),0).moveBy(-4,0);
+                                                        ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),0).moveBy(-4,0);
                                                         return;
                                                 }
                                                 return;
                                         }
                                         case 8:
                                         {
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isLayoutMatched(Config.level) ? GameTables.tripleCodes[Config.level][1] : GameTables.tripleCodes[Config.level][2]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isLayoutMatched(Config.stageIndex) ? GameTables.tripleCodes[Config.stageIndex][1] : GameTables.tripleCodes[Config.stageIndex][2]);
                                                 return;
                                         }
                                         case 9:
@@ -465,18 +465,18 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)13);
                                                 }
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bandOffsets[Config.cursorY]);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bandCodesB[Config.cursorY]);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).truncate((byte)0);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setFont((byte)4);
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bandOffsets[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bandCodesB[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).truncate((byte)0);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setFont((byte)4);
                                                 return;
                                         }
                                         case 10:
                                         {
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bandCodesC[Config.cursorY]);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bandCodesB[Config.cursorY]);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),1).truncate((byte)0);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bandCodesC[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bandCodesB[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).truncate((byte)0);
                                                 return;
                                         }
                                         case 11:
@@ -485,8 +485,8 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)13);
                                                 }
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isLayoutMatched(GameTables.keyCount+Config.pageIndex) ? GameTables.bandPairs[Config.pageIndex][0] : GameTables.bandPairs[Config.pageIndex][1]);
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isLayoutMatched(GameTables.keyCount+Config.bonusIndex) ? GameTables.bandPairs[Config.bonusIndex][0] : GameTables.bandPairs[Config.bonusIndex][1]);
                                                 return;
                                         }
                                         case 12:
@@ -495,7 +495,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)13);
                                                 }
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                 int msgResId=0;
                                                 // menuRow is banded against fieldWidth and
                                                 // fieldHeight: below width, within width..height
@@ -513,7 +513,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         msgResId=301;
                                                 }
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(msgResId);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(msgResId);
                                                 ScreenManager.setSoftKeyIds(41,-1);
                                                 return;
                                         }
@@ -532,7 +532,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         msgResId=310;
                                                 }
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(msgResId);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(msgResId);
                                                 ScreenManager.setSoftKeyIds(-1,57);
                                                 return;
                                         }
@@ -571,41 +571,41 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(17))
                 {
-                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)78),Config2.cursor);
+                        TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)78),Config2.cursor);
                         // Maps the chosen item code to an equipment slot 0–5. Codes 69 and 68 also
                         // load the current id of that slot's pair.
                         switch (item.resourceId)
                         {
                                 case 69:
                                 {
-                                        Config.turnCount=1;
-                                        Config.boardSize=Config.boardDimensions[1];
+                                        Config.activeSlot=1;
+                                        Config.activeColor=Config.slotColors[1];
                                         break;
                                 }
                                 case 68:
                                 {
-                                        Config.turnCount=2;
-                                        Config.boardSize=Config.boardDimensions[0];
+                                        Config.activeSlot=2;
+                                        Config.activeColor=Config.slotColors[0];
                                         break;
                                 }
                                 case 67:
                                 {
-                                        Config.turnCount=5;
+                                        Config.activeSlot=5;
                                         break;
                                 }
                                 case 71:
                                 {
-                                        Config.turnCount=3;
+                                        Config.activeSlot=3;
                                         break;
                                 }
                                 case 72:
                                 {
-                                        Config.turnCount=4;
+                                        Config.activeSlot=4;
                                         break;
                                 }
                                 case 70:
                                 {
-                                        Config.turnCount=0;
+                                        Config.activeSlot=0;
                                         break;
                                 }
                         }
@@ -614,20 +614,20 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(18))
                 {
-                        if (Config.vibrationEnabled)
+                        if (Config.freeDressing)
                         {
                                 pushScreen((byte)1,297);
                                 setPendingInput(52,53);
                                 return;
                         }
-                        if (Config.paused)
+                        if (Config.bonusRound)
                         {
                                 // During a selection step, the step's table entry (26 for this
                                 // screen) decides whether leaving here completes the step. The
                                 // direction depends on whether the layout matches.
-                                if (GameTables.byteTable20[GameTables.keyCount+Config.pageIndex]==26)
+                                if (GameTables.byteTable20[GameTables.keyCount+Config.bonusIndex]==26)
                                 {
-                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.pageIndex))
+                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.bonusIndex))
                                         {
                                                 GameLogic.menuDirection=1;
                                         }
@@ -642,9 +642,9 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         else
                         {
-                                if (GameTables.byteTable20[Config.level]==26)
+                                if (GameTables.byteTable20[Config.stageIndex]==26)
                                 {
-                                        if (GameLogic.isLayoutMatched(Config.level))
+                                        if (GameLogic.isLayoutMatched(Config.stageIndex))
                                         {
                                                 GameLogic.menuDirection=1;
                                                 GameLogic.blinkCounter=3;
@@ -666,9 +666,9 @@ public final class GameLoop extends AppMode implements Runnable
                                 // Screen 297 is the locked-menu confirmation. Confirming (17)
                                 // saves the outfit first. menu slot 9 then points at the new entry
                                 // only while fewer than 20 are stored.
-                                if (Config.combo==297)
+                                if (Config.messageTextId==297)
                                 {
-                                        if (Config.lastMove==17)
+                                        if (Config.lastAction==17)
                                         {
                                                 GameLogic.saveState();
                                                 if (GameLogic.savedStateCount<20)
@@ -693,8 +693,8 @@ public final class GameLoop extends AppMode implements Runnable
                 ItemSlots.addItem((byte)79);
                 GameLogic.clearSlots();
                 GameLogic.redrawSlots();
-                GameLogic.clearGroup(Config.turnCount);
-                if ((Config.turnCount==2) || (Config.turnCount==1))
+                GameLogic.clearGroup(Config.activeSlot);
+                if ((Config.activeSlot==2) || (Config.activeSlot==1))
                 {
                         ScreenManager.setSoftKeyIds(73,59);
                 }
@@ -704,9 +704,9 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 // An empty slot (-1) is advanced to its first item so the editor never opens on
                 // nothing.
-                if (Config.slotStates[Config.turnCount]==-1)
+                if (Config.slotStates[Config.activeSlot]==-1)
                 {
-                        GameLogic.selectNext(Config.turnCount);
+                        GameLogic.selectNext(Config.activeSlot);
                 }
         }
 
@@ -719,11 +719,11 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isQueued(0,-3))
                 {
-                        GameLogic.selectPrevious(Config.turnCount);
+                        GameLogic.selectPrevious(Config.activeSlot);
                         // Command 73 is shown only while slot 1 or 2 holds an item.
-                        if ((Config.turnCount==2) || (Config.turnCount==1))
+                        if ((Config.activeSlot==2) || (Config.activeSlot==1))
                         {
-                                if (Config.slotStates[Config.turnCount]==-1)
+                                if (Config.slotStates[Config.activeSlot]==-1)
                                 {
                                         ScreenManager.setSoftKeyIds(-1,59);
                                 }
@@ -736,10 +736,10 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 else if (EventQueue.isQueued(0,-4))
                 {
-                        GameLogic.selectNext(Config.turnCount);
-                        if ((Config.turnCount==2) || (Config.turnCount==1))
+                        GameLogic.selectNext(Config.activeSlot);
+                        if ((Config.activeSlot==2) || (Config.activeSlot==1))
                         {
-                                if (Config.slotStates[Config.turnCount]==-1)
+                                if (Config.slotStates[Config.activeSlot]==-1)
                                 {
                                         ScreenManager.setSoftKeyIds(-1,59);
                                 }
@@ -752,14 +752,14 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 else if (EventQueue.isActive(18))
                 {
-                        if ((Config.paused) && (!Config.vibrationEnabled))
+                        if ((Config.bonusRound) && (!Config.freeDressing))
                         {
                                 // Table value 27 marks this screen as the one that ends the
                                 // selection step. Otherwise, leaving returns to the topic list
                                 // (26).
-                                if (GameTables.byteTable20[GameTables.keyCount+Config.pageIndex]==27)
+                                if (GameTables.byteTable20[GameTables.keyCount+Config.bonusIndex]==27)
                                 {
-                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.pageIndex))
+                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.bonusIndex))
                                         {
                                                 GameLogic.menuDirection=1;
                                         }
@@ -777,9 +777,9 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         else
                         {
-                                if ((GameTables.byteTable20[Config.level]==27) && (!Config.vibrationEnabled))
+                                if ((GameTables.byteTable20[Config.stageIndex]==27) && (!Config.freeDressing))
                                 {
-                                        if (GameLogic.isLayoutMatched(Config.level))
+                                        if (GameLogic.isLayoutMatched(Config.stageIndex))
                                         {
                                                 GameLogic.menuDirection=1;
                                                 GameLogic.blinkCounter=3;
@@ -808,13 +808,13 @@ public final class GameLoop extends AppMode implements Runnable
                 Config2.setLevel(11);
                 GameLogic.clearSlots();
                 GameLogic.redrawSlots();
-                if (Config.turnCount==2)
+                if (Config.activeSlot==2)
                 {
-                        Config.soundEnabled=GameLogic.isFirstGroup(Config.boardDimensions[0]);
+                        Config.plainColor=GameLogic.isFirstGroup(Config.slotColors[0]);
                 }
                 else
                 {
-                        Config.soundEnabled=GameLogic.isFirstGroup(Config.boardDimensions[1]);
+                        Config.plainColor=GameLogic.isFirstGroup(Config.slotColors[1]);
                 }
                 ScreenManager.needsRedraw=true;
                 ScreenManager.setSoftKeyIds(-1,59);
@@ -849,23 +849,23 @@ public final class GameLoop extends AppMode implements Runnable
                 if (EventQueue.isActive(18))
                 {
                         // The picked colour is stored for slot 2 or slot 1 only; other slots
-                        // record just equipValue.
-                        Config.boardSize=Config2.cursor;
-                        if (Config.turnCount==2)
+                        // record just activeColor.
+                        Config.activeColor=Config2.cursor;
+                        if (Config.activeSlot==2)
                         {
-                                Config.boardDimensions[0]=Config2.cursor;
+                                Config.slotColors[0]=Config2.cursor;
                         }
-                        if (Config.turnCount==1)
+                        if (Config.activeSlot==1)
                         {
-                                Config.boardDimensions[1]=Config2.cursor;
+                                Config.slotColors[1]=Config2.cursor;
                         }
-                        if ((Config.paused) && (!Config.vibrationEnabled))
+                        if ((Config.bonusRound) && (!Config.freeDressing))
                         {
                                 // Table value 28 marks the colour picker as the screen that ends
                                 // the step.
-                                if (GameTables.byteTable20[GameTables.keyCount+Config.pageIndex]==28)
+                                if (GameTables.byteTable20[GameTables.keyCount+Config.bonusIndex]==28)
                                 {
-                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.pageIndex))
+                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.bonusIndex))
                                         {
                                                 GameLogic.menuDirection=1;
                                         }
@@ -883,9 +883,9 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         else
                         {
-                                if ((GameTables.byteTable20[Config.level]==28) && (!Config.vibrationEnabled))
+                                if ((GameTables.byteTable20[Config.stageIndex]==28) && (!Config.freeDressing))
                                 {
-                                        if (GameLogic.isLayoutMatched(Config.level))
+                                        if (GameLogic.isLayoutMatched(Config.stageIndex))
                                         {
                                                 GameLogic.menuDirection=1;
                                                 GameLogic.blinkCounter=3;
@@ -911,7 +911,7 @@ public final class GameLoop extends AppMode implements Runnable
          */
         public final void enterTransition()
         {
-                Config.gameOver=true;
+                Config.transitionRunning=true;
                 ScreenManager.needsRedraw=true;
                 System.gc();
                 ImageLoader.beginGroup(2);
@@ -923,7 +923,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         closeState();
                         ImageLoader.closeLoader();
-                        Config.gameOver=false;
+                        Config.transitionRunning=false;
                         ImageLoader.endGroup(2);
                         System.gc();
                 }
@@ -934,7 +934,7 @@ public final class GameLoop extends AppMode implements Runnable
                 ScreenManager.showLabels=false;
                 int screenH=((Displayable)gameCanvas).getHeight();
                 // Screens shorter than 160 px scroll the 160 px layout up by the shortfall. For
-                // example, a 128 px screen adds -32 to scrollY.
+                // example, a 128 px screen adds -32 to labelY.
                 if (screenH<160)
                 {
                         ScreenManager.labelY+=screenH-160;
@@ -948,8 +948,8 @@ public final class GameLoop extends AppMode implements Runnable
                 ItemSlots.setChecked((byte)1,true);
                 ItemSlots.setSuspended(ItemSlots.indexOfType((byte)1),true);
                 // A repeating 100 ms timer posts event 27, which paces the progress bar.
-                Config.targetCol=Ticker.scheduleEvent(100,27,true);
-                Ticker.pauseTask(Config.targetCol);
+                Config.stateTimerId=Ticker.scheduleEvent(100,27,true);
+                Ticker.startTask(Config.stateTimerId);
                 loadingActive=false;
                 stateChanged=true;
         }
@@ -998,22 +998,22 @@ public final class GameLoop extends AppMode implements Runnable
                                         ItemSlots.setItemPosition((byte)1,loadPercent);
                                 }
                                 // Loading is finished, so the group is closed and the repeating
-                                // timer is replaced by a one-shot 1000 ms timer. resetView runs
+                                // timer is replaced by a one-shot 1000 ms timer. removeSpecialTile runs
                                 // once more on the next frame through resourcesLoaded.
                                 if ((!loadingActive) && (!ImageLoader.isLoading()))
                                 {
                                         ImageLoader.endGroup(2);
                                         loadingActive=true;
-                                        Ticker.cancelTask(Config.targetCol);
-                                        Config.targetCol=Ticker.scheduleEvent(1000,37,false);
-                                        Ticker.pauseTask(Config.targetCol);
+                                        Ticker.cancelTask(Config.stateTimerId);
+                                        Config.stateTimerId=Ticker.scheduleEvent(1000,37,false);
+                                        Ticker.startTask(Config.stateTimerId);
                                         Config2.removeSpecialTile();
                                 }
                         }
                         else
                         {
-                                Ticker.cancelTask(Config.targetCol);
-                                Config.targetCol=-1;
+                                Ticker.cancelTask(Config.stateTimerId);
+                                Config.stateTimerId=-1;
                                 closeState();
                                 ImageLoader.closeLoader();
                         }
@@ -1052,16 +1052,16 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 ItemSlots.addItem((byte)4);
                 ScreenManager.showLabels=false;
-                Config.targetCol=Ticker.scheduleEvent(1000,37,false);
-                Ticker.pauseTask(Config.targetCol);
+                Config.stateTimerId=Ticker.scheduleEvent(1000,37,false);
+                Ticker.startTask(Config.stateTimerId);
         }
 
         public final void updateLogo()
         {
                 if (EventQueue.isActive(37))
                 {
-                        Ticker.cancelTask(Config.targetCol);
-                        Config.targetCol=-1;
+                        Ticker.cancelTask(Config.stateTimerId);
+                        Config.stateTimerId=-1;
                         changeState((short)10,(short)3);
                 }
         }
@@ -1071,8 +1071,8 @@ public final class GameLoop extends AppMode implements Runnable
                 ItemSlots.addItem((byte)3);
                 SoundPlayer.startSound(0,(byte)1,-1);
                 ScreenManager.showLabels=false;
-                Config.targetCol=Ticker.scheduleEvent(7000,37,false);
-                Ticker.pauseTask(Config.targetCol);
+                Config.stateTimerId=Ticker.scheduleEvent(7000,37,false);
+                Ticker.startTask(Config.stateTimerId);
         }
 
         public final void updateSplash()
@@ -1080,8 +1080,8 @@ public final class GameLoop extends AppMode implements Runnable
                 // The splash ends after 7000 ms or on any key (event 0).
                 if ((EventQueue.isActive(37)) || (EventQueue.isActive(0)))
                 {
-                        Ticker.cancelTask(Config.targetCol);
-                        Config.targetCol=-1;
+                        Ticker.cancelTask(Config.stateTimerId);
+                        Config.stateTimerId=-1;
                         changeState((short)11,(short)3);
                 }
         }
@@ -1108,7 +1108,7 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(17))
                 {
-                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
+                        TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)6),Config2.cursor);
                         // Codes 37 and 35 ask for confirmation. Screen 20 (new game) and screen 19
                         // (exit) are both answered below through event 29.
                         switch (item.resourceId)
@@ -1156,17 +1156,17 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(29))
                 {
-                        if (Config.lastMove==17)
+                        if (Config.lastAction==17)
                         {
                                 // Confirming screen 19 ends the run loop.
-                                if (Config.combo==19)
+                                if (Config.messageTextId==19)
                                 {
                                         CMIDlet.state=2;
                                         return;
                                 }
                                 // Confirming screen 20 wipes progress and then shows screen 21
                                 // with only command 45.
-                                if (Config.combo==20)
+                                if (Config.messageTextId==20)
                                 {
                                         GameLogic.resetAll();
                                         GameLogic.phase=0;
@@ -1179,10 +1179,10 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         else
                         {
-                                if ((Config.lastMove==18) && (Config.combo==20))
+                                if ((Config.lastAction==18) && (Config.messageTextId==20))
                                 {
                                         ScreenManager.setLabelsVisible(true);
-                                        goToState(Config.highScoreLo);
+                                        goToState(Config.backState);
                                 }
                         }
                 }
@@ -1209,14 +1209,14 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(17))
                 {
-                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
+                        TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)6),Config2.cursor);
                         switch (item.resourceId)
                         {
                                 case 7:
                                 {
-                                        Config.cursorX=5;
+                                        Config.topicMode=5;
                                         Config2.savedCursors[9]=0;
-                                        Config.vibrationEnabled=true;
+                                        Config.freeDressing=true;
                                         GameLogic.clearSlotIds();
                                         changeState((short)20,(short)3);
                                         break;
@@ -1239,7 +1239,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         // With saved progress, the player must confirm before
                                         // starting (screen 84).
-                                        if (Config.cursorY>0)
+                                        if (Config.level>0)
                                         {
                                                 pushScreen((byte)0,84);
                                                 setPendingInput(52,53);
@@ -1261,9 +1261,9 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         // After screen 84, key 18 resets progress. Either answer then enters the
                         // board intro (23).
-                        if (Config.lastMove!=17)
+                        if (Config.lastAction!=17)
                         {
-                                if (Config.lastMove==18)
+                                if (Config.lastAction==18)
                                 {
                                         GameLogic.resetAll();
                                 }
@@ -1285,34 +1285,34 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         case 0:
                         {
-                                ScreenManager.findMenuAt(buttonSlot,0).setResourceId(262);
+                                ScreenManager.findTextItem(buttonSlot,0).setResourceId(262);
                                 break;
                         }
                         case 1:
                         {
-                                ScreenManager.findMenuAt(buttonSlot,0).setResourceId(263);
+                                ScreenManager.findTextItem(buttonSlot,0).setResourceId(263);
                                 break;
                         }
                         case 2:
                         {
                                 ItemSlots.addItem((byte)13);
-                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(false);
+                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(false);
                                 ItemSlots.addItem((byte)12);
-                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(264);
-                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),3).setResourceId(-1);
-                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),4).setResourceId(-1);
-                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(2));
+                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(264);
+                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),3).setResourceId(-1);
+                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),4).setResourceId(-1);
+                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(2));
                                 break;
                         }
                         case 3:
                         {
                                 ItemSlots.addTypedItem();
-                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(false);
+                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(false);
                                 ItemSlots.addItem((byte)12);
-                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)14),0).setResourceId(265);
-                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),3).setResourceId(-1);
-                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),4).setResourceId(-1);
-                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(2));
+                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(265);
+                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),3).setResourceId(-1);
+                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),4).setResourceId(-1);
+                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(2));
                                 break;
                         }
                 }
@@ -1363,7 +1363,7 @@ public final class GameLoop extends AppMode implements Runnable
                 ItemSlots.addItem((byte)5);
                 ItemSlots.addItem((byte)15);
                 // The layout for the current level is loaded before the board appears.
-                GameLogic.paintMenuState(GameTables.digitKeyCodes[Config.cursorY]);
+                GameLogic.paintMenuState(GameTables.digitKeyCodes[Config.level]);
                 ScreenManager.setSoftKeyIds(41,57);
         }
 
@@ -1378,8 +1378,8 @@ public final class GameLoop extends AppMode implements Runnable
                         ScreenManager.setSoftKeyIds(-1,-1);
                         // Confirming starts a 3000 ms timer. Event 37 then opens the round (state
                         // 22).
-                        Config.targetCol=Ticker.scheduleEvent(3000,37,false);
-                        Ticker.pauseTask(Config.targetCol);
+                        Config.stateTimerId=Ticker.scheduleEvent(3000,37,false);
+                        Ticker.startTask(Config.stateTimerId);
                 }
                 else
                 {
@@ -1388,7 +1388,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 // Leaving asks for confirmation: screen 80 when a level is in
                                 // progress, screen 22 at level 0. The answer comes back as event
                                 // 29.
-                                if (Config.cursorY!=0)
+                                if (Config.level!=0)
                                 {
                                         pushScreen((byte)1,80);
                                 }
@@ -1402,17 +1402,17 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(37))
                                 {
-                                        Ticker.cancelTask(Config.targetCol);
-                                        Config.targetCol=-1;
+                                        Ticker.cancelTask(Config.stateTimerId);
+                                        Config.stateTimerId=-1;
                                         changeState((short)22,(short)3);
                                 }
                                 else
                                 {
                                         if (EventQueue.isActive(29))
                                         {
-                                                if (Config.lastMove==17)
+                                                if (Config.lastAction==17)
                                                 {
-                                                        if (Config.combo==80)
+                                                        if (Config.messageTextId==80)
                                                         {
                                                                 Painter.saveState();
                                                         }
@@ -1420,9 +1420,9 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 else
                                                 {
-                                                        if (Config.lastMove==18)
+                                                        if (Config.lastAction==18)
                                                         {
-                                                                goToState(Config.highScoreLo);
+                                                                goToState(Config.backState);
                                                         }
                                                 }
                                         }
@@ -1445,7 +1445,7 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 else
                 {
-                        if (Config.paused)
+                        if (Config.bonusRound)
                         {
                                 handleState((byte)11);
                         }
@@ -1479,7 +1479,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (Config.cursorY!=0)
+                                                if (Config.level!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -1493,16 +1493,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                         }
                                                         else
                                                         {
-                                                                if (Config.lastMove==18)
+                                                                if (Config.lastAction==18)
                                                                 {
-                                                                        goToState(Config.highScoreLo);
+                                                                        goToState(Config.backState);
                                                                 }
                                                         }
                                                 }
@@ -1520,7 +1520,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (Config.cursorY!=0)
+                                                if (Config.level!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -1534,16 +1534,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                         }
                                                         else
                                                         {
-                                                                if (Config.lastMove==18)
+                                                                if (Config.lastAction==18)
                                                                 {
-                                                                        goToState(Config.highScoreLo);
+                                                                        goToState(Config.backState);
                                                                 }
                                                         }
                                                 }
@@ -1561,7 +1561,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (Config.cursorY!=0)
+                                                if (Config.level!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -1575,16 +1575,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                         }
                                                         else
                                                         {
-                                                                if (Config.lastMove==18)
+                                                                if (Config.lastAction==18)
                                                                 {
-                                                                        goToState(Config.highScoreLo);
+                                                                        goToState(Config.backState);
                                                                 }
                                                         }
                                                 }
@@ -1606,16 +1606,16 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(17))
                                 {
-                                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)16),Config2.cursor);
+                                        TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)16),Config2.cursor);
                                         // Finds the table row whose first column matches the
                                         // chosen item. Column 3 becomes the counter change, and a
                                         // zero change gives direction -1.
                                         for (int slot=0;slot<Config2.levelTiles[8].length;slot++)
                                         {
-                                                if (item.resourceId==GameTables.tripleTable[Config.level][slot][0])
+                                                if (item.resourceId==GameTables.tripleTable[Config.stageIndex][slot][0])
                                                 {
                                                         GameLogic.selectedSlot=slot;
-                                                        if (GameTables.tripleTable[Config.level][slot][3]!=0)
+                                                        if (GameTables.tripleTable[Config.stageIndex][slot][3]!=0)
                                                         {
                                                                 GameLogic.menuDirection=0;
                                                         }
@@ -1623,7 +1623,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                         {
                                                                 GameLogic.menuDirection=-1;
                                                         }
-                                                        GameLogic.blinkCounter=GameTables.tripleTable[Config.level][slot][3];
+                                                        GameLogic.blinkCounter=GameTables.tripleTable[Config.stageIndex][slot][3];
                                                 }
                                         }
                                         handleState((byte)4);
@@ -1653,7 +1653,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (Config.cursorY!=0)
+                                                if (Config.level!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -1667,13 +1667,13 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        switch (Config.combo)
+                                                        switch (Config.messageTextId)
                                                         {
                                                                 case 305:
                                                                 case 306:
                                                                 case 307:
                                                                 {
-                                                                        if (Config.lastMove==17)
+                                                                        if (Config.lastAction==17)
                                                                         {
                                                                                 handleState((byte)5);
                                                                         }
@@ -1682,16 +1682,16 @@ public final class GameLoop extends AppMode implements Runnable
                                                                 case 22:
                                                                 case 80:
                                                                 {
-                                                                        if (Config.lastMove==17)
+                                                                        if (Config.lastAction==17)
                                                                         {
                                                                                 Painter.saveState();
                                                                                 changeState((short)12,(short)3);
                                                                         }
                                                                         else
                                                                         {
-                                                                                if (Config.lastMove==18)
+                                                                                if (Config.lastAction==18)
                                                                                 {
-                                                                                        goToState(Config.highScoreLo);
+                                                                                        goToState(Config.backState);
                                                                                 }
                                                                         }
                                                                         break;
@@ -1706,21 +1706,21 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(29))
                                 {
-                                        switch (Config.combo)
+                                        switch (Config.messageTextId)
                                         {
                                                 case 22:
                                                 case 80:
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                         }
                                                         else
                                                         {
-                                                                if (Config.lastMove==18)
+                                                                if (Config.lastAction==18)
                                                                 {
-                                                                        goToState(Config.highScoreLo);
+                                                                        goToState(Config.backState);
                                                                 }
                                                         }
                                                         break;
@@ -1728,13 +1728,13 @@ public final class GameLoop extends AppMode implements Runnable
                                                 case 85:
                                                 {
                                                         GameLogic.restoreCounters();
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 handleState((byte)0);
                                                         }
                                                         else
                                                         {
-                                                                if (Config.lastMove==18)
+                                                                if (Config.lastAction==18)
                                                                 {
                                                                         changeState((short)12,(short)3);
                                                                 }
@@ -1743,7 +1743,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 case 292:
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 ScreenManager.setLabelsVisible(true);
                                                                 handleState((byte)9);
@@ -1769,12 +1769,12 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (GameLogic.blinkCounter>0)
                                         {
-                                                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(GameLogic.menuColumn));
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(GameLogic.menuColumn));
                                         }
                                         Thread.yield();
                                         for (int slot=0;slot<GameLogic.menuRow;slot++)
                                         {
-                                                ScreenManager.findWidgetAt(ItemSlots.indexOfType((byte)13),slot).setVisible(true);
+                                                ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13),slot).setVisible(true);
                                         }
                                         ScreenManager.setModal(true);
                                         ScreenManager.setLabelsVisible(true);
@@ -1792,7 +1792,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         // The final check passes at the key stage when the counter
                                         // is below the level threshold, or past the last stage.
-                                        if (((Config.level==GameTables.keyCount) && (GameLogic.menuColumn<GameLogic.rowOffsets[Config.cursorY])) || (Config.level==GameTables.keyCount+GameTables.digitKeyCodes.length))
+                                        if (((Config.stageIndex==GameTables.keyCount) && (GameLogic.menuColumn<GameLogic.rowOffsets[Config.level])) || (Config.stageIndex==GameTables.keyCount+GameTables.digitKeyCodes.length))
                                         {
                                                 handleState((byte)12);
                                                 return;
@@ -1812,17 +1812,17 @@ public final class GameLoop extends AppMode implements Runnable
                                                 // Stage 3, 6, 9 and so on close a level. Falling
                                                 // below the level threshold then advances a level,
                                                 // or finishes the game on the last level.
-                                                Config.level++;
+                                                Config.stageIndex++;
                                                 // every third stage ends a level
-                                                if (((Config.level % 3)==0) && (Config.level!=0))
+                                                if (((Config.stageIndex % 3)==0) && (Config.stageIndex!=0))
                                                 {
-                                                        if (GameLogic.menuColumn<GameLogic.rowOffsets[Config.cursorY])
+                                                        if (GameLogic.menuColumn<GameLogic.rowOffsets[Config.level])
                                                         {
-                                                                if ((Config.cursorY+1)<GameTables.digitKeyCodes.length)
+                                                                if ((Config.level+1)<GameTables.digitKeyCodes.length)
                                                                 {
-                                                                        Config.cursorY++;
+                                                                        Config.level++;
                                                                         GameLogic.backupCounters();
-                                                                        Config.pageIndex++;
+                                                                        Config.bonusIndex++;
                                                                         changeState((short)23,(short)3);
                                                                         return;
                                                                 }
@@ -1835,7 +1835,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                         {
                                                                 ItemSlots.removeItem((byte)13);
                                                         }
-                                                        ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                        ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                         pushScreen((byte)1,292);
                                                         setPendingInput(41,-1);
                                                         return;
@@ -1847,16 +1847,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         // the game finishes on the last level.
                                         if (previousScreenState==11)
                                         {
-                                                if ((Config.cursorY+1)<GameTables.digitKeyCodes.length)
+                                                if ((Config.level+1)<GameTables.digitKeyCodes.length)
                                                 {
                                                         Config2.cursor=0;
                                                         Config2.scrollPos=0;
                                                         Config2.savedCursors[8]=0;
                                                         GameLogic.resetState();
-                                                        Config.cursorY++;
+                                                        Config.level++;
                                                         GameLogic.backupCounters();
-                                                        Config.pageIndex++;
-                                                        Config.paused=false;
+                                                        Config.bonusIndex++;
+                                                        Config.bonusRound=false;
                                                         changeState((short)23,(short)3);
                                                         return;
                                                 }
@@ -1868,7 +1868,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (Config.cursorY!=0)
+                                        if (Config.level!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -1897,16 +1897,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         Config2.scrollPos=0;
                                         Config2.savedCursors[8]=0;
                                         GameLogic.resetState();
-                                        Config.level++;
-                                        if (((Config.level % 3)==0) && (Config.level!=0))
+                                        Config.stageIndex++;
+                                        if (((Config.stageIndex % 3)==0) && (Config.stageIndex!=0))
                                         {
-                                                if (GameLogic.menuColumn<GameLogic.rowOffsets[Config.cursorY])
+                                                if (GameLogic.menuColumn<GameLogic.rowOffsets[Config.level])
                                                 {
-                                                        if ((Config.cursorY+1)<GameTables.digitKeyCodes.length)
+                                                        if ((Config.level+1)<GameTables.digitKeyCodes.length)
                                                         {
-                                                                Config.cursorY++;
+                                                                Config.level++;
                                                                 GameLogic.backupCounters();
-                                                                Config.pageIndex++;
+                                                                Config.bonusIndex++;
                                                                 changeState((short)23,(short)3);
                                                                 return;
                                                         }
@@ -1917,7 +1917,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)13);
                                                 }
-                                                ScreenManager.findTileAt(ItemSlots.indexOfType((byte)14),2).setVisible(true);
+                                                ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                 pushScreen((byte)1,292);
                                                 setPendingInput(41,-1);
                                                 return;
@@ -1927,7 +1927,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (Config.cursorY!=0)
+                                        if (Config.level!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -1940,27 +1940,27 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        switch (Config.combo)
+                                        switch (Config.messageTextId)
                                         {
                                                 case 22:
                                                 case 80:
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                                 return;
                                                         }
-                                                        if (Config.lastMove==18)
+                                                        if (Config.lastAction==18)
                                                         {
-                                                                goToState(Config.highScoreLo);
+                                                                goToState(Config.backState);
                                                                 return;
                                                         }
                                                         break;
                                                 }
                                                 case 292:
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 ScreenManager.setLabelsVisible(true);
                                                                 handleState((byte)9);
@@ -1976,9 +1976,9 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        if (GameLogic.hasAnyItem(Config.level))
+                                        if (GameLogic.hasAnyItem(Config.stageIndex))
                                         {
-                                                GameLogic.loadLayout(Config.level);
+                                                GameLogic.loadLayout(Config.stageIndex);
                                         }
                                         else
                                         {
@@ -1987,12 +1987,12 @@ public final class GameLoop extends AppMode implements Runnable
                                         // The stage's table entry names the state that plays it. A
                                         // stored stage is loaded first, and without one the stage
                                         // starts clear.
-                                        changeState((short)GameTables.byteTable20[Config.level],(short)3);
+                                        changeState((short)GameTables.byteTable20[Config.stageIndex],(short)3);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (Config.cursorY!=0)
+                                        if (Config.level!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -2005,15 +2005,15 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        if (Config.lastMove==17)
+                                        if (Config.lastAction==17)
                                         {
                                                 Painter.saveState();
                                                 changeState((short)12,(short)3);
                                                 return;
                                         }
-                                        if (Config.lastMove==18)
+                                        if (Config.lastAction==18)
                                         {
-                                                goToState(Config.highScoreLo);
+                                                goToState(Config.backState);
                                                 return;
                                         }
                                 }
@@ -2042,7 +2042,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (Config.cursorY!=0)
+                                        if (Config.level!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -2055,13 +2055,13 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        switch (Config.combo)
+                                        switch (Config.messageTextId)
                                         {
                                                 case 305:
                                                 case 306:
                                                 case 307:
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 handleState((byte)5);
                                                                 return;
@@ -2071,15 +2071,15 @@ public final class GameLoop extends AppMode implements Runnable
                                                 case 22:
                                                 case 80:
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 Painter.saveState();
                                                                 changeState((short)12,(short)3);
                                                                 return;
                                                         }
-                                                        if (Config.lastMove==18)
+                                                        if (Config.lastAction==18)
                                                         {
-                                                                goToState(Config.highScoreLo);
+                                                                goToState(Config.backState);
                                                         }
                                                         break;
                                                 }
@@ -2097,7 +2097,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (Config.cursorY!=0)
+                                        if (Config.level!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -2110,15 +2110,15 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        if (Config.lastMove==17)
+                                        if (Config.lastAction==17)
                                         {
                                                 Painter.saveState();
                                                 changeState((short)12,(short)3);
                                                 return;
                                         }
-                                        if (Config.lastMove==18)
+                                        if (Config.lastAction==18)
                                         {
-                                                goToState(Config.highScoreLo);
+                                                goToState(Config.backState);
                                                 return;
                                         }
                                 }
@@ -2128,23 +2128,23 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        // inSelection makes the play screens read the table at
-                                        // keyCount+stepIndex instead of stageIndex.
-                                        Config.paused=true;
-                                        if (GameLogic.hasAnyItem(GameTables.keyCount+Config.pageIndex))
+                                        // bonusRound makes the play screens read the table at
+                                        // keyCount+bonusIndex instead of stageIndex.
+                                        Config.bonusRound=true;
+                                        if (GameLogic.hasAnyItem(GameTables.keyCount+Config.bonusIndex))
                                         {
-                                                GameLogic.loadLayout(GameTables.keyCount+Config.pageIndex);
+                                                GameLogic.loadLayout(GameTables.keyCount+Config.bonusIndex);
                                         }
                                         else
                                         {
                                                 GameLogic.resetState();
                                         }
-                                        changeState((short)GameTables.byteTable20[GameTables.keyCount+Config.pageIndex],(short)3);
+                                        changeState((short)GameTables.byteTable20[GameTables.keyCount+Config.bonusIndex],(short)3);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        if (Config.cursorY!=0)
+                                        if (Config.level!=0)
                                         {
                                                 pushScreen((byte)1,80);
                                         }
@@ -2157,15 +2157,15 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 if (EventQueue.isActive(29))
                                 {
-                                        if (Config.lastMove==17)
+                                        if (Config.lastAction==17)
                                         {
                                                 Painter.saveState();
                                                 changeState((short)12,(short)3);
                                                 return;
                                         }
-                                        if (Config.lastMove==18)
+                                        if (Config.lastAction==18)
                                         {
-                                                goToState(Config.highScoreLo);
+                                                goToState(Config.backState);
                                                 return;
                                         }
                                 }
@@ -2194,7 +2194,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                if (Config.cursorY!=0)
+                                                if (Config.level!=0)
                                                 {
                                                         pushScreen((byte)1,80);
                                                 }
@@ -2208,13 +2208,13 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 if (EventQueue.isActive(29))
                                                 {
-                                                        switch (Config.combo)
+                                                        switch (Config.messageTextId)
                                                         {
                                                                 case 305:
                                                                 case 306:
                                                                 case 307:
                                                                 {
-                                                                        if (Config.lastMove==17)
+                                                                        if (Config.lastAction==17)
                                                                         {
                                                                                 handleState((byte)5);
                                                                         }
@@ -2223,16 +2223,16 @@ public final class GameLoop extends AppMode implements Runnable
                                                                 case 22:
                                                                 case 80:
                                                                 {
-                                                                        if (Config.lastMove==17)
+                                                                        if (Config.lastAction==17)
                                                                         {
                                                                                 Painter.saveState();
                                                                                 changeState((short)12,(short)3);
                                                                         }
                                                                         else
                                                                         {
-                                                                                if (Config.lastMove==18)
+                                                                                if (Config.lastAction==18)
                                                                                 {
-                                                                                        goToState(Config.highScoreLo);
+                                                                                        goToState(Config.backState);
                                                                                 }
                                                                         }
                                                                         break;
@@ -2245,7 +2245,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 // key was pressed; a frame with no key keeps it.
                                 if ((EventQueue.isActive(17)) || (EventQueue.isActive(18)) || (EventQueue.isActive(29)))
                                 {
-                                        Config.paused=false;
+                                        Config.bonusRound=false;
                                 }
                                 return;
                         }
@@ -2293,7 +2293,7 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(17))
                 {
-                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
+                        TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)6),Config2.cursor);
                         // Only selectable rows act. Each help entry sets the mode and resets that
                         // mode's saved page counter before state 20 opens.
                         if (Config2.isActive(Config2.cursor))
@@ -2302,31 +2302,31 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         case 6:
                                         {
-                                                Config.cursorX=4;
+                                                Config.topicMode=4;
                                                 Config2.savedCursors[7]=0;
                                                 break;
                                         }
                                         case 5:
                                         {
-                                                Config.cursorX=3;
+                                                Config.topicMode=3;
                                                 Config2.savedCursors[6]=0;
                                                 break;
                                         }
                                         case 4:
                                         {
-                                                Config.cursorX=2;
+                                                Config.topicMode=2;
                                                 Config2.savedCursors[5]=0;
                                                 break;
                                         }
                                         case 3:
                                         {
-                                                Config.cursorX=1;
+                                                Config.topicMode=1;
                                                 Config2.savedCursors[4]=0;
                                                 break;
                                         }
                                         case 2:
                                         {
-                                                Config.cursorX=0;
+                                                Config.topicMode=0;
                                                 Config2.savedCursors[3]=0;
                                                 break;
                                         }
@@ -2366,34 +2366,34 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(17))
                 {
-                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
+                        TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)6),Config2.cursor);
                         if (Config2.isActive(Config2.cursor))
                         {
                                 switch (item.resourceId)
                                 {
                                         case 17:
                                         {
-                                                Config.cursorX=4;
+                                                Config.topicMode=4;
                                                 break;
                                         }
                                         case 13:
                                         {
-                                                Config.cursorX=3;
+                                                Config.topicMode=3;
                                                 break;
                                         }
                                         case 15:
                                         {
-                                                Config.cursorX=2;
+                                                Config.topicMode=2;
                                                 break;
                                         }
                                         case 11:
                                         {
-                                                Config.cursorX=1;
+                                                Config.topicMode=1;
                                                 break;
                                         }
                                         case 9:
                                         {
-                                                Config.cursorX=0;
+                                                Config.topicMode=0;
                                                 break;
                                         }
                                 }
@@ -2420,7 +2420,7 @@ public final class GameLoop extends AppMode implements Runnable
                 int capId=SoundPlayer.playbackMode==0 ? 30 : 29;
                 byte[] capArray=GameLogic.loadStringResource(capId);
                 byte[] decrypted=ByteCodec.replaceSequence(cryptData,ImageLoader.formatToken,capArray);
-                ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),0).setText(decrypted);
+                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)6),0).setText(decrypted);
                 ScreenManager.setSoftKeyIds(44,43);
         }
 
@@ -2438,7 +2438,7 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(17))
                 {
-                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)6),Config2.cursor);
+                        TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)6),Config2.cursor);
                         if (Config2.isActive(Config2.cursor))
                         {
                                 switch (item.resourceId)
@@ -2486,11 +2486,11 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(29))
                                 {
-                                        switch (Config.combo)
+                                        switch (Config.messageTextId)
                                         {
                                                 case 20:
                                                 {
-                                                        if (Config.lastMove==17)
+                                                        if (Config.lastAction==17)
                                                         {
                                                                 GameLogic.resetAll();
                                                                 GameLogic.phase=0;
@@ -2503,10 +2503,10 @@ public final class GameLoop extends AppMode implements Runnable
                                                         }
                                                         else
                                                         {
-                                                                if (Config.lastMove==18)
+                                                                if (Config.lastAction==18)
                                                                 {
                                                                         ScreenManager.setLabelsVisible(true);
-                                                                        goToState(Config.highScoreLo);
+                                                                        goToState(Config.backState);
                                                                 }
                                                         }
                                                         break;
@@ -2520,7 +2520,7 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterTopicList()
         {
                 ItemSlots.addItem((byte)5);
-                switch (Config.cursorX)
+                switch (Config.topicMode)
                 {
                         case 0:
                         {
@@ -2570,9 +2570,9 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(17))
                 {
-                        TextItem item=ScreenManager.findMenuAt(ItemSlots.indexOfType((byte)9),Config2.cursor);
-                        Config.points=item.resourceId;
-                        switch (Config.cursorX)
+                        TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)9),Config2.cursor);
+                        Config.pageTextId=item.resourceId;
+                        switch (Config.topicMode)
                         {
                                 case 0:
                                 {
@@ -2598,7 +2598,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 case 5:
                                 {
                                         // An empty save slot starts a new outfit. Otherwise the
-                                        // row holds equipState values, followed by the two equip
+                                        // row holds slotStates values, followed by the two equip
                                         // ids.
                                         if (GameLogic.savedStates[Config2.cursor]==null)
                                         {
@@ -2613,8 +2613,8 @@ public final class GameLoop extends AppMode implements Runnable
                                                         Config.slotStates[i1]=GameLogic.savedStates[Config2.cursor][i1];
                                                 }
                                                 // a stored -1 means the default entry 8
-                                                Config.boardDimensions[0]=GameLogic.savedStates[Config2.cursor][Config.slotStates.length]==-1 ? 8 : (int)GameLogic.savedStates[Config2.cursor][Config.slotStates.length];
-                                                Config.boardDimensions[1]=GameLogic.savedStates[Config2.cursor][Config.slotStates.length+1]==-1 ? 8 : (int)GameLogic.savedStates[Config2.cursor][Config.slotStates.length+1];
+                                                Config.slotColors[0]=GameLogic.savedStates[Config2.cursor][Config.slotStates.length]==-1 ? 8 : (int)GameLogic.savedStates[Config2.cursor][Config.slotStates.length];
+                                                Config.slotColors[1]=GameLogic.savedStates[Config2.cursor][Config.slotStates.length+1]==-1 ? 8 : (int)GameLogic.savedStates[Config2.cursor][Config.slotStates.length+1];
                                                 for (int i1=0;i1<Config.slotIds.length;i1++)
                                                 {
                                                         if (Config.slotStates[i1]!=-1)
@@ -2640,9 +2640,9 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 // Back from the locked browse returns to state 12 and unlocks the
                                 // menu.
-                                if (Config.vibrationEnabled)
+                                if (Config.freeDressing)
                                 {
-                                        Config.vibrationEnabled=false;
+                                        Config.freeDressing=false;
                                         Painter.saveState();
                                         changeState((short)12,(short)3);
                                         return;
@@ -2656,21 +2656,21 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 ItemSlots.addItem((byte)5);
                 int line=ItemSlots.addItem((byte)17);
-                ScreenManager.findMenuAt(line,0).setResourceId(Config.points);
-                ScreenManager.findMenuAt(line,1).setResourceId(Config.points+1);
+                ScreenManager.findTextItem(line,0).setResourceId(Config.pageTextId);
+                ScreenManager.findTextItem(line,1).setResourceId(Config.pageTextId+1);
                 // Pages run from 399 to 409 in steps of 2 (text id and the id after it). The back
                 // arrow is hidden on the first page and the forward arrow on the last.
-                if (Config.points==399)
+                if (Config.pageTextId==399)
                 {
                         ItemSlots.findEffectByKind(line,65556).setVisible(false);
                 }
-                if (Config.points<409)
+                if (Config.pageTextId<409)
                 {
                         ScreenManager.setSoftKeyIds(41,57);
                 }
                 else
                 {
-                        if (Config.points==409)
+                        if (Config.pageTextId==409)
                         {
                                 ItemSlots.findEffectByKind(line,131092).setVisible(false);
                                 ScreenManager.setSoftKeyIds(-1,57);
@@ -2689,9 +2689,9 @@ public final class GameLoop extends AppMode implements Runnable
                 // re-enter.
                 if (EventQueue.isQueued(0,-4))
                 {
-                        if (Config.points<409)
+                        if (Config.pageTextId<409)
                         {
-                                Config.points+=2;
+                                Config.pageTextId+=2;
                                 Config2.savedCursors[Config2.level]++;
                         }
                         else
@@ -2703,9 +2703,9 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(17))
                         {
-                                if (Config.points<409)
+                                if (Config.pageTextId<409)
                                 {
-                                        Config.points+=2;
+                                        Config.pageTextId+=2;
                                         Config2.savedCursors[Config2.level]++;
                                 }
                                 else
@@ -2717,9 +2717,9 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isQueued(0,-3))
                                 {
-                                        if (Config.points>399)
+                                        if (Config.pageTextId>399)
                                         {
-                                                Config.points-=2;
+                                                Config.pageTextId-=2;
                                                 Config2.savedCursors[Config2.level]--;
                                         }
                                 }
@@ -2737,12 +2737,12 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 ItemSlots.addItem((byte)5);
                 int line=ItemSlots.addItem((byte)18);
-                ScreenManager.findMenuAt(line,0).setResourceId(Config.points);
-                ScreenManager.findMenuAt(line,1).setResourceId(Config.points+1);
+                ScreenManager.findTextItem(line,0).setResourceId(Config.pageTextId);
+                ScreenManager.findTextItem(line,1).setResourceId(Config.pageTextId+1);
                 // Only the first byte of the string resource is shown. An empty resource gives
                 // null content.
-                byte[] optionData=GameLogic.loadStringResource(Config.points);
-                TextItem textItem=ScreenManager.findMenuAt(line,2);
+                byte[] optionData=GameLogic.loadStringResource(Config.pageTextId);
+                TextItem textItem=ScreenManager.findTextItem(line,2);
                 // only the first byte of the resource is shown
                 byte[] firstByte;
                 if (0<optionData.length && 1<=optionData.length)
@@ -2755,18 +2755,18 @@ public final class GameLoop extends AppMode implements Runnable
                         firstByte=null;
                 }
                 textItem.setText(firstByte);
-                if (Config.points==311)
+                if (Config.pageTextId==311)
                 {
                         ItemSlots.findEffectByKind(line,65556).setVisible(false);
                 }
                 // Entries run from 311 to 397.
-                if (Config.points<397)
+                if (Config.pageTextId<397)
                 {
                         ScreenManager.setSoftKeyIds(41,57);
                 }
                 else
                 {
-                        if (Config.points==397)
+                        if (Config.pageTextId==397)
                         {
                                 ScreenManager.setSoftKeyIds(-1,57);
                                 ItemSlots.findEffectByKind(line,131092).setVisible(false);
@@ -2783,9 +2783,9 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isQueued(0,-4))
                 {
-                        if (Config.points<397)
+                        if (Config.pageTextId<397)
                         {
-                                Config.points+=2;
+                                Config.pageTextId+=2;
                                 Config2.savedCursors[Config2.level]++;
                         }
                         else
@@ -2797,9 +2797,9 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(17))
                         {
-                                if (Config.points<397)
+                                if (Config.pageTextId<397)
                                 {
-                                        Config.points+=2;
+                                        Config.pageTextId+=2;
                                         Config2.savedCursors[Config2.level]++;
                                 }
                                 else
@@ -2811,9 +2811,9 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isQueued(0,-3))
                                 {
-                                        if (Config.points>311)
+                                        if (Config.pageTextId>311)
                                         {
-                                                Config.points-=2;
+                                                Config.pageTextId-=2;
                                                 Config2.savedCursors[Config2.level]--;
                                         }
                                 }
@@ -2843,11 +2843,11 @@ public final class GameLoop extends AppMode implements Runnable
                         // forward command is removed.
                         if (ItemSlots.getPosition((byte)20)==8)
                         {
-                                Config.points+=3;
+                                Config.pageTextId+=3;
                                 Config2.savedCursors[Config2.level]++;
                                 changeState((short)18,(short)3);
                         }
-                        if ((ItemSlots.getPosition((byte)20)==6) && (Config.points==478))
+                        if ((ItemSlots.getPosition((byte)20)==6) && (Config.pageTextId==478))
                         {
                                 ScreenManager.setSoftKeyIds(-1,57);
                                 return;
@@ -2866,23 +2866,23 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 ItemSlots.addItem((byte)5);
                 int line=ItemSlots.addItem((byte)19);
-                ScreenManager.findMenuAt(line,0).setResourceId(Config.points);
-                ScreenManager.findMenuAt(line,1).setResourceId(Config.points+1);
+                ScreenManager.findTextItem(line,0).setResourceId(Config.pageTextId);
+                ScreenManager.findTextItem(line,1).setResourceId(Config.pageTextId+1);
                 // Mode 4 pages run from 411 to 429 and mode 2 pages from 431 to 449. Other modes
                 // set no commands.
-                if (Config.cursorX==4)
+                if (Config.topicMode==4)
                 {
-                        if (Config.points==411)
+                        if (Config.pageTextId==411)
                         {
                                 ItemSlots.findEffectByKind(line,65556).setVisible(false);
                         }
-                        if (Config.points<429)
+                        if (Config.pageTextId<429)
                         {
                                 ScreenManager.setSoftKeyIds(41,57);
                         }
                         else
                         {
-                                if (Config.points==429)
+                                if (Config.pageTextId==429)
                                 {
                                         ItemSlots.findEffectByKind(line,131092).setVisible(false);
                                         ScreenManager.setSoftKeyIds(-1,57);
@@ -2891,19 +2891,19 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 else
                 {
-                        if (Config.cursorX==2)
+                        if (Config.topicMode==2)
                         {
-                                if (Config.points==431)
+                                if (Config.pageTextId==431)
                                 {
                                         ItemSlots.findEffectByKind(line,65556).setVisible(false);
                                 }
-                                if (Config.points<449)
+                                if (Config.pageTextId<449)
                                 {
                                         ScreenManager.setSoftKeyIds(41,57);
                                 }
                                 else
                                 {
-                                        if (Config.points==449)
+                                        if (Config.pageTextId==449)
                                         {
                                                 ItemSlots.findEffectByKind(line,131092).setVisible(false);
                                                 ScreenManager.setSoftKeyIds(-1,57);
@@ -2922,22 +2922,22 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isQueued(0,-4))
                 {
-                        if (Config.cursorX==4)
+                        if (Config.topicMode==4)
                         {
-                                if (Config.points<429)
+                                if (Config.pageTextId<429)
                                 {
-                                        Config.points+=2;
+                                        Config.pageTextId+=2;
                                         Config2.savedCursors[Config2.level]++;
                                         changeState((short)19,(short)1);
                                 }
                         }
                         else
                         {
-                                if (Config.cursorX==2)
+                                if (Config.topicMode==2)
                                 {
-                                        if (Config.points<449)
+                                        if (Config.pageTextId<449)
                                         {
-                                                Config.points+=2;
+                                                Config.pageTextId+=2;
                                                 Config2.savedCursors[Config2.level]++;
                                                 changeState((short)19,(short)1);
                                         }
@@ -2948,11 +2948,11 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(17))
                         {
-                                if (Config.cursorX==4)
+                                if (Config.topicMode==4)
                                 {
-                                        if (Config.points<429)
+                                        if (Config.pageTextId<429)
                                         {
-                                                Config.points+=2;
+                                                Config.pageTextId+=2;
                                                 Config2.savedCursors[Config2.level]++;
                                                 changeState((short)19,(short)1);
                                                 return;
@@ -2960,11 +2960,11 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 else
                                 {
-                                        if (Config.cursorX==2)
+                                        if (Config.topicMode==2)
                                         {
-                                                if (Config.points<449)
+                                                if (Config.pageTextId<449)
                                                 {
-                                                        Config.points+=2;
+                                                        Config.pageTextId+=2;
                                                         Config2.savedCursors[Config2.level]++;
                                                         changeState((short)19,(short)1);
                                                         return;
@@ -2976,22 +2976,22 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isQueued(0,-3))
                                 {
-                                        if (Config.cursorX==4)
+                                        if (Config.topicMode==4)
                                         {
-                                                if (Config.points>411)
+                                                if (Config.pageTextId>411)
                                                 {
-                                                        Config.points-=2;
+                                                        Config.pageTextId-=2;
                                                         Config2.savedCursors[Config2.level]--;
                                                         changeState((short)19,(short)1);
                                                 }
                                         }
                                         else
                                         {
-                                                if (Config.cursorX==2)
+                                                if (Config.topicMode==2)
                                                 {
-                                                        if (Config.points>431)
+                                                        if (Config.pageTextId>431)
                                                         {
-                                                                Config.points-=2;
+                                                                Config.pageTextId-=2;
                                                                 Config2.savedCursors[Config2.level]--;
                                                                 changeState((short)19,(short)1);
                                                         }
@@ -3012,27 +3012,27 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         case 4:
                         {
-                                ScreenManager.findMenuAt(line,0).setResourceId(18);
+                                ScreenManager.findTextItem(line,0).setResourceId(18);
                                 break;
                         }
                         case 3:
                         {
-                                ScreenManager.findMenuAt(line,0).setResourceId(14);
+                                ScreenManager.findTextItem(line,0).setResourceId(14);
                                 break;
                         }
                         case 2:
                         {
-                                ScreenManager.findMenuAt(line,0).setResourceId(16);
+                                ScreenManager.findTextItem(line,0).setResourceId(16);
                                 break;
                         }
                         case 1:
                         {
-                                ScreenManager.findMenuAt(line,0).setResourceId(12);
+                                ScreenManager.findTextItem(line,0).setResourceId(12);
                                 break;
                         }
                         case 0:
                         {
-                                ScreenManager.findMenuAt(line,0).setResourceId(10);
+                                ScreenManager.findTextItem(line,0).setResourceId(10);
                                 break;
                         }
                 }
@@ -3052,7 +3052,7 @@ public final class GameLoop extends AppMode implements Runnable
                 ItemSlots.addItem((byte)5);
                 ItemSlots.addItem((byte)10);
                 int line=ItemSlots.addItem((byte)10);
-                ScreenManager.findMenuAt(line,0).setResourceId(66);
+                ScreenManager.findTextItem(line,0).setResourceId(66);
                 ScreenManager.setSoftKeyIds(-1,43);
         }
 
@@ -3073,10 +3073,10 @@ public final class GameLoop extends AppMode implements Runnable
                 pushLevel(5);
                 SoundPlayer.pause();
                 int slot=ItemSlots.addItem((byte)7);
-                ScreenManager.findWidgetAt(slot,2).setVisible(false);
-                ScreenManager.findMenuAt(slot,0).setResourceId(27);
+                ScreenManager.findFillRect(slot,2).setVisible(false);
+                ScreenManager.findTextItem(slot,0).setResourceId(27);
                 ScreenManager.setSoftKeyIds(24,-1);
-                Config.hintShown=ScreenManager.showLabels;
+                Config.savedShowLabels=ScreenManager.showLabels;
                 ScreenManager.showLabels=true;
         }
 
@@ -3084,7 +3084,7 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 if (EventQueue.isActive(17))
                 {
-                        goToState(Config.elapsedSeconds);
+                        goToState(Config.pauseBackState);
                 }
         }
 
@@ -3093,7 +3093,7 @@ public final class GameLoop extends AppMode implements Runnable
                 ItemSlots.removeLast(1);
                 popLevel();
                 SoundPlayer.startSound(0,(byte)1,-1);
-                if (!Config.hintShown)
+                if (!Config.savedShowLabels)
                 {
                         ScreenManager.showLabels=false;
                 }
@@ -3103,8 +3103,8 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 pushLevel(5);
                 int slot=ItemSlots.addItem((byte)7);
-                Widget element=ScreenManager.findWidgetAt(slot,2);
-                TextItem dialog=ScreenManager.findMenuAt(slot,0);
+                Widget element=ScreenManager.findFillRect(slot,2);
+                TextItem dialog=ScreenManager.findTextItem(slot,0);
                 dialog.setResourceId(-1);
                 int[] dialogData={24,25,26};
                 // Builds the game menu list from the three ids. Item 1 is relabelled for the
@@ -3130,19 +3130,19 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void updateGameMenu()
         {
-                switch (Config.selectedIndex)
+                switch (Config.gameMenuStep)
                 {
                         case 0:
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        ListView list=(ListView)ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte)7));
+                                        ListView list=(ListView)ScreenManager.findListView(ItemSlots.indexOfType((byte)7));
                                         int selIdx=list.selectedIndex;
                                         switch (selIdx)
                                         {
                                                 case 0:
                                                 {
-                                                        goToState(Config.timeLeft);
+                                                        goToState(Config.gameMenuBackState);
                                                         return;
                                                 }
                                                 case 1:
@@ -3190,19 +3190,19 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        // Quitting sets inLayer so exitGameMenu and exitMessage
+                                        // Quitting sets unwindAll so exitGameMenu and exitMessage
                                         // unwind every overlay level, and the menu returns to
                                         // state 11.
-                                        Config.wrapAround=true;
+                                        Config.unwindAll=true;
                                         ScreenManager.resetState();
-                                        Config.timeLeft=11;
-                                        if (Config.paused)
+                                        Config.gameMenuBackState=11;
+                                        if (Config.bonusRound)
                                         {
-                                                Config.paused=false;
+                                                Config.bonusRound=false;
                                         }
-                                        if (Config.vibrationEnabled)
+                                        if (Config.freeDressing)
                                         {
-                                                Config.vibrationEnabled=false;
+                                                Config.freeDressing=false;
                                         }
                                         Painter.saveState();
                                         changeState((short)12,(short)3);
@@ -3212,13 +3212,13 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         // Back from the quit confirmation returns to the list when
                                         // there is more than one item.
-                                        int count=((ListView)ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte)7))).items.length;
+                                        int count=((ListView)ScreenManager.findListView(ItemSlots.indexOfType((byte)7))).items.length;
                                         if (count>1)
                                         {
                                                 handleState((byte)0);
                                                 return;
                                         }
-                                        goToState(Config.timeLeft);
+                                        goToState(Config.gameMenuBackState);
                                 }
                                 break;
                         }
@@ -3229,17 +3229,17 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 ItemSlots.removeLast(1);
                 popLevel();
-                // With inLayer set, every level is popped and the frame stack is emptied.
-                while ((Config.wrapAround) && (stackSize>0))
+                // With unwindAll set, every level is popped and the frame stack is emptied.
+                while ((Config.unwindAll) && (stackSize>0))
                 {
                         popLevel();
                         frameStackTop=-1;
                 }
-                if (Config.wrapAround)
+                if (Config.unwindAll)
                 {
                         ItemSlots.clearFocus();
                 }
-                Config.wrapAround=false;
+                Config.unwindAll=false;
                 // Music resumes only when sound is enabled.
                 if (SoundPlayer.playbackMode==0)
                 {
@@ -3257,20 +3257,20 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterMessage()
         {
                 // pushScreen wrote the new frame at frameStackTop+1. Moving the top up first makes
-                // popFrame read that frame and load it into GameState.
+                // popFrame read that frame and load it into Config.
                 frameStackTop++;
-                Config.lastMove=-1;
+                Config.lastAction=-1;
                 popFrame();
                 // subMode chooses the pushLevel flags: 2 gives flags 1 (fill panel plus suspended
                 // layers), 1 gives flags 0, and anything else gives flags 2 (layers left running,
                 // timers reset).
-                if (Config.moveCount==2)
+                if (Config.subMode==2)
                 {
                         pushLevel(1);
                 }
                 else
                 {
-                        if (Config.moveCount==1)
+                        if (Config.subMode==1)
                         {
                                 pushLevel(0);
                         }
@@ -3281,26 +3281,26 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 // Dialog kind 1 uses layer item 8, and every other kind uses item 7. exitMessage
                 // removes whichever item was added here.
-                Config.difficulty=7;
-                if (Config.menuIndex==1)
+                Config.dialogItemType=7;
+                if (Config.dialogKind==1)
                 {
-                        Config.difficulty=8;
+                        Config.dialogItemType=8;
                 }
-                if (Config.difficulty>=0)
+                if (Config.dialogItemType>=0)
                 {
-                        ItemSlots.addItem(Config.difficulty);
-                        ItemSlots.setChecked(Config.difficulty,false);
+                        ItemSlots.addItem(Config.dialogItemType);
+                        ItemSlots.setChecked(Config.dialogItemType,false);
                 }
-                // paramX and paramY hold the soft-key commands set by setPendingInput after
+                // messageLeftKey and messageRightKey hold the soft-key commands set by setPendingInput after
                 // pushScreen. pushScreen itself resets them to -1, so a message with no
                 // setPendingInput call shows no commands.
-                ScreenManager.setSoftKeyIds(Config.playerRow,Config.playerCol);
-                if (Config.musicOn)
+                ScreenManager.setSoftKeyIds(Config.messageLeftKey,Config.messageRightKey);
+                if (Config.timedMessage)
                 {
                         // The idle timer posts event 20 after 3000 ms. updateMessage then plays
                         // the dialog layer in reverse without a key press.
-                        Config.savedSlot=Ticker.scheduleEvent(3000,20,false);
-                        Ticker.pauseTask(Config.savedSlot);
+                        Config.idleTimerId=Ticker.scheduleEvent(3000,20,false);
+                        Ticker.startTask(Config.idleTimerId);
                 }
         }
 
@@ -3308,13 +3308,13 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 if (EventQueue.isActive(20))
                 {
-                        if (Config.savedSlot!=-1)
+                        if (Config.idleTimerId!=-1)
                         {
-                                Ticker.cancelTask(Config.savedSlot);
-                                Config.savedSlot=-1;
+                                Ticker.cancelTask(Config.idleTimerId);
+                                Config.idleTimerId=-1;
                         }
-                        ItemSlots.setReversed(ItemSlots.indexOfType(Config.difficulty));
-                        ItemSlots.setSuspended(ItemSlots.indexOfType(Config.difficulty),false);
+                        ItemSlots.setReversed(ItemSlots.indexOfType(Config.dialogItemType));
+                        ItemSlots.setSuspended(ItemSlots.indexOfType(Config.dialogItemType),false);
                 }
                 else
                 {
@@ -3322,17 +3322,17 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        Config.lastMove=17;
+                                        Config.lastAction=17;
                                 }
                                 else
                                 {
-                                        Config.lastMove=18;
+                                        Config.lastAction=18;
                                 }
-                                ItemSlots.setReversed(ItemSlots.indexOfType(Config.difficulty));
-                                ItemSlots.setSuspended(ItemSlots.indexOfType(Config.difficulty),false);
+                                ItemSlots.setReversed(ItemSlots.indexOfType(Config.dialogItemType));
+                                ItemSlots.setSuspended(ItemSlots.indexOfType(Config.dialogItemType),false);
                                 // lastAction is recorded before leaving so the calling state can
                                 // read it when event 29 (end frame) arrives.
-                                goToState(Config.highScoreLo);
+                                goToState(Config.backState);
                         }
                         else
                         {
@@ -3341,9 +3341,9 @@ public final class GameLoop extends AppMode implements Runnable
                                         // Event 16 leaves the message only once the dialog layer
                                         // is no longer running forward, which is after the
                                         // reversed close animation has played.
-                                        if (!ItemSlots.isForward(Config.difficulty))
+                                        if (!ItemSlots.isForward(Config.dialogItemType))
                                         {
-                                                goToState(Config.highScoreLo);
+                                                goToState(Config.backState);
                                         }
                                 }
                         }
@@ -3352,22 +3352,22 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void exitMessage()
         {
-                if (Config.difficulty>=0)
+                if (Config.dialogItemType>=0)
                 {
-                        ItemSlots.removeItem(Config.difficulty);
-                        Config.difficulty=-1;
+                        ItemSlots.removeItem(Config.dialogItemType);
+                        Config.dialogItemType=-1;
                 }
                 popLevel();
                 // When the whole overlay stack is being torn down, the frame stack is emptied
                 // rather than unwound one level.
-                if (Config.wrapAround)
+                if (Config.unwindAll)
                 {
                         frameStackTop=-1;
                 }
                 else
                 {
                         // Otherwise the enclosing frame, if there is one, is restored into
-                        // GameState so a nested message returns to its parent's settings.
+                        // Config so a nested message returns to its parent's settings.
                         frameStackTop--;
                         if (frameStackTop>=0)
                         {
@@ -3384,16 +3384,16 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                         }
                 }
-                // With inLayer set, every level pushed by pushLevel is popped, not just the
+                // With unwindAll set, every level pushed by pushLevel is popped, not just the
                 // message's own level.
-                while ((Config.wrapAround) && (stackSize>0))
+                while ((Config.unwindAll) && (stackSize>0))
                 {
                         popLevel();
                 }
-                Config.wrapAround=false;
+                Config.unwindAll=false;
                 // This posts event 29 on the next frame so the state that raised the message sees
                 // the result in lastAction.
-                Config.needsRedraw=true;
+                Config.endFrameRequested=true;
         }
 
         public final void enterLinkScreen()
@@ -3537,11 +3537,11 @@ public final class GameLoop extends AppMode implements Runnable
                 // timers. In both cases the previous timer state was saved just above.
                 if ((flags & 2)==0)
                 {
-                        Ticker.resumeTask(-1000);
+                        Ticker.pauseTask(-1000);
                 }
                 else
                 {
-                        Ticker.wakeTasks();
+                        Ticker.pauseTasksExceptFrames();
                 }
                 stackSize++;
         }
@@ -3588,17 +3588,17 @@ public final class GameLoop extends AppMode implements Runnable
                 if (frameStackTop>=0)
                 {
                         frameStack[frameStackTop]=new int[3];
-                        frameStack[frameStackTop][0]=Config.combo;
+                        frameStack[frameStackTop][0]=Config.messageTextId;
                         // Packs two shorts into one int: lastState in the high 16 bits, backState
                         // in the low 16. For example, lastState 22 and backState 12 give
                         // (22<<16)|12 = 1441804. popFrame splits the value again with >>16 and a
                         // (short) cast.
-                        frameStack[frameStackTop][1]=0 | (Config.highScoreHi & 0xffff) << 16 | Config.highScoreLo & 0xffff;
+                        frameStack[frameStackTop][1]=0 | (Config.lastState & 0xffff) << 16 | Config.backState & 0xffff;
                         // dialogKind sits in bits 8–15, the timer flag in bit 7 and subMode in
                         // bits 0–5. For example, kind 1, with a timer, and subMode 2 give
                         // 256|128|2 = 386. subMode must stay within 0..63, or the mask drops the
                         // higher bits.
-                        frameStack[frameStackTop][2]=0 | 0xff00 & Config.menuIndex << 8 | (Config.musicOn ? 1 : 0) << 7 | 0x3f & Config.moveCount;
+                        frameStack[frameStackTop][2]=0 | 0xff00 & Config.dialogKind << 8 | (Config.timedMessage ? 1 : 0) << 7 | 0x3f & Config.subMode;
                 }
                 // The new frame always goes one slot above the current top, so frameStackTop may
                 // be at most 1 here. frameStack has only three slots, so a fourth nested message
@@ -3612,8 +3612,8 @@ public final class GameLoop extends AppMode implements Runnable
                 // A new frame carries only the kind in bits 8–15, with no timer and subMode 0, so
                 // enterMessage pushes a level with flags 2.
                 frameStack[frameStackTop+1][2]=0 | 0xff00 & stateCode << 8;
-                Config.playerRow=-1;
-                Config.playerCol=-1;
+                Config.messageLeftKey=-1;
+                Config.messageRightKey=-1;
                 changeState((short)4,(short)1);
                 if (state!=4)
                 {
@@ -3623,23 +3623,23 @@ public final class GameLoop extends AppMode implements Runnable
 
         private static void setPendingInput(int inputType,int inputParam)
         {
-                Config.playerRow=inputType;
-                Config.playerCol=inputParam;
+                Config.messageLeftKey=inputType;
+                Config.messageRightKey=inputParam;
         }
 
         private void popFrame()
         {
-                Config.combo=frameStack[frameStackTop][0];
+                Config.messageTextId=frameStack[frameStackTop][0];
                 int s1=frameStack[frameStackTop][1];
                 // An arithmetic shift recovers lastState. The (short) cast on the next line keeps
                 // only the low 16 bits, which is backState.
-                Config.highScoreHi=(short)(s1 >> 16);
-                Config.highScoreLo=(short)s1;
+                Config.lastState=(short)(s1 >> 16);
+                Config.backState=(short)s1;
                 int s2=frameStack[frameStackTop][2];
-                Config.menuIndex=(byte)(s2 >> 8);
+                Config.dialogKind=(byte)(s2 >> 8);
                 // Bit 7 is the timer flag and bits 0–5 are subMode, as pushScreen packs them.
-                Config.musicOn=((s2 >> 7) & 1)==1;
-                Config.moveCount=s2 & 0x3f;
+                Config.timedMessage=((s2 >> 7) & 1)==1;
+                Config.subMode=s2 & 0x3f;
         }
 
         /**
@@ -3664,7 +3664,7 @@ public final class GameLoop extends AppMode implements Runnable
                 // A message counts as the state that raised it.
                 if (target==4)
                 {
-                        target=Config.highScoreHi;
+                        target=Config.lastState;
                 }
                 short resolved=target;
                 if (resolved==5)

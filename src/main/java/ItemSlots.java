@@ -114,8 +114,8 @@ public final class ItemSlots {
             short duration;
             // A header duration of 0 or less means the frame is held with no timer.
             if((duration = getFrameWidth(slot, position)) > 0) {
-               timerIds[slot] = Ticker.scheduleEventWithFlag(duration, 12, type, false);
-               Ticker.pauseTask(timerIds[slot]);
+               timerIds[slot] = Ticker.scheduleEventWithArg(duration, 12, type, false);
+               Ticker.startTask(timerIds[slot]);
                tickingMask |= 1 << slot;
             } else {
                timerIds[slot] = -10;
@@ -238,7 +238,7 @@ public final class ItemSlots {
          if(suspended) {
             suspendedMask |= 1 << slot;
             if(frameCounts[slot] > 1 && getFrameWidth(slot, positions[slot]) > 0 && timerIds[slot] >= 0) {
-               Ticker.resumeTask(timerIds[slot]);
+               Ticker.pauseTask(timerIds[slot]);
                tickingMask &= -1 ^ 1 << slot;
             }
 
@@ -251,8 +251,8 @@ public final class ItemSlots {
                   Ticker.cancelTask(timerIds[slot]);
                }
 
-               timerIds[slot] = Ticker.scheduleEventWithFlag(duration, 12, types[slot], false);
-               Ticker.pauseTask(timerIds[slot]);
+               timerIds[slot] = Ticker.scheduleEventWithArg(duration, 12, types[slot], false);
+               Ticker.startTask(timerIds[slot]);
                tickingMask |= 1 << slot;
             }
 
@@ -408,7 +408,7 @@ public final class ItemSlots {
          return;
       case 5:
          getWidget(slot, 0).setFillColor(16777215);
-         getWidget(slot, 0).setOrigin(128, 149);
+         getWidget(slot, 0).setSize(128, 149);
          return;
       case 6:
          return;
@@ -417,7 +417,7 @@ public final class ItemSlots {
          getWidget(slot, 1).setFillColor(16777215);
          getWidget(slot, 0).setFillMode((byte)2);
          getWidget(slot, 1).setFillMode((byte)2);
-         getLabel(slot, 0).setResourceId(Config.combo);
+         getLabel(slot, 0).setResourceId(Config.messageTextId);
          bindSlot(getLabel(slot, 0), slot);
          (scrollBack = getWidget(slot, 5)).setFillColor(0);
          (scrollTrack = getWidget(slot, 3)).setFillColor(0);
@@ -440,13 +440,13 @@ public final class ItemSlots {
          getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
          if(CMIDlet.gameLoop.state == 23) {
             byte[] template = ImageLoader.loadBytes(304);
-            byte[] number = ByteCodec.intToDecimalBytes(GameLogic.rowOffsets[Config.cursorY]);
+            byte[] number = ByteCodec.intToDecimalBytes(GameLogic.rowOffsets[Config.level]);
             byte[] text = ByteCodec.replaceSequence(template, ImageLoader.formatToken, number);
             getLabel(slot, 0).setText(text);
             return;
          }
 
-         getLabel(slot, 0).setResourceId(Config.combo);
+         getLabel(slot, 0).setResourceId(Config.messageTextId);
          return;
       case 9:
          getWidget(slot, 6).setFillColor(0);
@@ -470,7 +470,7 @@ public final class ItemSlots {
          getWidget(slot, 10).setFillMode((byte)2);
          // Anchors the effect at the bottom-right of the 128x149 area, 2 pixels past the right
          // edge.
-         getEffect(slot, 0).resizeBy(128 - getEffect(slot, 0).bounds.width + 2, 149 - getEffect(slot, 0).bounds.height);
+         getEffect(slot, 0).setPosition(128 - getEffect(slot, 0).bounds.width + 2, 149 - getEffect(slot, 0).bounds.height);
          return;
       case 10:
          bindSlot(getLabel(slot, 0), slot);
@@ -488,11 +488,11 @@ public final class ItemSlots {
          return;
       case 11:
          int anchorSlot = indexOfType((byte)14);
-         getEffect(slot, 0).resizeBy(128 - getEffect(slot, 0).bounds.width, 149 - getEffect(slot, 0).bounds.height);
-         Widget anchor = ScreenManager.findTileByIndex(anchorSlot, 31);
+         getEffect(slot, 0).setPosition(128 - getEffect(slot, 0).bounds.width, 149 - getEffect(slot, 0).bounds.height);
+         Widget anchor = ScreenManager.findEffectByFrame(anchorSlot, 31);
          // Places the effect just above widget 31 of the type-14 item. That item must be present,
          // or anchorSlot is -10.
-         getEffect(slot, 1).resizeBy(-5, 149 - anchor.bounds.height - getEffect(slot, 1).bounds.height);
+         getEffect(slot, 1).setPosition(-5, 149 - anchor.bounds.height - getEffect(slot, 1).bounds.height);
          return;
       case 12:
          switch(GameLoop.screenState) {
@@ -552,7 +552,7 @@ public final class ItemSlots {
          scrollThumb.setFillMode((byte)4);
          getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
          getWidget(slot, 5).setFillColor(0);
-         getEffect(slot, 3).resizeBy(0, 149 - getEffect(slot, 3).bounds.height);
+         getEffect(slot, 3).setPosition(0, 149 - getEffect(slot, 3).bounds.height);
          return;
       case 15:
          // The five zeroBlock2 rows are points taken from fill rects 5..7 with fixed y values of
@@ -603,7 +603,7 @@ public final class ItemSlots {
          getWidget(slot, 9).setFillColor(15466635);
          getEffect(slot, 2).setVisible(false);
          getEffect(slot, 3).setVisible(false);
-         getLabel(slot, 0).setResourceId(GameTables.digitKeyCodes[Config.cursorY]);
+         getLabel(slot, 0).setResourceId(GameTables.digitKeyCodes[Config.level]);
          getWidget(slot, 10).setFillColor(16777215);
          getWidget(slot, 11).setFillColor(15466635);
          return;
@@ -657,7 +657,7 @@ public final class ItemSlots {
             getWidget(slot, index).setFillColor(10066329);
          }
 
-         if(Config.cursorX == 4) {
+         if(Config.topicMode == 4) {
             getLabel(slot, 0).scrollOffset = 0;
          }
 
@@ -671,9 +671,9 @@ public final class ItemSlots {
          switch(position) {
          case 4:
             // Positions 4, 6 and 8 freeze the animation on this frame and choose text
-            // Config.points plus 0, 1 or 2.
+            // Config.pageTextId plus 0, 1 or 2.
             setSuspended(slot, true);
-            getLabel(slot, 0).setResourceId(Config.points);
+            getLabel(slot, 0).setResourceId(Config.pageTextId);
             break;
          case 6:
             setSuspended(slot, true);
@@ -684,7 +684,7 @@ public final class ItemSlots {
             (scrollThumb = getWidget(slot, 6)).setFillColor(15466635);
             scrollThumb.setFillMode((byte)4);
             getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
-            getLabel(slot, 0).setResourceId(Config.points + 1);
+            getLabel(slot, 0).setResourceId(Config.pageTextId + 1);
             return;
          case 8:
             setSuspended(slot, true);
@@ -695,7 +695,7 @@ public final class ItemSlots {
             (scrollThumb = getWidget(slot, 6)).setFillColor(15466635);
             scrollThumb.setFillMode((byte)4);
             getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
-            getLabel(slot, 0).setResourceId(Config.points + 2);
+            getLabel(slot, 0).setResourceId(Config.pageTextId + 2);
             return;
          default:
             break;
@@ -803,8 +803,8 @@ public final class ItemSlots {
 
                   short duration;
                   if((duration = getFrameWidth(slot, positions[slot])) > 0) {
-                     timerIds[slot] = Ticker.scheduleEventWithFlag(duration, 12, type, false);
-                     Ticker.pauseTask(timerIds[slot]);
+                     timerIds[slot] = Ticker.scheduleEventWithArg(duration, 12, type, false);
+                     Ticker.startTask(timerIds[slot]);
                      tickingMask |= 1 << slot;
                   } else {
                      timerIds[slot] = -10;

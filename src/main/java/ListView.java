@@ -68,11 +68,11 @@ public final class ListView extends Widget {
 
         this.focused = focused;
         if (focused) {
-            this.addToLayer(0);
-            this.addToLayer(17);
+            this.addHandler(0);
+            this.addHandler(17);
         } else {
-            this.removeFromLayer(0);
-            this.removeFromLayer(17);
+            this.removeHandler(0);
+            this.removeHandler(17);
         }
     }
 
@@ -123,7 +123,7 @@ public final class ListView extends Widget {
         }
     }
 
-    public final void layout(int tabIndex, int direction) {
+    public final void handleEvent(int tabIndex, int direction) {
         if (tabIndex == 0) {
             // Direction -1 moves up and -2 moves down; both wrap around the ends of the list.
             if (direction == -1) {

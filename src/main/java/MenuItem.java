@@ -12,8 +12,8 @@ public final class MenuItem extends Widget {
 
     MenuItem(Rect bounds) {
         super(bounds);
-        addToLayer(17);
-        addToLayer(18);
+        addHandler(17);
+        addHandler(18);
     }
 
     /** Returns true when the store has links to show. */
@@ -21,7 +21,7 @@ public final class MenuItem extends Widget {
         return false;
     }
 
-    public final void layout(int opcode, int param) {
+    public final void handleEvent(int opcode, int param) {
         if (opcode == 17) {
             if (platformUrl != null) {
                 EventQueue.postEvent(30);
@@ -38,7 +38,7 @@ public final class MenuItem extends Widget {
     }
 
     public final void release() {
-        removeFromLayer(17);
-        removeFromLayer(18);
+        removeHandler(17);
+        removeHandler(18);
     }
 }

@@ -22,11 +22,11 @@ public final class Painter {
                byte[] record = recordStore.getRecord(1);
                int offset = 0;
                offset++;
-               Config.pageIndex = Config.cursorY = record[0];
+               Config.bonusIndex = Config.level = record[0];
                offset++;
                GameLogic.phase = record[1];
                offset++;
-               Config.level = record[2];
+               Config.stageIndex = record[2];
                offset++;
                GameLogic.menuRow = GameLogic.savedMenuRow = record[3];
                // Big-endian short; masking stops the low byte's sign from spreading.
@@ -66,14 +66,14 @@ public final class Painter {
    private static void encodeState(byte[] data) {
       int offset = 0;
       offset++;
-      data[0] = (byte)Config.cursorY;
+      data[0] = (byte)Config.level;
       offset++;
       data[1] = GameLogic.phase;
       offset++;
-      // Level is stored as cursorY * 3, not as Config.level. Saving also resets level, menu row
+      // Level is stored as cursorY * 3, not as Config.stageIndex. Saving also resets level, menu row
       // and column to these values.
-      data[2] = (byte)(Config.cursorY * 3);
-      Config.level = (byte)(Config.cursorY * 3);
+      data[2] = (byte)(Config.level * 3);
+      Config.stageIndex = (byte)(Config.level * 3);
       offset++;
       data[3] = (byte)GameLogic.savedMenuRow;
       GameLogic.menuRow = GameLogic.savedMenuRow;

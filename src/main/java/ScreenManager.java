@@ -113,7 +113,7 @@ public final class ScreenManager extends GameCanvas
         spriteCounts[layerIdx] = startIdx;
     }
 
-    public static Widget findFirstSprite(int layerIdx)
+    public static Widget findListView(int layerIdx)
     {
         return findSprite(layerIdx, 7, 0);
     }
@@ -141,17 +141,17 @@ public final class ScreenManager extends GameCanvas
         return found;
     }
 
-    public static TextItem findMenuAt(int layerIdx, int index)
+    public static TextItem findTextItem(int layerIdx, int index)
     {
         return (TextItem) findSprite(layerIdx, 5, index);
     }
 
-    public static FillRect findWidgetAt(int layerIdx, int index)
+    public static FillRect findFillRect(int layerIdx, int index)
     {
         return (FillRect) findSprite(layerIdx, 4, index);
     }
 
-    public static EffectItem findTileAt(int layerIdx, int index)
+    public static EffectItem findEffectItem(int layerIdx, int index)
     {
         return (EffectItem) findSprite(layerIdx, 3, index);
     }
@@ -159,7 +159,7 @@ public final class ScreenManager extends GameCanvas
     /**
      * Matches on the frame computed by getFrame, and the first match in slot order wins.
      */
-    public static EffectItem findTileByIndex(int layerIdx, int frame)
+    public static EffectItem findEffectByFrame(int layerIdx, int frame)
     {
         int layer = layerIdx;
         EffectItem found = null;
@@ -456,7 +456,7 @@ public final class ScreenManager extends GameCanvas
         // The label bar is an 11-pixel strip at labelY, 128 wide.
         gc.setClip(0, labelY, 128, 11);
         gc.setColor(0);
-        if (Config.gameOver)
+        if (Config.transitionRunning)
         {
             gc.fillRect(0, labelY, 128, 11);
             byte[] text = ByteCodec.toUpperAscii(GameLogic.loadStringResource(40));
@@ -466,7 +466,7 @@ public final class ScreenManager extends GameCanvas
         else if (showLabels)
         {
             gc.fillRect(0, labelY, 128, 11);
-            if (labelsVisible && !Config.musicOn)
+            if (labelsVisible && !Config.timedMessage)
             {
                 if (leftLabelId >= 0)
                 {
@@ -486,8 +486,8 @@ public final class ScreenManager extends GameCanvas
         {
             gc.setColor(15466635);
             gc.setClip(0, 0, 128, 160);
-            gc.drawLine(GameTables.zeroBlock4[Config.cursorY][0], GameTables.zeroBlock4[Config.cursorY][1],
-                    GameTables.zeroBlock4[Config.cursorY][2], GameTables.zeroBlock4[Config.cursorY][3]);
+            gc.drawLine(GameTables.zeroBlock4[Config.level][0], GameTables.zeroBlock4[Config.level][1],
+                    GameTables.zeroBlock4[Config.level][2], GameTables.zeroBlock4[Config.level][3]);
         }
         canRender = true;
     }

@@ -156,7 +156,7 @@ public final class TextItem extends Widget {
         }
         lineStarts = FontRenderer.wrapLines(text, bounds.width, font);
 
-        this.removeFromLayer(0);
+        this.removeHandler(0);
 
         // Whole lines that fit. For example, a height of 50 with a 12 px font gives 4.
         int linesPerRow = bounds.height / FontRenderer.fontHeight(font);
@@ -179,7 +179,7 @@ public final class TextItem extends Widget {
                 bounds.setSize(-1, newH);
             }
 
-            this.addToLayer(0);
+            this.addHandler(0);
             this.visible2 = true;
 
             // state was set to ST_SCROLL_READY just above, so overflowing text always ends in
@@ -260,7 +260,7 @@ public final class TextItem extends Widget {
      * Event 0 with param -1 moves the text down one line, showing earlier lines; param -2 moves it
      * up. Event 26 carrying this item's timerId is the animation tick.
      */
-    public final void layout(int event, int param) {
+    public final void handleEvent(int event, int param) {
         if (event == 0) {
             if (param == -1) {
                 this.scrollBy(1 * FontRenderer.fontHeight(font));
@@ -450,15 +450,15 @@ public final class TextItem extends Widget {
                     / scrollRange;
 
             if (this.scrollBar != null) {
-                this.scrollBar.resizeBy(((Widget) this.scrollBar).bounds.x, this.scrollAreaTop - scrollBarY);
+                this.scrollBar.setPosition(((Widget) this.scrollBar).bounds.x, this.scrollAreaTop - scrollBarY);
             }
 
             if (this.upIndicator != null) {
                 // This makes the indicator's y odd: 40 becomes 41, and 41 stays 41.
                 if (-scrollBarY % 2 == 0) {
-                    this.upIndicator.setOrigin(((Widget) this.upIndicator).bounds.width, -scrollBarY + 1);
+                    this.upIndicator.setSize(((Widget) this.upIndicator).bounds.width, -scrollBarY + 1);
                 } else {
-                    this.upIndicator.setOrigin(((Widget) this.upIndicator).bounds.width, -scrollBarY);
+                    this.upIndicator.setSize(((Widget) this.upIndicator).bounds.width, -scrollBarY);
                 }
             }
         } else {
@@ -518,9 +518,9 @@ public final class TextItem extends Widget {
         if (this.visible2 != v) {
             this.visible2 = v;
             if (v && bounds.height / FontRenderer.fontHeight(font) < this.getLineCount()) {
-                this.addToLayer(0);
+                this.addHandler(0);
             } else {
-                this.removeFromLayer(0);
+                this.removeHandler(0);
             }
         }
     }
@@ -574,7 +574,7 @@ public final class TextItem extends Widget {
         this.displayMode = TextItem.MODE_TRUNCATED;
         this.expanded = false;
 
-        this.removeFromLayer(0);
+        this.removeHandler(0);
         this.canScrollDown = false;
         this.canScrollUp = false;
 
@@ -586,7 +586,7 @@ public final class TextItem extends Widget {
         }
 
         // add scroll timer to layer 0x1A
-        this.addToLayer(26);
+        this.addHandler(26);
         // expanded ends true, so paint draws the sliding window and layout accepts timer ticks.
         this.expanded = true;
 
@@ -604,9 +604,9 @@ public final class TextItem extends Widget {
                 break;
         }
 
-        // pauseTask clears the paused flag, so this starts the timer; initTask leaves new tasks
+        // startTask clears the paused flag, so this starts the timer; initTask leaves new tasks
         // paused.
-        Ticker.pauseTask(this.timerId);
+        Ticker.startTask(this.timerId);
     }
 
     /**
@@ -614,8 +614,8 @@ public final class TextItem extends Widget {
      * here.
      */
     public final void release() {
-        this.removeFromLayer(0);
-        this.removeFromLayer(26);
+        this.removeHandler(0);
+        this.removeHandler(26);
     }
 
     // ----------------------------

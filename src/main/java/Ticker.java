@@ -68,11 +68,11 @@ public final class Ticker {
         }
     }
     
-    public static int scheduleEvent(int eventId, int eventType, boolean repeat) {
-        return scheduleEventWithFlag(eventId, eventType, 0, repeat);
+    public static int scheduleEvent(int delay, int eventId, boolean repeat) {
+        return scheduleEventWithArg(delay, eventId, 0, repeat);
     }
     
-    public static int scheduleEventWithFlag(int eventId, int eventType, int flags, boolean repeat) {
+    public static int scheduleEventWithArg(int delay, int eventId, int arg, boolean repeat) {
         int slotIdx = 0;
         
         int i;
@@ -93,9 +93,9 @@ public final class Ticker {
         
         // A repeating task uses its first delay as its interval.
         if (repeat) {
-            initTask(slotIdx, eventId, eventType, flags, eventId);
+            initTask(slotIdx, delay, eventId, arg, delay);
         } else {
-            initTask(slotIdx, eventId, eventType, flags, 0);
+            initTask(slotIdx, delay, eventId, arg, 0);
         }
         
         // The tag has 15 bits, so a handle is never negative. For example, tag 5 in slot 3 gives
@@ -127,7 +127,7 @@ public final class Ticker {
         taskTable[slotIdx][5] = repeatInterval;
         // one linear congruential step gives the slot a new generation tag
         taskTable[slotIdx][6] = (int) ((RandomSource.seed = RandomSource.seed * 25214903917L + 11L & RandomSource.mask) >>> 16) & 0x7fff;
-        // New tasks start paused and do not count until pauseTask clears the flag.
+        // New tasks start paused and do not count until startTask clears the flag.
         taskPaused[slotIdx] = true;
     }
     
@@ -152,13 +152,13 @@ public final class Ticker {
     /**
      * This clears the paused flag, letting the task run. -1000 applies to every slot.
      */
-    public static void pauseTask(int taskIds) {
-        if (taskIds == -1000) {
+    public static void startTask(int taskId) {
+        if (taskId == -1000) {
             for (int i = 0; i < taskCount; i++) {
                 taskPaused[i] = false;
             }
         } else {
-            int idx = findTask(taskIds);
+            int idx = findTask(taskId);
             if (idx < 0) {
                 return;
             }
@@ -169,7 +169,7 @@ public final class Ticker {
     /**
      * This sets the paused flag, stopping the task. -1000 applies to every slot.
      */
-    public static void resumeTask(int taskId) {
+    public static void pauseTask(int taskId) {
         if (taskId == -1000) {
             for (int i = 0; i < taskCount; i++) {
                 taskPaused[i] = true;
@@ -183,10 +183,10 @@ public final class Ticker {
         }
     }
     
-    public static void wakeTasks() {
+    public static void pauseTasksExceptFrames() {
         for (int i = 0; i < taskCount; i++) {
-            // Every task except those posting event 0xC gets its paused flag set.
-            if (taskTable[i][2] != 0xC) {
+            // Every task except those posting event 12 gets its paused flag set.
+            if (taskTable[i][2] != 12) {
                 taskPaused[i] = true;
             }
         }
@@ -220,8 +220,8 @@ public final class Ticker {
         if (taskId >= 0) {
             int idx = findTask(taskId);
             if (idx >= 0) {
-                // The posted event is also replaced with 0x1A (26).
-                taskTable[idx][2] = 0x1A;
+                // The posted event is also replaced with 26.
+                taskTable[idx][2] = 26;
                 taskTable[idx][3] = param;
             }
         }

@@ -35,7 +35,7 @@ public abstract class Widget
         drawable = true;
     }
 
-    public abstract void layout(int width, int height);
+    public abstract void handleEvent(int event, int param);
 
     /**
      * Repainting both before and after the change puts the old and the new area into the redraw
@@ -49,18 +49,18 @@ public abstract class Widget
         repaintArea();
     }
 
-    public final void resizeBy(int dx, int dy)
+    public final void setPosition(int x, int y)
     {
         repaintArea();
-        bounds.setPosition(dx, dy);
+        bounds.setPosition(x, y);
         dirty = true;
         repaintArea();
     }
 
-    public final void setOrigin(int x, int y)
+    public final void setSize(int width, int height)
     {
         repaintArea();
-        bounds.setSize(x, y);
+        bounds.setSize(width, height);
         dirty = true;
         repaintArea();
     }
@@ -148,78 +148,78 @@ public abstract class Widget
     /**
      * Each handler slot holds at most 20 widgets, and adding a widget twice is ignored. The first
      * handler added to slot 28 schedules a paused event task whose id is kept in
-     * GameLoop.selectedIndex.
+     * GameLoop.deferTaskId.
      */
-    public final void addToLayer(int layerIndex)
+    public final void addHandler(int eventId)
     {
-        if (EventQueue.handlerCounts[layerIndex] == 20)
+        if (EventQueue.handlerCounts[eventId] == 20)
         {
             return;
         }
-        if (EventQueue.handlers[layerIndex] == null)
+        if (EventQueue.handlers[eventId] == null)
         {
-            EventQueue.handlers[layerIndex] = new Widget[20];
-            EventQueue.handlerCounts[layerIndex] = 0;
+            EventQueue.handlers[eventId] = new Widget[20];
+            EventQueue.handlerCounts[eventId] = 0;
         }
-        for (int i = 0; i < EventQueue.handlerCounts[layerIndex]; i++)
+        for (int i = 0; i < EventQueue.handlerCounts[eventId]; i++)
         {
-            if (EventQueue.handlers[layerIndex][i] == this)
+            if (EventQueue.handlers[eventId][i] == this)
             {
                 return;
             }
         }
-        if (layerIndex == 28 && EventQueue.handlerCounts[28] == 0)
+        if (eventId == 28 && EventQueue.handlerCounts[28] == 0)
         {
-            Ticker.pauseTask(GameLoop.selectedIndex = Ticker.scheduleEvent(80, 28, true));
+            Ticker.startTask(GameLoop.deferTaskId = Ticker.scheduleEvent(80, 28, true));
         }
-        EventQueue.handlers[layerIndex][EventQueue.handlerCounts[layerIndex]] = this;
-        EventQueue.handlerCounts[layerIndex]++;
+        EventQueue.handlers[eventId][EventQueue.handlerCounts[eventId]] = this;
+        EventQueue.handlerCounts[eventId]++;
     }
 
     /**
-     * Later handlers move down one place. Removing the last handler from slot 28 cancels its task.
+     * Later handlers move down one place. Removing the last handler of event 28 cancels its task.
      */
-    public final void removeFromLayer(int layerIndex)
+    public final void removeHandler(int eventId)
     {
-        if (layerIndex == -1)
+        if (eventId == -1)
         {
             return;
         }
         int found = -1;
-        for (int i = 0; i < EventQueue.handlerCounts[layerIndex]; i++)
+        for (int i = 0; i < EventQueue.handlerCounts[eventId]; i++)
         {
             if (found == -1)
             {
-                if (EventQueue.handlers[layerIndex][i] == this)
+                if (EventQueue.handlers[eventId][i] == this)
                 {
                     found = i;
-                    if (i < EventQueue.handlers[layerIndex].length - 1)
+                    if (i < EventQueue.handlers[eventId].length - 1)
                     {
-                        EventQueue.handlers[layerIndex][i] = EventQueue.handlers[layerIndex][i + 1];
+                        EventQueue.handlers[eventId][i] = EventQueue.handlers[eventId][i + 1];
                     }
                     else
                     {
-                        EventQueue.handlers[layerIndex][i] = null;
+                        EventQueue.handlers[eventId][i] = null;
                     }
                 }
             }
-            else if (i < EventQueue.handlers[layerIndex].length - 1)
+            else if (i < EventQueue.handlers[eventId].length - 1)
             {
-                EventQueue.handlers[layerIndex][i] = EventQueue.handlers[layerIndex][i + 1];
+                EventQueue.handlers[eventId][i] = EventQueue.handlers[eventId][i + 1];
             }
             else
             {
-                EventQueue.handlers[layerIndex][i] = null;
+                EventQueue.handlers[eventId][i] = null;
             }
         }
         if (found != -1)
         {
-            EventQueue.handlerCounts[layerIndex]--;
+            EventQueue.handlerCounts[eventId]--;
         }
-        if (layerIndex == 28 && EventQueue.handlerCounts[28] == 0)
+        if (eventId == 28 && EventQueue.handlerCounts[28] == 0)
         {
-            Ticker.cancelTask(GameLoop.selectedIndex);
-            GameLoop.selectedIndex = -1;
+            Ticker.cancelTask(GameLoop.deferTaskId);
+            GameLoop.deferTaskId = -1;
         }
     }
 

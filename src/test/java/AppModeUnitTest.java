@@ -80,7 +80,7 @@ public class AppModeUnitTest {
         GameHarness.press(GameHarness.FIRE, 4); // "Exit": confirmation message
         assertEquals(base + 1, ItemSlots.count);
         returnTo(GameHarness.RIGHT_SOFT, 11); // "No"
-        assertEquals(18, Config.lastMove);
+        assertEquals(18, Config.lastAction);
         GameHarness.pause(200);
         assertEquals(11, CMIDlet.gameLoop.state); // event 29 handled: no exit
         assertEquals(base, ItemSlots.count);

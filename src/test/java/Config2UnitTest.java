@@ -47,7 +47,7 @@ public class Config2UnitTest {
     }
 
     private static TextItem row(int j) {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 9), j);
+        return ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 9), j);
     }
 
     private static void assertShown(int first, int last, int top, int bottom) {
@@ -85,22 +85,22 @@ public class Config2UnitTest {
 
     private static Widget cell(int i) {
         int g = ItemSlots.indexOfType((byte) 80);
-        return i < 25 ? (Widget) ScreenManager.findWidgetAt(g, i) : ScreenManager.findTileAt(g, i - 25);
+        return i < 25 ? (Widget) ScreenManager.findFillRect(g, i) : ScreenManager.findEffectItem(g, i - 25);
     }
 
     /** The cursor is on cell i, shown, with the selection frame around it. */
     private static void assertOn(int i) {
         assertEquals(i, Config2.cursor);
         assertTrue(cell(i).visible);
-        Widget frame = ScreenManager.findTileAt(ItemSlots.indexOfType((byte) 80), 13);
+        Widget frame = ScreenManager.findEffectItem(ItemSlots.indexOfType((byte) 80), 13);
         assertEquals(cell(i).bounds.x - 2, frame.bounds.x);
         assertEquals(cell(i).bounds.y - 2, frame.bounds.y);
     }
 
     @Test
     public void colourGridMovesByRowsAndPages() {
-        Config.turnCount = 2;
-        Config.boardDimensions[0] = 8;
+        Config.activeSlot = 2;
+        Config.slotColors[0] = 8;
         Config2.setLevel(11); // 35 cells, 4 columns, 7 rows a page
         assertOn(8);
         assertTrue(Config2.moveDown());

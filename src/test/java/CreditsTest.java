@@ -24,12 +24,12 @@ public class CreditsTest {
         }
         GameHarness.start(jad.getPath());
         GameHarness.toMainMenu();
-        while (ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 6), Config2.cursor).resourceId != 34) {
+        while (ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 6), Config2.cursor).resourceId != 34) {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE, 25);
         // The page adds item type 10 twice; the second one holds the text.
-        TextItem credits = ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 10) + 1, 0);
+        TextItem credits = ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 10) + 1, 0);
         assertEquals(66, credits.resourceId);
         String shown = GameHarness.text(credits);
         assertTrue(shown, shown.contains("\nVersion 2.3.4\n"));

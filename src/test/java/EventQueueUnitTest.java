@@ -34,7 +34,7 @@ public class EventQueueUnitTest {
     public void removeEventKeepsTheOthersInOrder() {
         final StringBuilder seen = new StringBuilder();
         EventQueue.handlers[9] = new Widget[] { new Widget(null) {
-            public void layout(int event, int arg) {
+            public void handleEvent(int event, int arg) {
                 seen.append(arg);
             }
 

@@ -20,7 +20,7 @@ public class ExtrasTest {
             GameHarness.press(GameHarness.FIRE, 24);
             // The page adds item type 10 twice; the second one holds the text.
             int page = ItemSlots.indexOfType((byte) 10) + 1;
-            assertEquals("body of title " + title, title + 1, ScreenManager.findMenuAt(page, 0).resourceId);
+            assertEquals("body of title " + title, title + 1, ScreenManager.findTextItem(page, 0).resourceId);
             GameHarness.press(GameHarness.RIGHT_SOFT, 14);
             GameHarness.press(GameHarness.DOWN);
         }
@@ -28,6 +28,6 @@ public class ExtrasTest {
     }
 
     private static int menuRow(int row) {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 6), row).resourceId;
+        return ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 6), row).resourceId;
     }
 }

@@ -97,13 +97,13 @@ final class GameHarness {
 
     /** The text id of label n of the item of a type. */
     static int label(int type, int n) {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) type), n).resourceId;
+        return ScreenManager.findTextItem(ItemSlots.indexOfType((byte) type), n).resourceId;
     }
 
     /** The text label n of the item of a type shows, or null without an item of the type. */
     static String text(int type, int n) {
         int slot = ItemSlots.indexOfType((byte) type);
-        return slot < 0 ? null : text(ScreenManager.findMenuAt(slot, n));
+        return slot < 0 ? null : text(ScreenManager.findTextItem(slot, n));
     }
 
     /** The text a label shows (TextItem keeps it private). */

@@ -16,14 +16,14 @@ public class GameLogicUnitTest {
     public void noOutfit() {
         ScreenManager.resetState();
         GameLogic.resetState();
-        Config.level = 0;
-        Config.paused = false;
-        Config.vibrationEnabled = false;
+        Config.stageIndex = 0;
+        Config.bonusRound = false;
+        Config.freeDressing = false;
     }
 
     /** Runs selectNext (true) or selectPrevious as the slot editor does; returns the slot's item. */
     private static int step(int group, boolean next) {
-        Config.turnCount = group;
+        Config.activeSlot = group;
         if (next) {
             GameLogic.selectNext(group);
         } else {
@@ -47,7 +47,7 @@ public class GameLogicUnitTest {
 
     @Test
     public void stageCodesLimitTheRange() {
-        Config.level = 1; // code 11: group 1 only up to keyRange40 (40..43)
+        Config.stageIndex = 1; // code 11: group 1 only up to keyRange40 (40..43)
         for (int i = 0; i < 4; i++) {
             assertEquals(40 + i, step(1, true));
         }
@@ -55,7 +55,7 @@ public class GameLogicUnitTest {
         assertEquals(43, step(1, false));
 
         GameLogic.resetState();
-        Config.level = 7; // code 22: group 2 starts past keyRange49 (21..39)
+        Config.stageIndex = 7; // code 22: group 2 starts past keyRange49 (21..39)
         assertEquals(21, step(2, true));
         assertEquals(-1, step(2, false)); // back from the start: none
         assertEquals(39, step(2, false));
@@ -75,7 +75,7 @@ public class GameLogicUnitTest {
         assertFalse(matched(0, 5, 68, 0, 72));
         assertTrue(matched(0, 5, 68, 0, 72, 3, 61));
         assertFalse(matched(0, 5, 68, 2, 49, 1, 99));
-        Config.boardDimensions[0] = 2; // slot 2's colour is in the colour row
+        Config.slotColors[0] = 2; // slot 2's colour is in the colour row
         assertTrue(matched(0, 5, 68, 2, 49));
         assertFalse(matched(0, 5, 68, 0, 72)); // ...but only while slot 2 is filled
         // layout 2 has one row: one match is a majority
@@ -92,8 +92,8 @@ public class GameLogicUnitTest {
         Config2.savedCursors[9] = 0;
         Config.slotStates[0] = 72;
         Config.slotStates[1] = 40;
-        Config.boardDimensions[0] = 3; // slot 2 is empty: its colour is not kept
-        Config.boardDimensions[1] = 30;
+        Config.slotColors[0] = 3; // slot 2 is empty: its colour is not kept
+        Config.slotColors[1] = 30;
         GameLogic.saveState();
         assertEquals(1, GameLogic.savedStateCount);
         assertArrayEquals(new byte[] { 72, 40, -1, -1, -1, -1, -1, -1, 30 }, GameLogic.savedStates[0]);

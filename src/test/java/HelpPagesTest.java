@@ -80,17 +80,17 @@ public class HelpPagesTest {
             }
             expectShown(20, id);
         }
-        assertEquals(454, Config.points);
+        assertEquals(454, Config.pageTextId);
         GameHarness.press(BACK, 20);
         assertEquals(1, Config2.cursor);
     }
 
     private static int listRow(int row) {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 9), row).resourceId;
+        return ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 9), row).resourceId;
     }
 
     private static TextItem label(int type, int n) {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) type), n);
+        return ScreenManager.findTextItem(ItemSlots.indexOfType((byte) type), n);
     }
 
     private static EffectItem arrow(int type, int id) {

@@ -40,12 +40,12 @@ public class ItemSlotsUnitTest {
 
         ItemSlots.setPaused((byte) 2, true);
         assertFalse(ItemSlots.isEnabled(3));
-        Widget fill4 = ScreenManager.findWidgetAt(2, 0);
+        Widget fill4 = ScreenManager.findFillRect(2, 0);
         ItemSlots.removeItem((byte) 3); // slot 1: the slots above move down
         assertOrder(0, 2, 1);
         assertEquals(1, ItemSlots.indexOfType((byte) 4));
         assertEquals(2, ItemSlots.indexOfType((byte) 2));
-        assertSame(fill4, ScreenManager.findWidgetAt(1, 0));
+        assertSame(fill4, ScreenManager.findFillRect(1, 0));
         assertEquals(1, fill4.layerId);
         assertEquals(1 << 2, ItemSlots.pausedMask); // the paused bit moved with its item
     }
@@ -56,7 +56,7 @@ public class ItemSlotsUnitTest {
         assertEquals(0, ItemSlots.tickingMask);
         ItemSlots.setItemPosition((byte) 1, 5);
         assertEquals(5, ItemSlots.getPosition((byte) 1));
-        assertEquals(48, ScreenManager.findWidgetAt(slot, 5).bounds.width); // fill at 50%
+        assertEquals(48, ScreenManager.findFillRect(slot, 5).bounds.width); // fill at 50%
     }
 
     /** Frames of the loop's timer work, each after the 150 ms of a slide position. */
@@ -75,12 +75,12 @@ public class ItemSlotsUnitTest {
         assertTrue(EventQueue.isQueued(14, 20)); // suspended
         assertEquals(1 << slot, ItemSlots.suspendedMask);
         assertEquals(0, ItemSlots.tickingMask);
-        assertEquals(textId, ScreenManager.findMenuAt(slot, 0).resourceId);
+        assertEquals(textId, ScreenManager.findTextItem(slot, 0).resourceId);
     }
 
     @Test
     public void slideAnimatesThroughPositionsAndHoldsWhereSuspended() {
-        Config.points = 451;
+        Config.pageTextId = 451;
         int slot = ItemSlots.addItem((byte) 20); // 9 positions of 150 ms; holds at 4, 6 and 8
         assertEquals(1 << slot, ItemSlots.tickingMask);
         for (int p = 1; p < 4; p++) {

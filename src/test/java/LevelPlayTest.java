@@ -59,7 +59,7 @@ public class LevelPlayTest {
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.go(BACK, 27, 79);
-        assertArrayEquals(new int[] { 8, 2 }, Config.boardDimensions); // cell 8 up two rows, right two
+        assertArrayEquals(new int[] { 8, 2 }, Config.slotColors); // cell 8 up two rows, right two
         GameHarness.go(BACK, 26, 78);
         GameHarness.press(BACK); // slot 5, slot 1's item and colour: 3 of 5 rows match
         sub(8);
@@ -69,20 +69,20 @@ public class LevelPlayTest {
 
         // Stages 2 and 3: wrong answers: no points, one row less each, no dress-up.
         step(FIRE, 1);
-        assertEquals(1, Config.level);
+        assertEquals(1, Config.stageIndex);
         answer(108, 109, 110, 0, 111);
         score(5, 3);
         step(FIRE, 6);
         step(FIRE, 1); // no dress-up after a wrong answer
-        assertEquals(2, Config.level);
+        assertEquals(2, Config.stageIndex);
         answer(119, 120, 121, 1, 123);
         score(5, 2);
         step(FIRE, 6);
 
         // After the third stage, 5 points (below the target 9) lead straight to the next level.
         GameHarness.go(FIRE, 23, 15);
-        assertEquals(1, Config.cursorY);
-        assertEquals(3, Config.level);
+        assertEquals(1, Config.level);
+        assertEquals(3, Config.stageIndex);
         assertEquals(87, GameHarness.label(15, 0));
         assertEquals(5, GameLogic.savedMenuColumn);
         assertEquals(2, GameLogic.savedMenuRow);

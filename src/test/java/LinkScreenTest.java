@@ -22,7 +22,7 @@ public class LinkScreenTest {
         GameHarness.start();
         GameHarness.toMainMenu();
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(38, ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 6), 1).resourceId);
+        assertEquals(38, ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 6), 1).resourceId);
         assertEquals(1, Config2.cursor);
         GameHarness.press(GameHarness.FIRE, 7);
         assertFalse("the link screen hides the soft-key bar", ScreenManager.showLabels);

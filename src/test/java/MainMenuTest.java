@@ -40,11 +40,11 @@ public class MainMenuTest {
     }
 
     private static TextItem menuLabel(int row) {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 6), row);
+        return ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 6), row);
     }
 
     private static int messageText() {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 7), 0).resourceId;
+        return ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 7), 0).resourceId;
     }
 
     /** Moves the main-menu cursor down to the entry with the given text id and returns its row. */

@@ -14,7 +14,7 @@ public class NoLinksTest {
         assertArrayEquals(ids, Config2.levelTiles[0]);
         int slot = ItemSlots.indexOfType((byte) 6);
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(ids[i], ScreenManager.findMenuAt(slot, i).resourceId);
+            assertEquals(ids[i], ScreenManager.findTextItem(slot, i).resourceId);
         }
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE, 15);

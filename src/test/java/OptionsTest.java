@@ -31,8 +31,8 @@ public class OptionsTest {
         assertEquals(0, SoundPlayer.playbackMode);
 
         // Some progress: level 3, intro seen, one saved outfit.
-        Config.cursorY = 3;
-        Config.level = 9;
+        Config.level = 3;
+        Config.stageIndex = 9;
         GameLogic.phase = 1;
         GameLogic.savedStates[0] = new byte[Config.slotStates.length + 2];
         GameLogic.savedStateCount = 1;
@@ -43,18 +43,18 @@ public class OptionsTest {
         assertEquals(20, messageText());
         GameHarness.press(GameHarness.RIGHT_SOFT, 15);
         GameHarness.pause(300);
-        assertEquals("No keeps the progress", 3, Config.cursorY);
+        assertEquals("No keeps the progress", 3, Config.level);
         assertNotNull(GameLogic.savedStates[0]);
 
         GameHarness.press(GameHarness.FIRE, 4);
         GameHarness.press(GameHarness.FIRE);
-        for (int i = 0; i < 100 && Config.combo != 21; i++) {
+        for (int i = 0; i < 100 && Config.messageTextId != 21; i++) {
             GameHarness.pause(50); // Yes returns to 15, which then raises message 21
         }
         GameHarness.waitForState(4);
         assertEquals("reset confirmed", 21, messageText());
-        assertEquals(0, Config.cursorY);
         assertEquals(0, Config.level);
+        assertEquals(0, Config.stageIndex);
         assertEquals(0, GameLogic.phase);
         assertNull(GameLogic.savedStates[0]);
         assertEquals(0, GameLogic.savedStateCount);
@@ -62,10 +62,10 @@ public class OptionsTest {
     }
 
     private static TextItem row(int i) {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 6), i);
+        return ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 6), i);
     }
 
     private static int messageText() {
-        return ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 7), 0).resourceId;
+        return ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 7), 0).resourceId;
     }
 }

@@ -28,7 +28,7 @@ public class OutfitSaveTest {
         GameHarness.waitUntil("second item", () -> Config.slotStates[5] == 69);
         GameHarness.go(BACK, 26, 78);
         GameHarness.go(BACK, 4, 8);
-        assertEquals(297, Config.combo); // save this outfit?
+        assertEquals(297, Config.messageTextId); // save this outfit?
         GameHarness.go(FIRE, 20, 9); // yes
 
         assertEquals(1, GameLogic.savedStateCount);

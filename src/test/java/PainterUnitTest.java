@@ -9,7 +9,7 @@ public class PainterUnitTest {
     public void savedRecordLoadsBack() {
         GameHarness.startAndHold(); // opened the store and wrote the first record
 
-        Config.cursorY = 2;
+        Config.level = 2;
         GameLogic.phase = 1;
         GameLogic.savedMenuRow = 7;
         GameLogic.savedMenuColumn = 0x1C8; // low byte above 127
@@ -20,16 +20,16 @@ public class PainterUnitTest {
         GameLogic.savedStateCount = 20;
         Painter.saveState();
 
-        Config.cursorY = Config.pageIndex = Config.level = 0;
+        Config.level = Config.bonusIndex = Config.stageIndex = 0;
         GameLogic.phase = 0;
         GameLogic.menuRow = GameLogic.savedMenuRow = 3;
         GameLogic.menuColumn = GameLogic.savedMenuColumn = 0;
         GameLogic.clearSavedStates();
         Painter.loadState();
 
-        assertEquals(2, Config.cursorY);
-        assertEquals(2, Config.pageIndex);
-        assertEquals(6, Config.level); // three stages per level
+        assertEquals(2, Config.level);
+        assertEquals(2, Config.bonusIndex);
+        assertEquals(6, Config.stageIndex); // three stages per level
         assertEquals(1, GameLogic.phase);
         assertEquals(7, GameLogic.menuRow);
         assertEquals(7, GameLogic.savedMenuRow);

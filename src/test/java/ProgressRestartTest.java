@@ -37,10 +37,10 @@ public class ProgressRestartTest {
         GameHarness.toMainMenu();
         GameHarness.go(GameHarness.FIRE, 12, 6);
         GameHarness.go(GameHarness.FIRE, 4, 7); // start playing
-        assertEquals(84, Config.combo);
+        assertEquals(84, Config.messageTextId);
         assertEquals(84, GameHarness.label(7, 0));
         GameHarness.go(GameHarness.FIRE, 23, 15); // yes: continue
-        assertEquals(1, Config.cursorY);
+        assertEquals(1, Config.level);
         assertEquals(87, GameHarness.label(15, 0)); // the second level
         assertEquals(5, GameLogic.menuColumn);
         assertEquals(2, GameLogic.menuRow);

@@ -24,14 +24,14 @@ public class RoundOverlaysTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.waitUntil("second entry", () -> Config2.cursor == 1);
         byte[] mainMenu = slotTypes();
-        TextItem entry = ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 6), 1);
+        TextItem entry = ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 6), 1);
         hideAndShow(6);
         assertEquals(27, GameHarness.label(7, 0)); // "Paused"
         assertTrue(ItemSlots.containsType(6)); // over the menu
         GameHarness.press(FIRE, 11); // continue
         GameHarness.nextFrame();
         assertArrayEquals(mainMenu, slotTypes());
-        assertSame(entry, ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 6), 1));
+        assertSame(entry, ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 6), 1));
         assertEquals(1, Config2.cursor);
         GameHarness.press(GameHarness.UP);
 
@@ -45,17 +45,17 @@ public class RoundOverlaysTest {
         GameHarness.press(FIRE);
         LevelPlayTest.sub(1);
         byte[] round = slotTypes();
-        TextItem question = ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 14), 0);
+        TextItem question = ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 14), 0);
 
         GameHarness.go(GameHarness.STAR, 5, 7);
         assertTrue(ItemSlots.containsType(14)); // over the round
-        byte[][] items = ((ListView) ScreenManager.findFirstSprite(ItemSlots.indexOfType((byte) 7))).items;
+        byte[][] items = ((ListView) ScreenManager.findListView(ItemSlots.indexOfType((byte) 7))).items;
         assertArrayEquals(ImageLoader.loadBytes(24), items[0]); // Resume, Sound, Quit
         assertArrayEquals(ImageLoader.loadBytes(26), items[2]);
         GameHarness.press(FIRE, 22); // Resume
         LevelPlayTest.sub(1);
         assertArrayEquals(round, slotTypes());
-        assertSame(question, ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 14), 0));
+        assertSame(question, ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 14), 0));
         assertEquals(97, question.resourceId);
         GameHarness.press(FIRE);
         LevelPlayTest.sub(2); // the round takes keys again

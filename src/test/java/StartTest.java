@@ -11,7 +11,7 @@ public class StartTest {
     public void startReachesMainMenu() throws Exception {
         GameHarness.start();
         assertEquals("whole pack loaded", ImageLoader.totalCount, ImageLoader.loadedCount);
-        TextItem prompt = ScreenManager.findMenuAt(ItemSlots.indexOfType((byte) 2), 0);
+        TextItem prompt = ScreenManager.findTextItem(ItemSlots.indexOfType((byte) 2), 0);
         assertEquals(31, prompt.resourceId);
         assertEquals("Enable sound?", GameHarness.text(prompt));
 
@@ -24,8 +24,8 @@ public class StartTest {
         assertArrayEquals(ids, Config2.levelTiles[0]);
         int slot = ItemSlots.indexOfType((byte) 6);
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(ids[i], ScreenManager.findMenuAt(slot, i).resourceId);
-            assertEquals(texts[i], GameHarness.text(ScreenManager.findMenuAt(slot, i)));
+            assertEquals(ids[i], ScreenManager.findTextItem(slot, i).resourceId);
+            assertEquals(texts[i], GameHarness.text(ScreenManager.findTextItem(slot, i)));
         }
         assertEquals(0, Config2.cursor);
     }

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Ticker without a device (pauseTask STARTS a task, resumeTask PAUSES one); events via EventQueue. */
+/** Ticker without a device (new tasks wait for startTask); events via EventQueue. */
 public class TickerUnitTest {
 
     @Before
@@ -29,11 +29,11 @@ public class TickerUnitTest {
 
     @Test
     public void oneShotFiresOnceRepeatingKeepsFiring() {
-        int once = Ticker.scheduleEventWithFlag(20, 40, 1, false);
-        int again = Ticker.scheduleEventWithFlag(20, 41, 2, true);
+        int once = Ticker.scheduleEventWithArg(20, 40, 1, false);
+        int again = Ticker.scheduleEventWithArg(20, 41, 2, true);
         int idle = Ticker.scheduleEvent(20, 42, false); // never started
-        Ticker.pauseTask(once);
-        Ticker.pauseTask(again);
+        Ticker.startTask(once);
+        Ticker.startTask(again);
         assertTrue(tickPosts(40, 1));
         assertTrue(EventQueue.isQueued(41, 2));
         assertFalse(tickPosts(40, 1));
@@ -52,12 +52,12 @@ public class TickerUnitTest {
         int next = Ticker.scheduleEvent(20, 45, false);
         assertEquals(old & 0xFFFF, next & 0xFFFF);
         assertNotEquals(old, next);
-        Ticker.pauseTask(old); // stale: must not start the new task
+        Ticker.startTask(old); // stale: must not start the new task
         assertTrue(paused(next));
         assertFalse(tickPosts(45, 0));
-        Ticker.pauseTask(next);
+        Ticker.startTask(next);
         Ticker.cancelTask(old); // stale: must not cancel it either
-        Ticker.resumeTask(old); // nor pause it
+        Ticker.pauseTask(old); // nor pause it
         assertTrue(tickPosts(45, 0));
     }
 
@@ -66,19 +66,19 @@ public class TickerUnitTest {
         int a = Ticker.scheduleEvent(20, 46, true);
         int b = Ticker.scheduleEvent(20, 47, true);
         int c = Ticker.scheduleEvent(20, 48, true);
-        Ticker.pauseTask(a);
-        Ticker.pauseTask(b);
-        Ticker.pauseTask(c);
-        Ticker.resumeTask(b); // pauses b again
+        Ticker.startTask(a);
+        Ticker.startTask(b);
+        Ticker.startTask(c);
+        Ticker.pauseTask(b); // pauses b again
         assertFalse(paused(a) || paused(c));
         assertTrue(paused(b));
         int saved = Ticker.getPausedMask();
 
-        Ticker.resumeTask(-1000); // all paused, as a frozen level does
+        Ticker.pauseTask(-1000); // all paused, as a frozen level does
         assertTrue(paused(a) && paused(c));
         assertFalse(tickPosts(46, 0) || EventQueue.isActive(48));
 
-        Ticker.pauseTask(b); // started meanwhile
+        Ticker.startTask(b); // started meanwhile
         Ticker.setPausedMask(saved); // clear bits restart, set bits leave a task as it is
         assertFalse(paused(a) || paused(b) || paused(c));
         assertTrue(tickPosts(46, 0));
@@ -88,7 +88,7 @@ public class TickerUnitTest {
     @Test
     public void noTaskWhenAllTwentySlotsAreInUse() {
         for (int i = 0; i < 20; i++) {
-            Ticker.pauseTask(Ticker.scheduleEvent(20, 49, false));
+            Ticker.startTask(Ticker.scheduleEvent(20, 49, false));
         }
         assertEquals(-1, Ticker.scheduleEvent(20, 50, false));
         assertTrue(tickPosts(49, 0));
