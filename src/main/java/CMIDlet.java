@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -34,7 +33,7 @@ public class CMIDlet extends MIDlet {
         Display display = Display.getDisplay(this);
 
         display.setCurrent(screen);
-        ((Canvas) screen).setFullScreenMode(true);
+        screen.setFullScreenMode(true);
     }
 
     /**
@@ -57,6 +56,6 @@ public class CMIDlet extends MIDlet {
         Painter.closeStore();
         ImageLoader.release();
 
-        ((MIDlet) this).notifyDestroyed();
+        notifyDestroyed();
     }
 }

@@ -1,8 +1,8 @@
 public final class Config2 {
     public static int[] savedCursors;
-    public static int[][] levelTiles;
+    public static int[][] modeEntries;
     private static boolean[] cellActive;
-    public static int level;
+    public static int mode;
     private static int cellCount;
     public static int cursor;
     private static int gridX;
@@ -32,14 +32,14 @@ public final class Config2 {
     private static EffectItem prevArrow;
     private static EffectItem nextArrow;
 
-    public static void setLevel(int newLevel)
+    public static void setMode(int newMode)
     {
       int i;
-      level = newLevel;
+      mode = newMode;
       groupId = -1;
       scrollOffset = 0;
       
-      switch (level) {
+      switch (mode) {
         case 0:
         case 1:
         case 2:
@@ -54,7 +54,7 @@ public final class Config2 {
           layoutRows((byte)9);
           break;
         case 9:
-          levelTiles[9] = new int[20];
+          modeEntries[9] = new int[20];
           layoutRows((byte)9);
           break;
         case 4:
@@ -62,7 +62,7 @@ public final class Config2 {
           (arr0 = new int[44])[0] = 311;
           for (int i3 = 1; i3 < 44; i3++)
               arr0[i3] = arr0[i3 - 1] + 2;
-          levelTiles[4] = arr0;
+          modeEntries[4] = arr0;
           layoutRows((byte)9);
           break;
         case 5:
@@ -70,7 +70,7 @@ public final class Config2 {
           (arr1 = new int[10])[0] = 431;
           for (int i4 = 1; i4 < 10; i4++)
               arr1[i4] = arr1[i4 - 1] + 2;
-          levelTiles[5] = arr1;
+          modeEntries[5] = arr1;
           layoutRows((byte)9);
           break;
         case 6:
@@ -78,7 +78,7 @@ public final class Config2 {
           (arr2 = new int[10])[0] = 451;
           for (int i5 = 1; i5 < 10; i5++)
               arr2[i5] = arr2[i5 - 1] + 3;
-          levelTiles[6] = arr2;
+          modeEntries[6] = arr2;
           layoutRows((byte)9);
           break;
         case 7:
@@ -86,17 +86,16 @@ public final class Config2 {
           (arr3 = new int[10])[0] = 411;
           for (int i6 = 1; i6 < 10; i6++)
               arr3[i6] = arr3[i6 - 1] + 2;
-          levelTiles[7] = arr3;
+          modeEntries[7] = arr3;
           layoutRows((byte)9);
           break;
         case 8:
-          levelTiles[8] = new int[2];
-          // Reads Config.stageIndex, not this class's level.
-          levelTiles[8][0] = GameTables.tripleTable[Config.stageIndex][0][0];
-          levelTiles[8][1] = GameTables.tripleTable[Config.stageIndex][1][0];
-          int index = 0;
+          modeEntries[8] = new int[2];
+          // Reads Config.stageIndex, not this class's mode.
+          modeEntries[8][0] = GameTables.stageAnswers[Config.stageIndex][0][0];
+          modeEntries[8][1] = GameTables.stageAnswers[Config.stageIndex][1][0];
           groupId = ItemSlots.addItem((byte)16);
-          cellCount = levelTiles[level].length;
+          cellCount = modeEntries[mode].length;
           Widget widget8 = ScreenManager.findFillRect(groupId, 1);
           Widget widget9 = ScreenManager.findFillRect(groupId, 0);
           prevArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 0);
@@ -110,7 +109,7 @@ public final class Config2 {
           for (int index2 = 0; index2 < cellCount; index2++) {
             // Stores wrapped line count minus one. cellWidths turns it into a pixel height,
             // despite the name.
-            array[index2] = FontRenderer.wrapLines(GameLogic.loadStringResource(levelTiles[level][index2]), widget9.bounds.width, 3).length - 1;
+            array[index2] = FontRenderer.wrapLines(GameLogic.loadStringResource(modeEntries[mode][index2]), widget9.bounds.width, 3).length - 1;
             cellWidths[index2] = array[index2] * FontRenderer.fontHeight(3);
           } 
           visibleCount = 0;
@@ -132,7 +131,7 @@ public final class Config2 {
             for (int index3 = 0; index3 < index2; index3++)
               y += cellWidths[index3]; 
             Widget fillRect2 = new FillRect(widget9.bounds.x, widget9.bounds.y + y, widget9.bounds.width, cellWidths[index2], 16711935, 16711935);
-            Widget textItem2 = new TextItem(fillRect2.bounds.x, fillRect2.bounds.y, fillRect2.bounds.width, fillRect2.bounds.height, levelTiles[level][index2], (byte)3, (byte)0);
+            Widget textItem2 = new TextItem(fillRect2.bounds.x, fillRect2.bounds.y, fillRect2.bounds.width, fillRect2.bounds.height, modeEntries[mode][index2], (byte)3, (byte)0);
             ScreenManager.insertSprite(groupId, fillRect2, true);
             ScreenManager.insertSprite(groupId, textItem2, true);
             fillRect2.visible = flag;
@@ -156,43 +155,41 @@ public final class Config2 {
           updateNavButtons();
           break;
         case 11:
-          int index0 = 0;
           groupId = ItemSlots.addItem((byte)80);
-          levelTiles[level] = GameTables.colorTable35;
-          cellCount = levelTiles[level].length;
+          modeEntries[mode] = GameTables.colorCodes;
+          cellCount = modeEntries[mode].length;
           Widget widget6 = ScreenManager.findFillRect(groupId, 26);
           Widget widget7 = ScreenManager.findFillRect(groupId, 0);
-          Object var5 = null;
           cellSize = widget7.bounds.height;
           gap = 4;
           pageSize = widget6.bounds.height / (cellSize + gap);
           visibleCount = pageSize * columnCount;
-          // Row count for level 11, e.g. 10 cells over 4 columns give 3.
+          // Row count for mode 11, e.g. 10 cells over 4 columns give 3.
           maxScroll = cellCount % columnCount == 0 ? cellCount / columnCount : cellCount / columnCount + 1;
           for (int index1 = 0; index1 < cellCount; index1++) {
             boolean flag = (index1 < visibleCount);
-            // Cells where isFirstGroup holds are widgets at their own index; the others are tiles
+            // Cells where isPlainColor holds are widgets at their own index; the others are tiles
             // at index - 25. selectCell uses the same split.
-            if (GameLogic.isFirstGroup(index1)) {
-              ((Widget)ScreenManager.findFillRect(groupId, index1)).visible = flag;
+            if (GameLogic.isPlainColor(index1)) {
+              ScreenManager.findFillRect(groupId, index1).visible = flag;
             } else {
-              ((Widget)ScreenManager.findEffectItem(groupId, index1 - 25)).visible = flag;
+              ScreenManager.findEffectItem(groupId, index1 - 25).visible = flag;
             } 
           } 
           break;
     } 
     
-      // The cursor is restored per level. selectCell writes it back only when a selection
+      // The cursor is restored per mode. selectCell writes it back only when a selection
       // succeeds.
-      cursor = savedCursors[level];
-      // Activity is rebuilt on every level change, so deactivated cells do not carry over.
+      cursor = savedCursors[mode];
+      // Activity is rebuilt on every mode change, so deactivated cells do not carry over.
       cellActive = new boolean[cellCount];
       for (i = 0; i < cellCount; i++)
           cellActive[i] = true; 
-      if (newLevel == 10) {
+      if (newMode == 10) {
         if (!Config.freeDressing) {
           if (Config.bonusRound) {
-            GameLogic.disableUnavailable(GameTables.keyCount + Config.bonusIndex);
+            GameLogic.disableUnavailable(GameTables.storyStageCount + Config.bonusIndex);
           } else {
             GameLogic.disableUnavailable(Config.stageIndex);
           } 
@@ -208,8 +205,8 @@ public final class Config2 {
           setCellActive(2, false); 
       } 
       
-      if (newLevel == 11) {
-        // On level 11 the starting cell comes from boardDimensions, chosen by turn count, instead
+      if (newMode == 11) {
+        // In mode 11 the starting cell comes from slotColors, chosen by activeSlot, instead
         // of the saved cursor.
         if (Config.activeSlot == 2) {
           selectCell(Config.slotColors[0]);
@@ -232,7 +229,7 @@ public final class Config2 {
         // Inactive cells are refused without any change to cursor or widgets.
         if (!cellActive[newCursor])
           return false; 
-        switch (level) {
+        switch (mode) {
           case 0:
           case 1:
           case 2:
@@ -248,19 +245,19 @@ public final class Config2 {
             // newCursor and pass 1 styles it as selected. Moving the assignment would style the
             // same cell twice.
             while (i <= 1) {
-              if (level == 10) {
-                fillRect = (FillRect)ScreenManager.findFillRect(groupId, cursor + 2);
+              if (mode == 10) {
+                fillRect = ScreenManager.findFillRect(groupId, cursor + 2);
               } else {
-                fillRect = (FillRect)ScreenManager.findFillRect(groupId, cursor);
+                fillRect = ScreenManager.findFillRect(groupId, cursor);
               } 
-              textItem = (TextItem)ScreenManager.findTextItem(groupId, cursor);
-              if (level == 10) {
+              textItem = ScreenManager.findTextItem(groupId, cursor);
+              if (mode == 10) {
                 textItem.setFont((i == 0) ? (byte)3 : (byte)4);
               } else {
                 textItem.setFont((i == 0) ? (byte)3 : (byte)7);
               } 
               // Tile 38 keeps its own fill color and fonts, both selected and unselected.
-              if (levelTiles[level][cursor] == 38) {
+              if (modeEntries[mode][cursor] == 38) {
                 fillRect.setFillColor((i == 0) ? 16711680 : 16711935);
                 textItem.setFont((i == 0) ? (byte)5 : (byte)7);
               } 
@@ -283,10 +280,10 @@ public final class Config2 {
               scrollOffset += shift;
               for (int j = 0; j < cellCount; j++) {
                 FillRect fillRect1;
-                if (level == 10) {
-                  fillRect1 = (FillRect)ScreenManager.findFillRect(groupId, j + 2);
+                if (mode == 10) {
+                  fillRect1 = ScreenManager.findFillRect(groupId, j + 2);
                 } else {
-                  fillRect1 = (FillRect)ScreenManager.findFillRect(groupId, j);
+                  fillRect1 = ScreenManager.findFillRect(groupId, j);
                 } 
                 // All cells move together so their spacing stays intact. Row layouts step by gap +
                 // cellSize instead.
@@ -294,7 +291,7 @@ public final class Config2 {
                 fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
                 fillRect1.dirty = true;
                 TextItem textItem1;
-                (textItem1 = (TextItem)ScreenManager.findTextItem(groupId, j)).moveBy(0, -cellSize * shift);
+                (textItem1 = ScreenManager.findTextItem(groupId, j)).moveBy(0, -cellSize * shift);
                 textItem1.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
                 textItem1.dirty = true;
               }  
@@ -312,10 +309,10 @@ public final class Config2 {
             FillRect fillRect = null;
             int i = 0;
             while (i <= 1) {
-              (fillRect = (FillRect)ScreenManager.findFillRect(groupId, cursor + 1 + 4 + 4)).setFillColor((i == 0) ? 16777215 : 10066329);
+              (fillRect = ScreenManager.findFillRect(groupId, cursor + 1 + 4 + 4)).setFillColor((i == 0) ? 16777215 : 10066329);
               fillRect.setFillMode((byte)2);
               TextItem textItem;
-              (textItem = (TextItem)ScreenManager.findTextItem(groupId, cursor)).setFont((i == 0) ? (byte)3 : (byte)5);
+              (textItem = ScreenManager.findTextItem(groupId, cursor)).setFont((i == 0) ? (byte)3 : (byte)5);
               if (i == 0) {
                 // reset the scrolling state of the previously selected label
                 if (textItem.displayMode != -1) {
@@ -353,7 +350,7 @@ public final class Config2 {
               scrollOffset += shift;
               for (int j = 0; j < cellCount; j++) {
                 FillRect fillRect1;
-                (fillRect1 = (FillRect)ScreenManager.findFillRect(groupId, j + 1 + 4 + 4)).moveBy(0, -(gap + cellSize) * shift);
+                (fillRect1 = ScreenManager.findFillRect(groupId, j + 1 + 4 + 4)).moveBy(0, -(gap + cellSize) * shift);
                 fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
                 fillRect1.dirty = true;
                 Widget widget;
@@ -376,8 +373,8 @@ public final class Config2 {
             FillRect fillRect2 = null;
             int i = 0;
             while (i <= 1) {
-              fillRect2 = (FillRect)ScreenManager.findFillRect(groupId, cursor + 3);
-              TextItem textItem = (TextItem)ScreenManager.findTextItem(groupId, cursor);
+              fillRect2 = ScreenManager.findFillRect(groupId, cursor + 3);
+              TextItem textItem = ScreenManager.findTextItem(groupId, cursor);
               textItem.setFont((i == 0) ? (byte)3 : (byte)4);
               i++;
               cursor = newCursor;
@@ -392,11 +389,11 @@ public final class Config2 {
               scrollOffset += shift;
               for (int j = 0; j < cellCount; j++) {
                 FillRect fillRect1;
-                (fillRect1 = (FillRect)ScreenManager.findFillRect(groupId, j + 3)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
+                (fillRect1 = ScreenManager.findFillRect(groupId, j + 3)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
                 fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
                 fillRect1.dirty = true;
                 TextItem textItem;
-                (textItem = (TextItem)ScreenManager.findTextItem(groupId, j)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
+                (textItem = ScreenManager.findTextItem(groupId, j)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
                 textItem.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
                 textItem.dirty = true;
               } 
@@ -422,7 +419,7 @@ public final class Config2 {
             Widget fillRect = null;
             Widget fill = null;
             Widget fill1 = ScreenManager.findEffectItem(groupId, 13);
-            if (GameLogic.isFirstGroup(newCursor)) {
+            if (GameLogic.isPlainColor(newCursor)) {
               fillRect = ScreenManager.findFillRect(groupId, newCursor);
               // The selection frame (tile 13) is placed 2 px up and left of the selected cell.
               fill1.setPosition(fillRect.bounds.x - 2, fillRect.bounds.y - 2);
@@ -449,12 +446,12 @@ public final class Config2 {
                   scrollPos = maxScroll - maxScroll % pageSize;
                 }
               } else if (i == 0) {
-                // A zero delta happens when setLevel reselects a cell on a hidden page, and is
+                // A zero delta happens when setMode reselects a cell on a hidden page, and is
                 // treated as a forward flip.
                 i = 1;
               } 
               for (int delta = 0; delta < cellCount; delta++) {
-                if (GameLogic.isFirstGroup(delta)) {
+                if (GameLogic.isPlainColor(delta)) {
                   Widget cell;
                   (cell = ScreenManager.findFillRect(groupId, delta)).moveBy(0, -(pageSize * (cellSize + gap)) * i);
                   if (rowOf(delta) >= scrollPos && rowOf(delta) < scrollPos + pageSize) {
@@ -488,7 +485,7 @@ public final class Config2 {
     } 
     
       // Only successful selections reach here.
-      savedCursors[level] = newCursor;
+      savedCursors[mode] = newCursor;
       cursor = newCursor;
       return true;
     }
@@ -498,7 +495,7 @@ public final class Config2 {
         // columnCount, e.g. 9 gives row 2 with 4 columns.
         return (index % columnCount < columnCount) ? (index / columnCount) : (index / columnCount - 1);
     }
-    public static boolean loadLevel() {
+    public static boolean moveUp() {
         int i = cursor, oldCursor = cursor;
         do {
             if (i - columnCount >= 0) {
@@ -530,7 +527,7 @@ public final class Config2 {
 
     public static boolean movePrev() {
       int i = cursor, oldCursor = cursor;
-      if (level == 8) {
+      if (mode == 8) {
         // the first row never wraps around to the last one
         while ((i = (i - 1 + cellCount) % cellCount) != cursor && !selectCell(i) || i == cellCount - 1) {}
       } else {
@@ -545,7 +542,7 @@ public final class Config2 {
 
     public static boolean moveNext() {
       int i = cursor, oldCursor = cursor;
-      if (level == 8) {
+      if (mode == 8) {
         // the last row never wraps around to the first one
         while ((i = (i + 1) % cellCount) != cursor && !selectCell(i) || i == 0) {}
       } else {
@@ -558,16 +555,15 @@ public final class Config2 {
 
     public static void setCellActive(int index, boolean value)
     {
-      int i = index;
       // Deactivating an inactive cell does nothing; the value argument does not affect the result.
-      if (!cellActive[i])
+      if (!cellActive[index])
         return; 
-      cellActive[i] = false;
-      switch (level) {
+      cellActive[index] = false;
+      switch (mode) {
         case 2:
         case 10:
-          // Only levels 2 and 10 restyle a deactivated label, using font 6.
-          ScreenManager.findTextItem(groupId, i).setFont((byte)6);
+          // Only modes 2 and 10 restyle a deactivated label, using font 6.
+          ScreenManager.findTextItem(groupId, index).setFont((byte)6);
           break;
         case 0:
         case 1:
@@ -592,8 +588,8 @@ public final class Config2 {
     public static void removeSpecialTile()
     {
       int specialIndex = -1;
-      for (int idx = 0; idx < levelTiles[0].length; idx++) {
-        if (levelTiles[0][idx] == 38) {
+      for (int idx = 0; idx < modeEntries[0].length; idx++) {
+        if (modeEntries[0][idx] == 38) {
           specialIndex = idx;
           break;
         } 
@@ -605,14 +601,14 @@ public final class Config2 {
       if ((!ButtonItem.loadSavedOptions()) ? 
         MenuItem.hasPendingItems() : true)
         return; 
-      // With the initial level-0 list, tile 38 at index 1 is dropped: one value is copied before
+      // With the initial mode-0 list, tile 38 at index 1 is dropped: one value is copied before
       // it and four after, giving {42, 32, 33, 34, 35}.
-      int[] reduced = new int[levelTiles[0].length - 1];
+      int[] reduced = new int[modeEntries[0].length - 1];
       if (specialIndex > 0)
-        System.arraycopy(levelTiles[0], 0, reduced, 0, specialIndex); 
-      if (specialIndex < levelTiles[0].length - 1)
-        System.arraycopy(levelTiles[0], specialIndex + 1, reduced, specialIndex, reduced.length - specialIndex); 
-      levelTiles[0] = reduced;
+        System.arraycopy(modeEntries[0], 0, reduced, 0, specialIndex); 
+      if (specialIndex < modeEntries[0].length - 1)
+        System.arraycopy(modeEntries[0], specialIndex + 1, reduced, specialIndex, reduced.length - specialIndex); 
+      modeEntries[0] = reduced;
     }
 
     /**
@@ -628,7 +624,7 @@ public final class Config2 {
     }
     private static void layoutGrid(byte viewType) {
         groupId = ItemSlots.addItem(viewType);
-        cellCount = levelTiles[level].length;
+        cellCount = modeEntries[mode].length;
         Widget sizeProbe = ScreenManager.findFillRect(groupId, 1);
         Widget template = ScreenManager.findFillRect(groupId, 0);
         ScreenManager.removeSprite(sizeProbe);
@@ -652,13 +648,13 @@ public final class Config2 {
             boolean visible = (i < visibleCount);
             int x = (cellCount < visibleCount) ? (gridX + cellSize * i) : (template.bounds.y + cellSize * i);
             FillRect cellBg = new FillRect(template.bounds.x, x, template.bounds.width, template.bounds.height, 16711935, 16711935);
-            TextItem label = new TextItem(cellBg.bounds.x, cellBg.bounds.y, cellBg.bounds.width, cellBg.bounds.height, levelTiles[level][i], (byte)3, (byte)0);
+            TextItem label = new TextItem(cellBg.bounds.x, cellBg.bounds.y, cellBg.bounds.width, cellBg.bounds.height, modeEntries[mode][i], (byte)3, (byte)0);
             ScreenManager.insertSprite(groupId, cellBg, true);
             ScreenManager.insertSprite(groupId, label, true);
             cellBg.visible = visible;
             label.visible = visible;
             // Tile 38 gets an outline sized to its text width in font 5, plus 2.
-            if (levelTiles[level][i] == 38) {
+            if (modeEntries[mode][i] == 38) {
                 int labelW = FontRenderer.measureText(GameLogic.loadStringResource(38), 5);
                 cellBg.setSize(labelW + 2, -1);
                 cellBg.setFillMode((byte)2);
@@ -667,7 +663,7 @@ public final class Config2 {
                 label.setFont((byte)5);
             }
         }
-        // The arrows reinserted here are whichever ones layoutRows or level 8 fetched last. If
+        // The arrows reinserted here are whichever ones layoutRows or mode 8 fetched last. If
         // nothing overflows they are cleared.
         if (cellCount > visibleCount) {
             ScreenManager.insertSprite(groupId, prevArrow, true);
@@ -679,7 +675,7 @@ public final class Config2 {
     }
     private static void layoutRows(byte viewType) {
         groupId = ItemSlots.addItem((byte)9);
-        cellCount = levelTiles[level].length;
+        cellCount = modeEntries[mode].length;
         Widget clipLabel = ScreenManager.findFillRect(groupId, 0);
         Widget lineBg = ScreenManager.findFillRect(groupId, 1);
         Widget lineTpl = ScreenManager.findFillRect(groupId, 5);
@@ -698,10 +694,10 @@ public final class Config2 {
             lineRect.setFillColor(16777215);
             lineRect.setFillMode((byte)2);
             Widget lineText;
-            if (level == 9) {
+            if (mode == 9) {
                 // Empty save slots show string 294. Filled slots show template 81 with the
                 // separator replaced by the 1-based slot number.
-                if (GameLogic.savedStates[i] == null) {
+                if (GameLogic.savedOutfits[i] == null) {
                     lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, 294, (byte)3, (byte)1);
                 } else {
                     byte[] template = ImageLoader.loadBytes(81);
@@ -710,14 +706,14 @@ public final class Config2 {
                     lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, result);
                 }
             } else {
-                lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, levelTiles[level][i], (byte)3, (byte)1);
+                lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, modeEntries[mode][i], (byte)3, (byte)1);
             }
             ScreenManager.insertSprite(groupId, lineRect, true);
             ScreenManager.insertSprite(groupId, lineText, true);
             lineRect.visible = visible;
             lineText.visible = visible;
         }
-        // Unlike level 8, all five controls start enabled on overflow.
+        // Unlike mode 8, all five controls start enabled on overflow.
         if (cellCount > visibleCount) {
             prevEnabled = true;
             nextEnabled = true;
@@ -781,11 +777,11 @@ public final class Config2 {
     }
 
     /**
-     * Called only from row layouts and level 8, which fetch both arrows first.
+     * Called only from row layouts and mode 8, which fetch both arrows first.
      */
     private static void updateNavButtons() {
-        ((Widget)prevArrow).setVisible(prevEnabled);
-        ((Widget)nextArrow).setVisible(nextEnabled);
+        prevArrow.setVisible(prevEnabled);
+        nextArrow.setVisible(nextEnabled);
     }
 
     static {
@@ -795,13 +791,13 @@ public final class Config2 {
       pageSize = 0;
       scrollPos = 0;
       maxScroll = 0;
-      // The level 11 grid always has 4 columns.
+      // The mode 11 grid always has 4 columns.
       columnCount = 4;
       totalWidth = 0;
       maxVisible = 0;
       usedWidth = 0;
       savedCursors = new int[14];
-      // One list per level, indexed by level. Lists left empty here are built by setLevel.
-      levelTiles = new int[][] { { 42, 38, 32, 33, 34, 35 }, { 0, 1, 7 }, { 2, 3, 4, 5, 6 }, { 399, 401, 403, 405, 407, 409 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], { 67, 68, 69, 70, 71, 72 }, new int[0], { 9, 11, 15, 13, 17 }, { 36, 37 } };
+      // One list of entries per mode. Lists left empty here are built by setMode.
+      modeEntries = new int[][] { { 42, 38, 32, 33, 34, 35 }, { 0, 1, 7 }, { 2, 3, 4, 5, 6 }, { 399, 401, 403, 405, 407, 409 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], { 67, 68, 69, 70, 71, 72 }, new int[0], { 9, 11, 15, 13, 17 }, { 36, 37 } };
     }
 }

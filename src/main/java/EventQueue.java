@@ -95,17 +95,17 @@ public final class EventQueue {
 
     public static void flushPending() {
         for (int i = 0; i < pendingCount; i++) {
-            // Ids 0 and 2 carry a menu index and are translated to an item code. While ScreenManager.modal
+            // Ids 0 and 2 carry a key code, which mapKeyCode translates. While ScreenManager.modal
             // is set, only code 42 passes through, and code -128 is always dropped.
             if (pendingIds[i] == 0 || pendingIds[i] == 2) {
-                int itemCode = ScreenManager.mapKeyCode(pendingArgs[i]);
-                if (ScreenManager.modal && itemCode != 42) {
+                int keyCode = ScreenManager.mapKeyCode(pendingArgs[i]);
+                if (ScreenManager.modal && keyCode != 42) {
                     continue;
                 }
-                if (itemCode == -128) {
+                if (keyCode == -128) {
                     continue;
                 }
-                postEventWithArg(pendingIds[i], itemCode);
+                postEventWithArg(pendingIds[i], keyCode);
             }
             else if ((pendingIds[i] != 3 && pendingIds[i] != 4 && pendingIds[i] != 5) || !ScreenManager.modal) {
                 postEventWithArg(pendingIds[i], pendingArgs[i]);

@@ -1,22 +1,20 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class GameLogic {
-    public static byte phase = 0;
-    public static int menuRow = 3;
+    public static byte introShown = 0;
+    public static int styleMeter = 3;
     /** Saved menu row position. */
-    public static int savedMenuRow = 3;
-    public static int menuDirection = 1;
-    public static int menuColumn = 0;
+    public static int savedStyleMeter = 3;
+    public static int meterChange = 1;
+    public static int points = 0;
     /** Saved menu column position. */
-    public static int savedMenuColumn = 0;
-    public static int blinkCounter = 0;
-    public static int[] rowOffsets = new int[] {9, 18, 27, 36, 45};
-    public static boolean reachedStageSeven = false;
-    public static boolean reachedStageFifteen = false;
-    public static boolean reachedStageNineteen = false;
-    public static int fieldWidth = 13;
-    public static int fieldHeight = 17;
-    public static int selectedSlot = 0;
+    public static int savedPoints = 0;
+    public static int pointsGained = 0;
+    public static int[] pointTargets = new int[] {9, 18, 27, 36, 45};
+    public static boolean reachedMeterSeven = false;
+    public static boolean reachedMeterFifteen = false;
+    public static boolean reachedMeterNineteen = false;
+    public static int meterLow = 13;
+    public static int meterHigh = 17;
+    public static int selectedAnswer = 0;
     /** Blink tick counter. */
     public static int tickCounter;
     /** Blink/animation timer id. */
@@ -25,11 +23,11 @@ public final class GameLogic {
     private static FillRect currentItem = null;
     private static FillRect overlayItem = null;
     /** Saved slot selections. */
-    public static byte[][] savedStates = new byte[20][];
+    public static byte[][] savedOutfits = new byte[20][];
     /** Number of saved states. */
-    public static int savedStateCount = 0;
+    public static int savedOutfitCount = 0;
 
-    public static void paintMenuState(int menuState) {
+    public static void paintLevelMarkers(int menuState) {
         int screenIndex;
         Widget firstToggle = ScreenManager.findEffectByFrame(screenIndex = ItemSlots.indexOfType((byte)15), 196641);
         Widget secondToggle = ScreenManager.findEffectByFrame(screenIndex, 262177);
@@ -103,9 +101,9 @@ public final class GameLogic {
 
         // The label, rect and second label are nested by one-pixel steps from the stage's anchor
         // point, so rect 10 and label 0 stay framed inside label 11.
-        ScreenManager.findTextItem(screenIndex, 11).setPosition(GameTables.zeroBlock2[Config.level][0], GameTables.zeroBlock2[Config.level][1]);
-        ScreenManager.findFillRect(screenIndex, 10).setPosition(GameTables.zeroBlock2[Config.level][0] + 1, GameTables.zeroBlock2[Config.level][1] + 1);
-        ScreenManager.findTextItem(screenIndex, 0).setPosition(GameTables.zeroBlock2[Config.level][0] + 2, GameTables.zeroBlock2[Config.level][1] + 2);
+        ScreenManager.findTextItem(screenIndex, 11).setPosition(GameTables.levelMarkerPositions[Config.level][0], GameTables.levelMarkerPositions[Config.level][1]);
+        ScreenManager.findFillRect(screenIndex, 10).setPosition(GameTables.levelMarkerPositions[Config.level][0] + 1, GameTables.levelMarkerPositions[Config.level][1] + 1);
+        ScreenManager.findTextItem(screenIndex, 0).setPosition(GameTables.levelMarkerPositions[Config.level][0] + 2, GameTables.levelMarkerPositions[Config.level][1] + 2);
     }
 
     public static void animateTick() {
@@ -122,26 +120,26 @@ public final class GameLogic {
             if (tickCounter % 2 == 0) {
                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13), 3).setVisible(false);
                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13), 4).setVisible(false);
-                if (menuDirection > 0) {
-                    // The rect that blinks depends on the last move direction: menuRow - 1 after a
-                    // forward move, menuRow after a backward move, and none when the direction is
+                if (meterChange > 0) {
+                    // The rect that blinks depends on the last move direction: styleMeter - 1 after a
+                    // forward move, styleMeter after a backward move, and none when the direction is
                     // 0.
-                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), menuRow - 1).setVisible(false);
-                } else if (menuDirection < 0) {
-                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), menuRow).setVisible(false);
+                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), styleMeter - 1).setVisible(false);
+                } else if (meterChange < 0) {
+                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), styleMeter).setVisible(false);
                 }
             } else {
-                // The labels are shown again only while blinkCounter is positive. Otherwise they
+                // The labels are shown again only while pointsGained is positive. Otherwise they
                 // stay hidden after the first even tick.
-                if (blinkCounter > 0) {
+                if (pointsGained > 0) {
                     ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13), 3).setVisible(true);
                     ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13), 4).setVisible(true);
                 }
 
-                if (menuDirection > 0) {
-                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), menuRow - 1).setVisible(true);
-                } else if (menuDirection < 0) {
-                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), menuRow).setVisible(true);
+                if (meterChange > 0) {
+                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), styleMeter - 1).setVisible(true);
+                } else if (meterChange < 0) {
+                    ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13), styleMeter).setVisible(true);
                 }
             }
 
@@ -152,7 +150,7 @@ public final class GameLogic {
     }
 
     /** Whether the index lies in the first group. */
-    public static boolean isFirstGroup(int index) {
+    public static boolean isPlainColor(int index) {
         if (index < 25) {
             return true;
         } else {
@@ -160,7 +158,7 @@ public final class GameLogic {
         }
     }
 
-    private static boolean isSecondGroup(int index) {
+    private static boolean isPatternColor(int index) {
         if (index >= 25) {
             return true;
         } else {
@@ -184,17 +182,17 @@ public final class GameLogic {
         }
 
         int startIndex = -1;
-        int limit = GameTables.keyGroups[Config.activeSlot].length;
+        int limit = GameTables.slotItems[Config.activeSlot].length;
         // Range narrowing applies only when the current code row is non-empty. For the standard
         // path, freeDressing must also be off. The extended path tests and reads the row at
-        // keyCount + stage.
-        int row = Config.bonusRound ? GameTables.keyCount + Config.level : Config.stageIndex;
-        if (!Config.bonusRound && GameTables.emptyCodeRows[Config.stageIndex].length != 0 && !Config.freeDressing
-                || Config.bonusRound && GameTables.emptyCodeRows[GameTables.keyCount + Config.level].length != 0) {
+        // storyStageCount + level.
+        int row = Config.bonusRound ? GameTables.storyStageCount + Config.level : Config.stageIndex;
+        if (!Config.bonusRound && GameTables.itemRanges[Config.stageIndex].length != 0 && !Config.freeDressing
+                || Config.bonusRound && GameTables.itemRanges[GameTables.storyStageCount + Config.level].length != 0) {
             // Codes 11 and 21 cap cycling at the length of keyRange40 or keyRange49. Codes 12 and
             // 22 start cycling just past that length instead, splitting the group into a lower and
             // an upper part.
-            switch (GameTables.emptyCodeRows[row][0]) {
+            switch (GameTables.itemRanges[row][0]) {
                 case 11:
                     limit = GameTables.keyRange40.length;
                     break;
@@ -210,8 +208,8 @@ public final class GameLogic {
 
             // From the empty state (-1), codes 12 and 22 jump straight to the start of the upper
             // part. All other cases simply advance by one, so from -1 they land on index 0.
-            if (Config.slotIds[Config.activeSlot] == -1 && GameTables.emptyCodeRows[row][0] == 22
-                    || Config.slotIds[Config.activeSlot] == -1 && GameTables.emptyCodeRows[row][0] == 12) {
+            if (Config.slotIds[Config.activeSlot] == -1 && GameTables.itemRanges[row][0] == 22
+                    || Config.slotIds[Config.activeSlot] == -1 && GameTables.itemRanges[row][0] == 12) {
                 Config.slotIds[Config.activeSlot] = startIndex;
             } else {
                 Config.slotIds[Config.activeSlot]++;
@@ -225,22 +223,22 @@ public final class GameLogic {
         if (Config.slotIds[Config.activeSlot] >= limit) {
             Config.slotIds[Config.activeSlot] = -1;
         } else {
-            ItemSlots.addItem(GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
-            // Here mode is passed on as the group index to applyItemSelection, so only groups 1
+            ItemSlots.addItem(GameTables.slotItems[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
+            // Here mode is passed on as the group index to applyColor, so only groups 1
             // and 2 get colours applied.
             if (mode == 2 || mode == 1) {
-                applyItemSelection(Config.activeColor, mode);
+                applyColor(Config.activeColor, mode);
             }
         }
 
         if (Config.slotIds[Config.activeSlot] != -1) {
-            Config.slotStates[Config.activeSlot] = GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]];
+            Config.slotStates[Config.activeSlot] = GameTables.slotItems[Config.activeSlot][Config.slotIds[Config.activeSlot]];
         } else {
             Config.slotStates[Config.activeSlot] = -1;
         }
 
         renumberItems();
-        refreshSoftKeys();
+        updateCoveredItem();
     }
 
     /** Selects the previous item in the active group. */
@@ -250,11 +248,11 @@ public final class GameLogic {
         }
 
         int startIndex = -1;
-        int limit = GameTables.keyGroups[Config.activeSlot].length;
-        int row = Config.bonusRound ? GameTables.keyCount + Config.level : Config.stageIndex;
-        if (!Config.bonusRound && GameTables.emptyCodeRows[Config.stageIndex].length != 0 && !Config.freeDressing
-                || Config.bonusRound && GameTables.emptyCodeRows[GameTables.keyCount + Config.level].length != 0) {
-            switch (GameTables.emptyCodeRows[row][0]) {
+        int limit = GameTables.slotItems[Config.activeSlot].length;
+        int row = Config.bonusRound ? GameTables.storyStageCount + Config.level : Config.stageIndex;
+        if (!Config.bonusRound && GameTables.itemRanges[Config.stageIndex].length != 0 && !Config.freeDressing
+                || Config.bonusRound && GameTables.itemRanges[GameTables.storyStageCount + Config.level].length != 0) {
+            switch (GameTables.itemRanges[row][0]) {
                 case 11:
                     limit = GameTables.keyRange40.length;
                     break;
@@ -289,26 +287,26 @@ public final class GameLogic {
         }
 
         if (Config.slotIds[Config.activeSlot] != -1) {
-            ItemSlots.addItem(GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
+            ItemSlots.addItem(GameTables.slotItems[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
             if (mode == 2 || mode == 1) {
-                applyItemSelection(Config.activeColor, mode);
+                applyColor(Config.activeColor, mode);
             }
 
-            Config.slotStates[Config.activeSlot] = GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]];
+            Config.slotStates[Config.activeSlot] = GameTables.slotItems[Config.activeSlot][Config.slotIds[Config.activeSlot]];
         } else {
             Config.slotStates[Config.activeSlot] = -1;
         }
 
         renumberItems();
-        refreshSoftKeys();
+        updateCoveredItem();
     }
 
-    private static void refreshSoftKeys() {
+    private static void updateCoveredItem() {
         // Slot 1's item is paused whenever slot 2 holds a middle-group item.
         if (isMiddleGroup(Config.slotStates[2]) && Config.slotStates[1] != -1) {
-            ItemSlots.setPaused(Config.slotStates[1], true);
+            ItemSlots.setHidden(Config.slotStates[1], true);
         } else {
-            ItemSlots.setPaused(Config.slotStates[1], false);
+            ItemSlots.setHidden(Config.slotStates[1], false);
         }
     }
 
@@ -324,35 +322,35 @@ public final class GameLogic {
         }
     }
 
-    private static void applyItemSelection(int colorIndex, int group) {
-        // When freeDressing is off this body runs even if the slot index is -1, and the keyGroups
+    private static void applyColor(int colorIndex, int group) {
+        // When freeDressing is off this body runs even if the slot index is -1, and the slotItems
         // lookup then uses -1 as its index.
         if (Config.slotIds[group] != -1 || !Config.freeDressing) {
-            byte itemType = GameTables.keyGroups[group][Config.slotIds[group]];
+            byte itemType = GameTables.slotItems[group][Config.slotIds[group]];
             int itemIndex = ItemSlots.indexOfType(itemType);
             currentItem = ScreenManager.findFillRect(itemIndex, 0);
             FillRect overlay = ScreenManager.findFillRect(itemIndex, 1);
             // Colour indexes below 25 are drawn as a plain fill with a mode-4 overlay. Indexes of
             // 25 or more replace the rect with an EffectItem and hide the overlay.
-            if (isFirstGroup(colorIndex)) {
-                currentItem.setFillColor(GameTables.colorTable35[colorIndex]);
-                overlay.setFillColor(GameTables.colorTable25[colorIndex]);
+            if (isPlainColor(colorIndex)) {
+                currentItem.setFillColor(GameTables.colorCodes[colorIndex]);
+                overlay.setFillColor(GameTables.overlayColors[colorIndex]);
                 overlay.setFillMode((byte)4);
                 Config.plainColor = true;
             } else {
                 overlay.setVisible(false);
-                pendingLayer = new EffectItem(((Widget)currentItem).bounds.x, ((Widget)currentItem).bounds.y, GameTables.colorTable35[colorIndex]);
-                // The area is one pixel smaller than the rect in each dimension. updateSelection
+                pendingLayer = new EffectItem(currentItem.bounds.x, currentItem.bounds.y, GameTables.colorCodes[colorIndex]);
+                // The area is one pixel smaller than the rect in each dimension. previewColor
                 // adds the pixel back when it turns the effect into a FillRect again, so the two
                 // size adjustments must stay paired.
-                Rect area = new Rect(((Widget)currentItem).bounds.x, ((Widget)currentItem).bounds.y, ((Widget)currentItem).bounds.width - 1, ((Widget)currentItem).bounds.height - 1);
-                ((EffectItem)pendingLayer).setClipBounds(area);
-                ScreenManager.replaceSprite((Widget)currentItem, pendingLayer, true);
+                Rect area = new Rect(currentItem.bounds.x, currentItem.bounds.y, currentItem.bounds.width - 1, currentItem.bounds.height - 1);
+                pendingLayer.setClipBounds(area);
+                ScreenManager.replaceSprite(currentItem, pendingLayer, true);
                 Config.plainColor = false;
             }
 
             // The colour is remembered per group: group 2 uses slotColors[0] and group 1 uses
-            // slotColors[1]. loadLayout, saveState and isLayoutMatched read these same positions.
+            // slotColors[1]. loadPresetOutfit, saveOutfit and isOutfitMatched read these same positions.
             if (group == 2) {
                 Config.slotColors[0] = colorIndex;
             }
@@ -365,47 +363,46 @@ public final class GameLogic {
     }
 
     /** Updates the current selection with a new color. */
-    public static void updateSelection(int colorIndex) {
+    public static void previewColor(int colorIndex) {
         if (Config.slotIds[Config.activeSlot] != -1) {
-            int itemIndex = ItemSlots.indexOfType(GameTables.keyGroups[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
-            if (Config.plainColor && isFirstGroup(colorIndex)) {
+            int itemIndex = ItemSlots.indexOfType(GameTables.slotItems[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
+            if (Config.plainColor && isPlainColor(colorIndex)) {
                 currentItem = ScreenManager.findFillRect(itemIndex, 0);
-                currentItem.setFillColor(GameTables.colorTable35[colorIndex]);
+                currentItem.setFillColor(GameTables.colorCodes[colorIndex]);
                 overlayItem = ScreenManager.findFillRect(itemIndex, 1);
-                overlayItem.setFillColor(GameTables.colorTable25[colorIndex]);
+                overlayItem.setFillColor(GameTables.overlayColors[colorIndex]);
                 overlayItem.setFillMode((byte)4);
-                ((Widget)currentItem).dirty = true;
+                currentItem.dirty = true;
                 Config.plainColor = true;
-            } else if (Config.plainColor && isSecondGroup(colorIndex)) {
+            } else if (Config.plainColor && isPatternColor(colorIndex)) {
                 currentItem = ScreenManager.findFillRect(itemIndex, 0);
                 overlayItem = ScreenManager.findFillRect(itemIndex, 1);
                 overlayItem.setVisible(false);
-                pendingLayer = new EffectItem(((Widget)currentItem).bounds.x, ((Widget)currentItem).bounds.y, GameTables.colorTable35[colorIndex]);
-                Rect area = new Rect(((Widget)currentItem).bounds.x, ((Widget)currentItem).bounds.y, ((Widget)currentItem).bounds.width - 1, ((Widget)currentItem).bounds.height - 1);
-                ((EffectItem)pendingLayer).setClipBounds(area);
-                ScreenManager.replaceSprite((Widget)currentItem, pendingLayer, true);
+                pendingLayer = new EffectItem(currentItem.bounds.x, currentItem.bounds.y, GameTables.colorCodes[colorIndex]);
+                Rect area = new Rect(currentItem.bounds.x, currentItem.bounds.y, currentItem.bounds.width - 1, currentItem.bounds.height - 1);
+                pendingLayer.setClipBounds(area);
+                ScreenManager.replaceSprite(currentItem, pendingLayer, true);
                 Config.plainColor = false;
-            } else if (!Config.plainColor && isFirstGroup(colorIndex)) {
+            } else if (!Config.plainColor && isPlainColor(colorIndex)) {
                 // In the non-layer state the effect widget is found by the colour code at
-                // Config2.anchorCursor in colorTable35. Its width and height grow by one here,
+                // Config2.anchorCursor in colorCodes. Its width and height grow by one here,
                 // undoing the minus one applied when the EffectItem area was built from the rect
                 // bounds.
-                pendingLayer = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorTable35[Config2.anchorCursor]);
-                FillRect fillRect = new FillRect(((Widget)pendingLayer).bounds.x, ((Widget)pendingLayer).bounds.y, pendingLayer.clipBounds.width + 1, pendingLayer.clipBounds.height + 1, GameTables.colorTable35[colorIndex]);
-                Widget replacement = fillRect;
-                fillRect.setFillColor(GameTables.colorTable35[colorIndex]);
-                ScreenManager.replaceSprite(pendingLayer, replacement, true);
+                pendingLayer = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorCodes[Config2.anchorCursor]);
+                FillRect fillRect = new FillRect(pendingLayer.bounds.x, pendingLayer.bounds.y, pendingLayer.clipBounds.width + 1, pendingLayer.clipBounds.height + 1, GameTables.colorCodes[colorIndex]);
+                fillRect.setFillColor(GameTables.colorCodes[colorIndex]);
+                ScreenManager.replaceSprite(pendingLayer, fillRect, true);
                 overlayItem = ScreenManager.findFillRect(itemIndex, 1);
                 overlayItem.setVisible(true);
                 // The overlay is reactivated and resized to the new rect's bounds, because it may
                 // have been hidden when the item last switched to an effect.
-                overlayItem.repaintRegion(replacement.bounds);
-                overlayItem.setFillColor(GameTables.colorTable25[colorIndex]);
+                overlayItem.repaintRegion(fillRect.bounds);
+                overlayItem.setFillColor(GameTables.overlayColors[colorIndex]);
                 overlayItem.setFillMode((byte)4);
                 Config.plainColor = true;
-            } else if (!Config.plainColor && isSecondGroup(colorIndex)) {
-                pendingLayer = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorTable35[Config2.anchorCursor]);
-                EffectItem effect = new EffectItem(((Widget)pendingLayer).bounds.x, ((Widget)pendingLayer).bounds.y, GameTables.colorTable35[colorIndex]);
+            } else if (!Config.plainColor && isPatternColor(colorIndex)) {
+                pendingLayer = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorCodes[Config2.anchorCursor]);
+                EffectItem effect = new EffectItem(pendingLayer.bounds.x, pendingLayer.bounds.y, GameTables.colorCodes[colorIndex]);
                 effect.setClipBounds(pendingLayer.clipBounds);
                 ScreenManager.replaceSprite(pendingLayer, effect, true);
                 Config.plainColor = false;
@@ -415,12 +412,12 @@ public final class GameLogic {
     }
 
     /** Resets slot state. */
-    public static void resetState() {
+    public static void resetOutfit() {
         Config2.savedCursors[10] = 0;
         Config2.savedCursors[11] = 8;
         Config.activeColor = 8;
-        clearSlotIds();
-        fillSlotDefaults();
+        clearSlotStates();
+        resetSlotColors();
 
         for (int slot = 0; slot < Config.slotIds.length; ++slot) {
             Config.slotIds[slot] = -1;
@@ -429,24 +426,24 @@ public final class GameLogic {
     }
 
     /** Loads the images needed by the selected items and colors. */
-    public static void clearSlots() {
+    public static void loadSlotImages() {
         for (int slot = 0; slot < Config.slotStates.length; ++slot) {
             if (Config.slotStates[slot] != -1) {
-                clearEntry(Config.slotStates[slot]);
+                loadItemImages(Config.slotStates[slot]);
             }
         }
 
         // Only colours in the second group (25 and up) need an image loaded, since those are drawn
         // as effects.
         for (int slot = 0; slot < Config.slotColors.length; ++slot) {
-            if (isSecondGroup(Config.slotColors[slot]) && !ImageLoader.isLoaded(GameTables.colorTable35[Config.slotColors[slot]])) {
-                ImageLoader.loadImage(GameTables.colorTable35[Config.slotColors[slot]]);
+            if (isPatternColor(Config.slotColors[slot]) && !ImageLoader.isLoaded(GameTables.colorCodes[Config.slotColors[slot]])) {
+                ImageLoader.loadImage(GameTables.colorCodes[Config.slotColors[slot]]);
             }
         }
 
     }
 
-    private static void clearEntry(byte itemType) {
+    private static void loadItemImages(byte itemType) {
         int itemCount = ImageLoader.getElementCount(itemType, 0);
         int imageId = 0;
 
@@ -464,15 +461,15 @@ public final class GameLogic {
     }
 
     /** Loads the images of every item in a group. */
-    public static void clearGroup(int group) {
-        for (int index = 0; index < GameTables.keyGroups[group].length; ++index) {
-            clearEntry(GameTables.keyGroups[group][index]);
+    public static void loadGroupImages(int group) {
+        for (int index = 0; index < GameTables.slotItems[group].length; ++index) {
+            loadItemImages(GameTables.slotItems[group][index]);
         }
 
     }
 
     /** Redraws active item slots. */
-    public static void redrawSlots() {
+    public static void showSlotItems() {
         for (int slot = 0; slot < Config.slotStates.length; ++slot) {
             if (Config.slotStates[slot] != -1) {
                 ItemSlots.addItem(Config.slotStates[slot]);
@@ -486,27 +483,27 @@ public final class GameLogic {
 
                 ScreenManager.needsRedraw = true;
                 ScreenManager.resetClip();
-                // Colours are reapplied only after the redraw, because applyItemSelection looks up
+                // Colours are reapplied only after the redraw, because applyColor looks up
                 // the item's rects on screen.
                 if (slot == 2) {
-                    applyItemSelection(Config.slotColors[0], slot);
+                    applyColor(Config.slotColors[0], slot);
                 }
 
                 if (slot == 1) {
-                    applyItemSelection(Config.slotColors[1], slot);
+                    applyColor(Config.slotColors[1], slot);
                 }
             }
         }
 
-        refreshSoftKeys();
+        updateCoveredItem();
     }
 
     /** Returns whether the layout has any non-empty entry. */
-    public static boolean hasAnyItem(int layout) {
+    public static boolean hasPresetOutfit(int layout) {
         boolean found = false;
 
-        for (int row = 0; row < GameTables.codeTable[layout].length; ++row) {
-            if (GameTables.codeTable[layout][row].length != 0) {
+        for (int row = 0; row < GameTables.presetOutfits[layout].length; ++row) {
+            if (GameTables.presetOutfits[layout][row].length != 0) {
                 found = true;
                 break;
             }
@@ -521,8 +518,8 @@ public final class GameLogic {
         // two cases apart.
         int result = 0;
 
-        for (int index = 0; index < GameTables.keyGroups[group].length; ++index) {
-            if (GameTables.keyGroups[group][index] == item) {
+        for (int index = 0; index < GameTables.slotItems[group].length; ++index) {
+            if (GameTables.slotItems[group][index] == item) {
                 result = index;
                 break;
             }
@@ -532,54 +529,54 @@ public final class GameLogic {
     }
 
     /** Loads a predefined stage layout. */
-    public static void loadLayout(int layout) {
-        byte band = GameTables.byteTable20[layout];
-        Config.activeSlot = GameTables.stateTable[layout];
+    public static void loadPresetOutfit(int layout) {
+        byte band = GameTables.stageScreens[layout];
+        Config.activeSlot = GameTables.stageActiveSlots[layout];
         int entry;
         int index;
         // Code rows 0, 1 and 2 fill slots 5, 2 and 1 with their first entry. Row 3 may fill slots
         // 0, 3 and 4, and for each slot the last matching entry wins.
-        if (GameTables.codeTable[layout][0].length != 0) {
-            Config.slotStates[5] = (byte)GameTables.codeTable[layout][0][0];
+        if (GameTables.presetOutfits[layout][0].length != 0) {
+            Config.slotStates[5] = (byte)GameTables.presetOutfits[layout][0][0];
             Config.slotIds[5] = indexOfItem(5, Config.slotStates[5]);
         }
 
-        if (GameTables.codeTable[layout][1].length != 0) {
-            Config.slotStates[2] = (byte)GameTables.codeTable[layout][1][0];
+        if (GameTables.presetOutfits[layout][1].length != 0) {
+            Config.slotStates[2] = (byte)GameTables.presetOutfits[layout][1][0];
             Config.slotIds[2] = indexOfItem(2, Config.slotStates[2]);
         }
 
-        if (GameTables.codeTable[layout][2].length != 0) {
-            Config.slotStates[1] = (byte)GameTables.codeTable[layout][2][0];
+        if (GameTables.presetOutfits[layout][2].length != 0) {
+            Config.slotStates[1] = (byte)GameTables.presetOutfits[layout][2][0];
             Config.slotIds[1] = indexOfItem(1, Config.slotStates[1]);
         }
 
-        if (GameTables.codeTable[layout][3].length != 0) {
-            for (entry = 0; entry < GameTables.codeTable[layout][3].length; ++entry) {
-                for (index = 0; index < GameTables.keyGroups[0].length; ++index) {
-                    if (GameTables.codeTable[layout][3][entry] == GameTables.keyGroups[0][index]) {
-                        Config.slotStates[0] = GameTables.keyGroups[0][index];
+        if (GameTables.presetOutfits[layout][3].length != 0) {
+            for (entry = 0; entry < GameTables.presetOutfits[layout][3].length; ++entry) {
+                for (index = 0; index < GameTables.slotItems[0].length; ++index) {
+                    if (GameTables.presetOutfits[layout][3][entry] == GameTables.slotItems[0][index]) {
+                        Config.slotStates[0] = GameTables.slotItems[0][index];
                     }
                 }
 
-                for (index = 0; index < GameTables.keyGroups[3].length; ++index) {
-                    if (GameTables.codeTable[layout][3][entry] == GameTables.keyGroups[3][index]) {
-                        Config.slotStates[3] = GameTables.keyGroups[3][index];
+                for (index = 0; index < GameTables.slotItems[3].length; ++index) {
+                    if (GameTables.presetOutfits[layout][3][entry] == GameTables.slotItems[3][index]) {
+                        Config.slotStates[3] = GameTables.slotItems[3][index];
                     }
                 }
 
-                for (index = 0; index < GameTables.keyGroups[4].length; ++index) {
-                    if (GameTables.codeTable[layout][3][entry] == GameTables.keyGroups[4][index]) {
-                        Config.slotStates[4] = GameTables.keyGroups[4][index];
+                for (index = 0; index < GameTables.slotItems[4].length; ++index) {
+                    if (GameTables.presetOutfits[layout][3][entry] == GameTables.slotItems[4][index]) {
+                        Config.slotStates[4] = GameTables.slotItems[4][index];
                     }
                 }
             }
         }
 
-        if (GameTables.codeTable[layout][4].length != 0) {
-            for (entry = 0; entry < GameTables.codeTable[layout][4].length; ++entry) {
-                for (index = 0; index < GameTables.colorTable35.length; ++index) {
-                    if (GameTables.codeTable[layout][4][entry] == GameTables.colorTable35[index]) {
+        if (GameTables.presetOutfits[layout][4].length != 0) {
+            for (entry = 0; entry < GameTables.presetOutfits[layout][4].length; ++entry) {
+                for (index = 0; index < GameTables.colorCodes.length; ++index) {
+                    if (GameTables.presetOutfits[layout][4][entry] == GameTables.colorCodes[index]) {
                         // Entry n of code row 4 sets slotColors[n] to the index of the matching
                         // colour code, so the row must not have more entries than slotColors.
                         Config.slotColors[entry] = index;
@@ -608,7 +605,7 @@ public final class GameLogic {
      * Returns whether the layout matches the current slots: more than half
      * of the layout's non-empty rows must be satisfied.
      */
-    public static boolean isLayoutMatched(int layout) {
+    public static boolean isOutfitMatched(int layout) {
         boolean matched = false;
         int matchCount = 0;
 
@@ -616,52 +613,52 @@ public final class GameLogic {
             byte item = Config.slotStates[slot];
             boolean slotMatches = false;
             // Slots 0, 3 and any other slot outside 1, 2 and 5 are all checked against attribute
-            // row 3. Slots 1, 2 and 5 use rows 2, 1 and 0 respectively, mirroring the codeTable
-            // rows that loadLayout reads.
+            // row 3. Slots 1, 2 and 5 use rows 2, 1 and 0 respectively, mirroring the presetOutfits
+            // rows that loadPresetOutfit reads.
             if (slot != 0 && slot != 3) {
                 if (slot == 1) {
-                    if (GameTables.attributeTable[layout][2].length != 0) {
+                    if (GameTables.matchingItems[layout][2].length != 0) {
                         // A first entry of 1 in an attribute row acts as a wildcard: any filled
                         // slot matches. Otherwise the slot item must appear somewhere in the row.
-                        if (GameTables.attributeTable[layout][2][0] == 1 && item != -1) {
+                        if (GameTables.matchingItems[layout][2][0] == 1 && item != -1) {
                             slotMatches = true;
                         } else {
-                            for (int index = 0; index < GameTables.attributeTable[layout][2].length; ++index) {
-                                if (GameTables.attributeTable[layout][2][index] == item) {
+                            for (int index = 0; index < GameTables.matchingItems[layout][2].length; ++index) {
+                                if (GameTables.matchingItems[layout][2][index] == item) {
                                     slotMatches = true;
                                 }
                             }
                         }
                     }
                 } else if (slot == 2) {
-                    if (GameTables.attributeTable[layout][1].length != 0) {
-                        if (GameTables.attributeTable[layout][1][0] == 1 && item != -1) {
+                    if (GameTables.matchingItems[layout][1].length != 0) {
+                        if (GameTables.matchingItems[layout][1][0] == 1 && item != -1) {
                             slotMatches = true;
                         } else {
-                            for (int index = 0; index < GameTables.attributeTable[layout][1].length; ++index) {
-                                if (GameTables.attributeTable[layout][1][index] == item) {
+                            for (int index = 0; index < GameTables.matchingItems[layout][1].length; ++index) {
+                                if (GameTables.matchingItems[layout][1][index] == item) {
                                     slotMatches = true;
                                 }
                             }
                         }
                     }
-                } else if (slot == 5 && GameTables.attributeTable[layout][0].length != 0) {
-                    if (GameTables.attributeTable[layout][0][0] == 1 && item != -1) {
+                } else if (slot == 5 && GameTables.matchingItems[layout][0].length != 0) {
+                    if (GameTables.matchingItems[layout][0][0] == 1 && item != -1) {
                         slotMatches = true;
                     } else {
-                        for (int index = 0; index < GameTables.attributeTable[layout][0].length; ++index) {
-                            if (GameTables.attributeTable[layout][0][index] == item) {
+                        for (int index = 0; index < GameTables.matchingItems[layout][0].length; ++index) {
+                            if (GameTables.matchingItems[layout][0][index] == item) {
                                 slotMatches = true;
                             }
                         }
                     }
                 }
-            } else if (GameTables.attributeTable[layout][3].length != 0) {
-                if (GameTables.attributeTable[layout][3][0] == 1 && item != -1) {
+            } else if (GameTables.matchingItems[layout][3].length != 0) {
+                if (GameTables.matchingItems[layout][3][0] == 1 && item != -1) {
                     slotMatches = true;
                 } else {
-                    for (int index = 0; index < GameTables.attributeTable[layout][3].length; ++index) {
-                        if (GameTables.attributeTable[layout][3][index] == item) {
+                    for (int index = 0; index < GameTables.matchingItems[layout][3].length; ++index) {
+                        if (GameTables.matchingItems[layout][3][index] == item) {
                             slotMatches = true;
                         }
                     }
@@ -673,23 +670,23 @@ public final class GameLogic {
             }
         }
 
-        for (int index = 0; index < GameTables.attributeTable[layout][4].length; ++index) {
-            int color = GameTables.attributeTable[layout][4][index];
+        for (int index = 0; index < GameTables.matchingItems[layout][4].length; ++index) {
+            int color = GameTables.matchingItems[layout][4][index];
             // When slot 2 holds a middle-group item, only the first colour is compared. Otherwise
             // a colour row counts if it equals slot 2's colour with slot 2 filled, or slot 1's
             // colour with slot 1 filled. Each colour entry can add at most one to matchCount.
             if (isMiddleGroup(Config.slotStates[2])
-                    ? GameTables.colorTable35[Config.slotColors[0]] == color
-                    : GameTables.colorTable35[Config.slotColors[0]] == color && Config.slotStates[2] != -1
-                            || GameTables.colorTable35[Config.slotColors[1]] == color && Config.slotStates[1] != -1) {
+                    ? GameTables.colorCodes[Config.slotColors[0]] == color
+                    : GameTables.colorCodes[Config.slotColors[0]] == color && Config.slotStates[2] != -1
+                            || GameTables.colorCodes[Config.slotColors[1]] == color && Config.slotStates[1] != -1) {
                 ++matchCount;
             }
         }
 
         int rowCount = 0;
 
-        for (int row = 0; row < GameTables.attributeTable[layout].length; ++row) {
-            if (GameTables.attributeTable[layout][row].length != 0) {
+        for (int row = 0; row < GameTables.matchingItems[layout].length; ++row) {
+            if (GameTables.matchingItems[layout][row].length != 0) {
                 ++rowCount;
             }
         }
@@ -709,23 +706,23 @@ public final class GameLogic {
         int index;
         // The last two code rows are skipped here. Row 3 entries are then checked by group,
         // setting flag 3 for group 0 items and flag 4 for group 3 items.
-        for (index = 0; index < GameTables.codeTable[layout].length - 2; ++index) {
-            if (GameTables.codeTable[layout][index].length != 0) {
+        for (index = 0; index < GameTables.presetOutfits[layout].length - 2; ++index) {
+            if (GameTables.presetOutfits[layout][index].length != 0) {
                 Config2.setCellActive(index, false);
             }
         }
 
-        for (index = 0; index < GameTables.keyGroups[0].length; ++index) {
-            for (int entry = 0; entry < GameTables.codeTable[layout][3].length; ++entry) {
-                if (GameTables.keyGroups[0][index] == GameTables.codeTable[layout][3][entry]) {
+        for (index = 0; index < GameTables.slotItems[0].length; ++index) {
+            for (int entry = 0; entry < GameTables.presetOutfits[layout][3].length; ++entry) {
+                if (GameTables.slotItems[0][index] == GameTables.presetOutfits[layout][3][entry]) {
                     Config2.setCellActive(3, false);
                 }
             }
         }
 
-        for (index = 0; index < GameTables.keyGroups[3].length; ++index) {
-            for (int entry = 0; entry < GameTables.codeTable[layout][3].length; ++entry) {
-                if (GameTables.keyGroups[3][index] == GameTables.codeTable[layout][3][entry]) {
+        for (index = 0; index < GameTables.slotItems[3].length; ++index) {
+            for (int entry = 0; entry < GameTables.presetOutfits[layout][3].length; ++entry) {
+                if (GameTables.slotItems[3][index] == GameTables.presetOutfits[layout][3][entry]) {
                     Config2.setCellActive(4, false);
                 }
             }
@@ -734,57 +731,57 @@ public final class GameLogic {
     }
 
     /** Saves the current slot selection. */
-    public static void saveState() {
+    public static void saveOutfit() {
         int slot;
-        // The null test uses the index values[9], but a new record is stored at savedStateCount.
-        // The two must agree for a later save to overwrite the same record. savedStates holds at
+        // The null test uses the index values[9], but a new record is stored at savedOutfitCount.
+        // The two must agree for a later save to overwrite the same record. savedOutfits holds at
         // most 20 records.
-        if (savedStates[Config2.savedCursors[9]] == null) {
+        if (savedOutfits[Config2.savedCursors[9]] == null) {
             // Each record holds the slot items followed by two colour bytes for slots 2 and 1. A
             // colour byte is -1 when its slot is empty.
-            savedStates[savedStateCount] = new byte[Config.slotStates.length + 2];
+            savedOutfits[savedOutfitCount] = new byte[Config.slotStates.length + 2];
 
             for (slot = 0; slot < Config.slotStates.length; ++slot) {
-                savedStates[savedStateCount][slot] = Config.slotStates[slot];
+                savedOutfits[savedOutfitCount][slot] = Config.slotStates[slot];
             }
 
             if (Config.slotStates[2] != -1 && Config.slotColors[0] != -1) {
-                savedStates[savedStateCount][Config.slotStates.length] = (byte)Config.slotColors[0];
+                savedOutfits[savedOutfitCount][Config.slotStates.length] = (byte)Config.slotColors[0];
             } else {
-                savedStates[savedStateCount][Config.slotStates.length] = -1;
+                savedOutfits[savedOutfitCount][Config.slotStates.length] = -1;
             }
 
             if (Config.slotStates[1] != -1 && Config.slotColors[1] != -1) {
-                savedStates[savedStateCount][Config.slotStates.length + 1] = (byte)Config.slotColors[1];
+                savedOutfits[savedOutfitCount][Config.slotStates.length + 1] = (byte)Config.slotColors[1];
             } else {
-                savedStates[savedStateCount][Config.slotStates.length + 1] = -1;
+                savedOutfits[savedOutfitCount][Config.slotStates.length + 1] = -1;
             }
 
-            ++savedStateCount;
+            ++savedOutfitCount;
         } else {
             for (slot = 0; slot < Config.slotStates.length; ++slot) {
-                savedStates[Config2.savedCursors[9]][slot] = Config.slotStates[slot];
+                savedOutfits[Config2.savedCursors[9]][slot] = Config.slotStates[slot];
             }
 
             // When an existing record is overwritten, the colours are stored without the
             // empty-slot check that new records get.
-            savedStates[Config2.savedCursors[9]][Config.slotStates.length] = (byte)Config.slotColors[0];
-            savedStates[Config2.savedCursors[9]][Config.slotStates.length + 1] = (byte)Config.slotColors[1];
+            savedOutfits[Config2.savedCursors[9]][Config.slotStates.length] = (byte)Config.slotColors[0];
+            savedOutfits[Config2.savedCursors[9]][Config.slotStates.length + 1] = (byte)Config.slotColors[1];
         }
 
     }
 
     /** Clears all saved states. */
-    public static void clearSavedStates() {
-        for (int index = 0; index < savedStates.length; ++index) {
-            savedStates[index] = null;
+    public static void clearSavedOutfits() {
+        for (int index = 0; index < savedOutfits.length; ++index) {
+            savedOutfits[index] = null;
         }
 
-        savedStateCount = 0;
+        savedOutfitCount = 0;
     }
 
     /** Clears slot id selections. */
-    public static void clearSlotIds() {
+    public static void clearSlotStates() {
         for (int slot = 0; slot < Config.slotStates.length; ++slot) {
             Config.slotStates[slot] = -1;
         }
@@ -792,7 +789,7 @@ public final class GameLogic {
     }
 
     /** Resets slot colors to defaults. */
-    public static void fillSlotDefaults() {
+    public static void resetSlotColors() {
         for (int slot = 0; slot < Config.slotColors.length; ++slot) {
             Config.slotColors[slot] = 8;
         }
@@ -800,9 +797,9 @@ public final class GameLogic {
     }
 
     /** Backs up the menu counters. */
-    public static void backupCounters() {
-        savedMenuRow = menuRow;
-        savedMenuColumn = menuColumn;
+    public static void backupScore() {
+        savedStyleMeter = styleMeter;
+        savedPoints = points;
     }
 
     /** Resets all counters and state. */
@@ -810,42 +807,42 @@ public final class GameLogic {
         Config.level = 0;
         Config.stageIndex = 0;
         Config.bonusIndex = 0;
-        menuRow = 3;
-        savedMenuRow = 3;
-        menuColumn = 0;
-        savedMenuColumn = 0;
-        resetState();
+        styleMeter = 3;
+        savedStyleMeter = 3;
+        points = 0;
+        savedPoints = 0;
+        resetOutfit();
         Painter.saveState();
     }
 
     /** Restores backed up counters. */
-    public static void restoreCounters() {
+    public static void restoreScore() {
         // Each stage owns three state rows, so level 4 restores to stageIndex 12.
         Config.stageIndex = Config.level * 3;
-        menuRow = savedMenuRow;
-        menuColumn = savedMenuColumn;
-        resetState();
+        styleMeter = savedStyleMeter;
+        points = savedPoints;
+        resetOutfit();
         Painter.saveState();
         Config2.savedCursors[8] = 0;
     }
 
     /** Returns a stage-specific code for the current menu row. */
-    public static int stageCode() {
+    public static int milestoneTextId() {
         int code = 0;
         // Only rows 7, 15 and 19 give a non-zero code, and each also sets its reached flag. Any
         // other row returns 0.
-        switch (menuRow) {
+        switch (styleMeter) {
             case 7:
                 code = 305;
-                reachedStageSeven = true;
+                reachedMeterSeven = true;
                 break;
             case 15:
                 code = 306;
-                reachedStageFifteen = true;
+                reachedMeterFifteen = true;
                 break;
             case 19:
                 code = 307;
-                reachedStageNineteen = true;
+                reachedMeterNineteen = true;
         }
 
         return code;
@@ -859,7 +856,7 @@ public final class GameLogic {
             case 66:
                 // The application's version property fills the template in resource 66. "1.0.0" is
                 // used when the property is unset.
-                String version = ((MIDlet)CMIDlet.instance).getAppProperty("MIDlet-Version");
+                String version = CMIDlet.instance.getAppProperty("MIDlet-Version");
                 replacements = new byte[][]{version != null ? version.getBytes() : "1.0.0".getBytes()};
         }
 

@@ -1,9 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameLoop extends AppMode implements Runnable
 {
@@ -13,20 +8,20 @@ public final class GameLoop extends AppMode implements Runnable
         public static byte screenState=-1;
         private static byte previousScreenState=-1;
         public static int deferTaskId=-1;
-        private static boolean resourcesLoaded;
-        private static boolean loadingActive;
-        private static int[] savedTimers;
-        private static int[] savedCounts;
-        private static int[] savedOffsets;
-        private static boolean[] savedUsesTable;
-        private static int[] savedDisplayIds;
-        private static int[] savedTickIds;
-        private static int[] savedBuffers;
+        private static boolean linkEntryRechecked;
+        private static boolean loadingDone;
+        private static int[] savedSuspendedMasks;
+        private static int[] savedLockingMasks;
+        private static int[] savedTickingMasks;
+        private static boolean[] savedMasksReplaced;
+        private static int[] savedTaskPauseMasks;
+        private static int[] savedHiddenMasks;
+        private static int[] savedFocusIndexes;
         private static int stackSize;
         /**
          * The stack depth whose level owns the fill panel, or -1 when none is shown.
          */
-        private static int loadingLayerIndex=-1;
+        private static int fillPanelDepth=-1;
         /**
          * Up to three message frames. Each holds three ints, in the layout pushScreen describes.
          */
@@ -171,8 +166,8 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         if (ScreenManager.needsRedraw)
                                                         {
-                                                                gameCanvas.renderFrame((Graphics)null);
-                                                                ((GameCanvas)gameCanvas).flushGraphics();
+                                                                gameCanvas.renderFrame(null);
+                                                                gameCanvas.flushGraphics();
                                                         }
                                                 }
                                                 EventQueue.removeEvent(6);
@@ -240,8 +235,8 @@ public final class GameLoop extends AppMode implements Runnable
                                 if (ScreenManager.needsRedraw)
                                 {
                                         ScreenManager.canRender=false;
-                                        gameCanvas.renderFrame((Graphics)null);
-                                        ((GameCanvas)gameCanvas).flushGraphics();
+                                        gameCanvas.renderFrame(null);
+                                        gameCanvas.flushGraphics();
                                 }
                                 while (!ScreenManager.canRender)
                                 {
@@ -279,16 +274,14 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 if (state==5)
                 {
-                        byte choice=sub;
                         Config.gameMenuStep=sub;
-                        switch (choice)
+                        switch (sub)
                         {
                                 case 0:
                                 {
                                         ListView list=(ListView)ScreenManager.findListView(ItemSlots.indexOfType((byte)7));
-                                        Widget element=list;
                                         list.setFocused(true);
-                                        element.setVisible(true);
+                                        list.setVisible(true);
                                         ScreenManager.findTextItem(ItemSlots.indexOfType((byte)7),0).setVisible(false);
                                         ScreenManager.setSoftKeyIds(44,-1);
                                         return;
@@ -297,12 +290,11 @@ public final class GameLoop extends AppMode implements Runnable
                                 case 2:
                                 {
                                         ListView list=(ListView)ScreenManager.findListView(ItemSlots.indexOfType((byte)7));
-                                        Widget element=list;
                                         list.setFocused(false);
-                                        element.setVisible(false);
+                                        list.setVisible(false);
                                         TextItem dialog=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)7),0);
                                         dialog.setVisible(true);
-                                        if (choice==2)
+                                        if (sub==2)
                                         {
                                                 if ((Config.level>0) && (!Config.freeDressing))
                                                 {
@@ -336,9 +328,9 @@ public final class GameLoop extends AppMode implements Runnable
                                                         ItemSlots.removeItem((byte)13);
                                                 }
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.softKeyCodes[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.levelIntros[Config.level]);
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setFont((byte)4);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.digitKeyCodes[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.levelTitles[Config.level]);
                                                 if (Config.level==3)
                                                 {
                                                         ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),0).setIndex(30,false);
@@ -360,7 +352,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setFont((byte)7);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.pairCodes[Config.stageIndex][0]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.stageTexts[Config.stageIndex][0]);
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setText("".getBytes());
                                                 if (Config.level==3)
                                                 {
@@ -378,7 +370,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                         ScreenManager.findTextItem(lblIdx,1).setResourceId(65);
                                                 }
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setFont((byte)3);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.pairCodes[Config.stageIndex][1]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.stageTexts[Config.stageIndex][1]);
                                                 ScreenManager.setSoftKeyIds(41,57);
                                                 return;
                                         }
@@ -389,7 +381,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 ScreenManager.findTextItem(badge,1).setResourceId(261);
                                                 ScreenManager.findTextItem(badge,0).setResourceId(65);
                                                 Config2.savedCursors[8]=0;
-                                                Config2.setLevel(8);
+                                                Config2.setMode(8);
                                                 ScreenManager.setSoftKeyIds(44,43);
                                                 return;
                                         }
@@ -399,7 +391,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         ItemSlots.removeItem((byte)16);
                                                 }
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleTable[Config.stageIndex][GameLogic.selectedSlot][1]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.stageAnswers[Config.stageIndex][GameLogic.selectedAnswer][1]);
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setText("".getBytes());
                                                 ScreenManager.setSoftKeyIds(41,57);
                                                 return;
@@ -408,7 +400,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 // Commands are offered only when no counter change
                                                 // and no direction are pending.
-                                                if ((GameLogic.blinkCounter==0) && (GameLogic.menuDirection==0))
+                                                if ((GameLogic.pointsGained==0) && (GameLogic.meterChange==0))
                                                 {
                                                         ScreenManager.setSoftKeyIds(41,57);
                                                 }
@@ -439,13 +431,13 @@ public final class GameLoop extends AppMode implements Runnable
                                                         ItemSlots.removeItem((byte)13);
                                                 }
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleTable[Config.stageIndex][GameLogic.selectedSlot][2]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.stageAnswers[Config.stageIndex][GameLogic.selectedAnswer][2]);
                                                 return;
                                         }
                                         case 7:
                                         {
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),1).setVisible(false);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.tripleCodes[Config.stageIndex][0]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.dressTexts[Config.stageIndex][0]);
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)11),0).setIndex(29,false);
                                                 if (Config.level==3)
                                                 {
@@ -456,7 +448,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         case 8:
                                         {
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isLayoutMatched(Config.stageIndex) ? GameTables.tripleCodes[Config.stageIndex][1] : GameTables.tripleCodes[Config.stageIndex][2]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isOutfitMatched(Config.stageIndex) ? GameTables.dressTexts[Config.stageIndex][1] : GameTables.dressTexts[Config.stageIndex][2]);
                                                 return;
                                         }
                                         case 9:
@@ -466,16 +458,16 @@ public final class GameLoop extends AppMode implements Runnable
                                                         ItemSlots.removeItem((byte)13);
                                                 }
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bandOffsets[Config.level]);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bandCodesB[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bonusIntros[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bonusTitles[Config.level]);
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).truncate((byte)0);
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setFont((byte)4);
                                                 return;
                                         }
                                         case 10:
                                         {
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bandCodesC[Config.level]);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bandCodesB[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.bonusTasks[Config.level]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).setResourceId(GameTables.bonusTitles[Config.level]);
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),1).truncate((byte)0);
                                                 return;
                                         }
@@ -486,7 +478,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                         ItemSlots.removeItem((byte)13);
                                                 }
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isLayoutMatched(GameTables.keyCount+Config.bonusIndex) ? GameTables.bandPairs[Config.bonusIndex][0] : GameTables.bandPairs[Config.bonusIndex][1]);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameLogic.isOutfitMatched(GameTables.storyStageCount+Config.bonusIndex) ? GameTables.bonusResults[Config.bonusIndex][0] : GameTables.bonusResults[Config.bonusIndex][1]);
                                                 return;
                                         }
                                         case 12:
@@ -497,19 +489,19 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                 int msgResId=0;
-                                                // menuRow is banded against fieldWidth and
-                                                // fieldHeight: below width, within width..height
-                                                // inclusive, or above height. Each band picks one
+                                                // styleMeter is banded against meterLow and
+                                                // meterHigh: below low, within low..high
+                                                // inclusive, or above high. Each band picks one
                                                 // message.
-                                                if (GameLogic.menuRow<GameLogic.fieldWidth)
+                                                if (GameLogic.styleMeter<GameLogic.meterLow)
                                                 {
                                                         msgResId=303;
                                                 }
-                                                else if ((GameLogic.menuRow>=GameLogic.fieldWidth) && (GameLogic.menuRow<=GameLogic.fieldHeight))
+                                                else if ((GameLogic.styleMeter>=GameLogic.meterLow) && (GameLogic.styleMeter<=GameLogic.meterHigh))
                                                 {
                                                         msgResId=302;
                                                 }
-                                                else if (GameLogic.menuRow>GameLogic.fieldHeight)
+                                                else if (GameLogic.styleMeter>GameLogic.meterHigh)
                                                 {
                                                         msgResId=301;
                                                 }
@@ -520,15 +512,15 @@ public final class GameLoop extends AppMode implements Runnable
                                         case 13:
                                         {
                                                 int msgResId=0;
-                                                if (GameLogic.menuRow<GameLogic.fieldWidth)
+                                                if (GameLogic.styleMeter<GameLogic.meterLow)
                                                 {
                                                         msgResId=309;
                                                 }
-                                                else if ((GameLogic.menuRow>=GameLogic.fieldWidth) && (GameLogic.menuRow<=GameLogic.fieldHeight))
+                                                else if ((GameLogic.styleMeter>=GameLogic.meterLow) && (GameLogic.styleMeter<=GameLogic.meterHigh))
                                                 {
                                                         msgResId=308;
                                                 }
-                                                else if (GameLogic.menuRow>GameLogic.fieldHeight)
+                                                else if (GameLogic.styleMeter>GameLogic.meterHigh)
                                                 {
                                                         msgResId=310;
                                                 }
@@ -551,9 +543,9 @@ public final class GameLoop extends AppMode implements Runnable
          */
         public final void enterWardrobe()
         {
-                Config2.setLevel(10);
-                GameLogic.clearSlots();
-                GameLogic.redrawSlots();
+                Config2.setMode(10);
+                GameLogic.loadSlotImages();
+                GameLogic.showSlotItems();
                 ScreenManager.setSoftKeyIds(44,47);
         }
 
@@ -625,34 +617,34 @@ public final class GameLoop extends AppMode implements Runnable
                                 // During a selection step, the step's table entry (26 for this
                                 // screen) decides whether leaving here completes the step. The
                                 // direction depends on whether the layout matches.
-                                if (GameTables.byteTable20[GameTables.keyCount+Config.bonusIndex]==26)
+                                if (GameTables.stageScreens[GameTables.storyStageCount+Config.bonusIndex]==26)
                                 {
-                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.bonusIndex))
+                                        if (GameLogic.isOutfitMatched(GameTables.storyStageCount+Config.bonusIndex))
                                         {
-                                                GameLogic.menuDirection=1;
+                                                GameLogic.meterChange=1;
                                         }
                                         else
                                         {
-                                                GameLogic.menuDirection=0;
+                                                GameLogic.meterChange=0;
                                         }
-                                        GameLogic.blinkCounter=0;
+                                        GameLogic.pointsGained=0;
                                         changeState((short)22,(short)3);
                                         return;
                                 }
                         }
                         else
                         {
-                                if (GameTables.byteTable20[Config.stageIndex]==26)
+                                if (GameTables.stageScreens[Config.stageIndex]==26)
                                 {
-                                        if (GameLogic.isLayoutMatched(Config.stageIndex))
+                                        if (GameLogic.isOutfitMatched(Config.stageIndex))
                                         {
-                                                GameLogic.menuDirection=1;
-                                                GameLogic.blinkCounter=3;
+                                                GameLogic.meterChange=1;
+                                                GameLogic.pointsGained=3;
                                         }
                                         else
                                         {
-                                                GameLogic.menuDirection=-1;
-                                                GameLogic.blinkCounter=0;
+                                                GameLogic.meterChange=-1;
+                                                GameLogic.pointsGained=0;
                                         }
                                         changeState((short)22,(short)3);
                                         return;
@@ -670,14 +662,14 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (Config.lastAction==17)
                                         {
-                                                GameLogic.saveState();
-                                                if (GameLogic.savedStateCount<20)
+                                                GameLogic.saveOutfit();
+                                                if (GameLogic.savedOutfitCount<20)
                                                 {
-                                                        Config2.savedCursors[9]=GameLogic.savedStateCount-1;
+                                                        Config2.savedCursors[9]=GameLogic.savedOutfitCount-1;
                                                 }
                                         }
-                                        GameLogic.clearSlotIds();
-                                        GameLogic.fillSlotDefaults();
+                                        GameLogic.clearSlotStates();
+                                        GameLogic.resetSlotColors();
                                         changeState((short)20,(short)3);
                                 }
                         }
@@ -691,9 +683,9 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterSlotEditor()
         {
                 ItemSlots.addItem((byte)79);
-                GameLogic.clearSlots();
-                GameLogic.redrawSlots();
-                GameLogic.clearGroup(Config.activeSlot);
+                GameLogic.loadSlotImages();
+                GameLogic.showSlotItems();
+                GameLogic.loadGroupImages(Config.activeSlot);
                 if ((Config.activeSlot==2) || (Config.activeSlot==1))
                 {
                         ScreenManager.setSoftKeyIds(73,59);
@@ -757,17 +749,17 @@ public final class GameLoop extends AppMode implements Runnable
                                 // Table value 27 marks this screen as the one that ends the
                                 // selection step. Otherwise, leaving returns to the topic list
                                 // (26).
-                                if (GameTables.byteTable20[GameTables.keyCount+Config.bonusIndex]==27)
+                                if (GameTables.stageScreens[GameTables.storyStageCount+Config.bonusIndex]==27)
                                 {
-                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.bonusIndex))
+                                        if (GameLogic.isOutfitMatched(GameTables.storyStageCount+Config.bonusIndex))
                                         {
-                                                GameLogic.menuDirection=1;
+                                                GameLogic.meterChange=1;
                                         }
                                         else
                                         {
-                                                GameLogic.menuDirection=0;
+                                                GameLogic.meterChange=0;
                                         }
-                                        GameLogic.blinkCounter=0;
+                                        GameLogic.pointsGained=0;
                                         changeState((short)22,(short)3);
                                 }
                                 else
@@ -777,17 +769,17 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         else
                         {
-                                if ((GameTables.byteTable20[Config.stageIndex]==27) && (!Config.freeDressing))
+                                if ((GameTables.stageScreens[Config.stageIndex]==27) && (!Config.freeDressing))
                                 {
-                                        if (GameLogic.isLayoutMatched(Config.stageIndex))
+                                        if (GameLogic.isOutfitMatched(Config.stageIndex))
                                         {
-                                                GameLogic.menuDirection=1;
-                                                GameLogic.blinkCounter=3;
+                                                GameLogic.meterChange=1;
+                                                GameLogic.pointsGained=3;
                                         }
                                         else
                                         {
-                                                GameLogic.menuDirection=-1;
-                                                GameLogic.blinkCounter=0;
+                                                GameLogic.meterChange=-1;
+                                                GameLogic.pointsGained=0;
                                         }
                                         changeState((short)22,(short)3);
                                 }
@@ -805,16 +797,16 @@ public final class GameLoop extends AppMode implements Runnable
          */
         public final void enterColorPicker()
         {
-                Config2.setLevel(11);
-                GameLogic.clearSlots();
-                GameLogic.redrawSlots();
+                Config2.setMode(11);
+                GameLogic.loadSlotImages();
+                GameLogic.showSlotItems();
                 if (Config.activeSlot==2)
                 {
-                        Config.plainColor=GameLogic.isFirstGroup(Config.slotColors[0]);
+                        Config.plainColor=GameLogic.isPlainColor(Config.slotColors[0]);
                 }
                 else
                 {
-                        Config.plainColor=GameLogic.isFirstGroup(Config.slotColors[1]);
+                        Config.plainColor=GameLogic.isPlainColor(Config.slotColors[1]);
                 }
                 ScreenManager.needsRedraw=true;
                 ScreenManager.setSoftKeyIds(-1,59);
@@ -824,26 +816,26 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 if (EventQueue.isQueued(0,-1))
                 {
-                        Config2.loadLevel();
-                        GameLogic.updateSelection(Config2.cursor);
+                        Config2.moveUp();
+                        GameLogic.previewColor(Config2.cursor);
                         return;
                 }
                 if (EventQueue.isQueued(0,-2))
                 {
                         Config2.moveDown();
-                        GameLogic.updateSelection(Config2.cursor);
+                        GameLogic.previewColor(Config2.cursor);
                         return;
                 }
                 if (EventQueue.isQueued(0,-3))
                 {
                         Config2.movePrev();
-                        GameLogic.updateSelection(Config2.cursor);
+                        GameLogic.previewColor(Config2.cursor);
                         return;
                 }
                 if (EventQueue.isQueued(0,-4))
                 {
                         Config2.moveNext();
-                        GameLogic.updateSelection(Config2.cursor);
+                        GameLogic.previewColor(Config2.cursor);
                         return;
                 }
                 if (EventQueue.isActive(18))
@@ -863,17 +855,17 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 // Table value 28 marks the colour picker as the screen that ends
                                 // the step.
-                                if (GameTables.byteTable20[GameTables.keyCount+Config.bonusIndex]==28)
+                                if (GameTables.stageScreens[GameTables.storyStageCount+Config.bonusIndex]==28)
                                 {
-                                        if (GameLogic.isLayoutMatched(GameTables.keyCount+Config.bonusIndex))
+                                        if (GameLogic.isOutfitMatched(GameTables.storyStageCount+Config.bonusIndex))
                                         {
-                                                GameLogic.menuDirection=1;
+                                                GameLogic.meterChange=1;
                                         }
                                         else
                                         {
-                                                GameLogic.menuDirection=0;
+                                                GameLogic.meterChange=0;
                                         }
-                                        GameLogic.blinkCounter=0;
+                                        GameLogic.pointsGained=0;
                                         changeState((short)22,(short)3);
                                 }
                                 else
@@ -883,17 +875,17 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         else
                         {
-                                if ((GameTables.byteTable20[Config.stageIndex]==28) && (!Config.freeDressing))
+                                if ((GameTables.stageScreens[Config.stageIndex]==28) && (!Config.freeDressing))
                                 {
-                                        if (GameLogic.isLayoutMatched(Config.stageIndex))
+                                        if (GameLogic.isOutfitMatched(Config.stageIndex))
                                         {
-                                                GameLogic.menuDirection=1;
-                                                GameLogic.blinkCounter=3;
+                                                GameLogic.meterChange=1;
+                                                GameLogic.pointsGained=3;
                                         }
                                         else
                                         {
-                                                GameLogic.menuDirection=-1;
-                                                GameLogic.blinkCounter=0;
+                                                GameLogic.meterChange=-1;
+                                                GameLogic.pointsGained=0;
                                         }
                                         changeState((short)22,(short)3);
                                 }
@@ -932,7 +924,7 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterLoading()
         {
                 ScreenManager.showLabels=false;
-                int screenH=((Displayable)gameCanvas).getHeight();
+                int screenH=gameCanvas.getHeight();
                 // Screens shorter than 160 px scroll the 160 px layout up by the shortfall. For
                 // example, a 128 px screen adds -32 to labelY.
                 if (screenH<160)
@@ -945,12 +937,12 @@ public final class GameLoop extends AppMode implements Runnable
                 ImageLoader.beginGroup(2);
                 ImageLoader.prepareState(pendingState,(short)2);
                 ItemSlots.addItem((byte)1);
-                ItemSlots.setChecked((byte)1,true);
+                ItemSlots.setLocking((byte)1,true);
                 ItemSlots.setSuspended(ItemSlots.indexOfType((byte)1),true);
                 // A repeating 100 ms timer posts event 27, which paces the progress bar.
                 Config.stateTimerId=Ticker.scheduleEvent(100,27,true);
                 Ticker.startTask(Config.stateTimerId);
-                loadingActive=false;
+                loadingDone=false;
                 stateChanged=true;
         }
 
@@ -968,10 +960,10 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 fastMode=true;
                         }
-                        if ((!resourcesLoaded) && (loadingActive))
+                        if ((!linkEntryRechecked) && (loadingDone))
                         {
                                 Config2.removeSpecialTile();
-                                resourcesLoaded=true;
+                                linkEntryRechecked=true;
                         }
                         if (!EventQueue.isActive(37))
                         {
@@ -981,7 +973,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 // = position 2. Once loading is done the bar is forced to its last
                                 // position.
                                 int loadPercent=ImageLoader.loadedCount*100/ImageLoader.totalCount;
-                                if (loadingActive)
+                                if (loadingDone)
                                 {
                                         loadPercent=100;
                                 }
@@ -999,11 +991,11 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 // Loading is finished, so the group is closed and the repeating
                                 // timer is replaced by a one-shot 1000 ms timer. removeSpecialTile runs
-                                // once more on the next frame through resourcesLoaded.
-                                if ((!loadingActive) && (!ImageLoader.isLoading()))
+                                // once more on the next frame through linkEntryRechecked.
+                                if ((!loadingDone) && (!ImageLoader.isLoading()))
                                 {
                                         ImageLoader.endGroup(2);
-                                        loadingActive=true;
+                                        loadingDone=true;
                                         Ticker.cancelTask(Config.stateTimerId);
                                         Config.stateTimerId=Ticker.scheduleEvent(1000,37,false);
                                         Ticker.startTask(Config.stateTimerId);
@@ -1090,7 +1082,7 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 ScreenManager.showLabels=true;
                 ItemSlots.addItem((byte)5);
-                Config2.setLevel(0);
+                Config2.setMode(0);
                 ScreenManager.setSoftKeyIds(44,-1);
         }
 
@@ -1169,8 +1161,8 @@ public final class GameLoop extends AppMode implements Runnable
                                 if (Config.messageTextId==20)
                                 {
                                         GameLogic.resetAll();
-                                        GameLogic.phase=0;
-                                        GameLogic.clearSavedStates();
+                                        GameLogic.introShown=0;
+                                        GameLogic.clearSavedOutfits();
                                         Painter.saveState();
                                         Config2.savedCursors[9]=0;
                                         pushScreen((byte)0,21);
@@ -1191,7 +1183,7 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterPlayMenu()
         {
                 ItemSlots.addItem((byte)5);
-                Config2.setLevel(1);
+                Config2.setMode(1);
                 ScreenManager.setSoftKeyIds(44,43);
         }
 
@@ -1217,7 +1209,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         Config.topicMode=5;
                                         Config2.savedCursors[9]=0;
                                         Config.freeDressing=true;
-                                        GameLogic.clearSlotIds();
+                                        GameLogic.clearSlotStates();
                                         changeState((short)20,(short)3);
                                         break;
                                 }
@@ -1230,9 +1222,9 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         // The first play shows the intro. handleState(0) presets
                                         // screenState for enterChapter.
-                                        if (GameLogic.phase==0)
+                                        if (GameLogic.introShown==0)
                                         {
-                                                GameLogic.phase=1;
+                                                GameLogic.introShown=1;
                                                 handleState((byte)0);
                                                 changeState((short)21,(short)3);
                                                 return;
@@ -1253,7 +1245,7 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 if (EventQueue.isActive(18))
                 {
-                        Config2.savedCursors[Config2.level]=0;
+                        Config2.savedCursors[Config2.mode]=0;
                         changeState((short)11,(short)3);
                         return;
                 }
@@ -1363,7 +1355,7 @@ public final class GameLoop extends AppMode implements Runnable
                 ItemSlots.addItem((byte)5);
                 ItemSlots.addItem((byte)15);
                 // The layout for the current level is loaded before the board appears.
-                GameLogic.paintMenuState(GameTables.digitKeyCodes[Config.level]);
+                GameLogic.paintLevelMarkers(GameTables.levelTitles[Config.level]);
                 ScreenManager.setSoftKeyIds(41,57);
         }
 
@@ -1610,20 +1602,20 @@ public final class GameLoop extends AppMode implements Runnable
                                         // Finds the table row whose first column matches the
                                         // chosen item. Column 3 becomes the counter change, and a
                                         // zero change gives direction -1.
-                                        for (int slot=0;slot<Config2.levelTiles[8].length;slot++)
+                                        for (int slot=0;slot<Config2.modeEntries[8].length;slot++)
                                         {
-                                                if (item.resourceId==GameTables.tripleTable[Config.stageIndex][slot][0])
+                                                if (item.resourceId==GameTables.stageAnswers[Config.stageIndex][slot][0])
                                                 {
-                                                        GameLogic.selectedSlot=slot;
-                                                        if (GameTables.tripleTable[Config.stageIndex][slot][3]!=0)
+                                                        GameLogic.selectedAnswer=slot;
+                                                        if (GameTables.stageAnswers[Config.stageIndex][slot][3]!=0)
                                                         {
-                                                                GameLogic.menuDirection=0;
+                                                                GameLogic.meterChange=0;
                                                         }
                                                         else
                                                         {
-                                                                GameLogic.menuDirection=-1;
+                                                                GameLogic.meterChange=-1;
                                                         }
-                                                        GameLogic.blinkCounter=GameTables.tripleTable[Config.stageIndex][slot][3];
+                                                        GameLogic.pointsGained=GameTables.stageAnswers[Config.stageIndex][slot][3];
                                                 }
                                         }
                                         handleState((byte)4);
@@ -1641,11 +1633,11 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        GameLogic.menuColumn+=GameLogic.blinkCounter;
-                                        // menuRow never goes above 23.
-                                        if (GameLogic.menuRow+GameLogic.menuDirection<=23)
+                                        GameLogic.points+=GameLogic.pointsGained;
+                                        // styleMeter never goes above 23.
+                                        if (GameLogic.styleMeter+GameLogic.meterChange<=23)
                                         {
-                                                GameLogic.menuRow+=GameLogic.menuDirection;
+                                                GameLogic.styleMeter+=GameLogic.meterChange;
                                         }
                                         handleState((byte)5);
                                 }
@@ -1727,7 +1719,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 case 85:
                                                 {
-                                                        GameLogic.restoreCounters();
+                                                        GameLogic.restoreScore();
                                                         if (Config.lastAction==17)
                                                         {
                                                                 handleState((byte)0);
@@ -1763,16 +1755,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         return;
                                 }
-                                // Data 1 ends the animation. It shows the counter, reveals menuRow
+                                // Data 1 ends the animation. It shows the counter, reveals styleMeter
                                 // slots, and checks whether the round is over.
                                 if (EventQueue.isQueued(45,1))
                                 {
-                                        if (GameLogic.blinkCounter>0)
+                                        if (GameLogic.pointsGained>0)
                                         {
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(GameLogic.menuColumn));
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(GameLogic.points));
                                         }
                                         Thread.yield();
-                                        for (int slot=0;slot<GameLogic.menuRow;slot++)
+                                        for (int slot=0;slot<GameLogic.styleMeter;slot++)
                                         {
                                                 ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13),slot).setVisible(true);
                                         }
@@ -1781,18 +1773,18 @@ public final class GameLoop extends AppMode implements Runnable
                                         // A row count of 0 or less ends the round with screen 85.
                                         // The canvas is repainted at once so the dialog appears
                                         // before the next frame.
-                                        if (GameLogic.menuRow<=0)
+                                        if (GameLogic.styleMeter<=0)
                                         {
                                                 pushScreen((byte)1,85);
                                                 ItemSlots.setOrder((byte)8,0);
                                                 setPendingInput(52,53);
-                                                ((Canvas)gameCanvas).repaint();
-                                                ((Canvas)gameCanvas).serviceRepaints();
+                                                gameCanvas.repaint();
+                                                gameCanvas.serviceRepaints();
                                                 return;
                                         }
                                         // The final check passes at the key stage when the counter
                                         // is below the level threshold, or past the last stage.
-                                        if (((Config.stageIndex==GameTables.keyCount) && (GameLogic.menuColumn<GameLogic.rowOffsets[Config.level])) || (Config.stageIndex==GameTables.keyCount+GameTables.digitKeyCodes.length))
+                                        if (((Config.stageIndex==GameTables.storyStageCount) && (GameLogic.points<GameLogic.pointTargets[Config.level])) || (Config.stageIndex==GameTables.storyStageCount+GameTables.levelTitles.length))
                                         {
                                                 handleState((byte)12);
                                                 return;
@@ -1808,7 +1800,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 Config2.cursor=0;
                                                 Config2.scrollPos=0;
                                                 Config2.savedCursors[8]=0;
-                                                GameLogic.resetState();
+                                                GameLogic.resetOutfit();
                                                 // Stage 3, 6, 9 and so on close a level. Falling
                                                 // below the level threshold then advances a level,
                                                 // or finishes the game on the last level.
@@ -1816,12 +1808,12 @@ public final class GameLoop extends AppMode implements Runnable
                                                 // every third stage ends a level
                                                 if (((Config.stageIndex % 3)==0) && (Config.stageIndex!=0))
                                                 {
-                                                        if (GameLogic.menuColumn<GameLogic.rowOffsets[Config.level])
+                                                        if (GameLogic.points<GameLogic.pointTargets[Config.level])
                                                         {
-                                                                if ((Config.level+1)<GameTables.digitKeyCodes.length)
+                                                                if ((Config.level+1)<GameTables.levelTitles.length)
                                                                 {
                                                                         Config.level++;
-                                                                        GameLogic.backupCounters();
+                                                                        GameLogic.backupScore();
                                                                         Config.bonusIndex++;
                                                                         changeState((short)23,(short)3);
                                                                         return;
@@ -1847,14 +1839,14 @@ public final class GameLoop extends AppMode implements Runnable
                                         // the game finishes on the last level.
                                         if (previousScreenState==11)
                                         {
-                                                if ((Config.level+1)<GameTables.digitKeyCodes.length)
+                                                if ((Config.level+1)<GameTables.levelTitles.length)
                                                 {
                                                         Config2.cursor=0;
                                                         Config2.scrollPos=0;
                                                         Config2.savedCursors[8]=0;
-                                                        GameLogic.resetState();
+                                                        GameLogic.resetOutfit();
                                                         Config.level++;
-                                                        GameLogic.backupCounters();
+                                                        GameLogic.backupScore();
                                                         Config.bonusIndex++;
                                                         Config.bonusRound=false;
                                                         changeState((short)23,(short)3);
@@ -1888,7 +1880,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         // A positive counter change shows sub-screen 7 first.
                                         // Otherwise the stage ends here, following the same level
                                         // rules as case 5.
-                                        if (GameLogic.blinkCounter>0)
+                                        if (GameLogic.pointsGained>0)
                                         {
                                                 handleState((byte)7);
                                                 return;
@@ -1896,16 +1888,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         Config2.cursor=0;
                                         Config2.scrollPos=0;
                                         Config2.savedCursors[8]=0;
-                                        GameLogic.resetState();
+                                        GameLogic.resetOutfit();
                                         Config.stageIndex++;
                                         if (((Config.stageIndex % 3)==0) && (Config.stageIndex!=0))
                                         {
-                                                if (GameLogic.menuColumn<GameLogic.rowOffsets[Config.level])
+                                                if (GameLogic.points<GameLogic.pointTargets[Config.level])
                                                 {
-                                                        if ((Config.level+1)<GameTables.digitKeyCodes.length)
+                                                        if ((Config.level+1)<GameTables.levelTitles.length)
                                                         {
                                                                 Config.level++;
-                                                                GameLogic.backupCounters();
+                                                                GameLogic.backupScore();
                                                                 Config.bonusIndex++;
                                                                 changeState((short)23,(short)3);
                                                                 return;
@@ -1976,18 +1968,18 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        if (GameLogic.hasAnyItem(Config.stageIndex))
+                                        if (GameLogic.hasPresetOutfit(Config.stageIndex))
                                         {
-                                                GameLogic.loadLayout(Config.stageIndex);
+                                                GameLogic.loadPresetOutfit(Config.stageIndex);
                                         }
                                         else
                                         {
-                                                GameLogic.resetState();
+                                                GameLogic.resetOutfit();
                                         }
                                         // The stage's table entry names the state that plays it. A
                                         // stored stage is loaded first, and without one the stage
                                         // starts clear.
-                                        changeState((short)GameTables.byteTable20[Config.stageIndex],(short)3);
+                                        changeState((short)GameTables.stageScreens[Config.stageIndex],(short)3);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
@@ -2023,17 +2015,17 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        GameLogic.menuColumn+=GameLogic.blinkCounter;
-                                        if (GameLogic.menuRow+GameLogic.menuDirection<=23)
+                                        GameLogic.points+=GameLogic.pointsGained;
+                                        if (GameLogic.styleMeter+GameLogic.meterChange<=23)
                                         {
-                                                GameLogic.menuRow+=GameLogic.menuDirection;
+                                                GameLogic.styleMeter+=GameLogic.meterChange;
                                         }
                                         // Rows 7, 15 and 19 show a stage message depending on each
                                         // row's flag. The test for 7 is inverted compared with 15
                                         // and 19.
-                                        if (((GameLogic.menuRow==7) && (!GameLogic.reachedStageSeven)) || ((GameLogic.menuRow==15) && (GameLogic.reachedStageFifteen)) || ((GameLogic.menuRow==19) && (GameLogic.reachedStageNineteen)))
+                                        if (((GameLogic.styleMeter==7) && (!GameLogic.reachedMeterSeven)) || ((GameLogic.styleMeter==15) && (GameLogic.reachedMeterFifteen)) || ((GameLogic.styleMeter==19) && (GameLogic.reachedMeterNineteen)))
                                         {
-                                                pushScreen((byte)1,GameLogic.stageCode());
+                                                pushScreen((byte)1,GameLogic.milestoneTextId());
                                                 setPendingInput(41,-1);
                                                 return;
                                         }
@@ -2129,17 +2121,17 @@ public final class GameLoop extends AppMode implements Runnable
                                 if (EventQueue.isActive(17))
                                 {
                                         // bonusRound makes the play screens read the table at
-                                        // keyCount+bonusIndex instead of stageIndex.
+                                        // storyStageCount+bonusIndex instead of stageIndex.
                                         Config.bonusRound=true;
-                                        if (GameLogic.hasAnyItem(GameTables.keyCount+Config.bonusIndex))
+                                        if (GameLogic.hasPresetOutfit(GameTables.storyStageCount+Config.bonusIndex))
                                         {
-                                                GameLogic.loadLayout(GameTables.keyCount+Config.bonusIndex);
+                                                GameLogic.loadPresetOutfit(GameTables.storyStageCount+Config.bonusIndex);
                                         }
                                         else
                                         {
-                                                GameLogic.resetState();
+                                                GameLogic.resetOutfit();
                                         }
-                                        changeState((short)GameTables.byteTable20[GameTables.keyCount+Config.bonusIndex],(short)3);
+                                        changeState((short)GameTables.stageScreens[GameTables.storyStageCount+Config.bonusIndex],(short)3);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
@@ -2175,14 +2167,14 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        GameLogic.menuColumn+=GameLogic.blinkCounter;
-                                        if (GameLogic.menuRow+GameLogic.menuDirection<=23)
+                                        GameLogic.points+=GameLogic.pointsGained;
+                                        if (GameLogic.styleMeter+GameLogic.meterChange<=23)
                                         {
-                                                GameLogic.menuRow+=GameLogic.menuDirection;
+                                                GameLogic.styleMeter+=GameLogic.meterChange;
                                         }
-                                        if (((GameLogic.menuRow==7) && (!GameLogic.reachedStageSeven)) || ((GameLogic.menuRow==15) && (GameLogic.reachedStageFifteen)) || ((GameLogic.menuRow==19) && (GameLogic.reachedStageNineteen)))
+                                        if (((GameLogic.styleMeter==7) && (!GameLogic.reachedMeterSeven)) || ((GameLogic.styleMeter==15) && (GameLogic.reachedMeterFifteen)) || ((GameLogic.styleMeter==19) && (GameLogic.reachedMeterNineteen)))
                                         {
-                                                pushScreen((byte)1,GameLogic.stageCode());
+                                                pushScreen((byte)1,GameLogic.milestoneTextId());
                                                 setPendingInput(41,-1);
                                         }
                                         else
@@ -2275,7 +2267,7 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterHelpMenu()
         {
                 ItemSlots.addItem((byte)5);
-                Config2.setLevel(2);
+                Config2.setMode(2);
                 ScreenManager.setSoftKeyIds(44,43);
         }
 
@@ -2339,7 +2331,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(18))
                         {
-                                Config2.savedCursors[Config2.level]=0;
+                                Config2.savedCursors[Config2.mode]=0;
                                 changeState((short)12,(short)3);
                         }
                 }
@@ -2348,7 +2340,7 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterExtrasMenu()
         {
                 ItemSlots.addItem((byte)5);
-                Config2.setLevel(12);
+                Config2.setMode(12);
                 ScreenManager.setSoftKeyIds(44,43);
         }
 
@@ -2405,7 +2397,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(18))
                         {
-                                Config2.savedCursors[Config2.level]=0;
+                                Config2.savedCursors[Config2.mode]=0;
                                 changeState((short)11,(short)3);
                         }
                 }
@@ -2414,13 +2406,13 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterOptions()
         {
                 ItemSlots.addItem((byte)5);
-                Config2.setLevel(13);
+                Config2.setMode(13);
                 // The label depends on sound mode: 30 when sound is off, 29 when it is on.
-                byte[] cryptData=ImageLoader.loadBytes(36);
-                int capId=SoundPlayer.playbackMode==0 ? 30 : 29;
-                byte[] capArray=GameLogic.loadStringResource(capId);
-                byte[] decrypted=ByteCodec.replaceSequence(cryptData,ImageLoader.formatToken,capArray);
-                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)6),0).setText(decrypted);
+                byte[] template=ImageLoader.loadBytes(36);
+                int modeTextId=SoundPlayer.playbackMode==0 ? 30 : 29;
+                byte[] modeText=GameLogic.loadStringResource(modeTextId);
+                byte[] soundLabel=ByteCodec.replaceSequence(template,ImageLoader.formatToken,modeText);
+                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)6),0).setText(soundLabel);
                 ScreenManager.setSoftKeyIds(44,43);
         }
 
@@ -2451,24 +2443,24 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         case 36:
                                         {
-                                                byte[] cryptData=ImageLoader.loadBytes(36);
-                                                int capId;
+                                                byte[] template=ImageLoader.loadBytes(36);
+                                                int modeTextId;
                                                 // Toggles sound. The label switches to show the new
                                                 // setting, and music starts or stops with it.
                                                 if (SoundPlayer.playbackMode==0)
                                                 {
-                                                        capId=29;
+                                                        modeTextId=29;
                                                         SoundPlayer.playbackMode=1;
                                                         SoundPlayer.startSound(0,(byte)1,-1);
                                                 }
                                                 else
                                                 {
-                                                        capId=30;
+                                                        modeTextId=30;
                                                         SoundPlayer.playbackMode=0;
                                                         SoundPlayer.stop();
                                                 }
-                                                byte[] capArray=GameLogic.loadStringResource(capId);
-                                                item.setText(ByteCodec.replaceSequence(cryptData,ImageLoader.formatToken,capArray));
+                                                byte[] modeText=GameLogic.loadStringResource(modeTextId);
+                                                item.setText(ByteCodec.replaceSequence(template,ImageLoader.formatToken,modeText));
                                                 break;
                                         }
                                 }
@@ -2479,7 +2471,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(18))
                         {
-                                Config2.savedCursors[Config2.level]=0;
+                                Config2.savedCursors[Config2.mode]=0;
                                 changeState((short)11,(short)3);
                         }
                         else
@@ -2493,8 +2485,8 @@ public final class GameLoop extends AppMode implements Runnable
                                                         if (Config.lastAction==17)
                                                         {
                                                                 GameLogic.resetAll();
-                                                                GameLogic.phase=0;
-                                                                GameLogic.clearSavedStates();
+                                                                GameLogic.introShown=0;
+                                                                GameLogic.clearSavedOutfits();
                                                                 Painter.saveState();
                                                                 Config2.savedCursors[9]=0;
                                                                 pushScreen((byte)0,21);
@@ -2524,32 +2516,32 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         case 0:
                         {
-                                Config2.setLevel(3);
+                                Config2.setMode(3);
                                 break;
                         }
                         case 2:
                         {
-                                Config2.setLevel(5);
+                                Config2.setMode(5);
                                 break;
                         }
                         case 3:
                         {
-                                Config2.setLevel(6);
+                                Config2.setMode(6);
                                 break;
                         }
                         case 4:
                         {
-                                Config2.setLevel(7);
+                                Config2.setMode(7);
                                 break;
                         }
                         case 1:
                         {
-                                Config2.setLevel(4);
+                                Config2.setMode(4);
                                 break;
                         }
                         case 5:
                         {
-                                Config2.setLevel(9);
+                                Config2.setMode(9);
                                 break;
                         }
                 }
@@ -2600,21 +2592,21 @@ public final class GameLoop extends AppMode implements Runnable
                                         // An empty save slot starts a new outfit. Otherwise the
                                         // row holds slotStates values, followed by the two equip
                                         // ids.
-                                        if (GameLogic.savedStates[Config2.cursor]==null)
+                                        if (GameLogic.savedOutfits[Config2.cursor]==null)
                                         {
-                                                GameLogic.resetState();
-                                                GameLogic.clearSlotIds();
-                                                GameLogic.fillSlotDefaults();
+                                                GameLogic.resetOutfit();
+                                                GameLogic.clearSlotStates();
+                                                GameLogic.resetSlotColors();
                                         }
                                         else
                                         {
                                                 for (int i1=0;i1<Config.slotStates.length;i1++)
                                                 {
-                                                        Config.slotStates[i1]=GameLogic.savedStates[Config2.cursor][i1];
+                                                        Config.slotStates[i1]=GameLogic.savedOutfits[Config2.cursor][i1];
                                                 }
                                                 // a stored -1 means the default entry 8
-                                                Config.slotColors[0]=GameLogic.savedStates[Config2.cursor][Config.slotStates.length]==-1 ? 8 : (int)GameLogic.savedStates[Config2.cursor][Config.slotStates.length];
-                                                Config.slotColors[1]=GameLogic.savedStates[Config2.cursor][Config.slotStates.length+1]==-1 ? 8 : (int)GameLogic.savedStates[Config2.cursor][Config.slotStates.length+1];
+                                                Config.slotColors[0]=GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length]==-1 ? 8 : (int)GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length];
+                                                Config.slotColors[1]=GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length+1]==-1 ? 8 : (int)GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length+1];
                                                 for (int i1=0;i1<Config.slotIds.length;i1++)
                                                 {
                                                         if (Config.slotStates[i1]!=-1)
@@ -2692,7 +2684,7 @@ public final class GameLoop extends AppMode implements Runnable
                         if (Config.pageTextId<409)
                         {
                                 Config.pageTextId+=2;
-                                Config2.savedCursors[Config2.level]++;
+                                Config2.savedCursors[Config2.mode]++;
                         }
                         else
                         {
@@ -2706,7 +2698,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 if (Config.pageTextId<409)
                                 {
                                         Config.pageTextId+=2;
-                                        Config2.savedCursors[Config2.level]++;
+                                        Config2.savedCursors[Config2.mode]++;
                                 }
                                 else
                                 {
@@ -2720,7 +2712,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         if (Config.pageTextId>399)
                                         {
                                                 Config.pageTextId-=2;
-                                                Config2.savedCursors[Config2.level]--;
+                                                Config2.savedCursors[Config2.mode]--;
                                         }
                                 }
                                 else
@@ -2786,7 +2778,7 @@ public final class GameLoop extends AppMode implements Runnable
                         if (Config.pageTextId<397)
                         {
                                 Config.pageTextId+=2;
-                                Config2.savedCursors[Config2.level]++;
+                                Config2.savedCursors[Config2.mode]++;
                         }
                         else
                         {
@@ -2800,7 +2792,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 if (Config.pageTextId<397)
                                 {
                                         Config.pageTextId+=2;
-                                        Config2.savedCursors[Config2.level]++;
+                                        Config2.savedCursors[Config2.mode]++;
                                 }
                                 else
                                 {
@@ -2814,7 +2806,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         if (Config.pageTextId>311)
                                         {
                                                 Config.pageTextId-=2;
-                                                Config2.savedCursors[Config2.level]--;
+                                                Config2.savedCursors[Config2.mode]--;
                                         }
                                 }
                                 else
@@ -2844,7 +2836,7 @@ public final class GameLoop extends AppMode implements Runnable
                         if (ItemSlots.getPosition((byte)20)==8)
                         {
                                 Config.pageTextId+=3;
-                                Config2.savedCursors[Config2.level]++;
+                                Config2.savedCursors[Config2.mode]++;
                                 changeState((short)18,(short)3);
                         }
                         if ((ItemSlots.getPosition((byte)20)==6) && (Config.pageTextId==478))
@@ -2927,7 +2919,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 if (Config.pageTextId<429)
                                 {
                                         Config.pageTextId+=2;
-                                        Config2.savedCursors[Config2.level]++;
+                                        Config2.savedCursors[Config2.mode]++;
                                         changeState((short)19,(short)1);
                                 }
                         }
@@ -2938,7 +2930,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         if (Config.pageTextId<449)
                                         {
                                                 Config.pageTextId+=2;
-                                                Config2.savedCursors[Config2.level]++;
+                                                Config2.savedCursors[Config2.mode]++;
                                                 changeState((short)19,(short)1);
                                         }
                                 }
@@ -2953,7 +2945,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         if (Config.pageTextId<429)
                                         {
                                                 Config.pageTextId+=2;
-                                                Config2.savedCursors[Config2.level]++;
+                                                Config2.savedCursors[Config2.mode]++;
                                                 changeState((short)19,(short)1);
                                                 return;
                                         }
@@ -2965,7 +2957,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 if (Config.pageTextId<449)
                                                 {
                                                         Config.pageTextId+=2;
-                                                        Config2.savedCursors[Config2.level]++;
+                                                        Config2.savedCursors[Config2.mode]++;
                                                         changeState((short)19,(short)1);
                                                         return;
                                                 }
@@ -2981,7 +2973,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 if (Config.pageTextId>411)
                                                 {
                                                         Config.pageTextId-=2;
-                                                        Config2.savedCursors[Config2.level]--;
+                                                        Config2.savedCursors[Config2.mode]--;
                                                         changeState((short)19,(short)1);
                                                 }
                                         }
@@ -2992,7 +2984,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                         if (Config.pageTextId>431)
                                                         {
                                                                 Config.pageTextId-=2;
-                                                                Config2.savedCursors[Config2.level]--;
+                                                                Config2.savedCursors[Config2.mode]--;
                                                                 changeState((short)19,(short)1);
                                                         }
                                                 }
@@ -3112,9 +3104,9 @@ public final class GameLoop extends AppMode implements Runnable
                 ListView list=new ListView(element.bounds,dialogData,(byte)4);
                 SoundPlayer.pause();
                 int msgResId=SoundPlayer.playbackMode==0 ? 30 : 29;
-                byte[] cryptData=ImageLoader.loadBytes(25);
+                byte[] template=ImageLoader.loadBytes(25);
                 byte[] strData=GameLogic.loadStringResource(msgResId);
-                list.updateItem(ByteCodec.replaceSequence(cryptData,ImageLoader.formatToken,strData));
+                list.updateItem(ByteCodec.replaceSequence(template,ImageLoader.formatToken,strData));
                 ScreenManager.replaceSprite(element,list,true);
                 // The list always has three entries, so the menu opens on sub-screen 0.
                 if (dialogData.length>1)
@@ -3150,9 +3142,9 @@ public final class GameLoop extends AppMode implements Runnable
                                                         // The label is loaded before the mode flips, so it
                                                         // names the setting after the toggle.
                                                         int resId=SoundPlayer.playbackMode==0 ? 29 : 30;
-                                                        byte[] msgData=ImageLoader.loadBytes(25);
+                                                        byte[] template=ImageLoader.loadBytes(25);
                                                         byte[] strData=GameLogic.loadStringResource(resId);
-                                                        list.updateItem(ByteCodec.replaceSequence(msgData,ImageLoader.formatToken,strData));
+                                                        list.updateItem(ByteCodec.replaceSequence(template,ImageLoader.formatToken,strData));
                                                         if (SoundPlayer.playbackMode==0)
                                                         {
                                                                 SoundPlayer.playbackMode=1;
@@ -3263,7 +3255,7 @@ public final class GameLoop extends AppMode implements Runnable
                 popFrame();
                 // subMode chooses the pushLevel flags: 2 gives flags 1 (fill panel plus suspended
                 // layers), 1 gives flags 0, and anything else gives flags 2 (layers left running,
-                // timers reset).
+                // timers paused but the frame timers).
                 if (Config.subMode==2)
                 {
                         pushLevel(1);
@@ -3289,7 +3281,7 @@ public final class GameLoop extends AppMode implements Runnable
                 if (Config.dialogItemType>=0)
                 {
                         ItemSlots.addItem(Config.dialogItemType);
-                        ItemSlots.setChecked(Config.dialogItemType,false);
+                        ItemSlots.setLocking(Config.dialogItemType,false);
                 }
                 // messageLeftKey and messageRightKey hold the soft-key commands set by setPendingInput after
                 // pushScreen. pushScreen itself resets them to -1, so a message with no
@@ -3438,7 +3430,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 try
                                                 {
-                                                        ((MIDlet)CMIDlet.instance).platformRequest(hostUrl);
+                                                        CMIDlet.instance.platformRequest(hostUrl);
                                                         return;
                                                 }
                                                 catch (ConnectionNotFoundException webEx)
@@ -3467,15 +3459,15 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 // The save arrays are created on first use. Their size of 3 caps nesting at three
                 // levels; stackSize indexes the next free slot.
-                if (savedTimers==null)
+                if (savedSuspendedMasks==null)
                 {
-                        savedTimers=new int[3];
-                        savedUsesTable=new boolean[3];
-                        savedCounts=new int[3];
-                        savedOffsets=new int[3];
-                        savedDisplayIds=new int[3];
-                        savedTickIds=new int[3];
-                        savedBuffers=new int[3];
+                        savedSuspendedMasks=new int[3];
+                        savedMasksReplaced=new boolean[3];
+                        savedLockingMasks=new int[3];
+                        savedTickingMasks=new int[3];
+                        savedTaskPauseMasks=new int[3];
+                        savedHiddenMasks=new int[3];
+                        savedFocusIndexes=new int[3];
                         stackSize=0;
                 }
                 ScreenManager.pushState();
@@ -3490,32 +3482,32 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 EventQueue.clearHandlers();
                 EventQueue.clearAll();
-                savedTickIds[stackSize]=ItemSlots.pausedMask;
+                savedHiddenMasks[stackSize]=ItemSlots.hiddenMask;
                 // Flag bit 2 clear means the layers below are frozen: all are suspended and none
-                // are owned or checked. The old masks are kept so popLevel can restore them.
-                // savedUsesTable records which case applied.
+                // are ticking or locking. The old masks are kept so popLevel can restore them.
+                // savedMasksReplaced records which case applied.
                 if ((flags & 2)==0)
                 {
-                        savedUsesTable[stackSize]=true;
-                        savedTimers[stackSize]=ItemSlots.suspendedMask;
+                        savedMasksReplaced[stackSize]=true;
+                        savedSuspendedMasks[stackSize]=ItemSlots.suspendedMask;
                         // Sets one bit per layer. For example, 5 layers give (1<<5)-1 = 31, with
                         // bits 0–4 set.
                         ItemSlots.suspendedMask=(1 << ItemSlots.count)-1;
-                        savedOffsets[stackSize]=ItemSlots.tickingMask;
+                        savedTickingMasks[stackSize]=ItemSlots.tickingMask;
                         ItemSlots.tickingMask=0;
-                        savedCounts[stackSize]=ItemSlots.checkedMask;
-                        ItemSlots.checkedMask=0;
-                        ItemSlots.refreshCheckedState();
+                        savedLockingMasks[stackSize]=ItemSlots.lockingMask;
+                        ItemSlots.lockingMask=0;
+                        ItemSlots.refreshInputLock();
                 }
                 else
                 {
-                        savedUsesTable[stackSize]=false;
+                        savedMasksReplaced[stackSize]=false;
                 }
-                savedBuffers[stackSize]=ItemSlots.focusIndex;
+                savedFocusIndexes[stackSize]=ItemSlots.focusIndex;
                 ItemSlots.clearFocus();
                 // Flag bit 1 adds a full-screen 128×160 fill panel, but only one at a time.
-                // loadingLayerIndex records the depth that owns it.
-                if (((flags & 1)!=0) && (loadingLayerIndex<0))
+                // fillPanelDepth records the depth that owns it.
+                if (((flags & 1)!=0) && (fillPanelDepth<0))
                 {
                         FillRect fillPanel=new FillRect(0,0,128,160,0);
                         fillPanel.setFillMode((byte)4);
@@ -3529,11 +3521,11 @@ public final class GameLoop extends AppMode implements Runnable
                                         ScreenManager.addSprite(layerIndex,widgets[index]);
                                 }
                                 // popLevel removes the panel when it unwinds back to this depth.
-                                loadingLayerIndex=stackSize;
+                                fillPanelDepth=stackSize;
                         }
                 }
-                savedDisplayIds[stackSize]=Ticker.getPausedMask();
-                // Frozen levels set the timer speed to -1000, while non-freezing levels reset the
+                savedTaskPauseMasks[stackSize]=Ticker.getPausedMask();
+                // Frozen levels pause every timer (-1000), while the others pause all but the frame
                 // timers. In both cases the previous timer state was saved just above.
                 if ((flags & 2)==0)
                 {
@@ -3558,33 +3550,32 @@ public final class GameLoop extends AppMode implements Runnable
                 }
                 stackSize--;
                 // The fill panel is removed only when leaving the level that added it.
-                if (stackSize==loadingLayerIndex)
+                if (stackSize==fillPanelDepth)
                 {
                         ItemSlots.removeItem((byte)81);
-                        loadingLayerIndex=-1;
+                        fillPanelDepth=-1;
                         System.gc();
                 }
                 EventQueue.clearHandlers();
                 EventQueue.clearAll();
                 EventQueue.popState();
-                Ticker.setPausedMask(savedDisplayIds[stackSize]);
-                ItemSlots.pausedMask=(short)savedTickIds[stackSize];
-                ItemSlots.focusIndex=savedBuffers[stackSize];
+                Ticker.setPausedMask(savedTaskPauseMasks[stackSize]);
+                ItemSlots.hiddenMask=(short)savedHiddenMasks[stackSize];
+                ItemSlots.focusIndex=savedFocusIndexes[stackSize];
                 // Layer masks are restored only if pushLevel replaced them, that is, if flag bit 2
                 // was clear.
-                if (savedUsesTable[stackSize])
+                if (savedMasksReplaced[stackSize])
                 {
-                        ItemSlots.suspendedMask=savedTimers[stackSize];
-                        ItemSlots.tickingMask=savedOffsets[stackSize];
-                        ItemSlots.checkedMask=savedCounts[stackSize];
+                        ItemSlots.suspendedMask=savedSuspendedMasks[stackSize];
+                        ItemSlots.tickingMask=savedTickingMasks[stackSize];
+                        ItemSlots.lockingMask=savedLockingMasks[stackSize];
                 }
                 ScreenManager.popState();
         }
 
         // Each frame holds: [0] screen id, [1] lastState<<16 | backState, [2] kind<<8 | timer flag<<7 | sub mode
-        private void pushScreen(byte stateCode,int itemCode)
+        private void pushScreen(byte kind,int textId)
         {
-                short current=state;
                 if (frameStackTop>=0)
                 {
                         frameStack[frameStackTop]=new int[3];
@@ -3593,25 +3584,25 @@ public final class GameLoop extends AppMode implements Runnable
                         // in the low 16. For example, lastState 22 and backState 12 give
                         // (22<<16)|12 = 1441804. popFrame splits the value again with >>16 and a
                         // (short) cast.
-                        frameStack[frameStackTop][1]=0 | (Config.lastState & 0xffff) << 16 | Config.backState & 0xffff;
+                        frameStack[frameStackTop][1]=(Config.lastState & 0xffff) << 16 | Config.backState & 0xffff;
                         // dialogKind sits in bits 8–15, the timer flag in bit 7 and subMode in
                         // bits 0–5. For example, kind 1, with a timer, and subMode 2 give
                         // 256|128|2 = 386. subMode must stay within 0..63, or the mask drops the
                         // higher bits.
-                        frameStack[frameStackTop][2]=0 | 0xff00 & Config.dialogKind << 8 | (Config.timedMessage ? 1 : 0) << 7 | 0x3f & Config.subMode;
+                        frameStack[frameStackTop][2]=0xff00 & Config.dialogKind << 8 | (Config.timedMessage ? 1 : 0) << 7 | 0x3f & Config.subMode;
                 }
                 // The new frame always goes one slot above the current top, so frameStackTop may
                 // be at most 1 here. frameStack has only three slots, so a fourth nested message
                 // would index past the end.
                 frameStack[frameStackTop+1]=new int[3];
-                frameStack[frameStackTop+1][0]=itemCode;
+                frameStack[frameStackTop+1][0]=textId;
                 // Both halves hold the state that was active when the message was raised. The
                 // message therefore returns to that state, and lastState records it for
                 // getTransitionDirection.
-                frameStack[frameStackTop+1][1]=0 | (state & 0xffff) << 16 | current & 0xffff;
+                frameStack[frameStackTop+1][1]=(state & 0xffff) << 16 | state & 0xffff;
                 // A new frame carries only the kind in bits 8–15, with no timer and subMode 0, so
                 // enterMessage pushes a level with flags 2.
-                frameStack[frameStackTop+1][2]=0 | 0xff00 & stateCode << 8;
+                frameStack[frameStackTop+1][2]=0xff00 & kind << 8;
                 Config.messageLeftKey=-1;
                 Config.messageRightKey=-1;
                 changeState((short)4,(short)1);
@@ -3666,20 +3657,19 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         target=Config.lastState;
                 }
-                short resolved=target;
-                if (resolved==5)
+                if (target==5)
                 {
                         return(-1);
                 }
-                if (resolved==6)
+                if (target==6)
                 {
                         return(-1);
                 }
-                if (resolved==2)
+                if (target==2)
                 {
                         return(-1);
                 }
-                switch (resolved)
+                switch (target)
                 {
                         case 4:
                         case 7:

@@ -1,37 +1,37 @@
 public final class GameTables {
 
-  public static int[] softKeyCodes = { '[', '\\', ']', '^', '_' };
+  public static int[] levelIntros = { 91, 92, 93, 94, 95 };
 
-  public static int[] bandOffsets = { 268, 273, 278, 283, 288 };
+  public static int[] bonusIntros = { 268, 273, 278, 283, 288 };
 
-  public static int[] bandCodesB = { 267, 272, 277, 282, 287 };
+  public static int[] bonusTitles = { 267, 272, 277, 282, 287 };
 
-  public static int[] bandCodesC = { 269, 274, 279, 284, 289 };
+  public static int[] bonusTasks = { 269, 274, 279, 284, 289 };
 
-  public static int[][] bandPairs = { { 270, 271 }, { 275, 276 },
+  public static int[][] bonusResults = { { 270, 271 }, { 275, 276 },
       { 280, 281 }, { 285, 286 }, { 290, 291 } };
 
-  public static int[] digitKeyCodes = { 'V', 'W', 'X', 'Y', 'Z' };
+  public static int[] levelTitles = { 86, 87, 88, 89, 90 };
 
   /**
-   * Derived from the length of digitKeyCodes: five codes times three gives 15, which matches the
-   * fifteen rows of pairCodes, tripleTable and tripleCodes.
+   * Derived from the length of levelTitles: five codes times three gives 15, which matches the
+   * fifteen rows of stageTexts, stageAnswers and dressTexts.
    */
-  public static int keyCount = 3 * digitKeyCodes.length;
+  public static int storyStageCount = 3 * levelTitles.length;
 
-  public static int[][] pairCodes = { { 97, '`' }, { 108, 'k' }, { 119, 'v' },
+  public static int[][] stageTexts = { { 97, 96 }, { 108, 107 }, { 119, 118 },
       { 130, 129 }, { 141, 140 }, { 152, 151 }, { 163, 162 }, { 174, 173 },
       { 185, 184 }, { 196, 195 }, { 207, 206 }, { 218, 217 }, { 229, 228 },
       { 240, 239 }, { 251, 250 } };
 
   /**
-   * Fifteen groups, one per keyCount slot. Each group holds two rows of three codes plus a
+   * Fifteen groups, one per story stage. Each group holds two rows of three codes plus a
    * trailing value that is 0 or 2, and within a group the two rows always carry opposite trailing
    * values.
    */
-  public static int[][][] tripleTable = { { { 98, 100, 102, 2 },
+  public static int[][][] stageAnswers = { { { 98, 100, 102, 2 },
       { 99, 101, 103, 0 } }, { { 109, 111, 113, 0 }, { 110, 112, 114, 2 } },
-      { { 'x', 'z', '|', 2 }, { 'y', '{', '}', 0 } },
+      { { 120, 122, 124, 2 }, { 121, 123, 125, 0 } },
       { { 131, 133, 135, 2 }, { 132, 134, 136, 0 } },
       { { 142, 144, 146, 0 }, { 143, 145, 147, 2 } },
       { { 153, 155, 157, 0 }, { 154, 156, 158, 2 } },
@@ -46,10 +46,10 @@ public final class GameTables {
       { { 252, 254, 256, 2 }, { 253, 255, 257, 0 } } };
 
   /**
-   * Each row is three consecutive codes, and consecutive rows step by 11; pairCodes and
-   * tripleTable fill the codes in between for the same index.
+   * Each row is three consecutive codes, and consecutive rows step by 11; stageTexts and
+   * stageAnswers fill the codes in between for the same index.
    */
-  public static int[][] tripleCodes = { { 104, 105, 106 }, { 115, 116, 117 },
+  public static int[][] dressTexts = { { 104, 105, 106 }, { 115, 116, 117 },
       { 126, 127, 128 }, { 137, 138, 139 }, { 148, 149, 150 },
       { 159, 160, 161 }, { 170, 171, 172 }, { 181, 182, 183 },
       { 192, 193, 194 }, { 203, 204, 205 }, { 214, 215, 216 },
@@ -57,24 +57,24 @@ public final class GameTables {
       { 258, 259, 260 } };
 
   /**
-   * Twenty entries, indexed in parallel with stateTable, codeTable and emptyCodeRows, which all
+   * Twenty entries, indexed in parallel with stageActiveSlots, presetOutfits and itemRanges, which all
    * have twenty rows.
    */
-  public static byte[] byteTable20 = { 26, 28, 27, 27, 27, 26, 27, 27, 26, 26,
+  public static byte[] stageScreens = { 26, 28, 27, 27, 27, 26, 27, 27, 26, 26,
       27, 26, 26, 26, 26, 26, 26, 26, 26, 26 };
 
   /**
-   * Entry -1 marks an index whose codeTable row holds only empty arrays or a single leading code;
+   * Entry -1 marks an index whose presetOutfits row holds only empty arrays or a single leading code;
    * the other entries are 0 to 3.
    */
-  public static int[] stateTable = { -1, 1, 0, 2, 1, -1, 0, 2, -1, -1, 3, -1,
+  public static int[] stageActiveSlots = { -1, 1, 0, 2, 1, -1, 0, 2, -1, -1, 3, -1,
       -1, -1, -1, -1, -1, -1, -1, -1 };
 
   /**
    * Twenty rows of five columns. Empty arrays stand for "no codes" in a column, so readers must
    * handle a zero-length row rather than null.
    */
-  public static int[][][] codeTable = {
+  public static int[][][] presetOutfits = {
       { new int[0], new int[0], new int[0], new int[0], new int[0] },
       { { 71 }, { 54 }, { 42 }, { 76 }, { 196683, 12161726 } },
       { { 68 }, { 38 }, new int[0], { 64 }, { 16045056 } },
@@ -97,19 +97,19 @@ public final class GameTables {
       { { 70 }, new int[0], new int[0], new int[0], new int[0] } };
 
   /**
-   * Non-empty entries line up with the rows of stateTable that are not -1.
+   * Non-empty entries line up with the rows of stageActiveSlots that are not -1.
    */
-  public static int[][] emptyCodeRows = { new int[0], { 11 }, { 0 }, { 21 },
+  public static int[][] itemRanges = { new int[0], { 11 }, { 0 }, { 21 },
       { 11 }, new int[0], { 0 }, { 22 }, new int[0], new int[0], { 3 },
       new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
       new int[0], new int[0], new int[0] };
 
   /**
-   * Twenty groups of five columns, shaped like codeTable. The first four columns hold small codes
+   * Twenty groups of five columns, shaped like presetOutfits. The first four columns hold small codes
    * and the fifth holds large values. A column containing only { 1 } differs from an empty one, so
    * the two are not interchangeable.
    */
-  public static int[][][] attributeTable = {
+  public static int[][][] matchingItems = {
       {
           { 68, 69, 70, 71 },
           { 23, 24, 25, 26, 27, 28, 29, 30, 49, 51, 52, 54, 55, 56, 57, 59 },
@@ -227,25 +227,26 @@ public final class GameTables {
   /**
    * Twenty-three packed 0xRRGGBB values; for example 16711680 is 0xFF0000.
    */
-  public static int[] colorTable23 = { 13697039, 15269904, 16711680, 16736256,
+  public static int[] meterColors = { 13697039, 15269904, 16711680, 16736256,
       16742400, 16750080, 16756224, 16762368, 16768512, 16772385, 16645961,
       15662947, 15335218, 15007488, 12254976, 7536384, 4057856, 3725312,
       2669568, 41231, 34573, 28939, 89384 };
 
   /**
-   * Five rows of zeros, the same row count as the five-entry band tables above.
+   * Five rows of zeros, one per level, like the five-entry level and bonus tables above; ItemSlots
+   * fills them in when it lays out the board intro.
    */
-  public static int[][] zeroBlock4 = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 },
+  public static int[][] introLines = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 },
       { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
 
-  public static int[][] zeroBlock2 = { { 0, 0 }, { 0, 0 },
+  public static int[][] levelMarkerPositions = { { 0, 0 }, { 0, 0 },
       { 0, 0 }, { 0, 0 }, { 0, 0 } };
 
   /**
-   * Thirty-five entries. The leading entries recur in the fifth column of attributeTable, and the
+   * Thirty-five entries. The leading entries recur in the fifth column of matchingItems, and the
    * last ten are the small values that also appear there.
    */
-  public static int[] colorTable35 = { 16045056, 14738024, 15724527, 11396041,
+  public static int[] colorCodes = { 16045056, 14738024, 15724527, 11396041,
       13604295, 13280621, 13822226, 11842740, 1819847, 15532172, 15566904,
       13623918, 6776679, 35217, 11468867, 15022136, 8644433, 0, 13978,
       9383843, 14368814, 1671205, 3818141, 7107772, 12161726, 196681, 65609,
@@ -254,7 +255,7 @@ public final class GameTables {
   /**
    * Twenty-five packed 0xRRGGBB values; 16777215 is 0xFFFFFF.
    */
-  public static int[] colorTable25 = { 16773120, 14869374, 16777215, 8835758,
+  public static int[] overlayColors = { 16773120, 14869374, 16777215, 8835758,
       14601692, 15585444, 13031964, 13355979, 4632497, 13573767, 14712111,
       12571482, 9012870, 41900, 12717651, 13903398, 7853129, 2894892, 1788575,
       10566071, 14833479, 2584111, 3488637, 5988760, 10255264 };
@@ -263,7 +264,7 @@ public final class GameTables {
    * Six groups of codes. The third group lists 49 to 59 before 21 to 39, so its position order is
    * not its numeric order.
    */
-  public static byte[][] keyGroups = { { 72, 73, 74, 75, 76, 77 },
+  public static byte[][] slotItems = { { 72, 73, 74, 75, 76, 77 },
       { 40, 41, 42, 43, 44, 45, 46, 47, 48 },
       { 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 21, 22, 23, 24, 25, 26,
           27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39 },
@@ -273,18 +274,15 @@ public final class GameTables {
       59 };
 
   /**
-   * Runs during interface initialization, so buildKeyRange40 must not read fields declared below
+   * Runs during class initialization, so buildKeyRange40 must not read fields declared below
    * this line.
    */
   public static byte[] keyRange40 = buildKeyRange40();
 
   /**
-   * Always returns the four codes 40 to 43; the local array is never used.
+   * Always returns the four codes 40 to 43.
    */
   public static byte[] buildKeyRange40() {
-    byte[] leftover = { 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 22, 33, 34,
-        35, 36, 37, 38, 39 };
-
     return new byte[] { 40, 41, 42, 43 };
   }
 
@@ -292,8 +290,6 @@ public final class GameTables {
    * Always returns true. It is called only through the initialized field below.
    */
   public static boolean initialize() {
-    byte[] leftover = { 44, 45, 46, 47, 48 };
-
     return true;
   }
 

@@ -16,13 +16,13 @@ public final class ItemSlots {
    private static int reversedMask;
    private static int finishedMask;
    private static int activeMask;
-   public static int checkedMask;
+   public static int lockingMask;
    private static byte[] labelIndices;
    private static byte[] effectIndices;
    private static byte[] widgetIndices;
    public static int count;
    public static int tickingMask;
-   public static int pausedMask;
+   public static int hiddenMask;
    public static int suspendedMask;
    public static int focusIndex = -1;
 
@@ -47,8 +47,8 @@ public final class ItemSlots {
       widgetIndices[0] = 0;
       reversedMask = 0;
       suspendedMask = 0;
-      pausedMask = 0;
-      checkedMask = 0;
+      hiddenMask = 0;
+      lockingMask = 0;
       finishedMask = 0;
       activeMask = 0;
       tickingMask = 0;
@@ -110,10 +110,10 @@ public final class ItemSlots {
          activeMask |= 1 << slot;
          // Items with a single frame never get a timer, so they never advance in updateItems.
          if(frameCounts[slot] > 1) {
-            checkedMask &= -1 ^ 1 << slot;
+            lockingMask &= -1 ^ 1 << slot;
             short duration;
             // A header duration of 0 or less means the frame is held with no timer.
-            if((duration = getFrameWidth(slot, position)) > 0) {
+            if((duration = getFrameDuration(slot, position)) > 0) {
                timerIds[slot] = Ticker.scheduleEventWithArg(duration, 12, type, false);
                Ticker.startTask(timerIds[slot]);
                tickingMask |= 1 << slot;
@@ -184,29 +184,29 @@ public final class ItemSlots {
       }
    }
 
-   public static void setChecked(byte type, boolean checked) {
+   public static void setLocking(byte type, boolean locking) {
       int slot;
       if((slot = indexOfType(type)) >= 0) {
-         if(checked) {
-            checkedMask |= 1 << slot;
+         if(locking) {
+            lockingMask |= 1 << slot;
          } else {
-            checkedMask &= -1 ^ 1 << slot;
+            lockingMask &= -1 ^ 1 << slot;
          }
 
-         refreshCheckedState();
+         refreshInputLock();
       }
    }
 
-   public static void setPaused(byte type, boolean paused) {
+   public static void setHidden(byte type, boolean hidden) {
       int slot;
       // indexOfType reports a missing type as -10, which is why this checks != -10 and not >= 0.
       if((slot = indexOfType(type)) != -10) {
-         // Widgets are invalidated only when the paused state actually changes.
-         if(paused != ((pausedMask & 1 << slot) != 0)) {
-            if(paused) {
-               pausedMask |= 1 << slot;
+         // Widgets are invalidated only when the hidden state actually changes.
+         if(hidden != ((hiddenMask & 1 << slot) != 0)) {
+            if(hidden) {
+               hiddenMask |= 1 << slot;
             } else {
-               pausedMask &= -1 ^ 1 << slot;
+               hiddenMask &= -1 ^ 1 << slot;
             }
 
             int itemSlot = indexOfType(type);
@@ -223,8 +223,8 @@ public final class ItemSlots {
       focusIndex = -1;
    }
 
-   public static final boolean isEnabled(int slot) {
-      return (pausedMask & 1 << slot) == 0;
+   public static final boolean isShown(int slot) {
+      return (hiddenMask & 1 << slot) == 0;
    }
 
    /**
@@ -237,7 +237,7 @@ public final class ItemSlots {
       if(slot >= 0) {
          if(suspended) {
             suspendedMask |= 1 << slot;
-            if(frameCounts[slot] > 1 && getFrameWidth(slot, positions[slot]) > 0 && timerIds[slot] >= 0) {
+            if(frameCounts[slot] > 1 && getFrameDuration(slot, positions[slot]) > 0 && timerIds[slot] >= 0) {
                Ticker.pauseTask(timerIds[slot]);
                tickingMask &= -1 ^ 1 << slot;
             }
@@ -246,7 +246,7 @@ public final class ItemSlots {
          } else {
             suspendedMask &= -1 ^ 1 << slot;
             short duration;
-            if(frameCounts[slot] > 1 && (duration = getFrameWidth(slot, positions[slot])) > 0) {
+            if(frameCounts[slot] > 1 && (duration = getFrameDuration(slot, positions[slot])) > 0) {
                if(timerIds[slot] >= 0) {
                   Ticker.cancelTask(timerIds[slot]);
                }
@@ -259,9 +259,9 @@ public final class ItemSlots {
             EventQueue.postEventWithArg(15, types[slot]);
          }
 
-         // A checked item toggling suspension may change whether a full redraw is still needed.
-         if((checkedMask & 1 << slot) != 0) {
-            refreshCheckedState();
+         // A locking item toggling suspension may change whether keys must still be locked.
+         if((lockingMask & 1 << slot) != 0) {
+            refreshInputLock();
          }
 
       }
@@ -440,7 +440,7 @@ public final class ItemSlots {
          getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
          if(CMIDlet.gameLoop.state == 23) {
             byte[] template = ImageLoader.loadBytes(304);
-            byte[] number = ByteCodec.intToDecimalBytes(GameLogic.rowOffsets[Config.level]);
+            byte[] number = ByteCodec.intToDecimalBytes(GameLogic.pointTargets[Config.level]);
             byte[] text = ByteCodec.replaceSequence(template, ImageLoader.formatToken, number);
             getLabel(slot, 0).setText(text);
             return;
@@ -513,13 +513,13 @@ public final class ItemSlots {
          ScreenManager.setLabelsVisible(true);
          getLabel(slot, 0).setResourceId(266);
          if(CMIDlet.gameLoop.state != 21) {
-            // The shown number is menuColumn minus blinkCounter. With 10 and 3, it shows 7, and
+            // The shown number is points minus pointsGained. With 10 and 3, it shows 7, and
             // "+" with 3 appears below.
-            getLabel(slot, 1).setText(ByteCodec.intToDecimalBytes(GameLogic.menuColumn - GameLogic.blinkCounter));
+            getLabel(slot, 1).setText(ByteCodec.intToDecimalBytes(GameLogic.points - GameLogic.pointsGained));
          }
 
-         if(GameLogic.blinkCounter > 0) {
-            getLabel(slot, 3).setText(ByteCodec.intToDecimalBytes(GameLogic.blinkCounter));
+         if(GameLogic.pointsGained > 0) {
+            getLabel(slot, 3).setText(ByteCodec.intToDecimalBytes(GameLogic.pointsGained));
             getLabel(slot, 4).setText("+".getBytes());
          }
 
@@ -529,11 +529,11 @@ public final class ItemSlots {
          getWidget(slot, 24).setFillColor(10066329);
          getWidget(slot, 23).setFillColor(16777215);
 
-         for(int index = 0; index < GameTables.colorTable23.length; ++index) {
-            getWidget(slot, index).setFillColor(GameTables.colorTable23[index]);
-            // Only the first menuRow colour cells are shown. With menuRow 4, cells 0..3 are
+         for(int index = 0; index < GameTables.meterColors.length; ++index) {
+            getWidget(slot, index).setFillColor(GameTables.meterColors[index]);
+            // Only the first styleMeter colour cells are shown. With styleMeter 4, cells 0..3 are
             // visible and the rest are hidden.
-            if(index < GameLogic.menuRow) {
+            if(index < GameLogic.styleMeter) {
                getWidget(slot, index).setVisible(true);
             } else {
                getWidget(slot, index).setVisible(false);
@@ -555,40 +555,40 @@ public final class ItemSlots {
          getEffect(slot, 3).setPosition(0, 149 - getEffect(slot, 3).bounds.height);
          return;
       case 15:
-         // The five zeroBlock2 rows are points taken from fill rects 5..7 with fixed y values of
-         // 80 and 90. They must be written before zeroBlock4 copies their y values.
-         GameTables.zeroBlock2[0][0] = getWidget(slot, 6).bounds.x - 5;
-         GameTables.zeroBlock2[0][1] = 80;
-         GameTables.zeroBlock2[1][0] = getWidget(slot, 6).bounds.x;
-         GameTables.zeroBlock2[1][1] = 80;
-         GameTables.zeroBlock2[2][0] = getWidget(slot, 6).bounds.getRight();
-         GameTables.zeroBlock2[2][1] = 90;
-         GameTables.zeroBlock2[3][0] = getWidget(slot, 7).bounds.x;
-         GameTables.zeroBlock2[3][1] = 90;
-         GameTables.zeroBlock2[4][0] = getWidget(slot, 7).bounds.x;
-         GameTables.zeroBlock2[4][1] = getWidget(slot, 5).bounds.getBottom() + 10;
-         // Each zeroBlock4 row runs from the bottom centre of a rect straight up to the y of the
-         // matching zeroBlock2 point. Column 2 repeats the x in column 0, so the line is vertical.
-         GameTables.zeroBlock4[0][0] = getWidget(slot, 6).bounds.x + getWidget(slot, 6).bounds.width / 2;
-         GameTables.zeroBlock4[0][1] = getWidget(slot, 6).bounds.getBottom();
-         GameTables.zeroBlock4[0][2] = GameTables.zeroBlock4[0][0];
-         GameTables.zeroBlock4[0][3] = GameTables.zeroBlock2[0][1];
-         GameTables.zeroBlock4[1][0] = getWidget(slot, 7).bounds.x + getWidget(slot, 7).bounds.width / 2;
-         GameTables.zeroBlock4[1][1] = getWidget(slot, 7).bounds.getBottom();
-         GameTables.zeroBlock4[1][2] = GameTables.zeroBlock4[1][0];
-         GameTables.zeroBlock4[1][3] = GameTables.zeroBlock2[1][1];
-         GameTables.zeroBlock4[2][0] = getWidget(slot, 8).bounds.x + getWidget(slot, 8).bounds.width / 2;
-         GameTables.zeroBlock4[2][1] = getWidget(slot, 8).bounds.getBottom();
-         GameTables.zeroBlock4[2][2] = GameTables.zeroBlock4[2][0];
-         GameTables.zeroBlock4[2][3] = GameTables.zeroBlock2[2][1];
-         GameTables.zeroBlock4[3][0] = getWidget(slot, 9).bounds.x + getWidget(slot, 9).bounds.width / 2;
-         GameTables.zeroBlock4[3][1] = getWidget(slot, 9).bounds.getBottom();
-         GameTables.zeroBlock4[3][2] = GameTables.zeroBlock4[3][0];
-         GameTables.zeroBlock4[3][3] = GameTables.zeroBlock2[3][1];
-         GameTables.zeroBlock4[4][0] = getWidget(slot, 5).bounds.x + getWidget(slot, 5).bounds.width / 2;
-         GameTables.zeroBlock4[4][1] = getWidget(slot, 5).bounds.getBottom();
-         GameTables.zeroBlock4[4][2] = GameTables.zeroBlock4[4][0];
-         GameTables.zeroBlock4[4][3] = GameTables.zeroBlock2[4][1];
+         // The five levelMarkerPositions rows are points taken from fill rects 5..7 with fixed y values of
+         // 80 and 90. They must be written before introLines copies their y values.
+         GameTables.levelMarkerPositions[0][0] = getWidget(slot, 6).bounds.x - 5;
+         GameTables.levelMarkerPositions[0][1] = 80;
+         GameTables.levelMarkerPositions[1][0] = getWidget(slot, 6).bounds.x;
+         GameTables.levelMarkerPositions[1][1] = 80;
+         GameTables.levelMarkerPositions[2][0] = getWidget(slot, 6).bounds.getRight();
+         GameTables.levelMarkerPositions[2][1] = 90;
+         GameTables.levelMarkerPositions[3][0] = getWidget(slot, 7).bounds.x;
+         GameTables.levelMarkerPositions[3][1] = 90;
+         GameTables.levelMarkerPositions[4][0] = getWidget(slot, 7).bounds.x;
+         GameTables.levelMarkerPositions[4][1] = getWidget(slot, 5).bounds.getBottom() + 10;
+         // Each introLines row runs from the bottom centre of a rect straight up to the y of the
+         // matching levelMarkerPositions point. Column 2 repeats the x in column 0, so the line is vertical.
+         GameTables.introLines[0][0] = getWidget(slot, 6).bounds.x + getWidget(slot, 6).bounds.width / 2;
+         GameTables.introLines[0][1] = getWidget(slot, 6).bounds.getBottom();
+         GameTables.introLines[0][2] = GameTables.introLines[0][0];
+         GameTables.introLines[0][3] = GameTables.levelMarkerPositions[0][1];
+         GameTables.introLines[1][0] = getWidget(slot, 7).bounds.x + getWidget(slot, 7).bounds.width / 2;
+         GameTables.introLines[1][1] = getWidget(slot, 7).bounds.getBottom();
+         GameTables.introLines[1][2] = GameTables.introLines[1][0];
+         GameTables.introLines[1][3] = GameTables.levelMarkerPositions[1][1];
+         GameTables.introLines[2][0] = getWidget(slot, 8).bounds.x + getWidget(slot, 8).bounds.width / 2;
+         GameTables.introLines[2][1] = getWidget(slot, 8).bounds.getBottom();
+         GameTables.introLines[2][2] = GameTables.introLines[2][0];
+         GameTables.introLines[2][3] = GameTables.levelMarkerPositions[2][1];
+         GameTables.introLines[3][0] = getWidget(slot, 9).bounds.x + getWidget(slot, 9).bounds.width / 2;
+         GameTables.introLines[3][1] = getWidget(slot, 9).bounds.getBottom();
+         GameTables.introLines[3][2] = GameTables.introLines[3][0];
+         GameTables.introLines[3][3] = GameTables.levelMarkerPositions[3][1];
+         GameTables.introLines[4][0] = getWidget(slot, 5).bounds.x + getWidget(slot, 5).bounds.width / 2;
+         GameTables.introLines[4][1] = getWidget(slot, 5).bounds.getBottom();
+         GameTables.introLines[4][2] = GameTables.introLines[4][0];
+         GameTables.introLines[4][3] = GameTables.levelMarkerPositions[4][1];
          getWidget(slot, 0).setFillColor(0);
          getWidget(slot, 1).setFillColor(10066329);
          getWidget(slot, 2).setFillColor(10066329);
@@ -603,7 +603,7 @@ public final class ItemSlots {
          getWidget(slot, 9).setFillColor(15466635);
          getEffect(slot, 2).setVisible(false);
          getEffect(slot, 3).setVisible(false);
-         getLabel(slot, 0).setResourceId(GameTables.digitKeyCodes[Config.level]);
+         getLabel(slot, 0).setResourceId(GameTables.levelTitles[Config.level]);
          getWidget(slot, 10).setFillColor(16777215);
          getWidget(slot, 11).setFillColor(15466635);
          return;
@@ -720,7 +720,7 @@ public final class ItemSlots {
          getWidget(slot, 26).setFillColor(15920616);
 
          for(int index = 0; index < 25; ++index) {
-            getWidget(slot, index).setFillColor(GameTables.colorTable35[index]);
+            getWidget(slot, index).setFillColor(GameTables.colorCodes[index]);
          }
       }
 
@@ -749,7 +749,7 @@ public final class ItemSlots {
    }
 
    // 16-bit little-endian value from the frame header
-   private static short getFrameWidth(int slot, int position) {
+   private static short getFrameDuration(int slot, int position) {
       byte type = types[slot];
       // Example: header bytes 0x2C, 0x01 give 0x012C = 300. A high byte of 0x80 or more makes the
       // value negative, which counts as no timer.
@@ -785,7 +785,7 @@ public final class ItemSlots {
                      int finishedSlot = indexOfType(finishedType = types[slot]);
                      setSuspended(finishedSlot, true);
                      finishedMask |= 1 << finishedSlot;
-                     refreshCheckedState();
+                     refreshInputLock();
                      EventQueue.postEventWithArg(16, finishedType);
                   } else {
                      next = loopPositions[slot];
@@ -796,13 +796,13 @@ public final class ItemSlots {
                }
 
                if(!finished) {
-                  // A checked item changing frame forces a full redraw.
-                  if((checkedMask & 1 << slot) != 0) {
+                  // A locking item changing frame locks the keys.
+                  if((lockingMask & 1 << slot) != 0) {
                      ScreenManager.setModal(true);
                   }
 
                   short duration;
-                  if((duration = getFrameWidth(slot, positions[slot])) > 0) {
+                  if((duration = getFrameDuration(slot, positions[slot])) > 0) {
                      timerIds[slot] = Ticker.scheduleEventWithArg(duration, 12, type, false);
                      Ticker.startTask(timerIds[slot]);
                      tickingMask |= 1 << slot;
@@ -863,8 +863,8 @@ public final class ItemSlots {
          }
 
          count = 0;
-         pausedMask = 0;
-         checkedMask = 0;
+         hiddenMask = 0;
+         lockingMask = 0;
          suspendedMask = 0;
          finishedMask = 0;
          activeMask = 0;
@@ -897,15 +897,15 @@ public final class ItemSlots {
             activeMask &= -1 ^ 1 << slot;
             finishedMask &= -1 ^ 1 << slot;
             suspendedMask &= -1 ^ 1 << slot;
-            pausedMask &= -1 ^ 1 << slot;
-            checkedMask &= -1 ^ 1 << slot;
+            hiddenMask &= -1 ^ 1 << slot;
+            lockingMask &= -1 ^ 1 << slot;
             tickingMask &= -1 ^ 1 << slot;
             ScreenManager.clearLayerUsage(slot);
             ScreenManager.clearLayer(0, slot);
          }
 
          --count;
-         refreshCheckedState();
+         refreshInputLock();
       }
    }
 
@@ -975,8 +975,8 @@ public final class ItemSlots {
          finishedMask = (short)((finishedMask & ~((1 << slot + 1) - 1)) >> 1 | finishedMask & (1 << slot) - 1);
          reversedMask = (short)((reversedMask & ~((1 << slot + 1) - 1)) >> 1 | reversedMask & (1 << slot) - 1);
          suspendedMask = (short)((suspendedMask & ~((1 << slot + 1) - 1)) >> 1 | suspendedMask & (1 << slot) - 1);
-         checkedMask = (short)((checkedMask & ~((1 << slot + 1) - 1)) >> 1 | checkedMask & (1 << slot) - 1);
-         pausedMask = (short)((pausedMask & ~((1 << slot + 1) - 1)) >> 1 | pausedMask & (1 << slot) - 1);
+         lockingMask = (short)((lockingMask & ~((1 << slot + 1) - 1)) >> 1 | lockingMask & (1 << slot) - 1);
+         hiddenMask = (short)((hiddenMask & ~((1 << slot + 1) - 1)) >> 1 | hiddenMask & (1 << slot) - 1);
          --count;
          types[count] = -10;
          timerIds[count] = -10;
@@ -985,26 +985,26 @@ public final class ItemSlots {
          ScreenManager.spriteCounts[count] = 0;
          ScreenManager.sprites[count] = null;
          ScreenManager.sprites[count] = new Widget[127];
-         refreshCheckedState();
+         refreshInputLock();
       }
    }
 
    /**
-    * A full redraw is needed while any checked item is not suspended. The setter is called only
-    * when that need changes.
+    * The keys are locked while any locking item is not suspended. The setter is called only when
+    * that need changes.
     */
-   public static void refreshCheckedState() {
-      boolean redraw = false;
+   public static void refreshInputLock() {
+      boolean lock = false;
 
       for(int slot = 0; slot < count; ++slot) {
-         if((checkedMask & 1 << slot) != 0 && (suspendedMask & 1 << slot) == 0) {
-            redraw = true;
+         if((lockingMask & 1 << slot) != 0 && (suspendedMask & 1 << slot) == 0) {
+            lock = true;
             break;
          }
       }
 
-      if(ScreenManager.modal != redraw) {
-         ScreenManager.setModal(redraw);
+      if(ScreenManager.modal != lock) {
+         ScreenManager.setModal(lock);
       }
 
    }

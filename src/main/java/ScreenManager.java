@@ -37,12 +37,10 @@ public final class ScreenManager extends GameCanvas
     {
         if (clipArea.width == 0 || clipArea.height == 0)
         {
-            Rect src = rect;
-            Rect dst = clipArea;
-            dst.x = src.x;
-            dst.y = src.y;
-            dst.width = src.width;
-            dst.height = src.height;
+            clipArea.x = rect.x;
+            clipArea.y = rect.y;
+            clipArea.width = rect.width;
+            clipArea.height = rect.height;
         }
         else
         {
@@ -161,16 +159,15 @@ public final class ScreenManager extends GameCanvas
      */
     public static EffectItem findEffectByFrame(int layerIdx, int frame)
     {
-        int layer = layerIdx;
         EffectItem found = null;
-        if (layer < 0)
+        if (layerIdx < 0)
         {
             return null;
         }
-        for (int i = 0; i < spriteCounts[layer]; i++)
+        for (int i = 0; i < spriteCounts[layerIdx]; i++)
         {
             EffectItem tile;
-            if (sprites[layer][i].type == 3 && (tile = (EffectItem) sprites[layer][i]).getFrame() == frame)
+            if (sprites[layerIdx][i].type == 3 && (tile = (EffectItem) sprites[layerIdx][i]).getFrame() == frame)
             {
                 found = tile;
                 break;
@@ -244,26 +241,24 @@ public final class ScreenManager extends GameCanvas
         boolean removedFromLayerList = false;
         // The removed sprite's old index is also taken out of its spriteLayers list, matching the
         // first occurrence only.
-        byte layerIdx = sprite.layerId;
-        byte spriteIdx = sprite.index;
         int j = 0;
-        while (j < layerUsage[layerIdx])
+        while (j < layerUsage[layerId])
         {
-            if (spriteLayers[layerIdx][j] != spriteIdx)
+            if (spriteLayers[layerId][j] != idx)
             {
                 j++;
                 continue;
             }
-            for (int k = j; k < layerUsage[layerIdx] - 1; k++)
+            for (int k = j; k < layerUsage[layerId] - 1; k++)
             {
-                spriteLayers[layerIdx][k] = spriteLayers[layerIdx][k + 1];
+                spriteLayers[layerId][k] = spriteLayers[layerId][k + 1];
             }
             removedFromLayerList = true;
             break;
         }
         if (removedFromLayerList)
         {
-            layerUsage[layerIdx]--;
+            layerUsage[layerId]--;
         }
         spriteCounts[layerId]--;
     }
@@ -407,7 +402,7 @@ public final class ScreenManager extends GameCanvas
         for (int i = ItemSlots.count - 1; i >= 0; i--)
         {
             int layer;
-            if (!ItemSlots.isEnabled(layer = slots[i]))
+            if (!ItemSlots.isShown(layer = slots[i]))
             {
                 continue;
             }
@@ -486,8 +481,8 @@ public final class ScreenManager extends GameCanvas
         {
             gc.setColor(15466635);
             gc.setClip(0, 0, 128, 160);
-            gc.drawLine(GameTables.zeroBlock4[Config.level][0], GameTables.zeroBlock4[Config.level][1],
-                    GameTables.zeroBlock4[Config.level][2], GameTables.zeroBlock4[Config.level][3]);
+            gc.drawLine(GameTables.introLines[Config.level][0], GameTables.introLines[Config.level][1],
+                    GameTables.introLines[Config.level][2], GameTables.introLines[Config.level][3]);
         }
         canRender = true;
     }

@@ -15,14 +15,14 @@ public class Config2UnitTest {
     @Before
     public void clearScreen() {
         ScreenManager.resetState();
-        GameLogic.resetState();
+        GameLogic.resetOutfit();
     }
 
     @Test
     public void listWrapsAndSkipsRefusedCells() {
         Config2.savedCursors[0] = 0;
-        Config2.setLevel(0); // main menu, six entries with the JAD's links
-        assertEquals(6, Config2.levelTiles[0].length);
+        Config2.setMode(0); // main menu, six entries with the JAD's links
+        assertEquals(6, Config2.modeEntries[0].length);
         assertTrue(Config2.movePrev()); // a move reports true
         assertEquals(5, Config2.cursor);
         assertTrue(Config2.moveNext());
@@ -39,7 +39,7 @@ public class Config2UnitTest {
         assertEquals(0, Config2.cursor);
 
         Config2.savedCursors[0] = 3;
-        Config2.setLevel(0); // a new list: cursor from savedCursors, every cell active again
+        Config2.setMode(0); // a new list: cursor from savedCursors, every cell active again
         assertEquals(3, Config2.cursor);
         Config2.moveNext();
         assertEquals(4, Config2.cursor);
@@ -61,7 +61,7 @@ public class Config2UnitTest {
     @Test
     public void rowsScrollToKeepTheCursorShown() {
         Config2.savedCursors[4] = 0;
-        Config2.setLevel(4); // glossary: 44 rows
+        Config2.setMode(4); // glossary: 44 rows
         int v = 0;
         while (row(v).visible) {
             v++;
@@ -101,11 +101,11 @@ public class Config2UnitTest {
     public void colourGridMovesByRowsAndPages() {
         Config.activeSlot = 2;
         Config.slotColors[0] = 8;
-        Config2.setLevel(11); // 35 cells, 4 columns, 7 rows a page
+        Config2.setMode(11); // 35 cells, 4 columns, 7 rows a page
         assertOn(8);
         assertTrue(Config2.moveDown());
         assertOn(12);
-        assertTrue(Config2.loadLevel());
+        assertTrue(Config2.moveUp());
         assertOn(8);
         for (int i = 0; i < 4; i++) {
             Config2.moveDown();
@@ -120,7 +120,7 @@ public class Config2UnitTest {
         Config2.moveDown(); // past the bottom: top of the same column
         assertOn(0);
         assertFalse(cell(28).visible);
-        Config2.loadLevel(); // up from the top row: one page down
+        Config2.moveUp(); // up from the top row: one page down
         assertOn(28);
         Config2.movePrev(); // back onto the first page
         assertOn(27);

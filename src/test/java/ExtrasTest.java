@@ -13,7 +13,7 @@ public class ExtrasTest {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE, 14);
-        assertEquals(12, Config2.level);
+        assertEquals(12, Config2.mode);
         for (int row = 0; row < 5; row++) {
             int title = menuRow(row);
             assertEquals(row, Config2.cursor);

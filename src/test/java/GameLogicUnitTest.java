@@ -15,7 +15,7 @@ public class GameLogicUnitTest {
     @Before
     public void noOutfit() {
         ScreenManager.resetState();
-        GameLogic.resetState();
+        GameLogic.resetOutfit();
         Config.stageIndex = 0;
         Config.bonusRound = false;
         Config.freeDressing = false;
@@ -54,7 +54,7 @@ public class GameLogicUnitTest {
         assertEquals(-1, step(1, true));
         assertEquals(43, step(1, false));
 
-        GameLogic.resetState();
+        GameLogic.resetOutfit();
         Config.stageIndex = 7; // code 22: group 2 starts past keyRange49 (21..39)
         assertEquals(21, step(2, true));
         assertEquals(-1, step(2, false)); // back from the start: none
@@ -62,11 +62,11 @@ public class GameLogicUnitTest {
     }
 
     private static boolean matched(int layout, int... slotItems) {
-        GameLogic.clearSlotIds();
+        GameLogic.clearSlotStates();
         for (int i = 0; i < slotItems.length; i += 2) {
             Config.slotStates[slotItems[i]] = (byte) slotItems[i + 1];
         }
-        return GameLogic.isLayoutMatched(layout);
+        return GameLogic.isOutfitMatched(layout);
     }
 
     @Test
@@ -88,26 +88,26 @@ public class GameLogicUnitTest {
 
     @Test
     public void saveStateAddsANewRecordOrOverwritesTheChosenOne() {
-        GameLogic.clearSavedStates();
+        GameLogic.clearSavedOutfits();
         Config2.savedCursors[9] = 0;
         Config.slotStates[0] = 72;
         Config.slotStates[1] = 40;
         Config.slotColors[0] = 3; // slot 2 is empty: its colour is not kept
         Config.slotColors[1] = 30;
-        GameLogic.saveState();
-        assertEquals(1, GameLogic.savedStateCount);
-        assertArrayEquals(new byte[] { 72, 40, -1, -1, -1, -1, -1, -1, 30 }, GameLogic.savedStates[0]);
+        GameLogic.saveOutfit();
+        assertEquals(1, GameLogic.savedOutfitCount);
+        assertArrayEquals(new byte[] { 72, 40, -1, -1, -1, -1, -1, -1, 30 }, GameLogic.savedOutfits[0]);
 
         Config.slotStates[0] = 73; // the same slot again: overwritten, colours stored as they are
-        GameLogic.saveState();
-        assertEquals(1, GameLogic.savedStateCount);
-        assertArrayEquals(new byte[] { 73, 40, -1, -1, -1, -1, -1, 3, 30 }, GameLogic.savedStates[0]);
+        GameLogic.saveOutfit();
+        assertEquals(1, GameLogic.savedOutfitCount);
+        assertArrayEquals(new byte[] { 73, 40, -1, -1, -1, -1, -1, 3, 30 }, GameLogic.savedOutfits[0]);
 
         Config2.savedCursors[9] = 1; // an empty slot: a new record
         Config.slotStates[2] = 49;
-        GameLogic.saveState();
-        assertEquals(2, GameLogic.savedStateCount);
-        assertArrayEquals(new byte[] { 73, 40, 49, -1, -1, -1, -1, 3, 30 }, GameLogic.savedStates[1]);
-        assertNull(GameLogic.savedStates[2]);
+        GameLogic.saveOutfit();
+        assertEquals(2, GameLogic.savedOutfitCount);
+        assertArrayEquals(new byte[] { 73, 40, 49, -1, -1, -1, -1, 3, 30 }, GameLogic.savedOutfits[1]);
+        assertNull(GameLogic.savedOutfits[2]);
     }
 }

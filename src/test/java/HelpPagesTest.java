@@ -29,7 +29,7 @@ public class HelpPagesTest {
             int[] t = topics[row];
             assertEquals(row, Config2.cursor);
             GameHarness.press(FIRE, 20);
-            assertEquals(t[2], Config2.level);
+            assertEquals(t[2], Config2.mode);
             assertEquals(t[3], listRow(0));
             GameHarness.press(FIRE, t[0]);
             if (t[0] == 18) {

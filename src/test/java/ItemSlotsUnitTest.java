@@ -38,8 +38,8 @@ public class ItemSlotsUnitTest {
         assertOrder(0, 3, 2, 1);
         ItemSlots.clearFocus();
 
-        ItemSlots.setPaused((byte) 2, true);
-        assertFalse(ItemSlots.isEnabled(3));
+        ItemSlots.setHidden((byte) 2, true);
+        assertFalse(ItemSlots.isShown(3));
         Widget fill4 = ScreenManager.findFillRect(2, 0);
         ItemSlots.removeItem((byte) 3); // slot 1: the slots above move down
         assertOrder(0, 2, 1);
@@ -47,7 +47,7 @@ public class ItemSlotsUnitTest {
         assertEquals(2, ItemSlots.indexOfType((byte) 2));
         assertSame(fill4, ScreenManager.findFillRect(1, 0));
         assertEquals(1, fill4.layerId);
-        assertEquals(1 << 2, ItemSlots.pausedMask); // the paused bit moved with its item
+        assertEquals(1 << 2, ItemSlots.hiddenMask); // the paused bit moved with its item
     }
 
     @Test

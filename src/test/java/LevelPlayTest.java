@@ -84,8 +84,8 @@ public class LevelPlayTest {
         assertEquals(1, Config.level);
         assertEquals(3, Config.stageIndex);
         assertEquals(87, GameHarness.label(15, 0));
-        assertEquals(5, GameLogic.savedMenuColumn);
-        assertEquals(2, GameLogic.savedMenuRow);
+        assertEquals(5, GameLogic.savedPoints);
+        assertEquals(2, GameLogic.savedStyleMeter);
     }
 
     /** From a stage's question: the answer list, the chosen answer's response, the score bar. */
@@ -108,8 +108,8 @@ public class LevelPlayTest {
     private static void score(int points, int rows) {
         sub(5);
         GameHarness.waitUntil("score bar", () -> leftSoftKey() == 17);
-        assertEquals(points, GameLogic.menuColumn);
-        assertEquals(rows, GameLogic.menuRow);
+        assertEquals(points, GameLogic.points);
+        assertEquals(rows, GameLogic.styleMeter);
     }
 
     private static void step(int key, int screen) {

@@ -11,7 +11,7 @@ public class NoLinksTest {
         GameHarness.start(null);
         GameHarness.toMainMenu();
         int[] ids = { 42, 32, 33, 34, 35 };
-        assertArrayEquals(ids, Config2.levelTiles[0]);
+        assertArrayEquals(ids, Config2.modeEntries[0]);
         int slot = ItemSlots.indexOfType((byte) 6);
         for (int i = 0; i < ids.length; i++) {
             assertEquals(ids[i], ScreenManager.findTextItem(slot, i).resourceId);

@@ -33,9 +33,9 @@ public class OptionsTest {
         // Some progress: level 3, intro seen, one saved outfit.
         Config.level = 3;
         Config.stageIndex = 9;
-        GameLogic.phase = 1;
-        GameLogic.savedStates[0] = new byte[Config.slotStates.length + 2];
-        GameLogic.savedStateCount = 1;
+        GameLogic.introShown = 1;
+        GameLogic.savedOutfits[0] = new byte[Config.slotStates.length + 2];
+        GameLogic.savedOutfitCount = 1;
 
         GameHarness.press(GameHarness.DOWN);
         assertEquals(37, row(Config2.cursor).resourceId);
@@ -44,7 +44,7 @@ public class OptionsTest {
         GameHarness.press(GameHarness.RIGHT_SOFT, 15);
         GameHarness.pause(300);
         assertEquals("No keeps the progress", 3, Config.level);
-        assertNotNull(GameLogic.savedStates[0]);
+        assertNotNull(GameLogic.savedOutfits[0]);
 
         GameHarness.press(GameHarness.FIRE, 4);
         GameHarness.press(GameHarness.FIRE);
@@ -55,9 +55,9 @@ public class OptionsTest {
         assertEquals("reset confirmed", 21, messageText());
         assertEquals(0, Config.level);
         assertEquals(0, Config.stageIndex);
-        assertEquals(0, GameLogic.phase);
-        assertNull(GameLogic.savedStates[0]);
-        assertEquals(0, GameLogic.savedStateCount);
+        assertEquals(0, GameLogic.introShown);
+        assertNull(GameLogic.savedOutfits[0]);
+        assertEquals(0, GameLogic.savedOutfitCount);
         GameHarness.press(GameHarness.FIRE, 15);
     }
 

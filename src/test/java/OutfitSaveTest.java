@@ -31,8 +31,8 @@ public class OutfitSaveTest {
         assertEquals(297, Config.messageTextId); // save this outfit?
         GameHarness.go(FIRE, 20, 9); // yes
 
-        assertEquals(1, GameLogic.savedStateCount);
-        assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, 69, -1, -1, -1 }, GameLogic.savedStates[0]);
+        assertEquals(1, GameLogic.savedOutfitCount);
+        assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, 69, -1, -1, -1 }, GameLogic.savedOutfits[0]);
         assertEquals(-1, GameHarness.label(9, 0));
         assertEquals("Outfit 1", GameHarness.text(9, 0));
         assertEquals(294, GameHarness.label(9, 1));

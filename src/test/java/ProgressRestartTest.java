@@ -42,8 +42,8 @@ public class ProgressRestartTest {
         GameHarness.go(GameHarness.FIRE, 23, 15); // yes: continue
         assertEquals(1, Config.level);
         assertEquals(87, GameHarness.label(15, 0)); // the second level
-        assertEquals(5, GameLogic.menuColumn);
-        assertEquals(2, GameLogic.menuRow);
+        assertEquals(5, GameLogic.points);
+        assertEquals(2, GameLogic.styleMeter);
     }
 
     static void startWithFileStore() {

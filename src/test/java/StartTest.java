@@ -21,7 +21,7 @@ public class StartTest {
 
         int[] ids = { 42, 38, 32, 33, 34, 35 };
         String[] texts = { "Play", "More games", "Options", "Extras", "Credits", "Exit" };
-        assertArrayEquals(ids, Config2.levelTiles[0]);
+        assertArrayEquals(ids, Config2.modeEntries[0]);
         int slot = ItemSlots.indexOfType((byte) 6);
         for (int i = 0; i < ids.length; i++) {
             assertEquals(ids[i], ScreenManager.findTextItem(slot, i).resourceId);
