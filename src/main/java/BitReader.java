@@ -42,11 +42,11 @@ public final class BitReader {
      * false reads little-endian, true big-endian. For example, bytes 01 02 03 04 give 0x04030201
      * when false.
      */
-    public static int readInt(byte[] src, int offset, boolean reverseOrder) {
+    public static int readInt(byte[] src, int offset, boolean bigEndian) {
         int result = 0;
         
         for (int i = offset; i < offset + 4; i++) {
-            result += (src[i] & 0xFF) << (((reverseOrder ? (offset + 3 - i) : (i - offset)) << 3));
+            result += (src[i] & 0xFF) << (((bigEndian ? (offset + 3 - i) : (i - offset)) << 3));
         }
         
         return result;
@@ -70,7 +70,7 @@ public final class BitReader {
      * This reads a signed little-endian 16-bit value: bytes 34 12 give 0x1234.
      */
     public static short readShort(byte[] src, int offset) {
-        short high = (short) ((short) src[offset + 1] << 8);
+        short high = (short) (src[offset + 1] << 8);
         short low = (short) (src[offset] & 0xFF);
         return (short) (low | high);
     }

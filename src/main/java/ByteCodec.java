@@ -62,7 +62,7 @@ public final class ByteCodec {
         }
 
         int matched = 0;
-        int writePos = 0;
+        int matchCount = 0;
         int readPos = 0;
         // Non-overlapping matches can't exceed data.length / pattern.length.
         int[] matchIndices = new int[data.length / pattern.length + 1];
@@ -84,13 +84,13 @@ public final class ByteCodec {
             // starts at output index 1.
             if (matched == pattern.length) {
                 resultLength -= matched;
-                matchIndices[writePos] = resultLength + 1;
-                if (replacements[writePos] != null) {
-                    resultLength += replacements[writePos].length;
+                matchIndices[matchCount] = resultLength + 1;
+                if (replacements[matchCount] != null) {
+                    resultLength += replacements[matchCount].length;
                 }
                 matched = 0;
-                writePos++;
-                if (writePos == replacements.length) {
+                matchCount++;
+                if (matchCount == replacements.length) {
                     // Counts the current byte too, which balances the +1. For "xab" and one
                     // replacement "QQQ", 3 + (3-2) gives 4, for "xQQQ".
                     resultLength += data.length - readPos;
@@ -102,7 +102,7 @@ public final class ByteCodec {
             resultLength++;
         }
 
-        if (writePos <= 0) {
+        if (matchCount <= 0) {
             return data;
         }
 
@@ -112,7 +112,7 @@ public final class ByteCodec {
 
         // matchIndices are output positions, so each gap copied from data equals the unmatched
         // bytes before that match.
-        for (int i = 0; i < writePos; i++) {
+        for (int i = 0; i < matchCount; i++) {
             if (readPos < matchIndices[i]) {
                 int chunk = matchIndices[i] - readPos;
                 System.arraycopy(data, sourceOffset, out, readPos, chunk);

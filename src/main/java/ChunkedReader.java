@@ -47,11 +47,10 @@ public final class ChunkedReader {
         if (this.chunkCount == 1) {
             this.stream = this.getClass().getResourceAsStream(this.resourceName);
         } else {
-            int idx = this.chunkIndex;
             StringBuffer sb = new StringBuffer();
             sb.append(this.resourceName);
             sb.append(".");
-            sb.append(idx + 1);
+            sb.append(this.chunkIndex + 1);
             this.stream = this.getClass().getResourceAsStream(sb.toString());
         }
 
@@ -90,20 +89,20 @@ public final class ChunkedReader {
                 this.openChunk();
             }
             if (offset != -1L) {
-                long used;
+                long toSkip;
 
                 if (offset < this.position) {
                     this.stream.close();
                     this.stream = null;
                     System.gc();
                     this.stream = this.getClass().getResourceAsStream(this.resourceName);
-                    used = offset;
+                    toSkip = offset;
                 } else {
-                    used = offset - this.position;
+                    toSkip = offset - this.position;
                 }
 
                 this.position = offset;
-                this.skipFully(used);
+                this.skipFully(toSkip);
             }
 
             this.readFully(out);
@@ -116,8 +115,7 @@ public final class ChunkedReader {
         long streamRel = this.position - this.chunkIndex * this.chunkSize;
 
         if (offset != -1L) {
-            boolean needsReload = offset < this.position;
-            this.forceReload = needsReload;
+            this.forceReload = offset < this.position;
             this.position = offset;
         } else {
             offset = this.position;
@@ -153,18 +151,18 @@ public final class ChunkedReader {
         // A read crossing a chunk end copies the tail and moves on. For example, 250 bytes at 2900
         // take 100 from chunk 2, then 150 from chunk 3.
         while (this.position + remaining > this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize)) {
-            byte[] tmp = new byte[(int) ((long) (this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize) - this.position))];
+            byte[] tmp = new byte[(int) (this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize) - this.position)];
 
             this.readFully(tmp);
 
             System.arraycopy(
                     tmp, 0,
                     out, destPos,
-                    (int) ((long) (this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize) - this.position))
+                    (int) (this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize) - this.position)
             );
 
-            remaining = (int) ((long) remaining - (this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize) - this.position));
-            destPos += (int) ((long) (this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize) - this.position));
+            remaining = (int) (remaining - (this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize) - this.position));
+            destPos += (int) (this.chunkIndex * this.chunkSize + (this.chunkIndex == this.chunkCount ? this.totalLength : this.chunkSize) - this.position);
 
             // continue with the next chunk
             this.chunkIndex++;

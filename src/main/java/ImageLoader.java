@@ -334,7 +334,7 @@ public final class ImageLoader
             case 1:
                 return 4;
             case 2:
-                return 5;
+                return TextItem.TYPE_TEXT;
         }
         return -1;
     }

@@ -39,17 +39,17 @@ public final class PngCodec
 			offset = findChunk( data, 0, length, 1) +4 ;
 			// The count byte is unsigned, 0 to 255.
 			int numFrames = data[offset++] & 0xFF;
-			byte[][] r = new byte[numFrames][];
+			byte[][] frames = new byte[numFrames][];
 			int size = 0;
 			for(int i=0; i < numFrames; i++){
 				// Example: a first byte of 3 gives 4 + 24 = 28 bytes.
 				size = 4 + ( data[offset]<<3 );
-				r[i] =  new byte[size];
+				frames[i] =  new byte[size];
                 for(int j = offset; j < offset + size; j++)
-                    r[i][j - offset] = data[j];
+                    frames[i][j - offset] = data[j];
 				offset += size;
 			}
-		return r;
+		return frames;
 	}
 	
       public final static int getWidth(byte[] d){
@@ -63,65 +63,65 @@ public final class PngCodec
 
 	public static void drawFrames(Graphics g,Image img,byte[] src,int px, int py){
 		
-		// The frame records are bit-packed and start at bit 32
+		// The part records are bit-packed and start at bit 32
 		int off = 32;
-		int vx,vy,w,h,ax,ay,type;
+		int bx,by,dx,dy,ax,ay,transform;
 		
-		// Each frame record is 64 bits: six signed 10-bit fields and a 4-bit transform code.
-		byte numFrames = src[0];
+		// Each part record is 64 bits: six signed 10-bit fields and a 4-bit transform code.
+		byte numParts = src[0];
 		 
 		
-		for(int j=0;j<numFrames;++j){
+		for(int j=0;j<numParts;++j){
 			 
 			ax        =        BitReader.readBits(10,src,off,true);
 			off+=10;
 			ay        =        BitReader.readBits(10,src,off,true);
 			off+=10;
-			vx        =        BitReader.readBits(10,src,off,true);
+			bx        =        BitReader.readBits(10,src,off,true);
 			off+=10;
-			vy        =        BitReader.readBits(10,src,off,true);
+			by        =        BitReader.readBits(10,src,off,true);
 			off+=10;
-			w         =        BitReader.readBits(10,src,off,true);
+			dx        =        BitReader.readBits(10,src,off,true);
 			off+=10;
-			h         =        BitReader.readBits(10,src,off,true);
+			dy        =        BitReader.readBits(10,src,off,true);
 			off+=10;
-			type      =        BitReader.readBits(4,src,off,false);
+			transform =        BitReader.readBits(4,src,off,false);
 			off+=4;
 			
 			// Maps the stored transform code to the Sprite transform constant passed to
 			// drawRegion; unknown codes draw untransformed.
-			switch(type){
+			switch(transform){
 				case 1:
-				type = 1;
+				transform = 1;
 				break;
 				case 3:
-				type = 0;
+				transform = 0;
 				break;
 				case 4:
-				type = 6;
+				transform = 6;
 				break;
 				case 6:
-				type = 7;
+				transform = 7;
 				break;
 				case 9:
-				type = 3;
+				transform = 3;
 				break;
 				case 11:
-				type = 2;
+				transform = 2;
 				break;
 				case 12:
-				type = 4;
+				transform = 4;
 				break;
 				case 14:
-				type = 5;
+				transform = 5;
 				break;
 				default:
-				type = 0;
+				transform = 0;
 				break;
 			}
 			
                         // Graphics.TOP | Graphics.LEFT
-			g.drawRegion(img,ax,ay,vx-ax+1,vy-ay+1,type,px+w,py+h,20);
+			g.drawRegion(img,ax,ay,bx-ax+1,by-ay+1,transform,px+dx,py+dy,20);
 		}
         
 		
@@ -130,7 +130,7 @@ public final class PngCodec
 		
 
     /**
-     *  返回当前png文件是否是半透明图像
+     *  Returns whether the current PNG file is a semi-transparent image
      *  */
     public static final boolean isTransparent( byte[] data )
     {
@@ -149,9 +149,9 @@ public final class PngCodec
         // Chunk 6 starts with a 4-byte length, and its payload follows. If the chunk is absent,
         // index is -1 and reading fails.
         int index = findChunk( data, 0, imageLen, 6);
-        byte[] r =  new byte[ BitReader.readInt( data, index, true ) ];
-        System.arraycopy( data, index + 4, r, 0,r.length);
-        return r;
+        byte[] chunk =  new byte[ BitReader.readInt( data, index, true ) ];
+        System.arraycopy( data, index + 4, chunk, 0,chunk.length);
+        return chunk;
     }
 
     /**
@@ -163,10 +163,10 @@ public final class PngCodec
      * @return Image object, or null if decoding failed
      * @see javax.microedition.lcdui.Image
      */
-    public static Image toImage( byte[] data, final int imageLen, final int frame )
+    public static Image toImage( byte[] data, final int imageLen, final int palette )
     {
 			
-        return buildImage( data, 0, imageLen, frame  );
+        return buildImage( data, 0, imageLen, palette  );
     }
 
     /**
@@ -174,37 +174,34 @@ public final class PngCodec
      * width and height), then present chunks in index order. Returns null on any exception or when
      * the written size differs from the one computed in the first pass.
      */
-    private static Image buildImage( byte[] data, final int imageOff, final int imageLen, final int frame  )
+    private static Image buildImage( byte[] data, final int imageOff, final int imageLen, final int palette  )
     {
         try{
         Image image = null;
-        int dataOff = 0, e = 0, chunkType = 0, curframe = 0, r = -1, headerSize = 5, forceTransparency = -1, n,
-                 selectedFrame = frame;
+        int dataOff = 0, outPos = 0, chunkType = 0, curPalette = 0, chunkIdx = -1, headerSize = 5, forceTransparency = -1, paletteCount,
+                 selectedPalette = palette;
 
         final int flags = data[dataOff++] & 0xff;  // Flags
 
          // Flag bit 3: several palettes, their count follows the flags
-         final boolean animated = (flags  & (1 << 3)) != 0;
+         final boolean multiPalette = (flags  & (1 << 3)) != 0;
 
-        if(! animated){
-            n =1;
-            selectedFrame = 0;
+        if(! multiPalette){
+            paletteCount =1;
+            selectedPalette = 0;
         }else{
             dataOff++;
-            n = data[1]& 0xff;
+            paletteCount = data[1]& 0xff;
             headerSize++;
         }
 
-        int packedWidth = (data[dataOff++] & 0xff)<<8 | (data[dataOff++] & 0xff), // Raw width and height
-            packedHeight = (data[dataOff++] & 0xff)<<8 | (data[dataOff++] & 0xff);
-
-        int width = packedWidth  ,
-                 height = packedHeight;
+        int width = (data[dataOff++] & 0xff)<<8 | (data[dataOff++] & 0xff), // Raw width and height
+            height = (data[dataOff++] & 0xff)<<8 | (data[dataOff++] & 0xff);
 
         // Signature, IHDR and IEND take 45 bytes
-        final int maxSize = 45 + imageLen - headerSize;
-        int like = 0;
-        int chunkOff = headerSize, i = 0, crem = 0;
+        final int baseSize = 45 + imageLen - headerSize;
+        int sizeDelta = 0;
+        int chunkOff = headerSize, i = 0, palettesSeen = 0;
 
 
         // First step: compute the size of the png-compatible data
@@ -216,14 +213,14 @@ public final class PngCodec
             {
                 int  size = BitReader.readInt( data, chunkOff, true );
               // Kept chunks gain a type and a CRC, dropped ones lose their length and data
-              if( (i == 4) ||  (i == 5) || ((i == 2|| i == 3) && crem == selectedFrame))
-             like += 4*2;
-             else like-=size+4;
+              if( (i == 4) ||  (i == 5) || ((i == 2|| i == 3) && palettesSeen == selectedPalette))
+             sizeDelta += 4*2;
+             else sizeDelta-=size+4;
 
-           // Chunks 2 and 3 both count as palettes, so crem ends up as the index of the next
-           // palette.
+           // Chunks 2 and 3 both count as palettes, so palettesSeen ends up as the index of the
+           // next palette.
            if (i==2 || i == 3)
-           crem++;
+           palettesSeen++;
 
                 if( i == 4 )
                 {
@@ -246,7 +243,7 @@ public final class PngCodec
                 chunkOff += size + 4;
             }
                 // Chunk 3 repeats once per palette
-                if( i == 3 && crem != n )
+                if( i == 3 && palettesSeen != paletteCount )
                     continue;
 
                 ++i;
@@ -255,136 +252,136 @@ public final class PngCodec
 
         // Final size, for example one palette of 48 bytes and IDAT of 100 bytes: 45 + 6 + 4 + 48 +
         // 4 + 100 - 6 + 16 = 211. That is 8 signature, 25 IHDR, 60 PLTE, 106 IDAT and 12 IEND.
-        byte[] ndata = new byte[ maxSize + like ];
+        byte[] ndata = new byte[ baseSize + sizeDelta ];
 
         // Second step: add normalized data
         while( dataOff < imageLen + imageOff )
         {
 
             int chunkLength;
-            boolean  stop = false;
-            // e is 0 only on the first pass, so the signature and IHDR are written once, before
-            // any chunk is read.
-            if( e == 0 ){ // Add PNG header
+            boolean  skip = false;
+            // outPos is 0 only on the first pass, so the signature and IHDR are written once,
+            // before any chunk is read.
+            if( outPos == 0 ){ // Add PNG header
                 chunkLength = 13;
 
-                System.arraycopy( pngSignature, 0, ndata, e, pngSignature.length );
-                e += pngSignature.length;
+                System.arraycopy( pngSignature, 0, ndata, outPos, pngSignature.length );
+                outPos += pngSignature.length;
                 
-              System.arraycopy( BitReader.toBytes( chunkLength ), 0, ndata, e, 4 );
-              System.arraycopy( BitReader.toBytes( 1229472850 ), 0, ndata, e + 4, 4 ); // IHDR
-                System.arraycopy( BitReader.toBytes( width), 0, ndata, e + 8, 4 );
-                System.arraycopy( BitReader.toBytes( height ), 0, ndata, e + 12, 4 );
-                e += 16;
+              System.arraycopy( BitReader.toBytes( chunkLength ), 0, ndata, outPos, 4 );
+              System.arraycopy( BitReader.toBytes( 1229472850 ), 0, ndata, outPos + 4, 4 ); // IHDR
+                System.arraycopy( BitReader.toBytes( width), 0, ndata, outPos + 8, 4 );
+                System.arraycopy( BitReader.toBytes( height ), 0, ndata, outPos + 12, 4 );
+                outPos += 16;
 
-                ndata[ e ] =  8; // 1 byte of bit depth
-                ndata[ e + 1 ] = (byte)3; // 1 byte of color type, 3 is indexed color
-                ndata[ e + 2 ] = (byte)0; // 1 byte of compression, 0 is zlib decoding & deflate compression
-                ndata[ e + 3 ] = (byte)0; // 1 byte of filter method
-                ndata[ e + 4 ] = (byte)0; // 1 byte of interlacing method, 0 no interlacing, 1 interlacing
+                ndata[ outPos ] =  8; // 1 byte of bit depth
+                ndata[ outPos + 1 ] = 3; // 1 byte of color type, 3 is indexed color
+                ndata[ outPos + 2 ] = 0; // 1 byte of compression, 0 is zlib decoding & deflate compression
+                ndata[ outPos + 3 ] = 0; // 1 byte of filter method
+                ndata[ outPos + 4 ] = 0; // 1 byte of interlacing method, 0 no interlacing, 1 interlacing
 
-                e += 5;
+                outPos += 5;
             }else{
                 // Move to the next present chunk unless more palettes follow
-                if( (r != 3) || (curframe == n) )
+                if( (chunkIdx != 3) || (curPalette == paletteCount) )
                         do{
-                        ++r;
-                        }while( (flags & (1 << r)) == 0 );
+                        ++chunkIdx;
+                        }while( (flags & (1 << chunkIdx)) == 0 );
 
                 chunkLength = BitReader.readInt(data, dataOff, true );
 
                 // Chunks 0, 1 and 6 have no PNG counterpart. Like unselected palettes, they are
                 // skipped together with their length field.
-                if( r == 0 )
+                if( chunkIdx == 0 )
                 {
                     chunkType = 1716473428;
-                    stop = true;
-                }else if( r == 6 )
+                    skip = true;
+                }else if( chunkIdx == 6 )
                 {
                     chunkType = 1632452934;
-                    stop = true;
-                }else if( r == 1 )
+                    skip = true;
+                }else if( chunkIdx == 1 )
                 {
                     chunkType = 1632452947;
-                    stop = true;
-                }else if( (r == 2)  || (r == 3) ){
+                    skip = true;
+                }else if( (chunkIdx == 2)  || (chunkIdx == 3) ){
                     chunkType = 1347179589; // PLTE
 
-                    // Keep only the palette of the selected frame
-                    if( selectedFrame != curframe ) {
-                        stop = true;
+                    // Keep only the selected palette
+                    if( selectedPalette != curPalette ) {
+                        skip = true;
                     }
-                   curframe++;
+                   curPalette++;
             }
-                else if( r == 4 ) chunkType = 1951551059; // tRNS
-                else if( r == 5 ) chunkType = 1229209940; // IDAT
+                else if( chunkIdx == 4 ) chunkType = 1951551059; // tRNS
+                else if( chunkIdx == 5 ) chunkType = 1229209940; // IDAT
 
-                if( !stop )
+                if( !skip )
                 {
-                    System.arraycopy( data, dataOff, ndata, e, 4 );
+                    System.arraycopy( data, dataOff, ndata, outPos, 4 );
                     dataOff += 4;
 
-                    System.arraycopy( BitReader.toBytes(chunkType ), 0, ndata, e + 4, 4 );
-                    e += 8;
+                    System.arraycopy( BitReader.toBytes(chunkType ), 0, ndata, outPos + 4, 4 );
+                    outPos += 8;
 
-                    System.arraycopy( data, dataOff, ndata, e, chunkLength );
+                    System.arraycopy( data, dataOff, ndata, outPos, chunkLength );
 
                     if( (chunkType == 1347179589) && (forceTransparency >= 0) ){
 
                         // The transparent palette entry is set to magenta.
-                        ndata[ e + (forceTransparency * 3) ] = (byte)0xff; // R
-                        ndata[ e + (forceTransparency * 3) + 1 ] = (byte)0x00; // G
-                        ndata[ e + (forceTransparency * 3) + 2 ] = (byte)0xff; // B
+                        ndata[ outPos + (forceTransparency * 3) ] = (byte)0xff; // R
+                        ndata[ outPos + (forceTransparency * 3) + 1 ] = 0x00; // G
+                        ndata[ outPos + (forceTransparency * 3) + 2 ] = (byte)0xff; // B
 
                     }
 
-                    e += chunkLength;
+                    outPos += chunkLength;
                     dataOff += chunkLength;
 
                 }
                 else dataOff += 4 + chunkLength;
             }
 
-            if( !stop ){
+            if( !skip ){
                 // CRC-32 over chunk type and data
                 int crc = -1;
                 // The CRC covers the 4 type bytes plus the data just written, not the length
                 // field.
-                for( int j = e - chunkLength - 4; j < e; ++j )
+                for( int j = outPos - chunkLength - 4; j < outPos; ++j )
                     crc = crcTable[ (crc ^ ndata[ j ]) & 0xff ] ^ crc >> 8 & 0xffffff;
-                System.arraycopy( BitReader.toBytes( ~crc ), 0, ndata, e, 4 );
-                e += 4;
+                System.arraycopy( BitReader.toBytes( ~crc ), 0, ndata, outPos, 4 );
+                outPos += 4;
             }
         }
         // The fixed IEND chunk: zero length, type and its constant CRC.
-        System.arraycopy( BitReader.toBytes( 0 ), 0, ndata, e,  4 ); // IEND
-        System.arraycopy( BitReader.toBytes( 1229278788 ), 0, ndata, e + 4,   4 );
-        System.arraycopy( BitReader.toBytes(   -1371381630 ), 0, ndata, e + 8, 4 );
+        System.arraycopy( BitReader.toBytes( 0 ), 0, ndata, outPos,  4 ); // IEND
+        System.arraycopy( BitReader.toBytes( 1229278788 ), 0, ndata, outPos + 4,   4 );
+        System.arraycopy( BitReader.toBytes(   -1371381630 ), 0, ndata, outPos + 8, 4 );
 
-        e += 12;
+        outPos += 12;
         // A size mismatch means the flags or lengths disagreed with the data, so no image is
         // created.
-        byte[] result =(e == ndata.length) ? ndata : null;
+        byte[] result =(outPos == ndata.length) ? ndata : null;
         if( result != null )
             image = Image.createImage( result, 0, result.length );
         return image;
         }catch( Throwable e ){
-            (e + "createimage" + data.length + " " + imageOff + " " + imageLen + " " + frame).toString();
+            (e + "createimage" + data.length + " " + imageOff + " " + imageLen + " " + palette).toString();
             return null;
         }
     }
     public static int getOffsetX( byte[] data, int frame ){
         int dataOff = 0;
-        boolean animated =  (data[dataOff] & 0xff  & (1 << (3))  )  ==  8;
+        boolean multiPalette =  (data[dataOff] & 0xff  & (1 << (3))  )  ==  8;
 	 // The offsets sit where buildImage reads width and height: one byte further in when the
 	 // palette count byte is present.
-	 dataOff += (animated ? 2 : 1) ; 
+	 dataOff += (multiPalette ? 2 : 1) ; 
 	 return (data[dataOff++]& 0xff)<<8 | (data[dataOff]& 0xff) ;
 	} 
         public static int getOffsetY( byte[] data, int frame ){
         int dataOff = 0;
-        boolean animated =  (data[dataOff] & 0xff  & (1 << (3))  )  ==   8;
-	 dataOff += (animated ? 4 : 3) ; 
+        boolean multiPalette =  (data[dataOff] & 0xff  & (1 << (3))  )  ==   8;
+	 dataOff += (multiPalette ? 4 : 3) ; 
 	 return (data[dataOff++]& 0xff)<<8 | (data[dataOff]& 0xff) ;
 	} 
 

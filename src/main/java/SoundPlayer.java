@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -132,7 +131,7 @@ public final class SoundPlayer
         {
             return;
         }
-        byte[] data = ImageLoader.loadSound((byte) 1, 0);
+        byte[] data = ImageLoader.loadSound(1, 0);
         playSound(data, 0, (byte) 1, 105, -1);
     }
 
@@ -245,7 +244,6 @@ public final class SoundPlayer
             return;
         }
         busy = true;
-        int cookie = 0;
         ByteArrayInputStream stream = new ByteArrayInputStream(queuedData);
         byte streamType = queuedType;
         // Taken before the player is built, so a later playSound can queue the next sound.
@@ -263,7 +261,7 @@ public final class SoundPlayer
         case 0:
         case 1:
         case 3:
-            VolumeControl control = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
+            VolumeControl control = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
             control.setLevel(maxVolume);
             break;
         case 2:
@@ -277,7 +275,7 @@ public final class SoundPlayer
         }
         if (2 == playbackMode)
         {
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
             volumeControl.setLevel(maxVolume);
         }
         // While the screen is paused, the player is prepared but not started.
@@ -317,10 +315,5 @@ public final class SoundPlayer
         queuedData = null;
         pendingData = null;
         volumeControl = null;
-    }
-
-    static
-    {
-        int[] volumeSteps = {0, 25, 50, 75, 100};
     }
 }
