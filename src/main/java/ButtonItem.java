@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class ButtonItem extends Widget {
 
@@ -7,9 +6,9 @@ public final class ButtonItem extends Widget {
 
     private int gapY;
 
-    private byte alignment;
+    private byte textFont;
 
-    private byte layoutMode;
+    private byte hintFont;
 
     private int focusState;
 
@@ -21,9 +20,9 @@ public final class ButtonItem extends Widget {
 
     private TextItem optionList;
 
-    private int timerId;
+    private int pauseTimerId;
 
-    private int musicId;
+    private int scrollTimerId;
 
     private boolean scrollUp;
 
@@ -37,7 +36,7 @@ public final class ButtonItem extends Widget {
 
     private int cursor;
 
-    private static String[] savedValues;
+    private static String[] linkUrls;
 
     public static String selectedValue;
 
@@ -51,35 +50,33 @@ public final class ButtonItem extends Widget {
 
     private int iconId;
 
-    private static String storedMode;
+    private static String linkModeSet;
 
     private boolean finished;
 
     ButtonItem(Rect bounds) {
         super(bounds);
-        alignment = -1;
-        layoutMode = -1;
-        timerId = -1;
-        musicId = -1;
+        textFont = -1;
+        hintFont = -1;
+        pauseTimerId = -1;
+        scrollTimerId = -1;
         // Margins scale with height: 240 pixels gives gapX 2 and gapY 4.
         gapX = bounds.height / 100;
         gapY = bounds.height / 60;
-        alignment = 0;
-        layoutMode = 2;
+        textFont = 0;
+        hintFont = 2;
         preloadIcons();
 
         arrows = new EffectItem[2];
-        int iconLeft = 0;
-        int iconTop = 0;
-        arrows[0] = new EffectItem(iconLeft, iconTop, 65542);
-        arrows[1] = new EffectItem(iconLeft, iconTop, 131078);
+        arrows[0] = new EffectItem(0, 0, 65542);
+        arrows[1] = new EffectItem(0, 0, 131078);
 
-        marker = new EffectItem(iconLeft, iconTop, 65536);
+        marker = new EffectItem(0, 0, 65536);
         cursor = 0;
         layoutCurrent(0);
 
-        // Registers the same opcodes that layout handles and release removes; keep the three lists
-        // in step.
+        // Registers the same opcodes that handleEvent handles and release removes; keep the three
+        // lists in step.
         addHandler(0);
         addHandler(17);
         addHandler(18);
@@ -94,22 +91,22 @@ public final class ButtonItem extends Widget {
     private void layoutCurrent(int index) {
         focusState = 0;
         currentIcon = null;
-        releaseSounds();
+        cancelTimers();
         EventQueue.removeEvent(36);
         EventQueue.removeEvent(35);
 
         iconId = optionIconIds[1][selectedIndices[cursor]];
         currentIcon = new EffectItem(0, 0, iconId);
-        int maxChars = currentIcon.bounds.width + 20;
-        int listLeft = (bounds.width - maxChars) / 2;
+        int panelWidth = currentIcon.bounds.width + 20;
+        int listLeft = (bounds.width - panelWidth) / 2;
         int listTop = gapY + currentIcon.bounds.height + gapX;
-        int listHeight = bounds.height - FontRenderer.fontHeight(layoutMode) - listTop;
+        int listHeight = bounds.height - FontRenderer.fontHeight(hintFont) - listTop;
 
         // The text panel is two font lines high, centred under the icon and 20 pixels wider than
         // it.
-        panelBounds = new Rect(listLeft, listTop, maxChars, 2 * FontRenderer.fontHeight(layoutMode));
-        int localBase = optionIconIds[0][selectedIndices[cursor]];
-        optionList = new TextItem(listLeft, listTop, maxChars, panelBounds.height, localBase, alignment, (byte) 1);
+        panelBounds = new Rect(listLeft, listTop, panelWidth, 2 * FontRenderer.fontHeight(hintFont));
+        int textId = optionIconIds[0][selectedIndices[cursor]];
+        optionList = new TextItem(listLeft, listTop, panelWidth, panelBounds.height, textId, textFont, TextItem.ALIGN_CENTER);
 
         int iconLeft = (bounds.width - currentIcon.bounds.width) / 2;
         // Arrows sit either side of the icon, centred on its height.
@@ -118,14 +115,14 @@ public final class ButtonItem extends Widget {
         arrows[1].bounds.setPosition(iconLeft + currentIcon.bounds.width, iconTop);
         currentIcon.bounds.setPosition(iconLeft, gapY);
 
-        Rect hintArea = new Rect(0, bounds.height - FontRenderer.fontHeight(layoutMode), bounds.width, FontRenderer.fontHeight(layoutMode));
-        listBounds = new Rect(listLeft, listTop, maxChars, listHeight);
+        Rect hintArea = new Rect(0, bounds.height - FontRenderer.fontHeight(hintFont), bounds.width, FontRenderer.fontHeight(hintFont));
+        listBounds = new Rect(listLeft, listTop, panelWidth, listHeight);
 
         // Only text that reaches the hint strip gets the scroll timer. Otherwise it is centred
         // vertically, e.g. area 100 and text 40 shift it down by 30.
         if (panelBounds.intersects(hintArea)) {
-            timerId = Ticker.scheduleEvent(1024, 36, false);
-            Ticker.startTask(timerId);
+            pauseTimerId = Ticker.scheduleEvent(1024, 36, false);
+            Ticker.startTask(pauseTimerId);
         } else {
             optionList.bounds.shift(0, (listBounds.height - optionList.bounds.height) / 2);
         }
@@ -140,33 +137,32 @@ public final class ButtonItem extends Widget {
      */
     public static boolean loadSavedOptions() {
         selectedCount = 0;
-        selectedCount = 0;
-        savedValues = new String[3];
+        linkUrls = new String[3];
         int[] indices = new int[3];
         int count = 0;
 
         for (int i = 0; i < 3; i++) {
-            String value = ((MIDlet) CMIDlet.instance).getAppProperty(ImageLoader.getString(textKeys[i]));
+            String value = CMIDlet.instance.getAppProperty(ImageLoader.getString(textKeys[i]));
             if (optionIconIds[1][i] > 0 && value != null && value.compareTo("") != 0) {
-                savedValues[i] = value;
+                linkUrls[i] = value;
                 indices[count++] = i;
             }
         }
 
-        String lastValue = ((MIDlet) CMIDlet.instance).getAppProperty(ImageLoader.getString(549));
-        storedMode = ((MIDlet) CMIDlet.instance).getAppProperty(ImageLoader.getString(550));
+        String linkMode = CMIDlet.instance.getAppProperty(ImageLoader.getString(549));
+        linkModeSet = CMIDlet.instance.getAppProperty(ImageLoader.getString(550));
 
-        if (lastValue != null) {
-            String trimmed = lastValue.trim();
-            String last1 = ImageLoader.getString(552);
-            String last2 = ImageLoader.getString(551);
-            if (storedMode != null) {
+        if (linkMode != null) {
+            String trimmed = linkMode.trim();
+            String modeOn = ImageLoader.getString(552);
+            String modeOff = ImageLoader.getString(551);
+            if (linkModeSet != null) {
                 // A matching mode adds one extra entry after the collected ones.
-                if (trimmed.compareTo(last1) == 0) {
+                if (trimmed.compareTo(modeOn) == 0) {
                     selectedCount = count + 1;
                     selectedIndices = new int[selectedCount];
                     selectedIndices[count] = selectedCount;
-                } else if (trimmed.compareTo(last2) == 0) {
+                } else if (trimmed.compareTo(modeOff) == 0) {
                     selectedCount = count + 1;
                     selectedIndices = new int[selectedCount];
                     selectedIndices[count] = selectedCount;
@@ -199,23 +195,23 @@ public final class ButtonItem extends Widget {
      */
     public static void paintGradient(Graphics graphics, Rect bounds, int startColor, int endColor) {
         int layers = bounds.height / 2 + 3;
-        int aMin = endColor >> 24;
-        int rMin = endColor >> 16 & 0xFF;
-        int gMin = endColor >> 8 & 0xFF;
-        int bMin = endColor & 0xFF;
-        int aMax = startColor >> 24;
-        int rMax = startColor >> 16 & 0xFF;
-        int gMax = startColor >> 8 & 0xFF;
-        int bMax = startColor & 0xFF;
+        int aEnd = endColor >> 24;
+        int rEnd = endColor >> 16 & 0xFF;
+        int gEnd = endColor >> 8 & 0xFF;
+        int bEnd = endColor & 0xFF;
+        int aStart = startColor >> 24;
+        int rStart = startColor >> 16 & 0xFF;
+        int gStart = startColor >> 8 & 0xFF;
+        int bStart = startColor & 0xFF;
         int i = 0;
 
         for (int j = bounds.height; i < layers; j -= 3) {
             // Shift binds looser than +, so each whole channel sum is shifted. setColor uses only
             // the low 24 bits, so alpha has no visible effect.
-            int mix = aMax + (aMin - aMax) * i / layers << 24
-                    | (rMax + (rMin - rMax) * i / layers << 16)
-                    | (gMax + (gMin - gMax) * i / layers << 8)
-                    | (bMax + (bMin - bMax) * i / layers);
+            int mix = aStart + (aEnd - aStart) * i / layers << 24
+                    | (rStart + (rEnd - rStart) * i / layers << 16)
+                    | (gStart + (gEnd - gStart) * i / layers << 8)
+                    | (bStart + (bEnd - bStart) * i / layers);
             graphics.setColor(mix);
             graphics.fillRect(bounds.x, bounds.y + i, bounds.width, 3);
             graphics.fillRect(bounds.x, bounds.y + j, bounds.width, 3);
@@ -229,7 +225,7 @@ public final class ButtonItem extends Widget {
         removeHandler(18);
         removeHandler(36);
         removeHandler(35);
-        releaseSounds();
+        cancelTimers();
         arrows = null;
         currentIcon = null;
         marker = null;
@@ -248,20 +244,20 @@ public final class ButtonItem extends Widget {
         }
     }
 
-    private void releaseSounds() {
-        if (timerId >= 0) {
-            Ticker.cancelTask(timerId);
-            timerId = -1;
+    private void cancelTimers() {
+        if (pauseTimerId >= 0) {
+            Ticker.cancelTask(pauseTimerId);
+            pauseTimerId = -1;
         }
 
-        if (musicId >= 0) {
-            Ticker.cancelTask(musicId);
-            musicId = -1;
+        if (scrollTimerId >= 0) {
+            Ticker.cancelTask(scrollTimerId);
+            scrollTimerId = -1;
         }
     }
 
     public final void paint(Graphics graphics) {
-        Rect hintArea = new Rect(0, bounds.height - FontRenderer.fontHeight(layoutMode), bounds.width, FontRenderer.fontHeight(layoutMode));
+        Rect hintArea = new Rect(0, bounds.height - FontRenderer.fontHeight(hintFont), bounds.width, FontRenderer.fontHeight(hintFont));
         // Once cancelled by opcode 18, nothing is drawn.
         if (finished) {
             return;
@@ -281,10 +277,10 @@ public final class ButtonItem extends Widget {
         graphics.setColor(0);
         graphics.fillRect(hintArea.x, hintArea.y, hintArea.width, hintArea.height);
         if (hintLeft != null) {
-            FontRenderer.drawText(hintLeft, 2, hintArea.y, graphics, layoutMode);
+            FontRenderer.drawText(hintLeft, 2, hintArea.y, graphics, hintFont);
         }
         if (hintRight != null) {
-            FontRenderer.drawText(hintRight, hintArea.width - FontRenderer.measureText(hintRight, layoutMode) - 2, hintArea.y, graphics, layoutMode);
+            FontRenderer.drawText(hintRight, hintArea.width - FontRenderer.measureText(hintRight, hintFont) - 2, hintArea.y, graphics, hintFont);
         }
     }
 
@@ -315,7 +311,7 @@ public final class ButtonItem extends Widget {
             }
         } else if (opcode == 17) {
             // The choice is published through the static selectedValue before event 30 is posted.
-            selectedValue = savedValues[selectedIndices[cursor]];
+            selectedValue = linkUrls[selectedIndices[cursor]];
             EventQueue.postEvent(30);
             repaintArea();
             return;
@@ -327,23 +323,23 @@ public final class ButtonItem extends Widget {
             repaintArea();
             return;
         } else if (opcode == 36) {
-            Ticker.cancelTask(timerId);
-            timerId = -1;
-            if (musicId < 0) {
-                musicId = Ticker.scheduleEvent(128, 35, true);
-                Ticker.startTask(musicId);
+            Ticker.cancelTask(pauseTimerId);
+            pauseTimerId = -1;
+            if (scrollTimerId < 0) {
+                scrollTimerId = Ticker.scheduleEvent(128, 35, true);
+                Ticker.startTask(scrollTimerId);
             }
             scrollUp = !scrollUp;
         } else if (opcode == 35) {
             // Scrolling stops after one font line up or on return to the list top, and the pause
             // timer is re-armed.
-            if ((!scrollUp && listBounds.y - optionList.bounds.y >= FontRenderer.fontHeight(layoutMode))
+            if ((!scrollUp && listBounds.y - optionList.bounds.y >= FontRenderer.fontHeight(hintFont))
                     || (scrollUp && listBounds.y - optionList.bounds.y <= 0)) {
-                if (timerId < 0) {
-                    timerId = Ticker.scheduleEvent(1024, 36, false);
-                    Ticker.startTask(timerId);
-                    Ticker.cancelTask(musicId);
-                    musicId = -1;
+                if (pauseTimerId < 0) {
+                    pauseTimerId = Ticker.scheduleEvent(1024, 36, false);
+                    Ticker.startTask(pauseTimerId);
+                    Ticker.cancelTask(scrollTimerId);
+                    scrollTimerId = -1;
                 }
                 return;
             }

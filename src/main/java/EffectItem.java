@@ -85,40 +85,38 @@ public final class EffectItem extends Widget
         return changed;
     }
 
-    public final void handleEvent(int posX, int posY)
+    public final void handleEvent(int event, int param)
     {
         dirty = true;
     }
 
     public final void setIndex(int tileId, boolean noAnim)
     {
-        EffectItem self = this;
         int newTileIndex = ImageLoader.getTileIndex(tileId);
         int newVariant = ImageLoader.getTileVariant(tileId);
         int newSubIndex = ImageLoader.getSubIndex(tileId);
 
-        // Unlike setTile, the sub-index lookup here applies only to base indexes below 0x4c (76).
-        if (newSubIndex > 0 && newTileIndex < 0x4c)
+        // Unlike setTile, the sub-index lookup here applies only to base indexes below 76.
+        if (newSubIndex > 0 && newTileIndex < 76)
         {
             newTileIndex = ImageLoader.subIndexTable[newTileIndex][newSubIndex];
         }
-        if (self.tileIndex != newTileIndex || self.tileVariant != newVariant || self.subIndex != newSubIndex)
+        if (tileIndex != newTileIndex || tileVariant != newVariant || subIndex != newSubIndex)
         {
-            self.cachedImage = null;
-            new Rect(self.bounds);
-            self.tileIndex = (short) newTileIndex;
-            self.tileVariant = (short) newVariant;
-            self.subIndex = (byte) newSubIndex;
+            cachedImage = null;
+            tileIndex = (short) newTileIndex;
+            tileVariant = (short) newVariant;
+            subIndex = (byte) newSubIndex;
             // repaintArea runs before the resize, so the old area is queued. The dirty flag makes
             // the next frame draw the new area.
-            self.dirty = true;
-            self.repaintArea();
-            if (self.tileVariant >= 0)
+            dirty = true;
+            repaintArea();
+            if (tileVariant >= 0)
             {
-                self.bounds.setSize(ImageLoader.getFrameOffsetX(self.tileIndex, self.tileVariant), ImageLoader.getFrameOffsetY(self.tileIndex, self.tileVariant));
+                bounds.setSize(ImageLoader.getFrameOffsetX(tileIndex, tileVariant), ImageLoader.getFrameOffsetY(tileIndex, tileVariant));
                 return;
             }
-            self.bounds.setSize(ImageLoader.getTileWidth(self.tileIndex), ImageLoader.getTileHeight(self.tileIndex));
+            bounds.setSize(ImageLoader.getTileWidth(tileIndex), ImageLoader.getTileHeight(tileIndex));
         }
     }
 

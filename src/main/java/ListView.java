@@ -123,8 +123,8 @@ public final class ListView extends Widget {
         }
     }
 
-    public final void handleEvent(int tabIndex, int direction) {
-        if (tabIndex == 0) {
+    public final void handleEvent(int event, int direction) {
+        if (event == 0) {
             // Direction -1 moves up and -2 moves down; both wrap around the ends of the list.
             if (direction == -1) {
                 if (this.selectedIndex == 0) {

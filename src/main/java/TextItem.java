@@ -29,9 +29,9 @@ public final class TextItem extends Widget {
     private boolean scrollIndicatorOn;
     private boolean scrollIndicatorVisible;
 
-    private FillRect scrollBar;
-    private FillRect upIndicator;
-    private FillRect downIndicator;
+    private FillRect scrollKnob;
+    private FillRect scrollThumb;
+    private FillRect scrollTrack;
 
     EffectItem upArrowButton;
     EffectItem downArrowButton;
@@ -48,15 +48,15 @@ public final class TextItem extends Widget {
     int viewStart;
     int viewEnd;
 
-    private int firstVisibleLine;     // number of lines that fit into the bounds
-    private boolean visible2 = true;
+    private int visibleLineCount;     // number of lines that fit into the bounds
+    private boolean keysRegistered = true;
     public TextItem(int x, int y, int w, int h, byte[] text) {
         super(new Rect(x, y, w, h));
 
-        this.type = 5;
+        this.type = TextItem.TYPE_TEXT;
         this.font = 3;
         this.resourceId = -1;
-        this.align = 1;
+        this.align = TextItem.ALIGN_CENTER;
         this.layer = 0;
 
         this.setText(text);
@@ -97,8 +97,8 @@ public final class TextItem extends Widget {
             this.setResourceId(newResourceId);
         }
 
-        // Any earlier truncate is cancelled: -1 is MODE_NORMAL.
-        this.displayMode = -1;
+        // Any earlier truncate is cancelled.
+        this.displayMode = TextItem.MODE_NORMAL;
         this.layer = 0;
         this.dirty = changed;
 
@@ -159,12 +159,12 @@ public final class TextItem extends Widget {
         this.removeHandler(0);
 
         // Whole lines that fit. For example, a height of 50 with a 12 px font gives 4.
-        int linesPerRow = bounds.height / FontRenderer.fontHeight(font);
+        int fittingLines = bounds.height / FontRenderer.fontHeight(font);
         this.state = TextItem.ST_SCROLL_READY;
 
-        if (linesPerRow < this.getLineCount()) {
+        if (fittingLines < this.getLineCount()) {
             // overflow case
-            this.firstVisibleLine = linesPerRow;
+            this.visibleLineCount = fittingLines;
             this.canScrollDown = true;
             this.scrollable = true;
             this.scrollIndicatorOn = true;
@@ -173,14 +173,14 @@ public final class TextItem extends Widget {
             // The height shrinks to whole lines and the box moves down by half the leftover so it
             // stays centred. For example, 50 px and 4 lines of 12 px give newH 48 and a shift of
             // 1.
-            int newH = linesPerRow * FontRenderer.fontHeight(font);
+            int newH = fittingLines * FontRenderer.fontHeight(font);
             if (newH != bounds.height) {
                 bounds.shift(0, (bounds.height - newH) >> 1);
                 bounds.setSize(-1, newH);
             }
 
             this.addHandler(0);
-            this.visible2 = true;
+            this.keysRegistered = true;
 
             // state was set to ST_SCROLL_READY just above, so overflowing text always ends in
             // ST_SCROLLING.
@@ -192,7 +192,7 @@ public final class TextItem extends Widget {
             this.scrollable = false;
             this.scrollIndicatorOn = false;
             this.scrollIndicatorVisible = false;
-            this.firstVisibleLine = this.getLineCount();
+            this.visibleLineCount = this.getLineCount();
 
             if (state == TextItem.ST_SCROLL_READY) {
                 if (!this.isOverflowing()) {
@@ -204,14 +204,14 @@ public final class TextItem extends Widget {
                 }
             }
 
-            if (this.scrollBar != null) {
-                this.scrollBar.setVisible(false);
+            if (this.scrollKnob != null) {
+                this.scrollKnob.setVisible(false);
             }
-            if (this.upIndicator != null) {
-                this.upIndicator.setVisible(false);
+            if (this.scrollThumb != null) {
+                this.scrollThumb.setVisible(false);
             }
-            if (this.downIndicator != null) {
-                this.downIndicator.setVisible(false);
+            if (this.scrollTrack != null) {
+                this.scrollTrack.setVisible(false);
             }
             if (this.upArrowButton != null) {
                 this.upArrowButton.setVisible(false);
@@ -355,7 +355,7 @@ public final class TextItem extends Widget {
                 startLine = -this.scrollOffset / lineH;
             }
 
-            int endLine = startLine + this.firstVisibleLine;
+            int endLine = startLine + this.visibleLineCount;
             // A partial first line leaves room for one extra line at the bottom.
             if (this.scrollOffset % lineH != 0) {
                 ++endLine;
@@ -412,17 +412,17 @@ public final class TextItem extends Widget {
     /**
      * top and bottom are stored as shorts, so values outside the short range wrap.
      */
-    public final void setScrollBars(FillRect up, FillRect down, FillRect bar, int top, int bottom) {
-        this.upIndicator = up;
-        this.downIndicator = down;
-        this.scrollBar = bar;
+    public final void setScrollBars(FillRect thumb, FillRect track, FillRect knob, int top, int bottom) {
+        this.scrollThumb = thumb;
+        this.scrollTrack = track;
+        this.scrollKnob = knob;
         this.scrollAreaTop = (short) top;
         this.scrollAreaBottom = (short) bottom;
         this.updateScrollIndicators();
     }
 
     /**
-     * This shows or hides the indicators and places the bar in proportion to scrollOffset.
+     * This shows or hides the indicators and places the knob in proportion to scrollOffset.
      */
     private void updateScrollIndicators() {
         if (this.isOverflowing()) {
@@ -430,44 +430,44 @@ public final class TextItem extends Widget {
             this.scrollIndicatorOn = true;
             this.scrollIndicatorVisible = true;
 
-            // When upIndicator is set, downIndicator and scrollBar are used too.
-            if (this.upIndicator != null) {
-                this.upIndicator.setVisible(this.scrollable);
-                this.downIndicator.setVisible(this.scrollIndicatorOn);
-                this.scrollBar.setVisible(this.scrollIndicatorVisible);
+            // When scrollThumb is set, scrollTrack and scrollKnob are used too.
+            if (this.scrollThumb != null) {
+                this.scrollThumb.setVisible(this.scrollable);
+                this.scrollTrack.setVisible(this.scrollIndicatorOn);
+                this.scrollKnob.setVisible(this.scrollIndicatorVisible);
             }
-            if (this.scrollBar == null) return;
+            if (this.scrollKnob == null) return;
 
             int fontHeight = FontRenderer.fontHeight(font);
             // This is the scrollable distance. For example, 10 lines with 4 visible at 12 px give
             // 72.
-            int scrollRange = this.getLineCount() * fontHeight - this.firstVisibleLine * fontHeight;
+            int scrollRange = this.getLineCount() * fontHeight - this.visibleLineCount * fontHeight;
 
-            // scrollOffset is never positive here, so scrollBarY is zero or negative. For example,
-            // an offset of -36 on an 80 px track with range 72 gives -40, placing the bar at top +
-            // 40.
-            int scrollBarY = this.scrollOffset * (this.scrollAreaBottom - this.scrollAreaTop - ((Widget) this.scrollBar).bounds.height)
+            // scrollOffset is never positive here, so knobShift is zero or negative. For example,
+            // an offset of -36 on an 80 px track with range 72 gives -40, placing the knob at top
+            // + 40.
+            int knobShift = this.scrollOffset * (this.scrollAreaBottom - this.scrollAreaTop - this.scrollKnob.bounds.height)
                     / scrollRange;
 
-            if (this.scrollBar != null) {
-                this.scrollBar.setPosition(((Widget) this.scrollBar).bounds.x, this.scrollAreaTop - scrollBarY);
+            if (this.scrollKnob != null) {
+                this.scrollKnob.setPosition(this.scrollKnob.bounds.x, this.scrollAreaTop - knobShift);
             }
 
-            if (this.upIndicator != null) {
-                // This makes the indicator's y odd: 40 becomes 41, and 41 stays 41.
-                if (-scrollBarY % 2 == 0) {
-                    this.upIndicator.setSize(((Widget) this.upIndicator).bounds.width, -scrollBarY + 1);
+            if (this.scrollThumb != null) {
+                // This makes the thumb's height odd: 40 becomes 41, and 41 stays 41.
+                if (-knobShift % 2 == 0) {
+                    this.scrollThumb.setSize(this.scrollThumb.bounds.width, -knobShift + 1);
                 } else {
-                    this.upIndicator.setSize(((Widget) this.upIndicator).bounds.width, -scrollBarY);
+                    this.scrollThumb.setSize(this.scrollThumb.bounds.width, -knobShift);
                 }
             }
         } else {
             this.scrollable = false;
-            this.upIndicator.setVisible(this.scrollable);
+            this.scrollThumb.setVisible(this.scrollable);
             this.scrollIndicatorOn = false;
-            this.downIndicator.setVisible(this.scrollIndicatorOn);
+            this.scrollTrack.setVisible(this.scrollIndicatorOn);
             this.scrollIndicatorVisible = false;
-            this.scrollBar.setVisible(this.scrollIndicatorVisible);
+            this.scrollKnob.setVisible(this.scrollIndicatorVisible);
         }
     }
 
@@ -498,8 +498,8 @@ public final class TextItem extends Widget {
     }
 
     /**
-     * visible2 tracks whether the item is registered on layer 0. On showing, it is re-added only
-     * if the text still overflows.
+     * keysRegistered tracks whether the item is registered for key event 0. On showing, it is
+     * re-added only if the text still overflows.
      */
     public final void setVisible(boolean v) {
         super.setVisible(v);
@@ -515,8 +515,8 @@ public final class TextItem extends Widget {
             }
         }
 
-        if (this.visible2 != v) {
-            this.visible2 = v;
+        if (this.keysRegistered != v) {
+            this.keysRegistered = v;
             if (v && bounds.height / FontRenderer.fontHeight(font) < this.getLineCount()) {
                 this.addHandler(0);
             } else {
@@ -544,8 +544,7 @@ public final class TextItem extends Widget {
         // inside the width. It stops one short of the text end.
         while (this.viewEnd < this.text.length - 1) {
             int thisW = FontRenderer.measureText(ByteCodec.copyRange(this.text, this.viewStart, this.viewEnd + 1), font);
-            int gotW = bounds.width;
-            if (gotW > thisW + FontRenderer.measureText("...".getBytes(), font)) {
+            if (bounds.width > thisW + FontRenderer.measureText("...".getBytes(), font)) {
                 ++this.viewEnd;
             } else break;
         }
@@ -585,17 +584,18 @@ public final class TextItem extends Widget {
             this.downArrowButton.setVisible(false);
         }
 
-        // add scroll timer to layer 0x1A
+        // listen for the marquee timer event 26
         this.addHandler(26);
-        // expanded ends true, so paint draws the sliding window and layout accepts timer ticks.
+        // expanded ends true, so paint draws the sliding window and handleEvent accepts timer
+        // ticks.
         this.expanded = true;
 
         // displayMode was set to MODE_TRUNCATED above, so only the 300 ms branch runs.
         switch (this.displayMode) {
             case TextItem.MODE_TRUNCATED:
                 this.timerId = Ticker.scheduleEvent(300, 26, true);
-                // The task posts event 26 with its own handle as param, which lets layout tell its
-                // own timer apart.
+                // The task posts event 26 with its own handle as param, which lets handleEvent tell
+                // its own timer apart.
                 Ticker.setTaskParam(this.timerId, this.timerId);
                 break;
             case TextItem.MODE_PAGED:
@@ -610,8 +610,8 @@ public final class TextItem extends Widget {
     }
 
     /**
-     * The item leaves both the scroll layer and the timer layer; the timer itself is not cancelled
-     * here.
+     * The item stops handling both the key event 0 and the timer event 26; the timer itself is not
+     * cancelled here.
      */
     public final void release() {
         this.removeHandler(0);
