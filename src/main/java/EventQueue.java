@@ -172,14 +172,14 @@ public final class EventQueue {
             return;
         }
         int removed = 0;
-        boolean allNull = true;
+        boolean noOtherKeyPress = true;
         for (int i = 0; i < eventCount; i++) {
             if (eventIds[i] == 0 && eventArgs[i] == 42) {
                 removed++;
             }
             else {
-                if (eventIds[i] == 0 && allNull) {
-                    allNull = false;
+                if (eventIds[i] == 0 && noOtherKeyPress) {
+                    noOtherKeyPress = false;
                 }
                 if (removed > 0) {
                     eventIds[i - removed] = eventIds[i];
@@ -188,7 +188,7 @@ public final class EventQueue {
             }
         }
         eventCount -= removed;
-        if (allNull) {
+        if (noOtherKeyPress) {
             activeMask[0] &= ~1;
         }
     }

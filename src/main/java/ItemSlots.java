@@ -19,7 +19,7 @@ public final class ItemSlots {
    public static int lockingMask;
    private static byte[] labelIndices;
    private static byte[] effectIndices;
-   private static byte[] widgetIndices;
+   private static byte[] fillRectIndices;
    public static int count;
    public static int tickingMask;
    public static int hiddenMask;
@@ -41,10 +41,10 @@ public final class ItemSlots {
       order = new int[15];
       labelIndices = new byte[128];
       effectIndices = new byte[128];
-      widgetIndices = new byte[128];
+      fillRectIndices = new byte[128];
       labelIndices[0] = 0;
       effectIndices[0] = 0;
-      widgetIndices[0] = 0;
+      fillRectIndices[0] = 0;
       reversedMask = 0;
       suspendedMask = 0;
       hiddenMask = 0;
@@ -286,8 +286,8 @@ public final class ItemSlots {
       return number >= labelIndices[0]?null:(TextItem)ScreenManager.sprites[slot][labelIndices[number + 1]];
    }
 
-   private static FillRect getWidget(int slot, int number) {
-      return number >= widgetIndices[0]?null:(FillRect)ScreenManager.sprites[slot][widgetIndices[number + 1]];
+   private static FillRect getFillRect(int slot, int number) {
+      return number >= fillRectIndices[0]?null:(FillRect)ScreenManager.sprites[slot][fillRectIndices[number + 1]];
    }
 
    private static EffectItem getEffect(int slot, int number) {
@@ -303,7 +303,7 @@ public final class ItemSlots {
    private static void layoutItem(int slot, int position) {
       labelIndices[0] = 0;
       effectIndices[0] = 0;
-      widgetIndices[0] = 0;
+      fillRectIndices[0] = 0;
       int elementCount = ImageLoader.getElementCount(types[slot], position);
 
       int element;
@@ -362,9 +362,9 @@ public final class ItemSlots {
             effectIndices[++effectIndices[0]] = widget.index;
             break;
          case 4:
-            widgetIndices[++widgetIndices[0]] = widget.index;
+            fillRectIndices[++fillRectIndices[0]] = widget.index;
             break;
-         case 5:
+         case TextItem.TYPE_TEXT:
             labelIndices[++labelIndices[0]] = widget.index;
          }
       }
@@ -389,53 +389,53 @@ public final class ItemSlots {
 
          return;
       case 1:
-         getWidget(slot, 0).setFillColor(16777215);
-         getWidget(slot, 1).setFillColor(10066329);
-         getWidget(slot, 2).setFillColor(10066329);
-         getWidget(slot, 3).setFillColor(10066329);
-         getWidget(slot, 4).setFillColor(10066329);
-         getWidget(slot, 5).setFillColor(10066329);
+         getFillRect(slot, 0).setFillColor(16777215);
+         getFillRect(slot, 1).setFillColor(10066329);
+         getFillRect(slot, 2).setFillColor(10066329);
+         getFillRect(slot, 3).setFillColor(10066329);
+         getFillRect(slot, 4).setFillColor(10066329);
+         getFillRect(slot, 5).setFillColor(10066329);
          return;
       case 2:
-         getWidget(slot, 0).setFillColor(16777215);
+         getFillRect(slot, 0).setFillColor(16777215);
          getLabel(slot, 0).setResourceId(31);
          return;
       case 3:
-         getWidget(slot, 0).setFillColor(16777215);
+         getFillRect(slot, 0).setFillColor(16777215);
          return;
       case 4:
-         getWidget(slot, 0).setFillColor(16777215);
+         getFillRect(slot, 0).setFillColor(16777215);
          return;
       case 5:
-         getWidget(slot, 0).setFillColor(16777215);
-         getWidget(slot, 0).setSize(128, 149);
+         getFillRect(slot, 0).setFillColor(16777215);
+         getFillRect(slot, 0).setSize(128, 149);
          return;
       case 6:
          return;
       case 7:
-         getWidget(slot, 0).setFillColor(15466635);
-         getWidget(slot, 1).setFillColor(16777215);
-         getWidget(slot, 0).setFillMode((byte)2);
-         getWidget(slot, 1).setFillMode((byte)2);
+         getFillRect(slot, 0).setFillColor(15466635);
+         getFillRect(slot, 1).setFillColor(16777215);
+         getFillRect(slot, 0).setFillMode((byte)2);
+         getFillRect(slot, 1).setFillMode((byte)2);
          getLabel(slot, 0).setResourceId(Config.messageTextId);
-         bindSlot(getLabel(slot, 0), slot);
-         (scrollBack = getWidget(slot, 5)).setFillColor(0);
-         (scrollTrack = getWidget(slot, 3)).setFillColor(0);
+         bindScrollArrows(getLabel(slot, 0), slot);
+         (scrollBack = getFillRect(slot, 5)).setFillColor(0);
+         (scrollTrack = getFillRect(slot, 3)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
-         (scrollThumb = getWidget(slot, 4)).setFillColor(15466635);
+         (scrollThumb = getFillRect(slot, 4)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
          getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
          return;
       case 8:
-         getWidget(slot, 0).setFillColor(15466635);
-         getWidget(slot, 1).setFillColor(16777215);
-         getWidget(slot, 0).setFillMode((byte)2);
-         getWidget(slot, 1).setFillMode((byte)2);
-         bindSlot(getLabel(slot, 0), slot);
-         (scrollBack = getWidget(slot, 4)).setFillColor(0);
-         (scrollTrack = getWidget(slot, 2)).setFillColor(0);
+         getFillRect(slot, 0).setFillColor(15466635);
+         getFillRect(slot, 1).setFillColor(16777215);
+         getFillRect(slot, 0).setFillMode((byte)2);
+         getFillRect(slot, 1).setFillMode((byte)2);
+         bindScrollArrows(getLabel(slot, 0), slot);
+         (scrollBack = getFillRect(slot, 4)).setFillColor(0);
+         (scrollTrack = getFillRect(slot, 2)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
-         (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
+         (scrollThumb = getFillRect(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
          getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
          if(CMIDlet.gameLoop.state == 23) {
@@ -449,42 +449,42 @@ public final class ItemSlots {
          getLabel(slot, 0).setResourceId(Config.messageTextId);
          return;
       case 9:
-         getWidget(slot, 6).setFillColor(0);
-         getWidget(slot, 0).setFillColor(10066329);
-         getWidget(slot, 1).setFillColor(16777215);
-         (scrollBack = getWidget(slot, 4)).setFillColor(0);
-         (scrollTrack = getWidget(slot, 2)).setFillColor(0);
+         getFillRect(slot, 6).setFillColor(0);
+         getFillRect(slot, 0).setFillColor(10066329);
+         getFillRect(slot, 1).setFillColor(16777215);
+         (scrollBack = getFillRect(slot, 4)).setFillColor(0);
+         (scrollTrack = getFillRect(slot, 2)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
-         (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
+         (scrollThumb = getFillRect(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
          Config2.setButtons(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
-         getWidget(slot, 5).setFillColor(10066329);
-         getWidget(slot, 5).setFillMode((byte)2);
-         getWidget(slot, 7).setFillColor(10066329);
-         getWidget(slot, 7).setFillMode((byte)2);
-         getWidget(slot, 8).setFillColor(10066329);
-         getWidget(slot, 8).setFillMode((byte)2);
-         getWidget(slot, 9).setFillColor(10066329);
-         getWidget(slot, 9).setFillMode((byte)2);
-         getWidget(slot, 10).setFillColor(10066329);
-         getWidget(slot, 10).setFillMode((byte)2);
+         getFillRect(slot, 5).setFillColor(10066329);
+         getFillRect(slot, 5).setFillMode((byte)2);
+         getFillRect(slot, 7).setFillColor(10066329);
+         getFillRect(slot, 7).setFillMode((byte)2);
+         getFillRect(slot, 8).setFillColor(10066329);
+         getFillRect(slot, 8).setFillMode((byte)2);
+         getFillRect(slot, 9).setFillColor(10066329);
+         getFillRect(slot, 9).setFillMode((byte)2);
+         getFillRect(slot, 10).setFillColor(10066329);
+         getFillRect(slot, 10).setFillMode((byte)2);
          // Anchors the effect at the bottom-right of the 128x149 area, 2 pixels past the right
          // edge.
          getEffect(slot, 0).setPosition(128 - getEffect(slot, 0).bounds.width + 2, 149 - getEffect(slot, 0).bounds.height);
          return;
       case 10:
-         bindSlot(getLabel(slot, 0), slot);
-         (frame = getWidget(slot, 0)).setFillColor(10066329);
+         bindScrollArrows(getLabel(slot, 0), slot);
+         (frame = getFillRect(slot, 0)).setFillColor(10066329);
          frame.setFillMode((byte)2);
-         (frame = getWidget(slot, 1)).setFillColor(16777215);
+         (frame = getFillRect(slot, 1)).setFillColor(16777215);
          frame.setFillMode((byte)2);
-         (scrollBack = getWidget(slot, 4)).setFillColor(0);
-         (scrollTrack = getWidget(slot, 2)).setFillColor(0);
+         (scrollBack = getFillRect(slot, 4)).setFillColor(0);
+         (scrollTrack = getFillRect(slot, 2)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
-         (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
+         (scrollThumb = getFillRect(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
          getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
-         getWidget(slot, 5).setFillColor(0);
+         getFillRect(slot, 5).setFillColor(0);
          return;
       case 11:
          int anchorSlot = indexOfType((byte)14);
@@ -524,137 +524,137 @@ public final class ItemSlots {
          }
 
          getLabel(slot, 2).setText("x".getBytes());
-         getWidget(slot, 26).setFillColor(16777215);
-         getWidget(slot, 25).setFillColor(0);
-         getWidget(slot, 24).setFillColor(10066329);
-         getWidget(slot, 23).setFillColor(16777215);
+         getFillRect(slot, 26).setFillColor(16777215);
+         getFillRect(slot, 25).setFillColor(0);
+         getFillRect(slot, 24).setFillColor(10066329);
+         getFillRect(slot, 23).setFillColor(16777215);
 
          for(int index = 0; index < GameTables.meterColors.length; ++index) {
-            getWidget(slot, index).setFillColor(GameTables.meterColors[index]);
+            getFillRect(slot, index).setFillColor(GameTables.meterColors[index]);
             // Only the first styleMeter colour cells are shown. With styleMeter 4, cells 0..3 are
             // visible and the rest are hidden.
             if(index < GameLogic.styleMeter) {
-               getWidget(slot, index).setVisible(true);
+               getFillRect(slot, index).setVisible(true);
             } else {
-               getWidget(slot, index).setVisible(false);
+               getFillRect(slot, index).setVisible(false);
             }
          }
 
          return;
       case 14:
-         bindSlot(getLabel(slot, 0), slot);
-         getWidget(slot, 0).setFillColor(10066329);
-         getWidget(slot, 1).setFillColor(16777215);
-         (scrollBack = getWidget(slot, 4)).setFillColor(0);
-         (scrollTrack = getWidget(slot, 2)).setFillColor(0);
+         bindScrollArrows(getLabel(slot, 0), slot);
+         getFillRect(slot, 0).setFillColor(10066329);
+         getFillRect(slot, 1).setFillColor(16777215);
+         (scrollBack = getFillRect(slot, 4)).setFillColor(0);
+         (scrollTrack = getFillRect(slot, 2)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
-         (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
+         (scrollThumb = getFillRect(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
          getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
-         getWidget(slot, 5).setFillColor(0);
+         getFillRect(slot, 5).setFillColor(0);
          getEffect(slot, 3).setPosition(0, 149 - getEffect(slot, 3).bounds.height);
          return;
       case 15:
          // The five levelMarkerPositions rows are points taken from fill rects 5..7 with fixed y values of
          // 80 and 90. They must be written before introLines copies their y values.
-         GameTables.levelMarkerPositions[0][0] = getWidget(slot, 6).bounds.x - 5;
+         GameTables.levelMarkerPositions[0][0] = getFillRect(slot, 6).bounds.x - 5;
          GameTables.levelMarkerPositions[0][1] = 80;
-         GameTables.levelMarkerPositions[1][0] = getWidget(slot, 6).bounds.x;
+         GameTables.levelMarkerPositions[1][0] = getFillRect(slot, 6).bounds.x;
          GameTables.levelMarkerPositions[1][1] = 80;
-         GameTables.levelMarkerPositions[2][0] = getWidget(slot, 6).bounds.getRight();
+         GameTables.levelMarkerPositions[2][0] = getFillRect(slot, 6).bounds.getRight();
          GameTables.levelMarkerPositions[2][1] = 90;
-         GameTables.levelMarkerPositions[3][0] = getWidget(slot, 7).bounds.x;
+         GameTables.levelMarkerPositions[3][0] = getFillRect(slot, 7).bounds.x;
          GameTables.levelMarkerPositions[3][1] = 90;
-         GameTables.levelMarkerPositions[4][0] = getWidget(slot, 7).bounds.x;
-         GameTables.levelMarkerPositions[4][1] = getWidget(slot, 5).bounds.getBottom() + 10;
+         GameTables.levelMarkerPositions[4][0] = getFillRect(slot, 7).bounds.x;
+         GameTables.levelMarkerPositions[4][1] = getFillRect(slot, 5).bounds.getBottom() + 10;
          // Each introLines row runs from the bottom centre of a rect straight up to the y of the
          // matching levelMarkerPositions point. Column 2 repeats the x in column 0, so the line is vertical.
-         GameTables.introLines[0][0] = getWidget(slot, 6).bounds.x + getWidget(slot, 6).bounds.width / 2;
-         GameTables.introLines[0][1] = getWidget(slot, 6).bounds.getBottom();
+         GameTables.introLines[0][0] = getFillRect(slot, 6).bounds.x + getFillRect(slot, 6).bounds.width / 2;
+         GameTables.introLines[0][1] = getFillRect(slot, 6).bounds.getBottom();
          GameTables.introLines[0][2] = GameTables.introLines[0][0];
          GameTables.introLines[0][3] = GameTables.levelMarkerPositions[0][1];
-         GameTables.introLines[1][0] = getWidget(slot, 7).bounds.x + getWidget(slot, 7).bounds.width / 2;
-         GameTables.introLines[1][1] = getWidget(slot, 7).bounds.getBottom();
+         GameTables.introLines[1][0] = getFillRect(slot, 7).bounds.x + getFillRect(slot, 7).bounds.width / 2;
+         GameTables.introLines[1][1] = getFillRect(slot, 7).bounds.getBottom();
          GameTables.introLines[1][2] = GameTables.introLines[1][0];
          GameTables.introLines[1][3] = GameTables.levelMarkerPositions[1][1];
-         GameTables.introLines[2][0] = getWidget(slot, 8).bounds.x + getWidget(slot, 8).bounds.width / 2;
-         GameTables.introLines[2][1] = getWidget(slot, 8).bounds.getBottom();
+         GameTables.introLines[2][0] = getFillRect(slot, 8).bounds.x + getFillRect(slot, 8).bounds.width / 2;
+         GameTables.introLines[2][1] = getFillRect(slot, 8).bounds.getBottom();
          GameTables.introLines[2][2] = GameTables.introLines[2][0];
          GameTables.introLines[2][3] = GameTables.levelMarkerPositions[2][1];
-         GameTables.introLines[3][0] = getWidget(slot, 9).bounds.x + getWidget(slot, 9).bounds.width / 2;
-         GameTables.introLines[3][1] = getWidget(slot, 9).bounds.getBottom();
+         GameTables.introLines[3][0] = getFillRect(slot, 9).bounds.x + getFillRect(slot, 9).bounds.width / 2;
+         GameTables.introLines[3][1] = getFillRect(slot, 9).bounds.getBottom();
          GameTables.introLines[3][2] = GameTables.introLines[3][0];
          GameTables.introLines[3][3] = GameTables.levelMarkerPositions[3][1];
-         GameTables.introLines[4][0] = getWidget(slot, 5).bounds.x + getWidget(slot, 5).bounds.width / 2;
-         GameTables.introLines[4][1] = getWidget(slot, 5).bounds.getBottom();
+         GameTables.introLines[4][0] = getFillRect(slot, 5).bounds.x + getFillRect(slot, 5).bounds.width / 2;
+         GameTables.introLines[4][1] = getFillRect(slot, 5).bounds.getBottom();
          GameTables.introLines[4][2] = GameTables.introLines[4][0];
          GameTables.introLines[4][3] = GameTables.levelMarkerPositions[4][1];
-         getWidget(slot, 0).setFillColor(0);
-         getWidget(slot, 1).setFillColor(10066329);
-         getWidget(slot, 2).setFillColor(10066329);
-         getWidget(slot, 3).setFillColor(10066329);
-         getWidget(slot, 4).setFillColor(10066329);
-         getWidget(slot, 12).setFillColor(10066329);
-         getWidget(slot, 13).setFillColor(10066329);
-         getWidget(slot, 5).setFillColor(15466635);
-         getWidget(slot, 6).setFillColor(15466635);
-         getWidget(slot, 7).setFillColor(15466635);
-         getWidget(slot, 8).setFillColor(15466635);
-         getWidget(slot, 9).setFillColor(15466635);
+         getFillRect(slot, 0).setFillColor(0);
+         getFillRect(slot, 1).setFillColor(10066329);
+         getFillRect(slot, 2).setFillColor(10066329);
+         getFillRect(slot, 3).setFillColor(10066329);
+         getFillRect(slot, 4).setFillColor(10066329);
+         getFillRect(slot, 12).setFillColor(10066329);
+         getFillRect(slot, 13).setFillColor(10066329);
+         getFillRect(slot, 5).setFillColor(15466635);
+         getFillRect(slot, 6).setFillColor(15466635);
+         getFillRect(slot, 7).setFillColor(15466635);
+         getFillRect(slot, 8).setFillColor(15466635);
+         getFillRect(slot, 9).setFillColor(15466635);
          getEffect(slot, 2).setVisible(false);
          getEffect(slot, 3).setVisible(false);
          getLabel(slot, 0).setResourceId(GameTables.levelTitles[Config.level]);
-         getWidget(slot, 10).setFillColor(16777215);
-         getWidget(slot, 11).setFillColor(15466635);
+         getFillRect(slot, 10).setFillColor(16777215);
+         getFillRect(slot, 11).setFillColor(15466635);
          return;
       case 16:
-         getWidget(slot, 1).setFillColor(16777215);
-         (scrollBack = getWidget(slot, 4)).setFillColor(0);
-         (scrollTrack = getWidget(slot, 2)).setFillColor(0);
+         getFillRect(slot, 1).setFillColor(16777215);
+         (scrollBack = getFillRect(slot, 4)).setFillColor(0);
+         (scrollTrack = getFillRect(slot, 2)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
-         (scrollThumb = getWidget(slot, 3)).setFillColor(15466635);
+         (scrollThumb = getFillRect(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
          Config2.setButtons(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
          return;
       case 17:
-         bindSlot(getLabel(slot, 1), slot);
-         (scrollBack = getWidget(slot, 1)).setFillColor(0);
-         (scrollTrack = getWidget(slot, 0)).setFillColor(0);
+         bindScrollArrows(getLabel(slot, 1), slot);
+         (scrollBack = getFillRect(slot, 1)).setFillColor(0);
+         (scrollTrack = getFillRect(slot, 0)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
-         (scrollThumb = getWidget(slot, 2)).setFillColor(15466635);
+         (scrollThumb = getFillRect(slot, 2)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
          getLabel(slot, 1).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
-         getWidget(slot, 3).setFillColor(0);
-         getWidget(slot, 4).setFillColor(10066329);
-         getWidget(slot, 5).setFillColor(10066329);
-         getWidget(slot, 6).setFillColor(10066329);
+         getFillRect(slot, 3).setFillColor(0);
+         getFillRect(slot, 4).setFillColor(10066329);
+         getFillRect(slot, 5).setFillColor(10066329);
+         getFillRect(slot, 6).setFillColor(10066329);
          return;
       case 18:
-         bindSlot(getLabel(slot, 1), slot);
-         (scrollBack = getWidget(slot, 1)).setFillColor(0);
-         (scrollTrack = getWidget(slot, 0)).setFillColor(0);
+         bindScrollArrows(getLabel(slot, 1), slot);
+         (scrollBack = getFillRect(slot, 1)).setFillColor(0);
+         (scrollTrack = getFillRect(slot, 0)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
-         (scrollThumb = getWidget(slot, 2)).setFillColor(15466635);
+         (scrollThumb = getFillRect(slot, 2)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
          getLabel(slot, 1).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
 
          for(int index = 3; index < 18; ++index) {
-            getWidget(slot, index).setFillColor(10066329);
+            getFillRect(slot, index).setFillColor(10066329);
          }
 
          return;
       case 19:
-         getWidget(slot, 3).setFillColor(0);
-         bindSlot(getLabel(slot, 1), slot);
-         (scrollBack = getWidget(slot, 1)).setFillColor(0);
-         (scrollTrack = getWidget(slot, 0)).setFillColor(0);
+         getFillRect(slot, 3).setFillColor(0);
+         bindScrollArrows(getLabel(slot, 1), slot);
+         (scrollBack = getFillRect(slot, 1)).setFillColor(0);
+         (scrollTrack = getFillRect(slot, 0)).setFillColor(0);
          scrollTrack.setFillMode((byte)4);
-         (scrollThumb = getWidget(slot, 2)).setFillColor(15466635);
+         (scrollThumb = getFillRect(slot, 2)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
          getLabel(slot, 1).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
 
          for(int index = 4; index < 8; ++index) {
-            getWidget(slot, index).setFillColor(10066329);
+            getFillRect(slot, index).setFillColor(10066329);
          }
 
          if(Config.topicMode == 4) {
@@ -663,11 +663,11 @@ public final class ItemSlots {
 
          return;
       case 20:
-         getWidget(slot, 0).setFillColor(15466635);
-         getWidget(slot, 2).setFillColor(15466635);
-         getWidget(slot, 3).setFillColor(10066329);
-         getWidget(slot, 4).setFillColor(10066329);
-         getWidget(slot, 1).setFillColor(0);
+         getFillRect(slot, 0).setFillColor(15466635);
+         getFillRect(slot, 2).setFillColor(15466635);
+         getFillRect(slot, 3).setFillColor(10066329);
+         getFillRect(slot, 4).setFillColor(10066329);
+         getFillRect(slot, 1).setFillColor(0);
          switch(position) {
          case 4:
             // Positions 4, 6 and 8 freeze the animation on this frame and choose text
@@ -677,22 +677,22 @@ public final class ItemSlots {
             break;
          case 6:
             setSuspended(slot, true);
-            bindSlot(getLabel(slot, 0), slot);
-            (scrollBack = getWidget(slot, 7)).setFillColor(0);
-            (scrollTrack = getWidget(slot, 5)).setFillColor(0);
+            bindScrollArrows(getLabel(slot, 0), slot);
+            (scrollBack = getFillRect(slot, 7)).setFillColor(0);
+            (scrollTrack = getFillRect(slot, 5)).setFillColor(0);
             scrollTrack.setFillMode((byte)4);
-            (scrollThumb = getWidget(slot, 6)).setFillColor(15466635);
+            (scrollThumb = getFillRect(slot, 6)).setFillColor(15466635);
             scrollThumb.setFillMode((byte)4);
             getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
             getLabel(slot, 0).setResourceId(Config.pageTextId + 1);
             return;
          case 8:
             setSuspended(slot, true);
-            bindSlot(getLabel(slot, 0), slot);
-            (scrollBack = getWidget(slot, 7)).setFillColor(0);
-            (scrollTrack = getWidget(slot, 5)).setFillColor(0);
+            bindScrollArrows(getLabel(slot, 0), slot);
+            (scrollBack = getFillRect(slot, 7)).setFillColor(0);
+            (scrollTrack = getFillRect(slot, 5)).setFillColor(0);
             scrollTrack.setFillMode((byte)4);
-            (scrollThumb = getWidget(slot, 6)).setFillColor(15466635);
+            (scrollThumb = getFillRect(slot, 6)).setFillColor(15466635);
             scrollThumb.setFillMode((byte)4);
             getLabel(slot, 0).setScrollBars(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y, scrollTrack.bounds.getBottom());
             getLabel(slot, 0).setResourceId(Config.pageTextId + 2);
@@ -707,20 +707,20 @@ public final class ItemSlots {
       case 50:
          return;
       case 78:
-         getWidget(slot, 3).setFillColor(0);
-         getWidget(slot, 2).setFillColor(15920616);
+         getFillRect(slot, 3).setFillColor(0);
+         getFillRect(slot, 2).setFillColor(15920616);
          return;
       case 79:
-         getWidget(slot, 1).setFillColor(0);
-         getWidget(slot, 0).setFillColor(15920616);
+         getFillRect(slot, 1).setFillColor(0);
+         getFillRect(slot, 0).setFillColor(15920616);
          return;
       case 80:
-         getWidget(slot, 27).setFillColor(0);
-         getWidget(slot, 25).setFillColor(15920616);
-         getWidget(slot, 26).setFillColor(15920616);
+         getFillRect(slot, 27).setFillColor(0);
+         getFillRect(slot, 25).setFillColor(15920616);
+         getFillRect(slot, 26).setFillColor(15920616);
 
          for(int index = 0; index < 25; ++index) {
-            getWidget(slot, index).setFillColor(GameTables.colorCodes[index]);
+            getFillRect(slot, index).setFillColor(GameTables.colorCodes[index]);
          }
       }
 
@@ -753,7 +753,7 @@ public final class ItemSlots {
       byte type = types[slot];
       // Example: header bytes 0x2C, 0x01 give 0x012C = 300. A high byte of 0x80 or more makes the
       // value negative, which counts as no timer.
-      return (short)((short)((ImageLoader.frameInfo[type][position][1] & 255) << 8) | (short)(ImageLoader.frameInfo[type][position][0] & 255));
+      return (short)((ImageLoader.frameInfo[type][position][1] & 255) << 8 | ImageLoader.frameInfo[type][position][0] & 255);
    }
 
    public static short getPosition(byte type) {
@@ -1063,7 +1063,7 @@ public final class ItemSlots {
     * Links the label to the effects with ids 196628 and 262164 in the same slot. Either link may
     * be null.
     */
-   private static void bindSlot(TextItem label, int slot) {
+   private static void bindScrollArrows(TextItem label, int slot) {
       EffectItem prevArrow = findEffectByKind(slot, 196628);
       EffectItem nextArrow = findEffectByKind(slot, 262164);
       label.upArrowButton = prevArrow;

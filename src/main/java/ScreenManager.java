@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Singleton canvas holding 15 sprite layers of up to 127 widgets each. A frame is drawn only when
- * needsRedraw is set, and then only dirty sprites and sprites touching clipArea are drawn.
+ * Singleton canvas holding 15 sprite layers, one per ItemSlots slot, of up to 127 widgets each. A
+ * frame is drawn only when needsRedraw is set, and then only dirty sprites and sprites touching
+ * clipArea are drawn.
  */
 public final class ScreenManager extends GameCanvas
 {
@@ -73,7 +74,7 @@ public final class ScreenManager extends GameCanvas
         layerUsage = new int[15];
         for (int i = 0; i < 15; i++)
         {
-            // The fixed 127 slots per layer fit the byte-typed Widget.index. insertSprite drops
+            // The fixed 127 entries per layer fit the byte-typed Widget.index. insertSprite drops
             // sprites past this limit without notice.
             sprites[i] = new Widget[127];
             spriteLayers[i] = new byte[127];
@@ -94,80 +95,80 @@ public final class ScreenManager extends GameCanvas
      * releasing the drawable ones. Sprites below startIdx are kept. spriteLayers and layerUsage
      * are not touched.
      */
-    public static void clearLayer(int startIdx, int layerIdx)
+    public static void clearLayer(int startIdx, int slot)
     {
-        for (int i = startIdx; i < spriteCounts[layerIdx]; i++)
+        for (int i = startIdx; i < spriteCounts[slot]; i++)
         {
-            if (sprites[layerIdx][i] != null)
+            if (sprites[slot][i] != null)
             {
-                sprites[layerIdx][i].repaintArea();
-                if (sprites[layerIdx][i].drawable)
+                sprites[slot][i].repaintArea();
+                if (sprites[slot][i].drawable)
                 {
-                    sprites[layerIdx][i].release();
+                    sprites[slot][i].release();
                 }
-                sprites[layerIdx][i] = null;
+                sprites[slot][i] = null;
             }
         }
-        spriteCounts[layerIdx] = startIdx;
+        spriteCounts[slot] = startIdx;
     }
 
-    public static Widget findListView(int layerIdx)
+    public static Widget findListView(int slot)
     {
-        return findSprite(layerIdx, 7, 0);
+        return findSprite(slot, 7, 0);
     }
 
     /**
-     * Returns the index-th sprite of the given type, counting from 0 in slot order. For example,
-     * index 2 gives the third match. A negative layer gives null. Every slot below spriteCounts
+     * Returns the index-th sprite of the given type, counting from 0 in index order. For example,
+     * index 2 gives the third match. A negative slot gives null. Every entry below spriteCounts
      * must be non-null.
      */
-    public static Widget findSprite(int layerIdx, int type, int index)
+    public static Widget findSprite(int slot, int type, int index)
     {
         Widget found = null;
-        if (layerIdx < 0)
+        if (slot < 0)
         {
             return null;
         }
-        for (int i = 0; i < spriteCounts[layerIdx]; i++)
+        for (int i = 0; i < spriteCounts[slot]; i++)
         {
-            if (sprites[layerIdx][i].type == type && --index < 0)
+            if (sprites[slot][i].type == type && --index < 0)
             {
-                found = sprites[layerIdx][i];
+                found = sprites[slot][i];
                 break;
             }
         }
         return found;
     }
 
-    public static TextItem findTextItem(int layerIdx, int index)
+    public static TextItem findTextItem(int slot, int index)
     {
-        return (TextItem) findSprite(layerIdx, 5, index);
+        return (TextItem) findSprite(slot, TextItem.TYPE_TEXT, index);
     }
 
-    public static FillRect findFillRect(int layerIdx, int index)
+    public static FillRect findFillRect(int slot, int index)
     {
-        return (FillRect) findSprite(layerIdx, 4, index);
+        return (FillRect) findSprite(slot, 4, index);
     }
 
-    public static EffectItem findEffectItem(int layerIdx, int index)
+    public static EffectItem findEffectItem(int slot, int index)
     {
-        return (EffectItem) findSprite(layerIdx, 3, index);
+        return (EffectItem) findSprite(slot, 3, index);
     }
 
     /**
-     * Matches on the frame computed by getFrame, and the first match in slot order wins.
+     * Matches on the frame computed by getFrame, and the first match in index order wins.
      */
-    public static EffectItem findEffectByFrame(int layerIdx, int frame)
+    public static EffectItem findEffectByFrame(int slot, int frame)
     {
         EffectItem found = null;
-        if (layerIdx < 0)
+        if (slot < 0)
         {
             return null;
         }
-        for (int i = 0; i < spriteCounts[layerIdx]; i++)
+        for (int i = 0; i < spriteCounts[slot]; i++)
         {
             EffectItem tile;
-            if (sprites[layerIdx][i].type == 3 && (tile = (EffectItem) sprites[layerIdx][i]).getFrame() == frame)
+            if (sprites[slot][i].type == 3 && (tile = (EffectItem) sprites[slot][i]).getFrame() == frame)
             {
                 found = tile;
                 break;
@@ -176,40 +177,40 @@ public final class ScreenManager extends GameCanvas
         return found;
     }
 
-    public static void addSprite(int layerIdx, Widget sprite)
+    public static void addSprite(int slot, Widget sprite)
     {
-        insertSprite(layerIdx, sprite, false);
+        insertSprite(slot, sprite, false);
     }
 
     /**
-     * The sprite is appended after the last used slot and keeps its own draw depth. If the layer
+     * The sprite is appended after the last used entry and keeps its own draw depth. If the layer
      * is full, the call does nothing.
      */
-    public static void insertSprite(int layerIdx, Widget sprite, boolean adjustLayer)
+    public static void insertSprite(int slot, Widget sprite, boolean adjustLayer)
     {
         if (sprite == null)
         {
             return;
         }
-        if (spriteCounts[layerIdx] >= sprites[layerIdx].length)
+        if (spriteCounts[slot] >= sprites[slot].length)
         {
             return;
         }
-        sprites[layerIdx][spriteCounts[layerIdx]] = sprite;
-        sprite.setLayer(spriteCounts[layerIdx], layerIdx);
+        sprites[slot][spriteCounts[slot]] = sprite;
+        sprite.setSlot(spriteCounts[slot], slot);
         // Existing sprites at the new sprite's depth or deeper move one step back. Depth 0 is
         // painted last, so the new sprite ends up in front of them.
         if (adjustLayer)
         {
-            for (int i = 0; i < spriteCounts[layerIdx]; i++)
+            for (int i = 0; i < spriteCounts[slot]; i++)
             {
-                if (sprites[layerIdx][i].layer >= sprite.layer)
+                if (sprites[slot][i].layer >= sprite.layer)
                 {
-                    sprites[layerIdx][i].layer++;
+                    sprites[slot][i].layer++;
                 }
             }
         }
-        spriteCounts[layerIdx]++;
+        spriteCounts[slot]++;
     }
 
     public static void removeSprite(Widget sprite)
@@ -219,12 +220,12 @@ public final class ScreenManager extends GameCanvas
             return;
         }
         byte layer = sprite.layer;
-        byte layerId = sprite.layerId;
+        byte slot = sprite.layerId;
         byte idx = sprite.index;
-        int count = spriteCounts[layerId];
-        Widget[] spriteArray = sprites[layerId];
-        // Later sprites move down one slot with their index decremented, and depths above the
-        // removed one drop by one. This keeps slots and depths contiguous.
+        int count = spriteCounts[slot];
+        Widget[] spriteArray = sprites[slot];
+        // Later sprites move down one place with their index decremented, and depths above the
+        // removed one drop by one. This keeps indices and depths contiguous.
         for (int i = 0; i < count; i++)
         {
             if (spriteArray[i].layer > layer)
@@ -242,55 +243,55 @@ public final class ScreenManager extends GameCanvas
         // The removed sprite's old index is also taken out of its spriteLayers list, matching the
         // first occurrence only.
         int j = 0;
-        while (j < layerUsage[layerId])
+        while (j < layerUsage[slot])
         {
-            if (spriteLayers[layerId][j] != idx)
+            if (spriteLayers[slot][j] != idx)
             {
                 j++;
                 continue;
             }
-            for (int k = j; k < layerUsage[layerId] - 1; k++)
+            for (int k = j; k < layerUsage[slot] - 1; k++)
             {
-                spriteLayers[layerId][k] = spriteLayers[layerId][k + 1];
+                spriteLayers[slot][k] = spriteLayers[slot][k + 1];
             }
             removedFromLayerList = true;
             break;
         }
         if (removedFromLayerList)
         {
-            layerUsage[layerId]--;
+            layerUsage[slot]--;
         }
-        spriteCounts[layerId]--;
+        spriteCounts[slot]--;
     }
 
     /**
-     * The new sprite takes the old one's slot, so the count is unchanged. The old sprite is
+     * The new sprite takes the old one's index, so the count is unchanged. The old sprite is
      * repainted and released if drawable. With copyLayer false, the new sprite keeps its own
      * depth.
      */
     public static void replaceSprite(Widget oldSprite, Widget newSprite, boolean copyLayer)
     {
-        byte oldLayerId = oldSprite.layerId;
+        byte oldSlot = oldSprite.layerId;
         byte oldIdx = oldSprite.index;
-        if (sprites[oldLayerId][oldIdx] != null)
+        if (sprites[oldSlot][oldIdx] != null)
         {
-            sprites[oldLayerId][oldIdx].repaintArea();
-            if (sprites[oldLayerId][oldIdx].drawable)
+            sprites[oldSlot][oldIdx].repaintArea();
+            if (sprites[oldSlot][oldIdx].drawable)
             {
-                sprites[oldLayerId][oldIdx].release();
+                sprites[oldSlot][oldIdx].release();
             }
         }
-        sprites[oldLayerId][oldIdx] = newSprite;
+        sprites[oldSlot][oldIdx] = newSprite;
         if (copyLayer)
         {
             newSprite.layer = oldSprite.layer;
         }
-        newSprite.setLayer(oldIdx, oldLayerId);
+        newSprite.setSlot(oldIdx, oldSlot);
     }
 
-    public static void clearLayerUsage(int layer)
+    public static void clearLayerUsage(int slot)
     {
-        layerUsage[layer] = 0;
+        layerUsage[slot] = 0;
     }
 
     public static void resetState()
@@ -401,45 +402,45 @@ public final class ScreenManager extends GameCanvas
         int[] slots = ItemSlots.order;
         for (int i = ItemSlots.count - 1; i >= 0; i--)
         {
-            int layer;
-            if (!ItemSlots.isShown(layer = slots[i]))
+            int slot;
+            if (!ItemSlots.isShown(slot = slots[i]))
             {
                 continue;
             }
-            for (int depth = spriteCounts[layer] - 1; depth >= 0; depth--)
+            for (int depth = spriteCounts[slot] - 1; depth >= 0; depth--)
             {
                 // Only the first sprite found at each depth is drawn, because of the break below.
-                for (int j = 0; j < spriteCounts[layer]; j++)
+                for (int j = 0; j < spriteCounts[slot]; j++)
                 {
-                    if (sprites[layer][j] == null || sprites[layer][j].layer != depth)
+                    if (sprites[slot][j] == null || sprites[slot][j].layer != depth)
                     {
                         continue;
                     }
-                    if (sprites[layer][j].dirty)
+                    if (sprites[slot][j].dirty)
                     {
-                        if (sprites[layer][j].type != 4)
+                        if (sprites[slot][j].type != 4)
                         {
-                            sprites[layer][j].render(gc);
+                            sprites[slot][j].render(gc);
                         }
                         else
                         {
                             // Type 4 clears its own dirty flag here; other types keep the flag as
                             // render leaves it.
-                            sprites[layer][j].renderClipped(gc, null);
-                            sprites[layer][j].dirty = false;
+                            sprites[slot][j].renderClipped(gc, null);
+                            sprites[slot][j].dirty = false;
                         }
                     }
-                    else if (clipArea.intersects(sprites[layer][j].bounds))
+                    else if (clipArea.intersects(sprites[slot][j].bounds))
                     {
-                        if (sprites[layer][j].type != 4)
+                        if (sprites[slot][j].type != 4)
                         {
-                            sprites[layer][j].render(gc);
+                            sprites[slot][j].render(gc);
                         }
                         else
                         {
                             // renderClipped narrows the rect it is given, so a copy keeps clipArea
                             // intact for the sprites that follow.
-                            sprites[layer][j].renderClipped(gc, clipArea.copy());
+                            sprites[slot][j].renderClipped(gc, clipArea.copy());
                         }
                     }
                     break;
@@ -600,7 +601,7 @@ public final class ScreenManager extends GameCanvas
                 default:
                     if (keyCode >= 48 && keyCode <= 57)
                     {
-                        return keyCode + 48 - 48;
+                        return keyCode;
                     }
                     return -128;
                 }

@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of everything ScreenManager draws. index and layerId give the widget's slot, layer gives
- * its draw depth within that layer, and type is the tag used by the ScreenManager lookups.
+ * Base of everything ScreenManager draws. layerId is the ItemSlots slot whose sprite layer holds
+ * the widget and index its place in that layer, layer gives its draw depth within that layer, and
+ * type is the tag used by the ScreenManager lookups.
  */
 public abstract class Widget
 {
@@ -96,7 +97,7 @@ public abstract class Widget
     {
         Rect area = new Rect(bounds);
 
-        // clipBoundsが設定されている場合は交差を取る
+        // If clipBounds is set, intersect with it.
         if (hasClipBounds)
         {
             if (!area.intersectWith(clipBounds))
@@ -105,7 +106,7 @@ public abstract class Widget
             }
         }
 
-        // 画面外の場合は何もしない
+        // Do nothing when off screen.
         if (!area.isVisibleOnScreen())
         {
             return;
@@ -126,7 +127,7 @@ public abstract class Widget
             return;
         }
 
-        // clipBoundsが設定されている場合は交差を取る
+        // If clipBounds is set, intersect with it.
         if (hasClipBounds)
         {
             if (!area.intersectWith(clipBounds))
@@ -138,10 +139,10 @@ public abstract class Widget
         ScreenManager.setClip(area);
     }
 
-    public final void setLayer(int z, int layerIndex)
+    public final void setSlot(int place, int slot)
     {
-        index = (byte) z;
-        layerId = (byte) layerIndex;
+        index = (byte) place;
+        layerId = (byte) slot;
         repaintArea();
     }
 
