@@ -5,30 +5,30 @@ public final class Config2 {
     public static int mode;
     private static int cellCount;
     public static int cursor;
-    private static int gridX;
-    private static int groupId;
+    private static int gridTop;
+    private static int itemSlot;
     private static int scrollOffset;
     private static int visibleCount;
     private static int gap;
     private static int cellSize;
-    public static int anchorCursor;
+    public static int previousCursor;
     private static int pageSize;
     public static int scrollPos;
-    private static int maxScroll;
+    private static int rowCount;
     private static int columnCount;
-    private static int[] cellWidths;
-    private static int totalWidth;
-    private static int maxVisible;
-    private static int usedWidth;
+    private static int[] cellHeights;
+    private static int visibleHeight;
+    private static int maxLines;
+    private static int usedLines;
     private static boolean prevEnabled;
     private static boolean nextEnabled;
-    private static boolean upEnabled;
-    private static boolean downEnabled;
-    private static boolean confirmEnabled;
-    private static FillRect topButton;
-    private static FillRect headerButton;
-    private static FillRect footerButton;
-    private static short buttonOffset;
+    private static boolean thumbEnabled;
+    private static boolean trackEnabled;
+    private static boolean knobEnabled;
+    private static FillRect scrollKnob;
+    private static FillRect scrollThumb;
+    private static FillRect scrollTrack;
+    private static short trackTop;
     private static EffectItem prevArrow;
     private static EffectItem nextArrow;
 
@@ -36,7 +36,7 @@ public final class Config2 {
     {
       int i;
       mode = newMode;
-      groupId = -1;
+      itemSlot = -1;
       scrollOffset = 0;
       
       switch (mode) {
@@ -58,35 +58,35 @@ public final class Config2 {
           layoutRows((byte)9);
           break;
         case 4:
-          int[] arr0;
-          (arr0 = new int[44])[0] = 311;
-          for (int i3 = 1; i3 < 44; i3++)
-              arr0[i3] = arr0[i3 - 1] + 2;
-          modeEntries[4] = arr0;
+          int[] glossaryTitles;
+          (glossaryTitles = new int[44])[0] = 311;
+          for (int entry = 1; entry < 44; entry++)
+              glossaryTitles[entry] = glossaryTitles[entry - 1] + 2;
+          modeEntries[4] = glossaryTitles;
           layoutRows((byte)9);
           break;
         case 5:
-          int[] arr1;
-          (arr1 = new int[10])[0] = 431;
-          for (int i4 = 1; i4 < 10; i4++)
-              arr1[i4] = arr1[i4 - 1] + 2;
-          modeEntries[5] = arr1;
+          int[] styleTipTitles;
+          (styleTipTitles = new int[10])[0] = 431;
+          for (int entry = 1; entry < 10; entry++)
+              styleTipTitles[entry] = styleTipTitles[entry - 1] + 2;
+          modeEntries[5] = styleTipTitles;
           layoutRows((byte)9);
           break;
         case 6:
-          int[] arr2;
-          (arr2 = new int[10])[0] = 451;
-          for (int i5 = 1; i5 < 10; i5++)
-              arr2[i5] = arr2[i5 - 1] + 3;
-          modeEntries[6] = arr2;
+          int[] lookbookCaptions;
+          (lookbookCaptions = new int[10])[0] = 451;
+          for (int entry = 1; entry < 10; entry++)
+              lookbookCaptions[entry] = lookbookCaptions[entry - 1] + 3;
+          modeEntries[6] = lookbookCaptions;
           layoutRows((byte)9);
           break;
         case 7:
-          int[] arr3;
-          (arr3 = new int[10])[0] = 411;
-          for (int i6 = 1; i6 < 10; i6++)
-              arr3[i6] = arr3[i6 - 1] + 2;
-          modeEntries[7] = arr3;
+          int[] colorTipTitles;
+          (colorTipTitles = new int[10])[0] = 411;
+          for (int entry = 1; entry < 10; entry++)
+              colorTipTitles[entry] = colorTipTitles[entry - 1] + 2;
+          modeEntries[7] = colorTipTitles;
           layoutRows((byte)9);
           break;
         case 8:
@@ -94,86 +94,86 @@ public final class Config2 {
           // Reads Config.stageIndex, not this class's mode.
           modeEntries[8][0] = GameTables.stageAnswers[Config.stageIndex][0][0];
           modeEntries[8][1] = GameTables.stageAnswers[Config.stageIndex][1][0];
-          groupId = ItemSlots.addItem((byte)16);
+          itemSlot = ItemSlots.addItem((byte)16);
           cellCount = modeEntries[mode].length;
-          Widget widget8 = ScreenManager.findFillRect(groupId, 1);
-          Widget widget9 = ScreenManager.findFillRect(groupId, 0);
-          prevArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 0);
-          nextArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 1);
-          ScreenManager.removeSprite(widget8);
-          ScreenManager.removeSprite(widget9);
+          Widget listArea = ScreenManager.findFillRect(itemSlot, 1);
+          Widget rowTemplate = ScreenManager.findFillRect(itemSlot, 0);
+          prevArrow = (EffectItem)ScreenManager.findSprite(itemSlot, 3, 0);
+          nextArrow = (EffectItem)ScreenManager.findSprite(itemSlot, 3, 1);
+          ScreenManager.removeSprite(listArea);
+          ScreenManager.removeSprite(rowTemplate);
           cellSize = 0;
-          int[] array = new int[cellCount];
-          usedWidth = 0;
-          cellWidths = new int[cellCount];
-          for (int index2 = 0; index2 < cellCount; index2++) {
-            // Stores wrapped line count minus one. cellWidths turns it into a pixel height,
-            // despite the name.
-            array[index2] = FontRenderer.wrapLines(GameLogic.loadStringResource(modeEntries[mode][index2]), widget9.bounds.width, 3).length - 1;
-            cellWidths[index2] = array[index2] * FontRenderer.fontHeight(3);
+          int[] lineCounts = new int[cellCount];
+          usedLines = 0;
+          cellHeights = new int[cellCount];
+          for (int cell = 0; cell < cellCount; cell++) {
+            // wrapLines returns the line starts followed by the end offset, so its length minus
+            // one is the entry's line count. cellHeights turns it into a pixel height.
+            lineCounts[cell] = FontRenderer.wrapLines(GameLogic.loadStringResource(modeEntries[mode][cell]), rowTemplate.bounds.width, 3).length - 1;
+            cellHeights[cell] = lineCounts[cell] * FontRenderer.fontHeight(3);
           } 
           visibleCount = 0;
-          maxVisible = widget8.bounds.height / FontRenderer.fontHeight(3);
-          for (int index2 = 0; index2 < cellCount; index2++) {
-            // usedWidth counts wrapped lines, not pixels, and is compared against maxVisible
-            // lines.
-            if (usedWidth + array[index2] <= maxVisible) {
-              usedWidth += array[index2];
+          maxLines = listArea.bounds.height / FontRenderer.fontHeight(3);
+          for (int cell = 0; cell < cellCount; cell++) {
+            // usedLines counts wrapped lines against maxLines. A cell that does not fit is
+            // skipped, but a later shorter one is still counted.
+            if (usedLines + lineCounts[cell] <= maxLines) {
+              usedLines += lineCounts[cell];
               visibleCount++;
             } 
           } 
-          for (int index2 = 0; index2 < visibleCount; index2++)
-            totalWidth += cellWidths[index2]; 
-          for (int index2 = 0; index2 < cellCount; index2++) {
-            boolean flag = (index2 < visibleCount);
+          for (int cell = 0; cell < visibleCount; cell++)
+            visibleHeight += cellHeights[cell]; 
+          for (int cell = 0; cell < cellCount; cell++) {
+            boolean visible = (cell < visibleCount);
             int y = 0;
             // A cell's y is the summed height of all cells above it.
-            for (int index3 = 0; index3 < index2; index3++)
-              y += cellWidths[index3]; 
-            Widget fillRect2 = new FillRect(widget9.bounds.x, widget9.bounds.y + y, widget9.bounds.width, cellWidths[index2], 16711935, 16711935);
-            Widget textItem2 = new TextItem(fillRect2.bounds.x, fillRect2.bounds.y, fillRect2.bounds.width, fillRect2.bounds.height, modeEntries[mode][index2], (byte)3, (byte)0);
-            ScreenManager.insertSprite(groupId, fillRect2, true);
-            ScreenManager.insertSprite(groupId, textItem2, true);
-            fillRect2.visible = flag;
-            textItem2.visible = flag;
+            for (int above = 0; above < cell; above++)
+              y += cellHeights[above]; 
+            Widget cellBg = new FillRect(rowTemplate.bounds.x, rowTemplate.bounds.y + y, rowTemplate.bounds.width, cellHeights[cell], 16711935, 16711935);
+            Widget label = new TextItem(cellBg.bounds.x, cellBg.bounds.y, cellBg.bounds.width, cellBg.bounds.height, modeEntries[mode][cell], (byte)3, TextItem.ALIGN_LEFT);
+            ScreenManager.insertSprite(itemSlot, cellBg, true);
+            ScreenManager.insertSprite(itemSlot, label, true);
+            cellBg.visible = visible;
+            label.visible = visible;
           } 
           // Prev starts disabled at the top. Later selections refresh both arrows from the cursor.
           if (cellCount > visibleCount) {
             prevEnabled = false;
             nextEnabled = true;
-            upEnabled = true;
-            downEnabled = true;
-            confirmEnabled = true;
+            thumbEnabled = true;
+            trackEnabled = true;
+            knobEnabled = true;
           } else {
-            upEnabled = false;
-            downEnabled = false;
-            confirmEnabled = false;
+            thumbEnabled = false;
+            trackEnabled = false;
+            knobEnabled = false;
             prevEnabled = false;
             nextEnabled = false;
           } 
-          updateArrows();
+          updateScrollBar();
           updateNavButtons();
           break;
         case 11:
-          groupId = ItemSlots.addItem((byte)80);
+          itemSlot = ItemSlots.addItem((byte)80);
           modeEntries[mode] = GameTables.colorCodes;
           cellCount = modeEntries[mode].length;
-          Widget widget6 = ScreenManager.findFillRect(groupId, 26);
-          Widget widget7 = ScreenManager.findFillRect(groupId, 0);
-          cellSize = widget7.bounds.height;
+          Widget gridArea = ScreenManager.findFillRect(itemSlot, 26);
+          Widget firstCell = ScreenManager.findFillRect(itemSlot, 0);
+          cellSize = firstCell.bounds.height;
           gap = 4;
-          pageSize = widget6.bounds.height / (cellSize + gap);
+          pageSize = gridArea.bounds.height / (cellSize + gap);
           visibleCount = pageSize * columnCount;
           // Row count for mode 11, e.g. 10 cells over 4 columns give 3.
-          maxScroll = cellCount % columnCount == 0 ? cellCount / columnCount : cellCount / columnCount + 1;
-          for (int index1 = 0; index1 < cellCount; index1++) {
-            boolean flag = (index1 < visibleCount);
+          rowCount = cellCount % columnCount == 0 ? cellCount / columnCount : cellCount / columnCount + 1;
+          for (int cell = 0; cell < cellCount; cell++) {
+            boolean visible = (cell < visibleCount);
             // Cells where isPlainColor holds are widgets at their own index; the others are tiles
             // at index - 25. selectCell uses the same split.
-            if (GameLogic.isPlainColor(index1)) {
-              ScreenManager.findFillRect(groupId, index1).visible = flag;
+            if (GameLogic.isPlainColor(cell)) {
+              ScreenManager.findFillRect(itemSlot, cell).visible = visible;
             } else {
-              ScreenManager.findEffectItem(groupId, index1 - 25).visible = flag;
+              ScreenManager.findEffectItem(itemSlot, cell - 25).visible = visible;
             } 
           } 
           break;
@@ -200,8 +200,8 @@ public final class Config2 {
             cursor = cellIdx;
           } 
         } 
-        // Cell 2 is deactivated whenever slot state 2 falls in the middle group.
-        if (GameLogic.isMiddleGroup(Config.slotStates[2]))
+        // Cell 2 (skirts) is deactivated whenever slot 2 holds a dress.
+        if (GameLogic.isDress(Config.slotStates[2]))
           setCellActive(2, false); 
       } 
       
@@ -246,17 +246,17 @@ public final class Config2 {
             // same cell twice.
             while (i <= 1) {
               if (mode == 10) {
-                fillRect = ScreenManager.findFillRect(groupId, cursor + 2);
+                fillRect = ScreenManager.findFillRect(itemSlot, cursor + 2);
               } else {
-                fillRect = ScreenManager.findFillRect(groupId, cursor);
+                fillRect = ScreenManager.findFillRect(itemSlot, cursor);
               } 
-              textItem = ScreenManager.findTextItem(groupId, cursor);
+              textItem = ScreenManager.findTextItem(itemSlot, cursor);
               if (mode == 10) {
                 textItem.setFont((i == 0) ? (byte)3 : (byte)4);
               } else {
                 textItem.setFont((i == 0) ? (byte)3 : (byte)7);
               } 
-              // Tile 38 keeps its own fill color and fonts, both selected and unselected.
+              // Entry 38 (More games) keeps its own fill color and fonts, selected or not.
               if (modeEntries[mode][cursor] == 38) {
                 fillRect.setFillColor((i == 0) ? 16711680 : 16711935);
                 textItem.setFont((i == 0) ? (byte)5 : (byte)7);
@@ -279,21 +279,21 @@ public final class Config2 {
               } 
               scrollOffset += shift;
               for (int j = 0; j < cellCount; j++) {
-                FillRect fillRect1;
+                FillRect cellRect;
                 if (mode == 10) {
-                  fillRect1 = ScreenManager.findFillRect(groupId, j + 2);
+                  cellRect = ScreenManager.findFillRect(itemSlot, j + 2);
                 } else {
-                  fillRect1 = ScreenManager.findFillRect(groupId, j);
+                  cellRect = ScreenManager.findFillRect(itemSlot, j);
                 } 
                 // All cells move together so their spacing stays intact. Row layouts step by gap +
                 // cellSize instead.
-                fillRect1.moveBy(0, -cellSize * shift);
-                fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
-                fillRect1.dirty = true;
-                TextItem textItem1;
-                (textItem1 = ScreenManager.findTextItem(groupId, j)).moveBy(0, -cellSize * shift);
-                textItem1.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
-                textItem1.dirty = true;
+                cellRect.moveBy(0, -cellSize * shift);
+                cellRect.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
+                cellRect.dirty = true;
+                TextItem cellText;
+                (cellText = ScreenManager.findTextItem(itemSlot, j)).moveBy(0, -cellSize * shift);
+                cellText.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
+                cellText.dirty = true;
               }  
             }
             break;
@@ -309,20 +309,20 @@ public final class Config2 {
             FillRect fillRect = null;
             int i = 0;
             while (i <= 1) {
-              (fillRect = ScreenManager.findFillRect(groupId, cursor + 1 + 4 + 4)).setFillColor((i == 0) ? 16777215 : 10066329);
+              (fillRect = ScreenManager.findFillRect(itemSlot, cursor + 1 + 4 + 4)).setFillColor((i == 0) ? 16777215 : 10066329);
               fillRect.setFillMode((byte)2);
               TextItem textItem;
-              (textItem = ScreenManager.findTextItem(groupId, cursor)).setFont((i == 0) ? (byte)3 : (byte)5);
+              (textItem = ScreenManager.findTextItem(itemSlot, cursor)).setFont((i == 0) ? (byte)3 : (byte)5);
               if (i == 0) {
                 // reset the scrolling state of the previously selected label
-                if (textItem.displayMode != -1) {
+                if (textItem.displayMode != TextItem.MODE_NORMAL) {
                   textItem.expanded = false;
                   switch (textItem.displayMode) {
-                    case 0:
+                    case TextItem.MODE_TRUNCATED:
                       textItem.viewStart = 0;
                       textItem.viewEnd = textItem.truncatedText.length - "...".length();
                       break;
-                    case 1:
+                    case TextItem.MODE_PAGED:
                       textItem.scrollOffset = 0;
                       break;
                     default:
@@ -349,14 +349,14 @@ public final class Config2 {
               } 
               scrollOffset += shift;
               for (int j = 0; j < cellCount; j++) {
-                FillRect fillRect1;
-                (fillRect1 = ScreenManager.findFillRect(groupId, j + 1 + 4 + 4)).moveBy(0, -(gap + cellSize) * shift);
-                fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
-                fillRect1.dirty = true;
-                Widget widget;
-                (widget = ScreenManager.findTextItem(groupId, j)).moveBy(0, -(gap + cellSize) * shift);
-                widget.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
-                widget.dirty = true;
+                FillRect cellRect;
+                (cellRect = ScreenManager.findFillRect(itemSlot, j + 1 + 4 + 4)).moveBy(0, -(gap + cellSize) * shift);
+                cellRect.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
+                cellRect.dirty = true;
+                Widget cellText;
+                (cellText = ScreenManager.findTextItem(itemSlot, j)).moveBy(0, -(gap + cellSize) * shift);
+                cellText.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
+                cellText.dirty = true;
               } 
             } 
             if (cursor != cellCount - 1 && isOverflowing())
@@ -364,22 +364,22 @@ public final class Config2 {
             if (cursor != 0 && isOverflowing())
                 prevEnabled = true; 
             updateNavButtons();
-            updateArrows();
+            updateScrollBar();
             break;
           }
           case 8: {
             int oldCursor = cursor;
             int delta = newCursor - cursor;
-            FillRect fillRect2 = null;
+            FillRect fillRect = null;
             int i = 0;
             while (i <= 1) {
-              fillRect2 = ScreenManager.findFillRect(groupId, cursor + 3);
-              TextItem textItem = ScreenManager.findTextItem(groupId, cursor);
-              textItem.setFont((i == 0) ? (byte)3 : (byte)4);
+              fillRect = ScreenManager.findFillRect(itemSlot, cursor + 3);
+              TextItem cellText = ScreenManager.findTextItem(itemSlot, cursor);
+              cellText.setFont((i == 0) ? (byte)3 : (byte)4);
               i++;
               cursor = newCursor;
             } 
-            if (!fillRect2.visible) {
+            if (!fillRect.visible) {
               int shift;
               if (delta < 0) {
                 shift = delta + (oldCursor - scrollOffset);
@@ -388,14 +388,14 @@ public final class Config2 {
               } 
               scrollOffset += shift;
               for (int j = 0; j < cellCount; j++) {
-                FillRect fillRect1;
-                (fillRect1 = ScreenManager.findFillRect(groupId, j + 3)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
-                fillRect1.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
-                fillRect1.dirty = true;
-                TextItem textItem;
-                (textItem = ScreenManager.findTextItem(groupId, j)).moveBy(0, (shift < 0) ? cellWidths[cursor] : -cellWidths[oldCursor]);
-                textItem.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
-                textItem.dirty = true;
+                FillRect cellRect;
+                (cellRect = ScreenManager.findFillRect(itemSlot, j + 3)).moveBy(0, (shift < 0) ? cellHeights[cursor] : -cellHeights[oldCursor]);
+                cellRect.setVisible((j >= scrollOffset && j <= scrollOffset + visibleCount - 1));
+                cellRect.dirty = true;
+                TextItem cellText;
+                (cellText = ScreenManager.findTextItem(itemSlot, j)).moveBy(0, (shift < 0) ? cellHeights[cursor] : -cellHeights[oldCursor]);
+                cellText.visible = (j >= scrollOffset && j <= scrollOffset + visibleCount - 1);
+                cellText.dirty = true;
               } 
             } 
             if (cursor != cellCount - 1 && isOverflowing()) {
@@ -409,75 +409,75 @@ public final class Config2 {
               prevEnabled = false;
             } 
             updateNavButtons();
-            updateArrows();
+            updateScrollBar();
             break;
           }
           case 11: {
             int oldCursor = cursor;
-            anchorCursor = oldCursor;
-            int i = newCursor - cursor;
-            Widget fillRect = null;
-            Widget fill = null;
-            Widget fill1 = ScreenManager.findEffectItem(groupId, 13);
+            previousCursor = oldCursor;
+            int direction = newCursor - cursor;
+            Widget plainSwatch = null;
+            Widget patternSwatch = null;
+            Widget frame = ScreenManager.findEffectItem(itemSlot, 13);
             if (GameLogic.isPlainColor(newCursor)) {
-              fillRect = ScreenManager.findFillRect(groupId, newCursor);
+              plainSwatch = ScreenManager.findFillRect(itemSlot, newCursor);
               // The selection frame (tile 13) is placed 2 px up and left of the selected cell.
-              fill1.setPosition(fillRect.bounds.x - 2, fillRect.bounds.y - 2);
+              frame.setPosition(plainSwatch.bounds.x - 2, plainSwatch.bounds.y - 2);
             } else {
-              fill = ScreenManager.findEffectItem(groupId, newCursor - 25);
-              fill1.setPosition(fill.bounds.x - 2, fill.bounds.y - 2);
+              patternSwatch = ScreenManager.findEffectItem(itemSlot, newCursor - 25);
+              frame.setPosition(patternSwatch.bounds.x - 2, patternSwatch.bounds.y - 2);
             }
             // The target sits on a hidden page, so scrollPos flips a whole page. Going forward
-            // past maxScroll wraps to 0. Going back before 0 wraps to the last page start, e.g.
-            // maxScroll 9 with pageSize 4 gives 8.
-            if ((fillRect != null && !fillRect.visible) || (fill != null && !fill.visible)) {
-              if (i > 0) {
-                i = 1;
-                if (scrollPos + pageSize <= maxScroll) {
+            // past rowCount wraps to 0. Going back before 0 wraps to the last page start, e.g.
+            // rowCount 9 with pageSize 4 gives 8.
+            if ((plainSwatch != null && !plainSwatch.visible) || (patternSwatch != null && !patternSwatch.visible)) {
+              if (direction > 0) {
+                direction = 1;
+                if (scrollPos + pageSize <= rowCount) {
                   scrollPos += pageSize;
                 } else {
                   scrollPos = 0;
                 }
-              } else if (i < 0) {
-                i = -1;
+              } else if (direction < 0) {
+                direction = -1;
                 if (scrollPos - pageSize >= 0) {
                   scrollPos -= pageSize;
                 } else {
-                  scrollPos = maxScroll - maxScroll % pageSize;
+                  scrollPos = rowCount - rowCount % pageSize;
                 }
-              } else if (i == 0) {
-                // A zero delta happens when setMode reselects a cell on a hidden page, and is
+              } else if (direction == 0) {
+                // A zero direction happens when setMode reselects a cell on a hidden page, and is
                 // treated as a forward flip.
-                i = 1;
+                direction = 1;
               } 
-              for (int delta = 0; delta < cellCount; delta++) {
-                if (GameLogic.isPlainColor(delta)) {
+              for (int index = 0; index < cellCount; index++) {
+                if (GameLogic.isPlainColor(index)) {
                   Widget cell;
-                  (cell = ScreenManager.findFillRect(groupId, delta)).moveBy(0, -(pageSize * (cellSize + gap)) * i);
-                  if (rowOf(delta) >= scrollPos && rowOf(delta) < scrollPos + pageSize) {
+                  (cell = ScreenManager.findFillRect(itemSlot, index)).moveBy(0, -(pageSize * (cellSize + gap)) * direction);
+                  if (rowOf(index) >= scrollPos && rowOf(index) < scrollPos + pageSize) {
                     cell.setVisible(true);
-                    if (delta == newCursor)
-                      fill1.setPosition(cell.bounds.x - 2, cell.bounds.y - 2); 
+                    if (index == newCursor)
+                      frame.setPosition(cell.bounds.x - 2, cell.bounds.y - 2); 
                   } else {
                     cell.setVisible(false);
                   } 
                   cell.dirty = true;
                 } else {
                   Widget tile;
-                  (tile = ScreenManager.findEffectItem(groupId, delta - 25)).moveBy(0, -(pageSize * (cellSize + gap)) * i);
-                  if (rowOf(delta) >= scrollPos && rowOf(delta) < scrollPos + pageSize) {
+                  (tile = ScreenManager.findEffectItem(itemSlot, index - 25)).moveBy(0, -(pageSize * (cellSize + gap)) * direction);
+                  if (rowOf(index) >= scrollPos && rowOf(index) < scrollPos + pageSize) {
                     tile.setVisible(true);
-                    if (delta == newCursor)
-                      fill1.setPosition(tile.bounds.x - 2, tile.bounds.y - 2); 
+                    if (index == newCursor)
+                      frame.setPosition(tile.bounds.x - 2, tile.bounds.y - 2); 
                   } else {
                     tile.setVisible(false);
                   } 
                   tile.dirty = true;
-                  fill1.dirty = true;
+                  frame.dirty = true;
                 } 
               } 
             } 
-            fill1.dirty = true;
+            frame.dirty = true;
             break;
           }
           default:
@@ -563,7 +563,7 @@ public final class Config2 {
         case 2:
         case 10:
           // Only modes 2 and 10 restyle a deactivated label, using font 6.
-          ScreenManager.findTextItem(groupId, index).setFont((byte)6);
+          ScreenManager.findTextItem(itemSlot, index).setFont((byte)6);
           break;
         case 0:
         case 1:
@@ -597,11 +597,11 @@ public final class Config2 {
       if (specialIndex < 0)
         return; 
       // Returns when loadSavedOptions() is true, or when it is false and hasPendingItems() is
-      // true. Tile 38 is removed only when both are false.
+      // true. Entry 38 is removed only when both are false.
       if ((!ButtonItem.loadSavedOptions()) ? 
         MenuItem.hasPendingItems() : true)
         return; 
-      // With the initial mode-0 list, tile 38 at index 1 is dropped: one value is copied before
+      // With the initial mode-0 list, entry 38 at index 1 is dropped: one value is copied before
       // it and four after, giving {42, 32, 33, 34, 35}.
       int[] reduced = new int[modeEntries[0].length - 1];
       if (specialIndex > 0)
@@ -612,21 +612,21 @@ public final class Config2 {
     }
 
     /**
-     * Stores the scrollbar pieces and places them for the current cursor. The offset is kept as a
-     * short.
+     * Stores the scrollbar pieces and places them for the current cursor. The track's top y is kept
+     * as a short.
      */
-    public static void setButtons(FillRect header, FillRect footer, FillRect top, int offset) {
-        headerButton = header;
-        footerButton = footer;
-        topButton = top;
-        buttonOffset = (short)offset;
-        updateArrows();
+    public static void setButtons(FillRect thumb, FillRect track, FillRect knob, int trackY) {
+        scrollThumb = thumb;
+        scrollTrack = track;
+        scrollKnob = knob;
+        trackTop = (short)trackY;
+        updateScrollBar();
     }
     private static void layoutGrid(byte viewType) {
-        groupId = ItemSlots.addItem(viewType);
+        itemSlot = ItemSlots.addItem(viewType);
         cellCount = modeEntries[mode].length;
-        Widget sizeProbe = ScreenManager.findFillRect(groupId, 1);
-        Widget template = ScreenManager.findFillRect(groupId, 0);
+        Widget sizeProbe = ScreenManager.findFillRect(itemSlot, 1);
+        Widget template = ScreenManager.findFillRect(itemSlot, 0);
         ScreenManager.removeSprite(sizeProbe);
         ScreenManager.removeSprite(template);
         cellSize = template.bounds.height;
@@ -639,21 +639,21 @@ public final class Config2 {
         int innerHeight = sizeProbe.bounds.height - cellSize * visibleCount;
         // The height left over is split into visibleCount + 1 equal gaps.
         gap = innerHeight / (visibleCount + 1);
-        // When every cell fits, gridX holds the vertical start that centres the block. E.g. height
-        // 100, cellSize 20 and 3 cells start 20 px below the top.
+        // When every cell fits, gridTop holds the vertical start that centres the block. E.g.
+        // height 100, cellSize 20 and 3 cells start 20 px below the top.
         if (cellCount < visibleCount) {
-            gridX = sizeProbe.bounds.y + (sizeProbe.bounds.height - cellSize * cellCount) / 2;
+            gridTop = sizeProbe.bounds.y + (sizeProbe.bounds.height - cellSize * cellCount) / 2;
         }
         for (int i = 0; i < cellCount; i++) {
             boolean visible = (i < visibleCount);
-            int x = (cellCount < visibleCount) ? (gridX + cellSize * i) : (template.bounds.y + cellSize * i);
-            FillRect cellBg = new FillRect(template.bounds.x, x, template.bounds.width, template.bounds.height, 16711935, 16711935);
-            TextItem label = new TextItem(cellBg.bounds.x, cellBg.bounds.y, cellBg.bounds.width, cellBg.bounds.height, modeEntries[mode][i], (byte)3, (byte)0);
-            ScreenManager.insertSprite(groupId, cellBg, true);
-            ScreenManager.insertSprite(groupId, label, true);
+            int y = (cellCount < visibleCount) ? (gridTop + cellSize * i) : (template.bounds.y + cellSize * i);
+            FillRect cellBg = new FillRect(template.bounds.x, y, template.bounds.width, template.bounds.height, 16711935, 16711935);
+            TextItem label = new TextItem(cellBg.bounds.x, cellBg.bounds.y, cellBg.bounds.width, cellBg.bounds.height, modeEntries[mode][i], (byte)3, TextItem.ALIGN_LEFT);
+            ScreenManager.insertSprite(itemSlot, cellBg, true);
+            ScreenManager.insertSprite(itemSlot, label, true);
             cellBg.visible = visible;
             label.visible = visible;
-            // Tile 38 gets an outline sized to its text width in font 5, plus 2.
+            // Entry 38 (More games) gets an outline sized to its text width in font 5, plus 2.
             if (modeEntries[mode][i] == 38) {
                 int labelW = FontRenderer.measureText(GameLogic.loadStringResource(38), 5);
                 cellBg.setSize(labelW + 2, -1);
@@ -666,28 +666,28 @@ public final class Config2 {
         // The arrows reinserted here are whichever ones layoutRows or mode 8 fetched last. If
         // nothing overflows they are cleared.
         if (cellCount > visibleCount) {
-            ScreenManager.insertSprite(groupId, prevArrow, true);
-            ScreenManager.insertSprite(groupId, nextArrow, true);
+            ScreenManager.insertSprite(itemSlot, prevArrow, true);
+            ScreenManager.insertSprite(itemSlot, nextArrow, true);
         } else {
             prevArrow = null;
             nextArrow = null;
         }
     }
     private static void layoutRows(byte viewType) {
-        groupId = ItemSlots.addItem((byte)9);
+        itemSlot = ItemSlots.addItem((byte)9);
         cellCount = modeEntries[mode].length;
-        Widget clipLabel = ScreenManager.findFillRect(groupId, 0);
-        Widget lineBg = ScreenManager.findFillRect(groupId, 1);
-        Widget lineTpl = ScreenManager.findFillRect(groupId, 5);
-        prevArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 1);
-        nextArrow = (EffectItem)ScreenManager.findSprite(groupId, 3, 2);
-        ScreenManager.removeSprite(clipLabel);
+        Widget listArea = ScreenManager.findFillRect(itemSlot, 0);
+        Widget lineBg = ScreenManager.findFillRect(itemSlot, 1);
+        Widget lineTpl = ScreenManager.findFillRect(itemSlot, 5);
+        prevArrow = (EffectItem)ScreenManager.findSprite(itemSlot, 3, 1);
+        nextArrow = (EffectItem)ScreenManager.findSprite(itemSlot, 3, 2);
+        ScreenManager.removeSprite(listArea);
         ScreenManager.removeSprite(lineBg);
         cellSize = lineTpl.bounds.height;
-        int rows = clipLabel.bounds.height / cellSize;
+        int rows = listArea.bounds.height / cellSize;
         visibleCount = rows;
         visibleCount = rows - rows / cellCount * (visibleCount % cellCount);
-        gap = (clipLabel.bounds.height - cellSize * visibleCount) / (visibleCount + 1);
+        gap = (listArea.bounds.height - cellSize * visibleCount) / (visibleCount + 1);
         for (int i = 0; i < cellCount; i++) {
             boolean visible = (i < visibleCount);
             FillRect lineRect = new FillRect(lineBg.bounds.x, lineTpl.bounds.y + cellSize * i + 1, lineBg.bounds.width, lineBg.bounds.height, 16711935, 16711935);
@@ -698,7 +698,7 @@ public final class Config2 {
                 // Empty save slots show string 294. Filled slots show template 81 with the
                 // separator replaced by the 1-based slot number.
                 if (GameLogic.savedOutfits[i] == null) {
-                    lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, 294, (byte)3, (byte)1);
+                    lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, 294, (byte)3, TextItem.ALIGN_CENTER);
                 } else {
                     byte[] template = ImageLoader.loadBytes(81);
                     byte[] num = ByteCodec.intToDecimalBytes(i + 1);
@@ -706,10 +706,10 @@ public final class Config2 {
                     lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, result);
                 }
             } else {
-                lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, modeEntries[mode][i], (byte)3, (byte)1);
+                lineText = new TextItem(lineRect.bounds.x, lineRect.bounds.y, lineRect.bounds.width, lineRect.bounds.height, modeEntries[mode][i], (byte)3, TextItem.ALIGN_CENTER);
             }
-            ScreenManager.insertSprite(groupId, lineRect, true);
-            ScreenManager.insertSprite(groupId, lineText, true);
+            ScreenManager.insertSprite(itemSlot, lineRect, true);
+            ScreenManager.insertSprite(itemSlot, lineText, true);
             lineRect.visible = visible;
             lineText.visible = visible;
         }
@@ -717,17 +717,17 @@ public final class Config2 {
         if (cellCount > visibleCount) {
             prevEnabled = true;
             nextEnabled = true;
-            upEnabled = true;
-            downEnabled = true;
-            confirmEnabled = true;
+            thumbEnabled = true;
+            trackEnabled = true;
+            knobEnabled = true;
         } else {
-            upEnabled = false;
-            downEnabled = false;
-            confirmEnabled = false;
+            thumbEnabled = false;
+            trackEnabled = false;
+            knobEnabled = false;
             prevEnabled = false;
             nextEnabled = false;
         }
-        updateArrows();
+        updateScrollBar();
         updateNavButtons();
     }
     private static boolean isOverflowing() {
@@ -737,42 +737,42 @@ public final class Config2 {
         return false;
     }
 
-    private static void updateArrows() {
+    private static void updateScrollBar() {
         if (isOverflowing()) {
-            // With no buttons set yet this returns before the visibility update below.
-            if (topButton == null) {
+            // With no scrollbar set yet this returns before the visibility update below.
+            if (scrollKnob == null) {
                 return; 
             } 
             int y = 0;
-            // This spreads the footer height over cellCount - 1 cursor steps, and the first
+            // This spreads the track height over cellCount - 1 cursor steps, and the first
             // remainder steps get one extra pixel. E.g. height 50 with 8 cells gives quotient 7
             // and remainder 1. Cursor 3 is then at 8 + 2 * 7 = 22, and cursor 7 reaches exactly
             // 50.
-            int remainder = footerButton.bounds.height % (cellCount - 1);
-            int quotient = footerButton.bounds.height / (cellCount - 1);
+            int remainder = scrollTrack.bounds.height % (cellCount - 1);
+            int quotient = scrollTrack.bounds.height / (cellCount - 1);
             if (cursor == 0) {
-                y = topButton.bounds.height;
+                y = scrollKnob.bounds.height;
             } else if (cursor <= remainder) {
                 y = cursor * (quotient + 1);
             } else {
                 y = remainder * (quotient + 1) + (cursor - remainder) * quotient;
             } 
-            if (topButton != null)
-                topButton.setPosition(topButton.bounds.x, buttonOffset + y - topButton.bounds.height); 
-            if (headerButton != null) {
+            if (scrollKnob != null)
+                scrollKnob.setPosition(scrollKnob.bounds.x, trackTop + y - scrollKnob.bounds.height); 
+            if (scrollThumb != null) {
                 // True when y is even; even offsets are shifted down by one.
                 if ((-y) % 2 == 0) {
-                    headerButton.setSize(headerButton.bounds.width, y + 1);
+                    scrollThumb.setSize(scrollThumb.bounds.width, y + 1);
                 } else {
-                    headerButton.setSize(headerButton.bounds.width, y);
+                    scrollThumb.setSize(scrollThumb.bounds.width, y);
                 } 
             } 
         } 
-        // setButtons sets all three buttons together, so one check covers them.
-        if (headerButton != null) {
-            headerButton.setVisible(upEnabled);
-            footerButton.setVisible(downEnabled);
-            topButton.setVisible(confirmEnabled);
+        // setButtons sets all three pieces together, so one check covers them.
+        if (scrollThumb != null) {
+            scrollThumb.setVisible(thumbEnabled);
+            scrollTrack.setVisible(trackEnabled);
+            scrollKnob.setVisible(knobEnabled);
         } 
     }
 
@@ -785,17 +785,17 @@ public final class Config2 {
     }
 
     static {
-      groupId = -1;
+      itemSlot = -1;
       gap = 0;
       cellSize = 0;
       pageSize = 0;
       scrollPos = 0;
-      maxScroll = 0;
+      rowCount = 0;
       // The mode 11 grid always has 4 columns.
       columnCount = 4;
-      totalWidth = 0;
-      maxVisible = 0;
-      usedWidth = 0;
+      visibleHeight = 0;
+      maxLines = 0;
+      usedLines = 0;
       savedCursors = new int[14];
       // One list of entries per mode. Lists left empty here are built by setMode.
       modeEntries = new int[][] { { 42, 38, 32, 33, 34, 35 }, { 0, 1, 7 }, { 2, 3, 4, 5, 6 }, { 399, 401, 403, 405, 407, 409 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], { 67, 68, 69, 70, 71, 72 }, new int[0], { 9, 11, 15, 13, 17 }, { 36, 37 } };

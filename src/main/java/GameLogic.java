@@ -1,11 +1,11 @@
 public final class GameLogic {
     public static byte introShown = 0;
     public static int styleMeter = 3;
-    /** Saved menu row position. */
+    /** The styleMeter value backed up by backupScore and kept in the save data. */
     public static int savedStyleMeter = 3;
     public static int meterChange = 1;
     public static int points = 0;
-    /** Saved menu column position. */
+    /** The points value backed up by backupScore and kept in the save data. */
     public static int savedPoints = 0;
     public static int pointsGained = 0;
     public static int[] pointTargets = new int[] {9, 18, 27, 36, 45};
@@ -19,22 +19,23 @@ public final class GameLogic {
     public static int tickCounter;
     /** Blink/animation timer id. */
     public static int animationTimerId;
-    private static EffectItem pendingLayer = null;
-    private static FillRect currentItem = null;
-    private static FillRect overlayItem = null;
+    private static EffectItem patternFill = null;
+    private static FillRect colorFill = null;
+    private static FillRect overlayFill = null;
     /** Saved slot selections. */
     public static byte[][] savedOutfits = new byte[20][];
-    /** Number of saved states. */
+    /** Number of saved outfits. */
     public static int savedOutfitCount = 0;
 
-    public static void paintLevelMarkers(int menuState) {
+    public static void paintLevelMarkers(int titleId) {
         int screenIndex;
         Widget firstToggle = ScreenManager.findEffectByFrame(screenIndex = ItemSlots.indexOfType((byte)15), 196641);
         Widget secondToggle = ScreenManager.findEffectByFrame(screenIndex, 262177);
-        // Each state from 86 to 90 highlights one of rects 5 to 9 by filling it with 0. It also
-        // sets rects 1 to 3 and the two toggles step by step: 86 leaves only rect 2 lit, and 90
-        // lights all three rects and both toggles. Any other value leaves the widgets as they are.
-        switch (menuState) {
+        // Each level title id from 86 to 90 highlights one of rects 5 to 9 by filling it with 0.
+        // It also sets rects 1 to 3 and the two toggles step by step: 86 leaves only rect 2 lit,
+        // and 90 lights all three rects and both toggles. Any other value leaves the widgets as
+        // they are.
+        switch (titleId) {
             case 86:
                 ScreenManager.findFillRect(screenIndex, 2).setFillColor(15466635);
                 ScreenManager.findFillRect(screenIndex, 3).setFillColor(10066329);
@@ -99,7 +100,7 @@ public final class GameLogic {
                 break;
         }
 
-        // The label, rect and second label are nested by one-pixel steps from the stage's anchor
+        // The label, rect and second label are nested by one-pixel steps from the level's anchor
         // point, so rect 10 and label 0 stay framed inside label 11.
         ScreenManager.findTextItem(screenIndex, 11).setPosition(GameTables.levelMarkerPositions[Config.level][0], GameTables.levelMarkerPositions[Config.level][1]);
         ScreenManager.findFillRect(screenIndex, 10).setPosition(GameTables.levelMarkerPositions[Config.level][0] + 1, GameTables.levelMarkerPositions[Config.level][1] + 1);
@@ -149,7 +150,7 @@ public final class GameLogic {
         }
     }
 
-    /** Whether the index lies in the first group. */
+    /** Whether the colour index is a plain colour (below 25) rather than a pattern. */
     public static boolean isPlainColor(int index) {
         if (index < 25) {
             return true;
@@ -166,8 +167,8 @@ public final class GameLogic {
         }
     }
 
-    /** Whether the item lies in the middle group. */
-    public static boolean isMiddleGroup(int item) {
+    /** Whether the item is a dress (items 21 to 39, worn in slot 2). */
+    public static boolean isDress(int item) {
         if (item >= 21 && item <= 39) {
             return true;
         } else {
@@ -175,23 +176,23 @@ public final class GameLogic {
         }
     }
 
-    /** Selects the next item in the active group. */
-    public static void selectNext(int mode) {
+    /** Selects the next item in the active slot. */
+    public static void selectNext(int slot) {
         if (Config.slotStates[Config.activeSlot] != -1) {
             ItemSlots.removeItem(Config.slotStates[Config.activeSlot]);
         }
 
         int startIndex = -1;
         int limit = GameTables.slotItems[Config.activeSlot].length;
-        // Range narrowing applies only when the current code row is non-empty. For the standard
-        // path, freeDressing must also be off. The extended path tests and reads the row at
+        // Range narrowing applies only when the stage's itemRanges row is non-empty. For a story
+        // stage, freeDressing must also be off. A bonus round tests and reads the row at
         // storyStageCount + level.
         int row = Config.bonusRound ? GameTables.storyStageCount + Config.level : Config.stageIndex;
         if (!Config.bonusRound && GameTables.itemRanges[Config.stageIndex].length != 0 && !Config.freeDressing
                 || Config.bonusRound && GameTables.itemRanges[GameTables.storyStageCount + Config.level].length != 0) {
             // Codes 11 and 21 cap cycling at the length of keyRange40 or keyRange49. Codes 12 and
-            // 22 start cycling just past that length instead, splitting the group into a lower and
-            // an upper part.
+            // 22 start cycling just past that length instead, splitting the slot's items into a
+            // lower and an upper part.
             switch (GameTables.itemRanges[row][0]) {
                 case 11:
                     limit = GameTables.keyRange40.length;
@@ -224,10 +225,9 @@ public final class GameLogic {
             Config.slotIds[Config.activeSlot] = -1;
         } else {
             ItemSlots.addItem(GameTables.slotItems[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
-            // Here mode is passed on as the group index to applyColor, so only groups 1
-            // and 2 get colours applied.
-            if (mode == 2 || mode == 1) {
-                applyColor(Config.activeColor, mode);
+            // Only slots 1 and 2 take a colour, so only they are passed on to applyColor.
+            if (slot == 2 || slot == 1) {
+                applyColor(Config.activeColor, slot);
             }
         }
 
@@ -241,8 +241,8 @@ public final class GameLogic {
         updateCoveredItem();
     }
 
-    /** Selects the previous item in the active group. */
-    public static void selectPrevious(int mode) {
+    /** Selects the previous item in the active slot. */
+    public static void selectPrevious(int slot) {
         if (Config.slotStates[Config.activeSlot] != -1) {
             ItemSlots.removeItem(Config.slotStates[Config.activeSlot]);
         }
@@ -288,8 +288,8 @@ public final class GameLogic {
 
         if (Config.slotIds[Config.activeSlot] != -1) {
             ItemSlots.addItem(GameTables.slotItems[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
-            if (mode == 2 || mode == 1) {
-                applyColor(Config.activeColor, mode);
+            if (slot == 2 || slot == 1) {
+                applyColor(Config.activeColor, slot);
             }
 
             Config.slotStates[Config.activeSlot] = GameTables.slotItems[Config.activeSlot][Config.slotIds[Config.activeSlot]];
@@ -302,8 +302,8 @@ public final class GameLogic {
     }
 
     private static void updateCoveredItem() {
-        // Slot 1's item is paused whenever slot 2 holds a middle-group item.
-        if (isMiddleGroup(Config.slotStates[2]) && Config.slotStates[1] != -1) {
+        // Slot 1's item is hidden whenever slot 2 holds a dress.
+        if (isDress(Config.slotStates[2]) && Config.slotStates[1] != -1) {
             ItemSlots.setHidden(Config.slotStates[1], true);
         } else {
             ItemSlots.setHidden(Config.slotStates[1], false);
@@ -322,40 +322,40 @@ public final class GameLogic {
         }
     }
 
-    private static void applyColor(int colorIndex, int group) {
-        // When freeDressing is off this body runs even if the slot index is -1, and the slotItems
-        // lookup then uses -1 as its index.
-        if (Config.slotIds[group] != -1 || !Config.freeDressing) {
-            byte itemType = GameTables.slotItems[group][Config.slotIds[group]];
+    private static void applyColor(int colorIndex, int slot) {
+        // When freeDressing is off this body runs even if the slot's item index is -1, and the
+        // slotItems lookup then uses -1 as its index.
+        if (Config.slotIds[slot] != -1 || !Config.freeDressing) {
+            byte itemType = GameTables.slotItems[slot][Config.slotIds[slot]];
             int itemIndex = ItemSlots.indexOfType(itemType);
-            currentItem = ScreenManager.findFillRect(itemIndex, 0);
+            colorFill = ScreenManager.findFillRect(itemIndex, 0);
             FillRect overlay = ScreenManager.findFillRect(itemIndex, 1);
             // Colour indexes below 25 are drawn as a plain fill with a mode-4 overlay. Indexes of
             // 25 or more replace the rect with an EffectItem and hide the overlay.
             if (isPlainColor(colorIndex)) {
-                currentItem.setFillColor(GameTables.colorCodes[colorIndex]);
+                colorFill.setFillColor(GameTables.colorCodes[colorIndex]);
                 overlay.setFillColor(GameTables.overlayColors[colorIndex]);
                 overlay.setFillMode((byte)4);
                 Config.plainColor = true;
             } else {
                 overlay.setVisible(false);
-                pendingLayer = new EffectItem(currentItem.bounds.x, currentItem.bounds.y, GameTables.colorCodes[colorIndex]);
+                patternFill = new EffectItem(colorFill.bounds.x, colorFill.bounds.y, GameTables.colorCodes[colorIndex]);
                 // The area is one pixel smaller than the rect in each dimension. previewColor
                 // adds the pixel back when it turns the effect into a FillRect again, so the two
                 // size adjustments must stay paired.
-                Rect area = new Rect(currentItem.bounds.x, currentItem.bounds.y, currentItem.bounds.width - 1, currentItem.bounds.height - 1);
-                pendingLayer.setClipBounds(area);
-                ScreenManager.replaceSprite(currentItem, pendingLayer, true);
+                Rect area = new Rect(colorFill.bounds.x, colorFill.bounds.y, colorFill.bounds.width - 1, colorFill.bounds.height - 1);
+                patternFill.setClipBounds(area);
+                ScreenManager.replaceSprite(colorFill, patternFill, true);
                 Config.plainColor = false;
             }
 
-            // The colour is remembered per group: group 2 uses slotColors[0] and group 1 uses
+            // The colour is remembered per slot: slot 2 uses slotColors[0] and slot 1 uses
             // slotColors[1]. loadPresetOutfit, saveOutfit and isOutfitMatched read these same positions.
-            if (group == 2) {
+            if (slot == 2) {
                 Config.slotColors[0] = colorIndex;
             }
 
-            if (group == 1) {
+            if (slot == 1) {
                 Config.slotColors[1] = colorIndex;
             }
         }
@@ -367,44 +367,44 @@ public final class GameLogic {
         if (Config.slotIds[Config.activeSlot] != -1) {
             int itemIndex = ItemSlots.indexOfType(GameTables.slotItems[Config.activeSlot][Config.slotIds[Config.activeSlot]]);
             if (Config.plainColor && isPlainColor(colorIndex)) {
-                currentItem = ScreenManager.findFillRect(itemIndex, 0);
-                currentItem.setFillColor(GameTables.colorCodes[colorIndex]);
-                overlayItem = ScreenManager.findFillRect(itemIndex, 1);
-                overlayItem.setFillColor(GameTables.overlayColors[colorIndex]);
-                overlayItem.setFillMode((byte)4);
-                currentItem.dirty = true;
+                colorFill = ScreenManager.findFillRect(itemIndex, 0);
+                colorFill.setFillColor(GameTables.colorCodes[colorIndex]);
+                overlayFill = ScreenManager.findFillRect(itemIndex, 1);
+                overlayFill.setFillColor(GameTables.overlayColors[colorIndex]);
+                overlayFill.setFillMode((byte)4);
+                colorFill.dirty = true;
                 Config.plainColor = true;
             } else if (Config.plainColor && isPatternColor(colorIndex)) {
-                currentItem = ScreenManager.findFillRect(itemIndex, 0);
-                overlayItem = ScreenManager.findFillRect(itemIndex, 1);
-                overlayItem.setVisible(false);
-                pendingLayer = new EffectItem(currentItem.bounds.x, currentItem.bounds.y, GameTables.colorCodes[colorIndex]);
-                Rect area = new Rect(currentItem.bounds.x, currentItem.bounds.y, currentItem.bounds.width - 1, currentItem.bounds.height - 1);
-                pendingLayer.setClipBounds(area);
-                ScreenManager.replaceSprite(currentItem, pendingLayer, true);
+                colorFill = ScreenManager.findFillRect(itemIndex, 0);
+                overlayFill = ScreenManager.findFillRect(itemIndex, 1);
+                overlayFill.setVisible(false);
+                patternFill = new EffectItem(colorFill.bounds.x, colorFill.bounds.y, GameTables.colorCodes[colorIndex]);
+                Rect area = new Rect(colorFill.bounds.x, colorFill.bounds.y, colorFill.bounds.width - 1, colorFill.bounds.height - 1);
+                patternFill.setClipBounds(area);
+                ScreenManager.replaceSprite(colorFill, patternFill, true);
                 Config.plainColor = false;
             } else if (!Config.plainColor && isPlainColor(colorIndex)) {
-                // In the non-layer state the effect widget is found by the colour code at
-                // Config2.anchorCursor in colorCodes. Its width and height grow by one here,
-                // undoing the minus one applied when the EffectItem area was built from the rect
-                // bounds.
-                pendingLayer = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorCodes[Config2.anchorCursor]);
-                FillRect fillRect = new FillRect(pendingLayer.bounds.x, pendingLayer.bounds.y, pendingLayer.clipBounds.width + 1, pendingLayer.clipBounds.height + 1, GameTables.colorCodes[colorIndex]);
+                // While the item shows a pattern, its effect widget is found by the colour code of
+                // the previously selected colour cell, Config2.previousCursor. Its width and height
+                // grow by one here, undoing the minus one applied when the EffectItem area was
+                // built from the rect bounds.
+                patternFill = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorCodes[Config2.previousCursor]);
+                FillRect fillRect = new FillRect(patternFill.bounds.x, patternFill.bounds.y, patternFill.clipBounds.width + 1, patternFill.clipBounds.height + 1, GameTables.colorCodes[colorIndex]);
                 fillRect.setFillColor(GameTables.colorCodes[colorIndex]);
-                ScreenManager.replaceSprite(pendingLayer, fillRect, true);
-                overlayItem = ScreenManager.findFillRect(itemIndex, 1);
-                overlayItem.setVisible(true);
+                ScreenManager.replaceSprite(patternFill, fillRect, true);
+                overlayFill = ScreenManager.findFillRect(itemIndex, 1);
+                overlayFill.setVisible(true);
                 // The overlay is reactivated and resized to the new rect's bounds, because it may
                 // have been hidden when the item last switched to an effect.
-                overlayItem.repaintRegion(fillRect.bounds);
-                overlayItem.setFillColor(GameTables.overlayColors[colorIndex]);
-                overlayItem.setFillMode((byte)4);
+                overlayFill.repaintRegion(fillRect.bounds);
+                overlayFill.setFillColor(GameTables.overlayColors[colorIndex]);
+                overlayFill.setFillMode((byte)4);
                 Config.plainColor = true;
             } else if (!Config.plainColor && isPatternColor(colorIndex)) {
-                pendingLayer = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorCodes[Config2.anchorCursor]);
-                EffectItem effect = new EffectItem(pendingLayer.bounds.x, pendingLayer.bounds.y, GameTables.colorCodes[colorIndex]);
-                effect.setClipBounds(pendingLayer.clipBounds);
-                ScreenManager.replaceSprite(pendingLayer, effect, true);
+                patternFill = ScreenManager.findEffectByFrame(itemIndex, GameTables.colorCodes[Config2.previousCursor]);
+                EffectItem effect = new EffectItem(patternFill.bounds.x, patternFill.bounds.y, GameTables.colorCodes[colorIndex]);
+                effect.setClipBounds(patternFill.clipBounds);
+                ScreenManager.replaceSprite(patternFill, effect, true);
                 Config.plainColor = false;
             }
 
@@ -433,8 +433,8 @@ public final class GameLogic {
             }
         }
 
-        // Only colours in the second group (25 and up) need an image loaded, since those are drawn
-        // as effects.
+        // Only pattern colours (25 and up) need an image loaded, since those are drawn as
+        // effects.
         for (int slot = 0; slot < Config.slotColors.length; ++slot) {
             if (isPatternColor(Config.slotColors[slot]) && !ImageLoader.isLoaded(GameTables.colorCodes[Config.slotColors[slot]])) {
                 ImageLoader.loadImage(GameTables.colorCodes[Config.slotColors[slot]]);
@@ -460,10 +460,10 @@ public final class GameLogic {
 
     }
 
-    /** Loads the images of every item in a group. */
-    public static void loadGroupImages(int group) {
-        for (int index = 0; index < GameTables.slotItems[group].length; ++index) {
-            loadItemImages(GameTables.slotItems[group][index]);
+    /** Loads the images of every item of a slot. */
+    public static void loadGroupImages(int slot) {
+        for (int index = 0; index < GameTables.slotItems[slot].length; ++index) {
+            loadItemImages(GameTables.slotItems[slot][index]);
         }
 
     }
@@ -473,8 +473,8 @@ public final class GameLogic {
         for (int slot = 0; slot < Config.slotStates.length; ++slot) {
             if (Config.slotStates[slot] != -1) {
                 ItemSlots.addItem(Config.slotStates[slot]);
-                // In modes 26 and 28 the items are shifted to 45 pixels right of the item of type
-                // 80. In every other mode they sit at offset 0.
+                // In states 26 and 28 the items are shifted to 45 pixels right of the item of type
+                // 80. In every other state they sit at offset 0.
                 if (CMIDlet.gameLoop.state != 26 && CMIDlet.gameLoop.state != 28) {
                     ItemSlots.setOffset(Config.slotStates[slot], 0, 0);
                 } else {
@@ -498,12 +498,12 @@ public final class GameLogic {
         updateCoveredItem();
     }
 
-    /** Returns whether the layout has any non-empty entry. */
-    public static boolean hasPresetOutfit(int layout) {
+    /** Returns whether the stage has a preset outfit, i.e. any non-empty presetOutfits row. */
+    public static boolean hasPresetOutfit(int stage) {
         boolean found = false;
 
-        for (int row = 0; row < GameTables.presetOutfits[layout].length; ++row) {
-            if (GameTables.presetOutfits[layout][row].length != 0) {
+        for (int row = 0; row < GameTables.presetOutfits[stage].length; ++row) {
+            if (GameTables.presetOutfits[stage][row].length != 0) {
                 found = true;
                 break;
             }
@@ -512,14 +512,14 @@ public final class GameLogic {
         return found;
     }
 
-    /** Returns the index of the item within the group, or 0 if absent. */
-    public static int indexOfItem(int group, byte item) {
+    /** Returns the index of the item within the slot's items, or 0 if absent. */
+    public static int indexOfItem(int slot, byte item) {
         // Returns 0 both when the item is first and when it is absent, so a caller cannot tell the
         // two cases apart.
         int result = 0;
 
-        for (int index = 0; index < GameTables.slotItems[group].length; ++index) {
-            if (GameTables.slotItems[group][index] == item) {
+        for (int index = 0; index < GameTables.slotItems[slot].length; ++index) {
+            if (GameTables.slotItems[slot][index] == item) {
                 result = index;
                 break;
             }
@@ -528,56 +528,56 @@ public final class GameLogic {
         return result;
     }
 
-    /** Loads a predefined stage layout. */
-    public static void loadPresetOutfit(int layout) {
-        byte band = GameTables.stageScreens[layout];
-        Config.activeSlot = GameTables.stageActiveSlots[layout];
+    /** Loads the stage's preset outfit into the slots. */
+    public static void loadPresetOutfit(int stage) {
+        byte screenState = GameTables.stageScreens[stage];
+        Config.activeSlot = GameTables.stageActiveSlots[stage];
         int entry;
         int index;
-        // Code rows 0, 1 and 2 fill slots 5, 2 and 1 with their first entry. Row 3 may fill slots
+        // Preset rows 0, 1 and 2 fill slots 5, 2 and 1 with their first entry. Row 3 may fill slots
         // 0, 3 and 4, and for each slot the last matching entry wins.
-        if (GameTables.presetOutfits[layout][0].length != 0) {
-            Config.slotStates[5] = (byte)GameTables.presetOutfits[layout][0][0];
+        if (GameTables.presetOutfits[stage][0].length != 0) {
+            Config.slotStates[5] = (byte)GameTables.presetOutfits[stage][0][0];
             Config.slotIds[5] = indexOfItem(5, Config.slotStates[5]);
         }
 
-        if (GameTables.presetOutfits[layout][1].length != 0) {
-            Config.slotStates[2] = (byte)GameTables.presetOutfits[layout][1][0];
+        if (GameTables.presetOutfits[stage][1].length != 0) {
+            Config.slotStates[2] = (byte)GameTables.presetOutfits[stage][1][0];
             Config.slotIds[2] = indexOfItem(2, Config.slotStates[2]);
         }
 
-        if (GameTables.presetOutfits[layout][2].length != 0) {
-            Config.slotStates[1] = (byte)GameTables.presetOutfits[layout][2][0];
+        if (GameTables.presetOutfits[stage][2].length != 0) {
+            Config.slotStates[1] = (byte)GameTables.presetOutfits[stage][2][0];
             Config.slotIds[1] = indexOfItem(1, Config.slotStates[1]);
         }
 
-        if (GameTables.presetOutfits[layout][3].length != 0) {
-            for (entry = 0; entry < GameTables.presetOutfits[layout][3].length; ++entry) {
+        if (GameTables.presetOutfits[stage][3].length != 0) {
+            for (entry = 0; entry < GameTables.presetOutfits[stage][3].length; ++entry) {
                 for (index = 0; index < GameTables.slotItems[0].length; ++index) {
-                    if (GameTables.presetOutfits[layout][3][entry] == GameTables.slotItems[0][index]) {
+                    if (GameTables.presetOutfits[stage][3][entry] == GameTables.slotItems[0][index]) {
                         Config.slotStates[0] = GameTables.slotItems[0][index];
                     }
                 }
 
                 for (index = 0; index < GameTables.slotItems[3].length; ++index) {
-                    if (GameTables.presetOutfits[layout][3][entry] == GameTables.slotItems[3][index]) {
+                    if (GameTables.presetOutfits[stage][3][entry] == GameTables.slotItems[3][index]) {
                         Config.slotStates[3] = GameTables.slotItems[3][index];
                     }
                 }
 
                 for (index = 0; index < GameTables.slotItems[4].length; ++index) {
-                    if (GameTables.presetOutfits[layout][3][entry] == GameTables.slotItems[4][index]) {
+                    if (GameTables.presetOutfits[stage][3][entry] == GameTables.slotItems[4][index]) {
                         Config.slotStates[4] = GameTables.slotItems[4][index];
                     }
                 }
             }
         }
 
-        if (GameTables.presetOutfits[layout][4].length != 0) {
-            for (entry = 0; entry < GameTables.presetOutfits[layout][4].length; ++entry) {
+        if (GameTables.presetOutfits[stage][4].length != 0) {
+            for (entry = 0; entry < GameTables.presetOutfits[stage][4].length; ++entry) {
                 for (index = 0; index < GameTables.colorCodes.length; ++index) {
-                    if (GameTables.presetOutfits[layout][4][entry] == GameTables.colorCodes[index]) {
-                        // Entry n of code row 4 sets slotColors[n] to the index of the matching
+                    if (GameTables.presetOutfits[stage][4][entry] == GameTables.colorCodes[index]) {
+                        // Entry n of preset row 4 sets slotColors[n] to the index of the matching
                         // colour code, so the row must not have more entries than slotColors.
                         Config.slotColors[entry] = index;
                     }
@@ -593,8 +593,9 @@ public final class GameLogic {
             }
         }
 
-        // Band 28 also resets values[11] to 8 and clears the scroll offset.
-        if (band == 28) {
+        // State 28 (the colour picker) also resets savedCursors[11] to colour 8 and clears
+        // scrollPos.
+        if (screenState == 28) {
             Config2.savedCursors[11] = 8;
             Config2.scrollPos = 0;
         }
@@ -602,10 +603,10 @@ public final class GameLogic {
     }
 
     /**
-     * Returns whether the layout matches the current slots: more than half
-     * of the layout's non-empty rows must be satisfied.
+     * Returns whether the current outfit matches the stage: the match count must exceed half
+     * the number of the stage's non-empty matchingItems rows.
      */
-    public static boolean isOutfitMatched(int layout) {
+    public static boolean isOutfitMatched(int stage) {
         boolean matched = false;
         int matchCount = 0;
 
@@ -617,48 +618,48 @@ public final class GameLogic {
             // rows that loadPresetOutfit reads.
             if (slot != 0 && slot != 3) {
                 if (slot == 1) {
-                    if (GameTables.matchingItems[layout][2].length != 0) {
+                    if (GameTables.matchingItems[stage][2].length != 0) {
                         // A first entry of 1 in an attribute row acts as a wildcard: any filled
                         // slot matches. Otherwise the slot item must appear somewhere in the row.
-                        if (GameTables.matchingItems[layout][2][0] == 1 && item != -1) {
+                        if (GameTables.matchingItems[stage][2][0] == 1 && item != -1) {
                             slotMatches = true;
                         } else {
-                            for (int index = 0; index < GameTables.matchingItems[layout][2].length; ++index) {
-                                if (GameTables.matchingItems[layout][2][index] == item) {
+                            for (int index = 0; index < GameTables.matchingItems[stage][2].length; ++index) {
+                                if (GameTables.matchingItems[stage][2][index] == item) {
                                     slotMatches = true;
                                 }
                             }
                         }
                     }
                 } else if (slot == 2) {
-                    if (GameTables.matchingItems[layout][1].length != 0) {
-                        if (GameTables.matchingItems[layout][1][0] == 1 && item != -1) {
+                    if (GameTables.matchingItems[stage][1].length != 0) {
+                        if (GameTables.matchingItems[stage][1][0] == 1 && item != -1) {
                             slotMatches = true;
                         } else {
-                            for (int index = 0; index < GameTables.matchingItems[layout][1].length; ++index) {
-                                if (GameTables.matchingItems[layout][1][index] == item) {
+                            for (int index = 0; index < GameTables.matchingItems[stage][1].length; ++index) {
+                                if (GameTables.matchingItems[stage][1][index] == item) {
                                     slotMatches = true;
                                 }
                             }
                         }
                     }
-                } else if (slot == 5 && GameTables.matchingItems[layout][0].length != 0) {
-                    if (GameTables.matchingItems[layout][0][0] == 1 && item != -1) {
+                } else if (slot == 5 && GameTables.matchingItems[stage][0].length != 0) {
+                    if (GameTables.matchingItems[stage][0][0] == 1 && item != -1) {
                         slotMatches = true;
                     } else {
-                        for (int index = 0; index < GameTables.matchingItems[layout][0].length; ++index) {
-                            if (GameTables.matchingItems[layout][0][index] == item) {
+                        for (int index = 0; index < GameTables.matchingItems[stage][0].length; ++index) {
+                            if (GameTables.matchingItems[stage][0][index] == item) {
                                 slotMatches = true;
                             }
                         }
                     }
                 }
-            } else if (GameTables.matchingItems[layout][3].length != 0) {
-                if (GameTables.matchingItems[layout][3][0] == 1 && item != -1) {
+            } else if (GameTables.matchingItems[stage][3].length != 0) {
+                if (GameTables.matchingItems[stage][3][0] == 1 && item != -1) {
                     slotMatches = true;
                 } else {
-                    for (int index = 0; index < GameTables.matchingItems[layout][3].length; ++index) {
-                        if (GameTables.matchingItems[layout][3][index] == item) {
+                    for (int index = 0; index < GameTables.matchingItems[stage][3].length; ++index) {
+                        if (GameTables.matchingItems[stage][3][index] == item) {
                             slotMatches = true;
                         }
                     }
@@ -670,12 +671,12 @@ public final class GameLogic {
             }
         }
 
-        for (int index = 0; index < GameTables.matchingItems[layout][4].length; ++index) {
-            int color = GameTables.matchingItems[layout][4][index];
-            // When slot 2 holds a middle-group item, only the first colour is compared. Otherwise
+        for (int index = 0; index < GameTables.matchingItems[stage][4].length; ++index) {
+            int color = GameTables.matchingItems[stage][4][index];
+            // When slot 2 holds a dress, only the first colour is compared. Otherwise
             // a colour row counts if it equals slot 2's colour with slot 2 filled, or slot 1's
             // colour with slot 1 filled. Each colour entry can add at most one to matchCount.
-            if (isMiddleGroup(Config.slotStates[2])
+            if (isDress(Config.slotStates[2])
                     ? GameTables.colorCodes[Config.slotColors[0]] == color
                     : GameTables.colorCodes[Config.slotColors[0]] == color && Config.slotStates[2] != -1
                             || GameTables.colorCodes[Config.slotColors[1]] == color && Config.slotStates[1] != -1) {
@@ -685,15 +686,15 @@ public final class GameLogic {
 
         int rowCount = 0;
 
-        for (int row = 0; row < GameTables.matchingItems[layout].length; ++row) {
-            if (GameTables.matchingItems[layout][row].length != 0) {
+        for (int row = 0; row < GameTables.matchingItems[stage].length; ++row) {
+            if (GameTables.matchingItems[stage][row].length != 0) {
                 ++rowCount;
             }
         }
 
-        // A layout matches on a strict majority of its non-empty attribute rows. Integer division
-        // means that with 5 non-empty rows, 3 matches are needed (3 > 2), and with 4 rows, 3 are
-        // also needed (3 > 2). With no non-empty rows, any single match suffices.
+        // The outfit matches when matchCount exceeds half the non-empty attribute rows. Integer
+        // division means that with 5 non-empty rows, 3 matches are needed (3 > 2), and with 4
+        // rows, 3 are also needed (3 > 2). With no non-empty rows, any single match suffices.
         if (matchCount > rowCount / 2) {
             matched = true;
         }
@@ -701,28 +702,28 @@ public final class GameLogic {
         return matched;
     }
 
-    /** Clears the flags of the slots that the layout uses. */
-    public static void disableUnavailable(int layout) {
+    /** Deactivates the wardrobe category cells whose garments the stage's preset outfit fixes. */
+    public static void disableUnavailable(int stage) {
         int index;
-        // The last two code rows are skipped here. Row 3 entries are then checked by group,
-        // setting flag 3 for group 0 items and flag 4 for group 3 items.
-        for (index = 0; index < GameTables.presetOutfits[layout].length - 2; ++index) {
-            if (GameTables.presetOutfits[layout][index].length != 0) {
+        // The last two preset rows are skipped here. Row 3 entries are then checked by slot,
+        // deactivating cell 3 for slot 0 items and cell 4 for slot 3 items.
+        for (index = 0; index < GameTables.presetOutfits[stage].length - 2; ++index) {
+            if (GameTables.presetOutfits[stage][index].length != 0) {
                 Config2.setCellActive(index, false);
             }
         }
 
         for (index = 0; index < GameTables.slotItems[0].length; ++index) {
-            for (int entry = 0; entry < GameTables.presetOutfits[layout][3].length; ++entry) {
-                if (GameTables.slotItems[0][index] == GameTables.presetOutfits[layout][3][entry]) {
+            for (int entry = 0; entry < GameTables.presetOutfits[stage][3].length; ++entry) {
+                if (GameTables.slotItems[0][index] == GameTables.presetOutfits[stage][3][entry]) {
                     Config2.setCellActive(3, false);
                 }
             }
         }
 
         for (index = 0; index < GameTables.slotItems[3].length; ++index) {
-            for (int entry = 0; entry < GameTables.presetOutfits[layout][3].length; ++entry) {
-                if (GameTables.slotItems[3][index] == GameTables.presetOutfits[layout][3][entry]) {
+            for (int entry = 0; entry < GameTables.presetOutfits[stage][3].length; ++entry) {
+                if (GameTables.slotItems[3][index] == GameTables.presetOutfits[stage][3][entry]) {
                     Config2.setCellActive(4, false);
                 }
             }
@@ -733,9 +734,9 @@ public final class GameLogic {
     /** Saves the current slot selection. */
     public static void saveOutfit() {
         int slot;
-        // The null test uses the index values[9], but a new record is stored at savedOutfitCount.
-        // The two must agree for a later save to overwrite the same record. savedOutfits holds at
-        // most 20 records.
+        // The null test uses the index savedCursors[9], but a new record is stored at
+        // savedOutfitCount. The two must agree for a later save to overwrite the same record.
+        // savedOutfits holds at most 20 records.
         if (savedOutfits[Config2.savedCursors[9]] == null) {
             // Each record holds the slot items followed by two colour bytes for slots 2 and 1. A
             // colour byte is -1 when its slot is empty.
@@ -771,7 +772,7 @@ public final class GameLogic {
 
     }
 
-    /** Clears all saved states. */
+    /** Clears all saved outfits. */
     public static void clearSavedOutfits() {
         for (int index = 0; index < savedOutfits.length; ++index) {
             savedOutfits[index] = null;
@@ -780,7 +781,7 @@ public final class GameLogic {
         savedOutfitCount = 0;
     }
 
-    /** Clears slot id selections. */
+    /** Clears the item of every slot. */
     public static void clearSlotStates() {
         for (int slot = 0; slot < Config.slotStates.length; ++slot) {
             Config.slotStates[slot] = -1;
@@ -796,7 +797,7 @@ public final class GameLogic {
 
     }
 
-    /** Backs up the menu counters. */
+    /** Backs up styleMeter and points. */
     public static void backupScore() {
         savedStyleMeter = styleMeter;
         savedPoints = points;
@@ -815,9 +816,9 @@ public final class GameLogic {
         Painter.saveState();
     }
 
-    /** Restores backed up counters. */
+    /** Restores the backed up styleMeter and points. */
     public static void restoreScore() {
-        // Each stage owns three state rows, so level 4 restores to stageIndex 12.
+        // Each level has three story stages, so level 4 restores to stageIndex 12.
         Config.stageIndex = Config.level * 3;
         styleMeter = savedStyleMeter;
         points = savedPoints;
@@ -826,26 +827,26 @@ public final class GameLogic {
         Config2.savedCursors[8] = 0;
     }
 
-    /** Returns a stage-specific code for the current menu row. */
+    /** Returns the milestone text id for the current styleMeter, or 0. */
     public static int milestoneTextId() {
-        int code = 0;
-        // Only rows 7, 15 and 19 give a non-zero code, and each also sets its reached flag. Any
-        // other row returns 0.
+        int textId = 0;
+        // Only meter values 7, 15 and 19 give a non-zero text id, and each also sets its reached
+        // flag. Any other value returns 0.
         switch (styleMeter) {
             case 7:
-                code = 305;
+                textId = 305;
                 reachedMeterSeven = true;
                 break;
             case 15:
-                code = 306;
+                textId = 306;
                 reachedMeterFifteen = true;
                 break;
             case 19:
-                code = 307;
+                textId = 307;
                 reachedMeterNineteen = true;
         }
 
-        return code;
+        return textId;
     }
 
     /** Loads a string resource and applies dynamic replacements. */
