@@ -43,7 +43,7 @@ public final class GameLoop extends AppMode implements Runnable
         private GameLoop()
         {
                 gameCanvas=CMIDlet.screen;
-                // The first state is 8, switched to directly (nextState 1).
+                // The first state is 8, reached through the Loading state (route 2).
                 changeState((short)8,(short)2);
         }
 
@@ -76,7 +76,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         ScreenManager.handleSoftKeys();
                                         // The first test posts event 23 for this key. The second
                                         // clears the null events and opens the game menu only if
-                                        // the current state maps to direction 0.
+                                        // the current state maps to nav target 0.
                                         if (EventQueue.isQueued(0,42))
                                         {
                                                 EventQueue.postEvent(23);
@@ -84,7 +84,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         if (EventQueue.isQueued(0,42))
                                         {
                                                 EventQueue.clearNullEvents(0,42);
-                                                if (getTransitionDirection()==0)
+                                                if (getNavTarget()==0)
                                                 {
                                                         Config.navPending=true;
                                                         Config.navTarget=0;
@@ -92,13 +92,13 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                 }
                                 // Event 21 opens the menu that fits the current state. With
-                                // direction -1, navPending is set but no case matches, so it is
+                                // nav target -1, navPending is set but no case matches, so it is
                                 // simply cleared.
                                 if (EventQueue.isActive(21))
                                 {
                                         EventQueue.removeEvent(21);
                                         Config.navPending=true;
-                                        Config.navTarget=getTransitionDirection();
+                                        Config.navTarget=getNavTarget();
                                         ScreenManager.resetClip();
                                 }
                                 // Navigation waits while a transition (state 3) or a state switch
@@ -172,9 +172,9 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 EventQueue.removeEvent(6);
                                                 // nextState 1 switches directly. Any other value
-                                                // sends the switch through requestedState, which
-                                                // then becomes nextState, and remembers the real
-                                                // target in pendingState.
+                                                // sends the switch through state nextState (2 or
+                                                // 3), which becomes requestedState, and remembers
+                                                // the real target in pendingState.
                                                 if (nextState!=1)
                                                 {
                                                         boolean allowed=true;
@@ -229,7 +229,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         EventQueue.clearAll();
                                 }
-                                // A pending screen switch forces a render now. canRender is
+                                // A pending redraw (needsRedraw) forces a render now. canRender is
                                 // cleared first so the wait below lasts until the canvas reports
                                 // the frame done.
                                 if (ScreenManager.needsRedraw)
@@ -270,7 +270,7 @@ public final class GameLoop extends AppMode implements Runnable
          * and updates the round widgets, but only in state 22. Outside 22 the call just presets
          * screenState for the next state's enter method.
          */
-        private void handleState(byte sub)
+        private void setSubScreen(byte sub)
         {
                 if (state==5)
                 {
@@ -366,8 +366,8 @@ public final class GameLoop extends AppMode implements Runnable
                                                 if (ItemSlots.containsType(16))
                                                 {
                                                         ItemSlots.removeItem((byte)16);
-                                                        int lblIdx=ItemSlots.indexOfType((byte)14);
-                                                        ScreenManager.findTextItem(lblIdx,1).setResourceId(65);
+                                                        int textBox=ItemSlots.indexOfType((byte)14);
+                                                        ScreenManager.findTextItem(textBox,1).setResourceId(65);
                                                 }
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setFont((byte)3);
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(GameTables.stageTexts[Config.stageIndex][1]);
@@ -376,10 +376,10 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         case 3:
                                         {
-                                                int badge=ItemSlots.indexOfType((byte)14);
-                                                ScreenManager.findTextItem(badge,1).setFont((byte)3);
-                                                ScreenManager.findTextItem(badge,1).setResourceId(261);
-                                                ScreenManager.findTextItem(badge,0).setResourceId(65);
+                                                int textBox=ItemSlots.indexOfType((byte)14);
+                                                ScreenManager.findTextItem(textBox,1).setFont((byte)3);
+                                                ScreenManager.findTextItem(textBox,1).setResourceId(261);
+                                                ScreenManager.findTextItem(textBox,0).setResourceId(65);
                                                 Config2.savedCursors[8]=0;
                                                 Config2.setMode(8);
                                                 ScreenManager.setSoftKeyIds(44,43);
@@ -398,8 +398,8 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         case 5:
                                         {
-                                                // Commands are offered only when no counter change
-                                                // and no direction are pending.
+                                                // Commands are offered only when no points gain
+                                                // and no meter change are pending.
                                                 if ((GameLogic.pointsGained==0) && (GameLogic.meterChange==0))
                                                 {
                                                         ScreenManager.setSoftKeyIds(41,57);
@@ -488,43 +488,43 @@ public final class GameLoop extends AppMode implements Runnable
                                                         ItemSlots.removeItem((byte)13);
                                                 }
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
-                                                int msgResId=0;
+                                                int endingTextId=0;
                                                 // styleMeter is banded against meterLow and
                                                 // meterHigh: below low, within low..high
                                                 // inclusive, or above high. Each band picks one
                                                 // message.
                                                 if (GameLogic.styleMeter<GameLogic.meterLow)
                                                 {
-                                                        msgResId=303;
+                                                        endingTextId=303;
                                                 }
                                                 else if ((GameLogic.styleMeter>=GameLogic.meterLow) && (GameLogic.styleMeter<=GameLogic.meterHigh))
                                                 {
-                                                        msgResId=302;
+                                                        endingTextId=302;
                                                 }
                                                 else if (GameLogic.styleMeter>GameLogic.meterHigh)
                                                 {
-                                                        msgResId=301;
+                                                        endingTextId=301;
                                                 }
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(msgResId);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(endingTextId);
                                                 ScreenManager.setSoftKeyIds(41,-1);
                                                 return;
                                         }
                                         case 13:
                                         {
-                                                int msgResId=0;
+                                                int endingTextId=0;
                                                 if (GameLogic.styleMeter<GameLogic.meterLow)
                                                 {
-                                                        msgResId=309;
+                                                        endingTextId=309;
                                                 }
                                                 else if ((GameLogic.styleMeter>=GameLogic.meterLow) && (GameLogic.styleMeter<=GameLogic.meterHigh))
                                                 {
-                                                        msgResId=308;
+                                                        endingTextId=308;
                                                 }
                                                 else if (GameLogic.styleMeter>GameLogic.meterHigh)
                                                 {
-                                                        msgResId=310;
+                                                        endingTextId=310;
                                                 }
-                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(msgResId);
+                                                ScreenManager.findTextItem(ItemSlots.indexOfType((byte)14),0).setResourceId(endingTextId);
                                                 ScreenManager.setSoftKeyIds(-1,57);
                                                 return;
                                         }
@@ -538,8 +538,8 @@ public final class GameLoop extends AppMode implements Runnable
         }
 
         /**
-         * Wardrobe list (Menu mode 10). The selection and preview are cleared so no earlier choice
-         * shows.
+         * Wardrobe list (Menu mode 10). The current outfit's images are loaded and its items
+         * shown.
          */
         public final void enterWardrobe()
         {
@@ -565,7 +565,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)78),Config2.cursor);
                         // Maps the chosen item code to an equipment slot 0–5. Codes 69 and 68 also
-                        // load the current id of that slot's pair.
+                        // make that slot's stored colour the active one.
                         switch (item.resourceId)
                         {
                                 case 69:
@@ -609,14 +609,14 @@ public final class GameLoop extends AppMode implements Runnable
                         if (Config.freeDressing)
                         {
                                 pushScreen((byte)1,297);
-                                setPendingInput(52,53);
+                                setMessageKeys(52,53);
                                 return;
                         }
                         if (Config.bonusRound)
                         {
-                                // During a selection step, the step's table entry (26 for this
-                                // screen) decides whether leaving here completes the step. The
-                                // direction depends on whether the layout matches.
+                                // During a bonus round, the stage's table entry (26 for this
+                                // screen) decides whether leaving here completes the stage.
+                                // meterChange depends on whether the outfit matches.
                                 if (GameTables.stageScreens[GameTables.storyStageCount+Config.bonusIndex]==26)
                                 {
                                         if (GameLogic.isOutfitMatched(GameTables.storyStageCount+Config.bonusIndex))
@@ -655,9 +655,9 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(29))
                         {
-                                // Screen 297 is the locked-menu confirmation. Confirming (17)
-                                // saves the outfit first. menu slot 9 then points at the new entry
-                                // only while fewer than 20 are stored.
+                                // Screen 297 asks whether to save the outfit. Confirming (17)
+                                // saves the outfit first. Menu mode 9's saved cursor then points
+                                // at the new entry only while fewer than 20 are stored.
                                 if (Config.messageTextId==297)
                                 {
                                         if (Config.lastAction==17)
@@ -747,7 +747,7 @@ public final class GameLoop extends AppMode implements Runnable
                         if ((Config.bonusRound) && (!Config.freeDressing))
                         {
                                 // Table value 27 marks this screen as the one that ends the
-                                // selection step. Otherwise, leaving returns to the topic list
+                                // bonus round. Otherwise, leaving returns to the wardrobe
                                 // (26).
                                 if (GameTables.stageScreens[GameTables.storyStageCount+Config.bonusIndex]==27)
                                 {
@@ -792,8 +792,8 @@ public final class GameLoop extends AppMode implements Runnable
         }
 
         /**
-         * The colour picker starts on the group of the id currently stored for the slot being
-         * edited (index 0 for slot 2, index 1 for slot 1).
+         * The colour picker starts on the group of the colour currently stored for the slot being
+         * edited (slotColors[0] for slot 2, slotColors[1] for slot 1).
          */
         public final void enterColorPicker()
         {
@@ -854,7 +854,7 @@ public final class GameLoop extends AppMode implements Runnable
                         if ((Config.bonusRound) && (!Config.freeDressing))
                         {
                                 // Table value 28 marks the colour picker as the screen that ends
-                                // the step.
+                                // the bonus round.
                                 if (GameTables.stageScreens[GameTables.storyStageCount+Config.bonusIndex]==28)
                                 {
                                         if (GameLogic.isOutfitMatched(GameTables.storyStageCount+Config.bonusIndex))
@@ -955,10 +955,10 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 try
                 {
-                        boolean fastMode=false;
+                        boolean timerTicked=false;
                         if (EventQueue.isActive(27))
                         {
-                                fastMode=true;
+                                timerTicked=true;
                         }
                         if ((!linkEntryRechecked) && (loadingDone))
                         {
@@ -982,7 +982,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 // the method returns early, so it advances at most once per tick.
                                 if (loadPercent!=position)
                                 {
-                                        if (!fastMode)
+                                        if (!timerTicked)
                                         {
                                                 Thread.yield();
                                                 return;
@@ -1119,13 +1119,13 @@ public final class GameLoop extends AppMode implements Runnable
                                 case 37:
                                 {
                                         pushScreen((byte)0,20);
-                                        setPendingInput(52,53);
+                                        setMessageKeys(52,53);
                                         return;
                                 }
                                 case 35:
                                 {
                                         pushScreen((byte)0,19);
-                                        setPendingInput(52,53);
+                                        setMessageKeys(52,53);
                                         break;
                                 }
                                 case 34:
@@ -1166,7 +1166,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         Painter.saveState();
                                         Config2.savedCursors[9]=0;
                                         pushScreen((byte)0,21);
-                                        setPendingInput(45,-1);
+                                        setMessageKeys(45,-1);
                                 }
                         }
                         else
@@ -1220,12 +1220,12 @@ public final class GameLoop extends AppMode implements Runnable
                                 }
                                 case 0:
                                 {
-                                        // The first play shows the intro. handleState(0) presets
+                                        // The first play shows the intro. setSubScreen(0) presets
                                         // screenState for enterChapter.
                                         if (GameLogic.introShown==0)
                                         {
                                                 GameLogic.introShown=1;
-                                                handleState((byte)0);
+                                                setSubScreen((byte)0);
                                                 changeState((short)21,(short)3);
                                                 return;
                                         }
@@ -1234,7 +1234,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         if (Config.level>0)
                                         {
                                                 pushScreen((byte)0,84);
-                                                setPendingInput(52,53);
+                                                setMessageKeys(52,53);
                                                 return;
                                         }
                                         changeState((short)23,(short)3);
@@ -1265,24 +1265,24 @@ public final class GameLoop extends AppMode implements Runnable
         }
 
         /**
-         * Builds the chapter screen for screenState, which handleState set before the switch.
-         * Cases 2 and 3 add a counter layer showing 2.
+         * Builds the chapter screen for screenState, which setSubScreen set before the switch.
+         * Cases 2 and 3 add the style meter (type 13) showing 2 points.
          */
         public final void enterChapter()
         {
                 ItemSlots.addItem((byte)5);
-                int buttonSlot=ItemSlots.addItem((byte)14);
+                int textBox=ItemSlots.addItem((byte)14);
                 ItemSlots.addItem((byte)11);
                 switch (screenState)
                 {
                         case 0:
                         {
-                                ScreenManager.findTextItem(buttonSlot,0).setResourceId(262);
+                                ScreenManager.findTextItem(textBox,0).setResourceId(262);
                                 break;
                         }
                         case 1:
                         {
-                                ScreenManager.findTextItem(buttonSlot,0).setResourceId(263);
+                                ScreenManager.findTextItem(textBox,0).setResourceId(263);
                                 break;
                         }
                         case 2:
@@ -1321,19 +1321,19 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 case 0:
                                 {
-                                        handleState((byte)1);
+                                        setSubScreen((byte)1);
                                         changeState((short)21,(short)3);
                                         break;
                                 }
                                 case 1:
                                 {
-                                        handleState((byte)2);
+                                        setSubScreen((byte)2);
                                         changeState((short)21,(short)3);
                                         break;
                                 }
                                 case 2:
                                 {
-                                        handleState((byte)3);
+                                        setSubScreen((byte)3);
                                         changeState((short)21,(short)3);
                                         break;
                                 }
@@ -1354,7 +1354,7 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 ItemSlots.addItem((byte)5);
                 ItemSlots.addItem((byte)15);
-                // The layout for the current level is loaded before the board appears.
+                // The level markers for the current level are painted before the board appears.
                 GameLogic.paintLevelMarkers(GameTables.levelTitles[Config.level]);
                 ScreenManager.setSoftKeyIds(41,57);
         }
@@ -1388,7 +1388,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         pushScreen((byte)1,22);
                                 }
-                                setPendingInput(52,53);
+                                setMessageKeys(52,53);
                         }
                         else
                         {
@@ -1430,20 +1430,20 @@ public final class GameLoop extends AppMode implements Runnable
                 ItemSlots.addItem((byte)14);
                 ItemSlots.addItem((byte)11);
                 // Coming from the board intro starts at sub-screen 0. Returning from a play screen
-                // resumes at 11 during a selection step, or at 8 otherwise.
+                // resumes at 11 during a bonus round, or at 8 otherwise.
                 if (previousState==23)
                 {
-                        handleState((byte)0);
+                        setSubScreen((byte)0);
                 }
                 else
                 {
                         if (Config.bonusRound)
                         {
-                                handleState((byte)11);
+                                setSubScreen((byte)11);
                         }
                         else
                         {
-                                handleState((byte)8);
+                                setSubScreen((byte)8);
                         }
                 }
                 ScreenManager.setSoftKeyIds(41,57);
@@ -1451,8 +1451,8 @@ public final class GameLoop extends AppMode implements Runnable
 
         public final void updateRound()
         {
-                // Returning from the game menu (state 5) re-enters the round so its widgets are
-                // rebuilt.
+                // After a return from the game menu (state 5), a direct switch to this same state
+                // records previousState as 22, so this runs once. The round is not entered again.
                 if (previousState==5)
                 {
                         goToState((short)22);
@@ -1465,7 +1465,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        handleState((byte)1);
+                                        setSubScreen((byte)1);
                                 }
                                 else
                                 {
@@ -1479,7 +1479,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         pushScreen((byte)1,22);
                                                 }
-                                                setPendingInput(52,53);
+                                                setMessageKeys(52,53);
                                         }
                                         else
                                         {
@@ -1506,7 +1506,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        handleState((byte)2);
+                                        setSubScreen((byte)2);
                                 }
                                 else
                                 {
@@ -1520,7 +1520,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         pushScreen((byte)1,22);
                                                 }
-                                                setPendingInput(52,53);
+                                                setMessageKeys(52,53);
                                         }
                                         else
                                         {
@@ -1547,7 +1547,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        handleState((byte)3);
+                                        setSubScreen((byte)3);
                                 }
                                 else
                                 {
@@ -1561,7 +1561,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         pushScreen((byte)1,22);
                                                 }
-                                                setPendingInput(52,53);
+                                                setMessageKeys(52,53);
                                         }
                                         else
                                         {
@@ -1600,14 +1600,14 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)16),Config2.cursor);
                                         // Finds the table row whose first column matches the
-                                        // chosen item. Column 3 becomes the counter change, and a
-                                        // zero change gives direction -1.
-                                        for (int slot=0;slot<Config2.modeEntries[8].length;slot++)
+                                        // chosen item. Column 3 becomes pointsGained, and a zero
+                                        // there gives meterChange -1.
+                                        for (int answer=0;answer<Config2.modeEntries[8].length;answer++)
                                         {
-                                                if (item.resourceId==GameTables.stageAnswers[Config.stageIndex][slot][0])
+                                                if (item.resourceId==GameTables.stageAnswers[Config.stageIndex][answer][0])
                                                 {
-                                                        GameLogic.selectedAnswer=slot;
-                                                        if (GameTables.stageAnswers[Config.stageIndex][slot][3]!=0)
+                                                        GameLogic.selectedAnswer=answer;
+                                                        if (GameTables.stageAnswers[Config.stageIndex][answer][3]!=0)
                                                         {
                                                                 GameLogic.meterChange=0;
                                                         }
@@ -1615,16 +1615,16 @@ public final class GameLoop extends AppMode implements Runnable
                                                         {
                                                                 GameLogic.meterChange=-1;
                                                         }
-                                                        GameLogic.pointsGained=GameTables.stageAnswers[Config.stageIndex][slot][3];
+                                                        GameLogic.pointsGained=GameTables.stageAnswers[Config.stageIndex][answer][3];
                                                 }
                                         }
-                                        handleState((byte)4);
+                                        setSubScreen((byte)4);
                                 }
                                 else
                                 {
                                         if (EventQueue.isActive(18))
                                         {
-                                                handleState((byte)2);
+                                                setSubScreen((byte)2);
                                         }
                                 }
                                 break;
@@ -1639,7 +1639,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 GameLogic.styleMeter+=GameLogic.meterChange;
                                         }
-                                        handleState((byte)5);
+                                        setSubScreen((byte)5);
                                 }
                                 else
                                 {
@@ -1653,7 +1653,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         pushScreen((byte)1,22);
                                                 }
-                                                setPendingInput(52,53);
+                                                setMessageKeys(52,53);
                                         }
                                         else
                                         {
@@ -1667,7 +1667,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                                 {
                                                                         if (Config.lastAction==17)
                                                                         {
-                                                                                handleState((byte)5);
+                                                                                setSubScreen((byte)5);
                                                                         }
                                                                         break;
                                                                 }
@@ -1722,7 +1722,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                         GameLogic.restoreScore();
                                                         if (Config.lastAction==17)
                                                         {
-                                                                handleState((byte)0);
+                                                                setSubScreen((byte)0);
                                                         }
                                                         else
                                                         {
@@ -1738,7 +1738,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                         if (Config.lastAction==17)
                                                         {
                                                                 ScreenManager.setLabelsVisible(true);
-                                                                handleState((byte)9);
+                                                                setSubScreen((byte)9);
                                                         }
                                                         break;
                                                 }
@@ -1755,8 +1755,8 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         return;
                                 }
-                                // Data 1 ends the animation. It shows the counter, reveals styleMeter
-                                // slots, and checks whether the round is over.
+                                // Data 1 ends the animation. It shows the points, reveals styleMeter
+                                // cells, and checks whether the round is over.
                                 if (EventQueue.isQueued(45,1))
                                 {
                                         if (GameLogic.pointsGained>0)
@@ -1764,29 +1764,29 @@ public final class GameLoop extends AppMode implements Runnable
                                                 ScreenManager.findTextItem(ItemSlots.indexOfType((byte)13),1).setText(ByteCodec.intToDecimalBytes(GameLogic.points));
                                         }
                                         Thread.yield();
-                                        for (int slot=0;slot<GameLogic.styleMeter;slot++)
+                                        for (int cell=0;cell<GameLogic.styleMeter;cell++)
                                         {
-                                                ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13),slot).setVisible(true);
+                                                ScreenManager.findFillRect(ItemSlots.indexOfType((byte)13),cell).setVisible(true);
                                         }
                                         ScreenManager.setModal(true);
                                         ScreenManager.setLabelsVisible(true);
-                                        // A row count of 0 or less ends the round with screen 85.
+                                        // A styleMeter of 0 or less ends the round with screen 85.
                                         // The canvas is repainted at once so the dialog appears
                                         // before the next frame.
                                         if (GameLogic.styleMeter<=0)
                                         {
                                                 pushScreen((byte)1,85);
                                                 ItemSlots.setOrder((byte)8,0);
-                                                setPendingInput(52,53);
+                                                setMessageKeys(52,53);
                                                 gameCanvas.repaint();
                                                 gameCanvas.serviceRepaints();
                                                 return;
                                         }
-                                        // The final check passes at the key stage when the counter
-                                        // is below the level threshold, or past the last stage.
+                                        // The final check passes at the key stage when the points
+                                        // are below the level threshold, or past the last stage.
                                         if (((Config.stageIndex==GameTables.storyStageCount) && (GameLogic.points<GameLogic.pointTargets[Config.level])) || (Config.stageIndex==GameTables.storyStageCount+GameTables.levelTitles.length))
                                         {
-                                                handleState((byte)12);
+                                                setSubScreen((byte)12);
                                                 return;
                                         }
                                         ScreenManager.setSoftKeyIds(41,57);
@@ -1805,7 +1805,6 @@ public final class GameLoop extends AppMode implements Runnable
                                                 // below the level threshold then advances a level,
                                                 // or finishes the game on the last level.
                                                 Config.stageIndex++;
-                                                // every third stage ends a level
                                                 if (((Config.stageIndex % 3)==0) && (Config.stageIndex!=0))
                                                 {
                                                         if (GameLogic.points<GameLogic.pointTargets[Config.level])
@@ -1818,24 +1817,24 @@ public final class GameLoop extends AppMode implements Runnable
                                                                         changeState((short)23,(short)3);
                                                                         return;
                                                                 }
-                                                                handleState((byte)12);
+                                                                setSubScreen((byte)12);
                                                                 return;
                                                         }
                                                         // Otherwise the level is passed, and screen 292 is
-                                                        // shown before the breakdown (sub-screen 9).
+                                                        // shown before the bonus intro (sub-screen 9).
                                                         if (ItemSlots.containsType(13))
                                                         {
                                                                 ItemSlots.removeItem((byte)13);
                                                         }
                                                         ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                         pushScreen((byte)1,292);
-                                                        setPendingInput(41,-1);
+                                                        setMessageKeys(41,-1);
                                                         return;
                                                 }
-                                                handleState((byte)1);
+                                                setSubScreen((byte)1);
                                                 return;
                                         }
-                                        // After a selection step, the level advances directly, or
+                                        // After a bonus round, the level advances directly, or
                                         // the game finishes on the last level.
                                         if (previousScreenState==11)
                                         {
@@ -1852,10 +1851,10 @@ public final class GameLoop extends AppMode implements Runnable
                                                         changeState((short)23,(short)3);
                                                         return;
                                                 }
-                                                handleState((byte)12);
+                                                setSubScreen((byte)12);
                                                 return;
                                         }
-                                        handleState((byte)6);
+                                        setSubScreen((byte)6);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
@@ -1868,7 +1867,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 pushScreen((byte)1,22);
                                         }
-                                        setPendingInput(52,53);
+                                        setMessageKeys(52,53);
                                         return;
                                 }
                                 break;
@@ -1877,12 +1876,12 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        // A positive counter change shows sub-screen 7 first.
+                                        // A positive pointsGained shows sub-screen 7 first.
                                         // Otherwise the stage ends here, following the same level
                                         // rules as case 5.
                                         if (GameLogic.pointsGained>0)
                                         {
-                                                handleState((byte)7);
+                                                setSubScreen((byte)7);
                                                 return;
                                         }
                                         Config2.cursor=0;
@@ -1902,7 +1901,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                                 changeState((short)23,(short)3);
                                                                 return;
                                                         }
-                                                        handleState((byte)12);
+                                                        setSubScreen((byte)12);
                                                         return;
                                                 }
                                                 if (ItemSlots.containsType(13))
@@ -1911,10 +1910,10 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 ScreenManager.findEffectItem(ItemSlots.indexOfType((byte)14),2).setVisible(true);
                                                 pushScreen((byte)1,292);
-                                                setPendingInput(41,-1);
+                                                setMessageKeys(41,-1);
                                                 return;
                                         }
-                                        handleState((byte)1);
+                                        setSubScreen((byte)1);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
@@ -1927,7 +1926,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 pushScreen((byte)1,22);
                                         }
-                                        setPendingInput(52,53);
+                                        setMessageKeys(52,53);
                                         return;
                                 }
                                 if (EventQueue.isActive(29))
@@ -1955,7 +1954,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                         if (Config.lastAction==17)
                                                         {
                                                                 ScreenManager.setLabelsVisible(true);
-                                                                handleState((byte)9);
+                                                                setSubScreen((byte)9);
                                                         }
                                                         break;
                                                 }
@@ -1977,9 +1976,9 @@ public final class GameLoop extends AppMode implements Runnable
                                                 GameLogic.resetOutfit();
                                         }
                                         // The stage's table entry names the state that plays it. A
-                                        // stored stage is loaded first, and without one the stage
+                                        // preset outfit is loaded first, and without one the outfit
                                         // starts clear.
-                                        changeState((short)GameTables.stageScreens[Config.stageIndex],(short)3);
+                                        changeState(GameTables.stageScreens[Config.stageIndex],(short)3);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
@@ -1992,7 +1991,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 pushScreen((byte)1,22);
                                         }
-                                        setPendingInput(52,53);
+                                        setMessageKeys(52,53);
                                         return;
                                 }
                                 if (EventQueue.isActive(29))
@@ -2020,16 +2019,16 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 GameLogic.styleMeter+=GameLogic.meterChange;
                                         }
-                                        // Rows 7, 15 and 19 show a stage message depending on each
-                                        // row's flag. The test for 7 is inverted compared with 15
-                                        // and 19.
+                                        // styleMeter values 7, 15 and 19 show a milestone message
+                                        // depending on each value's flag. The test for 7 is inverted
+                                        // compared with 15 and 19.
                                         if (((GameLogic.styleMeter==7) && (!GameLogic.reachedMeterSeven)) || ((GameLogic.styleMeter==15) && (GameLogic.reachedMeterFifteen)) || ((GameLogic.styleMeter==19) && (GameLogic.reachedMeterNineteen)))
                                         {
                                                 pushScreen((byte)1,GameLogic.milestoneTextId());
-                                                setPendingInput(41,-1);
+                                                setMessageKeys(41,-1);
                                                 return;
                                         }
-                                        handleState((byte)5);
+                                        setSubScreen((byte)5);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
@@ -2042,7 +2041,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 pushScreen((byte)1,22);
                                         }
-                                        setPendingInput(52,53);
+                                        setMessageKeys(52,53);
                                         return;
                                 }
                                 if (EventQueue.isActive(29))
@@ -2055,7 +2054,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         if (Config.lastAction==17)
                                                         {
-                                                                handleState((byte)5);
+                                                                setSubScreen((byte)5);
                                                                 return;
                                                         }
                                                         break;
@@ -2084,7 +2083,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        handleState((byte)10);
+                                        setSubScreen((byte)10);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
@@ -2097,7 +2096,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 pushScreen((byte)1,22);
                                         }
-                                        setPendingInput(52,53);
+                                        setMessageKeys(52,53);
                                         return;
                                 }
                                 if (EventQueue.isActive(29))
@@ -2131,7 +2130,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 GameLogic.resetOutfit();
                                         }
-                                        changeState((short)GameTables.stageScreens[GameTables.storyStageCount+Config.bonusIndex],(short)3);
+                                        changeState(GameTables.stageScreens[GameTables.storyStageCount+Config.bonusIndex],(short)3);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
@@ -2144,7 +2143,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         {
                                                 pushScreen((byte)1,22);
                                         }
-                                        setPendingInput(52,53);
+                                        setMessageKeys(52,53);
                                         return;
                                 }
                                 if (EventQueue.isActive(29))
@@ -2175,11 +2174,11 @@ public final class GameLoop extends AppMode implements Runnable
                                         if (((GameLogic.styleMeter==7) && (!GameLogic.reachedMeterSeven)) || ((GameLogic.styleMeter==15) && (GameLogic.reachedMeterFifteen)) || ((GameLogic.styleMeter==19) && (GameLogic.reachedMeterNineteen)))
                                         {
                                                 pushScreen((byte)1,GameLogic.milestoneTextId());
-                                                setPendingInput(41,-1);
+                                                setMessageKeys(41,-1);
                                         }
                                         else
                                         {
-                                                handleState((byte)5);
+                                                setSubScreen((byte)5);
                                         }
                                 }
                                 else
@@ -2194,7 +2193,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         pushScreen((byte)1,22);
                                                 }
-                                                setPendingInput(52,53);
+                                                setMessageKeys(52,53);
                                         }
                                         else
                                         {
@@ -2208,7 +2207,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                                 {
                                                                         if (Config.lastAction==17)
                                                                         {
-                                                                                handleState((byte)5);
+                                                                                setSubScreen((byte)5);
                                                                         }
                                                                         break;
                                                                 }
@@ -2233,7 +2232,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                         }
                                 }
-                                // Leaving sub-screen 11 always ends the selection step, whatever
+                                // Leaving sub-screen 11 always ends the bonus round, whatever
                                 // key was pressed; a frame with no key keeps it.
                                 if ((EventQueue.isActive(17)) || (EventQueue.isActive(18)) || (EventQueue.isActive(29)))
                                 {
@@ -2245,7 +2244,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        handleState((byte)13);
+                                        setSubScreen((byte)13);
                                         return;
                                 }
                                 break;
@@ -2287,7 +2286,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         TextItem item=ScreenManager.findTextItem(ItemSlots.indexOfType((byte)6),Config2.cursor);
                         // Only selectable rows act. Each help entry sets the mode and resets that
-                        // mode's saved page counter before state 20 opens.
+                        // mode's saved cursor before state 20 opens.
                         if (Config2.isActive(Config2.cursor))
                         {
                                 switch (item.resourceId)
@@ -2438,7 +2437,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         case 37:
                                         {
                                                 pushScreen((byte)0,20);
-                                                setPendingInput(52,53);
+                                                setMessageKeys(52,53);
                                                 return;
                                         }
                                         case 36:
@@ -2490,7 +2489,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                                 Painter.saveState();
                                                                 Config2.savedCursors[9]=0;
                                                                 pushScreen((byte)0,21);
-                                                                setPendingInput(45,-1);
+                                                                setMessageKeys(45,-1);
                                                                 return;
                                                         }
                                                         else
@@ -2590,8 +2589,8 @@ public final class GameLoop extends AppMode implements Runnable
                                 case 5:
                                 {
                                         // An empty save slot starts a new outfit. Otherwise the
-                                        // row holds slotStates values, followed by the two equip
-                                        // ids.
+                                        // row holds slotStates values, followed by the two slot
+                                        // colours.
                                         if (GameLogic.savedOutfits[Config2.cursor]==null)
                                         {
                                                 GameLogic.resetOutfit();
@@ -2600,22 +2599,22 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         else
                                         {
-                                                for (int i1=0;i1<Config.slotStates.length;i1++)
+                                                for (int slot=0;slot<Config.slotStates.length;slot++)
                                                 {
-                                                        Config.slotStates[i1]=GameLogic.savedOutfits[Config2.cursor][i1];
+                                                        Config.slotStates[slot]=GameLogic.savedOutfits[Config2.cursor][slot];
                                                 }
-                                                // a stored -1 means the default entry 8
-                                                Config.slotColors[0]=GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length]==-1 ? 8 : (int)GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length];
-                                                Config.slotColors[1]=GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length+1]==-1 ? 8 : (int)GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length+1];
-                                                for (int i1=0;i1<Config.slotIds.length;i1++)
+                                                // a stored -1 means the default colour 8
+                                                Config.slotColors[0]=GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length]==-1 ? 8 : GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length];
+                                                Config.slotColors[1]=GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length+1]==-1 ? 8 : GameLogic.savedOutfits[Config2.cursor][Config.slotStates.length+1];
+                                                for (int slot=0;slot<Config.slotIds.length;slot++)
                                                 {
-                                                        if (Config.slotStates[i1]!=-1)
+                                                        if (Config.slotStates[slot]!=-1)
                                                         {
-                                                                Config.slotIds[i1]=GameLogic.indexOfItem(i1,Config.slotStates[i1]);
+                                                                Config.slotIds[slot]=GameLogic.indexOfItem(slot,Config.slotStates[slot]);
                                                         }
                                                         else
                                                         {
-                                                                Config.slotIds[i1]=-1;
+                                                                Config.slotIds[slot]=-1;
                                                         }
                                                 }
                                         }
@@ -2630,8 +2629,8 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (EventQueue.isActive(18))
                         {
-                                // Back from the locked browse returns to state 12 and unlocks the
-                                // menu.
+                                // Back from free dressing returns to state 12 and ends free
+                                // dressing.
                                 if (Config.freeDressing)
                                 {
                                         Config.freeDressing=false;
@@ -2647,14 +2646,14 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterPageViewer()
         {
                 ItemSlots.addItem((byte)5);
-                int line=ItemSlots.addItem((byte)17);
-                ScreenManager.findTextItem(line,0).setResourceId(Config.pageTextId);
-                ScreenManager.findTextItem(line,1).setResourceId(Config.pageTextId+1);
+                int viewer=ItemSlots.addItem((byte)17);
+                ScreenManager.findTextItem(viewer,0).setResourceId(Config.pageTextId);
+                ScreenManager.findTextItem(viewer,1).setResourceId(Config.pageTextId+1);
                 // Pages run from 399 to 409 in steps of 2 (text id and the id after it). The back
                 // arrow is hidden on the first page and the forward arrow on the last.
                 if (Config.pageTextId==399)
                 {
-                        ItemSlots.findEffectByKind(line,65556).setVisible(false);
+                        ItemSlots.findEffectByKind(viewer,65556).setVisible(false);
                 }
                 if (Config.pageTextId<409)
                 {
@@ -2664,7 +2663,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (Config.pageTextId==409)
                         {
-                                ItemSlots.findEffectByKind(line,131092).setVisible(false);
+                                ItemSlots.findEffectByKind(viewer,131092).setVisible(false);
                                 ScreenManager.setSoftKeyIds(-1,57);
                         }
                 }
@@ -2728,19 +2727,18 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterEntryViewer()
         {
                 ItemSlots.addItem((byte)5);
-                int line=ItemSlots.addItem((byte)18);
-                ScreenManager.findTextItem(line,0).setResourceId(Config.pageTextId);
-                ScreenManager.findTextItem(line,1).setResourceId(Config.pageTextId+1);
+                int viewer=ItemSlots.addItem((byte)18);
+                ScreenManager.findTextItem(viewer,0).setResourceId(Config.pageTextId);
+                ScreenManager.findTextItem(viewer,1).setResourceId(Config.pageTextId+1);
                 // Only the first byte of the string resource is shown. An empty resource gives
                 // null content.
-                byte[] optionData=GameLogic.loadStringResource(Config.pageTextId);
-                TextItem textItem=ScreenManager.findTextItem(line,2);
-                // only the first byte of the resource is shown
+                byte[] entryText=GameLogic.loadStringResource(Config.pageTextId);
+                TextItem textItem=ScreenManager.findTextItem(viewer,2);
                 byte[] firstByte;
-                if (0<optionData.length && 1<=optionData.length)
+                if (0<entryText.length && 1<=entryText.length)
                 {
                         firstByte=new byte[1];
-                        System.arraycopy(optionData,0,firstByte,0,1);
+                        System.arraycopy(entryText,0,firstByte,0,1);
                 }
                 else
                 {
@@ -2749,7 +2747,7 @@ public final class GameLoop extends AppMode implements Runnable
                 textItem.setText(firstByte);
                 if (Config.pageTextId==311)
                 {
-                        ItemSlots.findEffectByKind(line,65556).setVisible(false);
+                        ItemSlots.findEffectByKind(viewer,65556).setVisible(false);
                 }
                 // Entries run from 311 to 397.
                 if (Config.pageTextId<397)
@@ -2761,7 +2759,7 @@ public final class GameLoop extends AppMode implements Runnable
                         if (Config.pageTextId==397)
                         {
                                 ScreenManager.setSoftKeyIds(-1,57);
-                                ItemSlots.findEffectByKind(line,131092).setVisible(false);
+                                ItemSlots.findEffectByKind(viewer,131092).setVisible(false);
                         }
                 }
         }
@@ -2831,7 +2829,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         ItemSlots.setSuspended(ItemSlots.indexOfType((byte)20),false);
                         // Position 8 of layer 20 is the end of a slide, so the next slide
-                        // (optionValue + 3) opens. At position 6 of slide 478, the last one, the
+                        // (pageTextId + 3) opens. At position 6 of slide 478, the last one, the
                         // forward command is removed.
                         if (ItemSlots.getPosition((byte)20)==8)
                         {
@@ -2857,16 +2855,16 @@ public final class GameLoop extends AppMode implements Runnable
         public final void enterGuideViewer()
         {
                 ItemSlots.addItem((byte)5);
-                int line=ItemSlots.addItem((byte)19);
-                ScreenManager.findTextItem(line,0).setResourceId(Config.pageTextId);
-                ScreenManager.findTextItem(line,1).setResourceId(Config.pageTextId+1);
+                int viewer=ItemSlots.addItem((byte)19);
+                ScreenManager.findTextItem(viewer,0).setResourceId(Config.pageTextId);
+                ScreenManager.findTextItem(viewer,1).setResourceId(Config.pageTextId+1);
                 // Mode 4 pages run from 411 to 429 and mode 2 pages from 431 to 449. Other modes
                 // set no commands.
                 if (Config.topicMode==4)
                 {
                         if (Config.pageTextId==411)
                         {
-                                ItemSlots.findEffectByKind(line,65556).setVisible(false);
+                                ItemSlots.findEffectByKind(viewer,65556).setVisible(false);
                         }
                         if (Config.pageTextId<429)
                         {
@@ -2876,7 +2874,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (Config.pageTextId==429)
                                 {
-                                        ItemSlots.findEffectByKind(line,131092).setVisible(false);
+                                        ItemSlots.findEffectByKind(viewer,131092).setVisible(false);
                                         ScreenManager.setSoftKeyIds(-1,57);
                                 }
                         }
@@ -2887,7 +2885,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (Config.pageTextId==431)
                                 {
-                                        ItemSlots.findEffectByKind(line,65556).setVisible(false);
+                                        ItemSlots.findEffectByKind(viewer,65556).setVisible(false);
                                 }
                                 if (Config.pageTextId<449)
                                 {
@@ -2897,7 +2895,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (Config.pageTextId==449)
                                         {
-                                                ItemSlots.findEffectByKind(line,131092).setVisible(false);
+                                                ItemSlots.findEffectByKind(viewer,131092).setVisible(false);
                                                 ScreenManager.setSoftKeyIds(-1,57);
                                         }
                                 }
@@ -2998,33 +2996,33 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 ItemSlots.addItem((byte)5);
                 ItemSlots.addItem((byte)10);
-                int line=ItemSlots.addItem((byte)10);
+                int textPage=ItemSlots.addItem((byte)10);
                 // Cursor positions 0–4 map to the info text ids 10, 12, 16, 14 and 18.
                 switch (Config2.cursor)
                 {
                         case 4:
                         {
-                                ScreenManager.findTextItem(line,0).setResourceId(18);
+                                ScreenManager.findTextItem(textPage,0).setResourceId(18);
                                 break;
                         }
                         case 3:
                         {
-                                ScreenManager.findTextItem(line,0).setResourceId(14);
+                                ScreenManager.findTextItem(textPage,0).setResourceId(14);
                                 break;
                         }
                         case 2:
                         {
-                                ScreenManager.findTextItem(line,0).setResourceId(16);
+                                ScreenManager.findTextItem(textPage,0).setResourceId(16);
                                 break;
                         }
                         case 1:
                         {
-                                ScreenManager.findTextItem(line,0).setResourceId(12);
+                                ScreenManager.findTextItem(textPage,0).setResourceId(12);
                                 break;
                         }
                         case 0:
                         {
-                                ScreenManager.findTextItem(line,0).setResourceId(10);
+                                ScreenManager.findTextItem(textPage,0).setResourceId(10);
                                 break;
                         }
                 }
@@ -3043,8 +3041,8 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 ItemSlots.addItem((byte)5);
                 ItemSlots.addItem((byte)10);
-                int line=ItemSlots.addItem((byte)10);
-                ScreenManager.findTextItem(line,0).setResourceId(66);
+                int textPage=ItemSlots.addItem((byte)10);
+                ScreenManager.findTextItem(textPage,0).setResourceId(66);
                 ScreenManager.setSoftKeyIds(-1,43);
         }
 
@@ -3057,7 +3055,7 @@ public final class GameLoop extends AppMode implements Runnable
         }
 
         /**
-         * Pause freezes the layers below and adds a fill panel (flags 5). The previous overlay
+         * Pause freezes the layers below and adds a fill panel (flags 5). The previous showLabels
          * setting is kept so exitPause can restore it.
          */
         public final void enterPause()
@@ -3095,27 +3093,27 @@ public final class GameLoop extends AppMode implements Runnable
         {
                 pushLevel(5);
                 int slot=ItemSlots.addItem((byte)7);
-                Widget element=ScreenManager.findFillRect(slot,2);
+                Widget listArea=ScreenManager.findFillRect(slot,2);
                 TextItem dialog=ScreenManager.findTextItem(slot,0);
                 dialog.setResourceId(-1);
-                int[] dialogData={24,25,26};
+                int[] menuTextIds={24,25,26};
                 // Builds the game menu list from the three ids. Item 1 is relabelled for the
                 // current sound mode.
-                ListView list=new ListView(element.bounds,dialogData,(byte)4);
+                ListView list=new ListView(listArea.bounds,menuTextIds,(byte)4);
                 SoundPlayer.pause();
-                int msgResId=SoundPlayer.playbackMode==0 ? 30 : 29;
+                int modeTextId=SoundPlayer.playbackMode==0 ? 30 : 29;
                 byte[] template=ImageLoader.loadBytes(25);
-                byte[] strData=GameLogic.loadStringResource(msgResId);
-                list.updateItem(ByteCodec.replaceSequence(template,ImageLoader.formatToken,strData));
-                ScreenManager.replaceSprite(element,list,true);
+                byte[] modeText=GameLogic.loadStringResource(modeTextId);
+                list.updateItem(ByteCodec.replaceSequence(template,ImageLoader.formatToken,modeText));
+                ScreenManager.replaceSprite(listArea,list,true);
                 // The list always has three entries, so the menu opens on sub-screen 0.
-                if (dialogData.length>1)
+                if (menuTextIds.length>1)
                 {
-                        handleState((byte)0);
+                        setSubScreen((byte)0);
                 }
                 else
                 {
-                        handleState((byte)2);
+                        setSubScreen((byte)2);
                 }
                 ScreenManager.setSoftKeyIds(44,-1);
         }
@@ -3129,8 +3127,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 if (EventQueue.isActive(17))
                                 {
                                         ListView list=(ListView)ScreenManager.findListView(ItemSlots.indexOfType((byte)7));
-                                        int selIdx=list.selectedIndex;
-                                        switch (selIdx)
+                                        switch (list.selectedIndex)
                                         {
                                                 case 0:
                                                 {
@@ -3141,10 +3138,10 @@ public final class GameLoop extends AppMode implements Runnable
                                                 {
                                                         // The label is loaded before the mode flips, so it
                                                         // names the setting after the toggle.
-                                                        int resId=SoundPlayer.playbackMode==0 ? 29 : 30;
+                                                        int modeTextId=SoundPlayer.playbackMode==0 ? 29 : 30;
                                                         byte[] template=ImageLoader.loadBytes(25);
-                                                        byte[] strData=GameLogic.loadStringResource(resId);
-                                                        list.updateItem(ByteCodec.replaceSequence(template,ImageLoader.formatToken,strData));
+                                                        byte[] modeText=GameLogic.loadStringResource(modeTextId);
+                                                        list.updateItem(ByteCodec.replaceSequence(template,ImageLoader.formatToken,modeText));
                                                         if (SoundPlayer.playbackMode==0)
                                                         {
                                                                 SoundPlayer.playbackMode=1;
@@ -3156,7 +3153,7 @@ public final class GameLoop extends AppMode implements Runnable
                                                 }
                                                 case 2:
                                                 {
-                                                        handleState((byte)2);
+                                                        setSubScreen((byte)2);
                                                         break;
                                                 }
                                         }
@@ -3168,12 +3165,12 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (EventQueue.isActive(17))
                                 {
-                                        handleState((byte)0);
+                                        setSubScreen((byte)0);
                                         return;
                                 }
                                 if (EventQueue.isActive(18))
                                 {
-                                        handleState((byte)0);
+                                        setSubScreen((byte)0);
                                         return;
                                 }
                                 break;
@@ -3207,7 +3204,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         int count=((ListView)ScreenManager.findListView(ItemSlots.indexOfType((byte)7))).items.length;
                                         if (count>1)
                                         {
-                                                handleState((byte)0);
+                                                setSubScreen((byte)0);
                                                 return;
                                         }
                                         goToState(Config.gameMenuBackState);
@@ -3283,9 +3280,9 @@ public final class GameLoop extends AppMode implements Runnable
                         ItemSlots.addItem(Config.dialogItemType);
                         ItemSlots.setLocking(Config.dialogItemType,false);
                 }
-                // messageLeftKey and messageRightKey hold the soft-key commands set by setPendingInput after
+                // messageLeftKey and messageRightKey hold the soft-key commands set by setMessageKeys after
                 // pushScreen. pushScreen itself resets them to -1, so a message with no
-                // setPendingInput call shows no commands.
+                // setMessageKeys call shows no commands.
                 ScreenManager.setSoftKeyIds(Config.messageLeftKey,Config.messageRightKey);
                 if (Config.timedMessage)
                 {
@@ -3368,11 +3365,11 @@ public final class GameLoop extends AppMode implements Runnable
                         // Moves later frames down one slot so the array stays packed below the new
                         // top. The loop stops at the first empty slot and never reads past index
                         // 2.
-                        for (int i4=frameStackTop+1;(i4<2) && (frameStack[i4+1]!=null);i4++)
+                        for (int frame=frameStackTop+1;(frame<2) && (frameStack[frame+1]!=null);frame++)
                         {
-                                for (int i5=0;i5<3;i5++)
+                                for (int word=0;word<3;word++)
                                 {
-                                        frameStack[i4][i5]=frameStack[i4+1][i5];
+                                        frameStack[frame][word]=frameStack[frame+1][word];
                                 }
                         }
                 }
@@ -3598,7 +3595,7 @@ public final class GameLoop extends AppMode implements Runnable
                 frameStack[frameStackTop+1][0]=textId;
                 // Both halves hold the state that was active when the message was raised. The
                 // message therefore returns to that state, and lastState records it for
-                // getTransitionDirection.
+                // getNavTarget.
                 frameStack[frameStackTop+1][1]=(state & 0xffff) << 16 | state & 0xffff;
                 // A new frame carries only the kind in bits 8–15, with no timer and subMode 0, so
                 // enterMessage pushes a level with flags 2.
@@ -3612,25 +3609,25 @@ public final class GameLoop extends AppMode implements Runnable
                 }
         }
 
-        private static void setPendingInput(int inputType,int inputParam)
+        private static void setMessageKeys(int leftKey,int rightKey)
         {
-                Config.messageLeftKey=inputType;
-                Config.messageRightKey=inputParam;
+                Config.messageLeftKey=leftKey;
+                Config.messageRightKey=rightKey;
         }
 
         private void popFrame()
         {
                 Config.messageTextId=frameStack[frameStackTop][0];
-                int s1=frameStack[frameStackTop][1];
+                int packedStates=frameStack[frameStackTop][1];
                 // An arithmetic shift recovers lastState. The (short) cast on the next line keeps
                 // only the low 16 bits, which is backState.
-                Config.lastState=(short)(s1 >> 16);
-                Config.backState=(short)s1;
-                int s2=frameStack[frameStackTop][2];
-                Config.dialogKind=(byte)(s2 >> 8);
+                Config.lastState=(short)(packedStates >> 16);
+                Config.backState=(short)packedStates;
+                int packedDialog=frameStack[frameStackTop][2];
+                Config.dialogKind=(byte)(packedDialog >> 8);
                 // Bit 7 is the timer flag and bits 0–5 are subMode, as pushScreen packs them.
-                Config.timedMessage=((s2 >> 7) & 1)==1;
-                Config.subMode=s2 & 0x3f;
+                Config.timedMessage=((packedDialog >> 7) & 1)==1;
+                Config.subMode=packedDialog & 0x3f;
         }
 
         /**
@@ -3638,7 +3635,7 @@ public final class GameLoop extends AppMode implements Runnable
          * states 2, 5 and 6, which match no case in run and so do nothing. It returns 1 (open
          * pause, state 6) for the listed states and 0 (open game menu, state 5) for the rest.
          */
-        private int getTransitionDirection()
+        private int getNavTarget()
         {
                 short target=state;
                 // During a pending switch (event 6) the requested state counts, unless it is the
