@@ -135,7 +135,7 @@ public final class ButtonItem extends Widget {
      * Keeps the first three slots whose application property is non-empty and whose icon id is
      * positive. Returns true when at least one option exists.
      */
-    public static boolean loadSavedOptions() {
+    public static boolean loadLinkOptions() {
         selectedCount = 0;
         linkUrls = new String[3];
         int[] indices = new int[3];

@@ -585,7 +585,7 @@ public final class Config2 {
         return cellActive[index];
     }
 
-    public static void removeSpecialTile()
+    public static void removeMoreGamesEntry()
     {
       int specialIndex = -1;
       for (int idx = 0; idx < modeEntries[0].length; idx++) {
@@ -596,9 +596,9 @@ public final class Config2 {
       } 
       if (specialIndex < 0)
         return; 
-      // Returns when loadSavedOptions() is true, or when it is false and hasPendingItems() is
+      // Returns when loadLinkOptions() is true, or when it is false and hasPendingItems() is
       // true. Entry 38 is removed only when both are false.
-      if ((!ButtonItem.loadSavedOptions()) ? 
+      if ((!ButtonItem.loadLinkOptions()) ? 
         MenuItem.hasPendingItems() : true)
         return; 
       // With the initial mode-0 list, entry 38 at index 1 is dropped: one value is copied before
@@ -615,7 +615,7 @@ public final class Config2 {
      * Stores the scrollbar pieces and places them for the current cursor. The track's top y is kept
      * as a short.
      */
-    public static void setButtons(FillRect thumb, FillRect track, FillRect knob, int trackY) {
+    public static void setScrollBar(FillRect thumb, FillRect track, FillRect knob, int trackY) {
         scrollThumb = thumb;
         scrollTrack = track;
         scrollKnob = knob;
@@ -768,7 +768,7 @@ public final class Config2 {
                 } 
             } 
         } 
-        // setButtons sets all three pieces together, so one check covers them.
+        // setScrollBar sets all three pieces together, so one check covers them.
         if (scrollThumb != null) {
             scrollThumb.setVisible(thumbEnabled);
             scrollTrack.setVisible(trackEnabled);

@@ -37,9 +37,9 @@ public final class EffectItem extends Widget
         {
             newTileIndex = (short) ImageLoader.getTileIndex(tileId);
             newVariant = (short) ImageLoader.getTileVariant(tileId);
-            if ((newSubIndex = (byte) ImageLoader.getSubIndex(tileId)) > 0)
+            if ((newSubIndex = (byte) ImageLoader.getPalette(tileId)) > 0)
             {
-                newTileIndex = (short) ImageLoader.subIndexTable[newTileIndex][newSubIndex];
+                newTileIndex = (short) ImageLoader.paletteSlots[newTileIndex][newSubIndex];
             }
         }
 
@@ -67,8 +67,8 @@ public final class EffectItem extends Widget
                 }
                 else
                 {
-                    bounds.width = ImageLoader.getFrameOffsetX(tileIndex, tileVariant);
-                    bounds.height = ImageLoader.getFrameOffsetY(tileIndex, tileVariant);
+                    bounds.width = ImageLoader.getFrameWidth(tileIndex, tileVariant);
+                    bounds.height = ImageLoader.getFrameHeight(tileIndex, tileVariant);
                 }
             }
             cachedImage = ImageLoader.loadImage(tileIndex);
@@ -94,12 +94,12 @@ public final class EffectItem extends Widget
     {
         int newTileIndex = ImageLoader.getTileIndex(tileId);
         int newVariant = ImageLoader.getTileVariant(tileId);
-        int newSubIndex = ImageLoader.getSubIndex(tileId);
+        int newSubIndex = ImageLoader.getPalette(tileId);
 
         // Unlike setTile, the sub-index lookup here applies only to base indexes below 76.
         if (newSubIndex > 0 && newTileIndex < 76)
         {
-            newTileIndex = ImageLoader.subIndexTable[newTileIndex][newSubIndex];
+            newTileIndex = ImageLoader.paletteSlots[newTileIndex][newSubIndex];
         }
         if (tileIndex != newTileIndex || tileVariant != newVariant || subIndex != newSubIndex)
         {
@@ -113,7 +113,7 @@ public final class EffectItem extends Widget
             repaintArea();
             if (tileVariant >= 0)
             {
-                bounds.setSize(ImageLoader.getFrameOffsetX(tileIndex, tileVariant), ImageLoader.getFrameOffsetY(tileIndex, tileVariant));
+                bounds.setSize(ImageLoader.getFrameWidth(tileIndex, tileVariant), ImageLoader.getFrameHeight(tileIndex, tileVariant));
                 return;
             }
             bounds.setSize(ImageLoader.getTileWidth(tileIndex), ImageLoader.getTileHeight(tileIndex));
@@ -124,7 +124,7 @@ public final class EffectItem extends Widget
     {
         if (subIndex > 0)
         {
-            return ImageLoader.getFrameIndex(ImageLoader.getSubTile(tileIndex, subIndex), tileVariant, subIndex);
+            return ImageLoader.getFrameIndex(ImageLoader.getBaseTile(tileIndex, subIndex), tileVariant, subIndex);
         }
         return ImageLoader.getFrameIndex(tileIndex, tileVariant, subIndex);
     }

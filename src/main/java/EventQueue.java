@@ -167,7 +167,7 @@ public final class EventQueue {
      * Removes only (0, 42) entries. Bit 0 of the mask is cleared only when no other id-0 event
      * remains.
      */
-    public static void clearNullEvents(int unused1, int unused2) {
+    public static void clearStarKeyPresses(int unused1, int unused2) {
         if (!isActive(0)) {
             return;
         }

@@ -461,7 +461,7 @@ public final class GameLogic {
     }
 
     /** Loads the images of every item of a slot. */
-    public static void loadGroupImages(int slot) {
+    public static void loadSlotItemImages(int slot) {
         for (int index = 0; index < GameTables.slotItems[slot].length; ++index) {
             loadItemImages(GameTables.slotItems[slot][index]);
         }

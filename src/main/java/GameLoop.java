@@ -83,7 +83,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         }
                                         if (EventQueue.isQueued(0,42))
                                         {
-                                                EventQueue.clearNullEvents(0,42);
+                                                EventQueue.clearStarKeyPresses(0,42);
                                                 if (getNavTarget()==0)
                                                 {
                                                         Config.navPending=true;
@@ -685,7 +685,7 @@ public final class GameLoop extends AppMode implements Runnable
                 ItemSlots.addItem((byte)79);
                 GameLogic.loadSlotImages();
                 GameLogic.showSlotItems();
-                GameLogic.loadGroupImages(Config.activeSlot);
+                GameLogic.loadSlotItemImages(Config.activeSlot);
                 if ((Config.activeSlot==2) || (Config.activeSlot==1))
                 {
                         ScreenManager.setSoftKeyIds(73,59);
@@ -962,7 +962,7 @@ public final class GameLoop extends AppMode implements Runnable
                         }
                         if ((!linkEntryRechecked) && (loadingDone))
                         {
-                                Config2.removeSpecialTile();
+                                Config2.removeMoreGamesEntry();
                                 linkEntryRechecked=true;
                         }
                         if (!EventQueue.isActive(37))
@@ -990,7 +990,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         ItemSlots.setItemPosition((byte)1,loadPercent);
                                 }
                                 // Loading is finished, so the group is closed and the repeating
-                                // timer is replaced by a one-shot 1000 ms timer. removeSpecialTile runs
+                                // timer is replaced by a one-shot 1000 ms timer. removeMoreGamesEntry runs
                                 // once more on the next frame through linkEntryRechecked.
                                 if ((!loadingDone) && (!ImageLoader.isLoading()))
                                 {
@@ -999,7 +999,7 @@ public final class GameLoop extends AppMode implements Runnable
                                         Ticker.cancelTask(Config.stateTimerId);
                                         Config.stateTimerId=Ticker.scheduleEvent(1000,37,false);
                                         Ticker.startTask(Config.stateTimerId);
-                                        Config2.removeSpecialTile();
+                                        Config2.removeMoreGamesEntry();
                                 }
                         }
                         else
@@ -2653,7 +2653,7 @@ public final class GameLoop extends AppMode implements Runnable
                 // arrow is hidden on the first page and the forward arrow on the last.
                 if (Config.pageTextId==399)
                 {
-                        ItemSlots.findEffectByKind(viewer,65556).setVisible(false);
+                        ItemSlots.findEffectByFrame(viewer,65556).setVisible(false);
                 }
                 if (Config.pageTextId<409)
                 {
@@ -2663,7 +2663,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (Config.pageTextId==409)
                         {
-                                ItemSlots.findEffectByKind(viewer,131092).setVisible(false);
+                                ItemSlots.findEffectByFrame(viewer,131092).setVisible(false);
                                 ScreenManager.setSoftKeyIds(-1,57);
                         }
                 }
@@ -2747,7 +2747,7 @@ public final class GameLoop extends AppMode implements Runnable
                 textItem.setText(firstByte);
                 if (Config.pageTextId==311)
                 {
-                        ItemSlots.findEffectByKind(viewer,65556).setVisible(false);
+                        ItemSlots.findEffectByFrame(viewer,65556).setVisible(false);
                 }
                 // Entries run from 311 to 397.
                 if (Config.pageTextId<397)
@@ -2759,7 +2759,7 @@ public final class GameLoop extends AppMode implements Runnable
                         if (Config.pageTextId==397)
                         {
                                 ScreenManager.setSoftKeyIds(-1,57);
-                                ItemSlots.findEffectByKind(viewer,131092).setVisible(false);
+                                ItemSlots.findEffectByFrame(viewer,131092).setVisible(false);
                         }
                 }
         }
@@ -2864,7 +2864,7 @@ public final class GameLoop extends AppMode implements Runnable
                 {
                         if (Config.pageTextId==411)
                         {
-                                ItemSlots.findEffectByKind(viewer,65556).setVisible(false);
+                                ItemSlots.findEffectByFrame(viewer,65556).setVisible(false);
                         }
                         if (Config.pageTextId<429)
                         {
@@ -2874,7 +2874,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (Config.pageTextId==429)
                                 {
-                                        ItemSlots.findEffectByKind(viewer,131092).setVisible(false);
+                                        ItemSlots.findEffectByFrame(viewer,131092).setVisible(false);
                                         ScreenManager.setSoftKeyIds(-1,57);
                                 }
                         }
@@ -2885,7 +2885,7 @@ public final class GameLoop extends AppMode implements Runnable
                         {
                                 if (Config.pageTextId==431)
                                 {
-                                        ItemSlots.findEffectByKind(viewer,65556).setVisible(false);
+                                        ItemSlots.findEffectByFrame(viewer,65556).setVisible(false);
                                 }
                                 if (Config.pageTextId<449)
                                 {
@@ -2895,7 +2895,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 {
                                         if (Config.pageTextId==449)
                                         {
-                                                ItemSlots.findEffectByKind(viewer,131092).setVisible(false);
+                                                ItemSlots.findEffectByFrame(viewer,131092).setVisible(false);
                                                 ScreenManager.setSoftKeyIds(-1,57);
                                         }
                                 }
@@ -3409,7 +3409,7 @@ public final class GameLoop extends AppMode implements Runnable
                                 try
                                 {
                                         String hostUrl=null;
-                                        if (ButtonItem.loadSavedOptions())
+                                        if (ButtonItem.loadLinkOptions())
                                         {
                                                 hostUrl=ButtonItem.selectedValue;
                                         }

@@ -21,7 +21,7 @@ public final class ImageLoader
     public static final byte[] formatToken = { '%', 'U' };
 
     /** [base tile][palette] to image slot. */
-    public static int[][] subIndexTable = new int[76][1];
+    public static int[][] paletteSlots = new int[76][1];
     /** [image slot][frame] to frame record, as PngCodec.drawFrames reads it. */
     public static byte[][][] frameTable = new byte[76][][];
     /** [item type][position] to the position's duration, little-endian milliseconds. */
@@ -135,16 +135,16 @@ public final class ImageLoader
         slotPalette = new int[slots];
         images = new Image[slots];
         frameTable = new byte[slots][][];
-        subIndexTable = new int[BASE_TILES][];
+        paletteSlots = new int[BASE_TILES][];
         int next = BASE_TILES;
         for (int b = 0; b < BASE_TILES; b++)
         {
             byte[] data = imageData(b);
-            subIndexTable[b] = new int[paletteCount(b)];
-            for (int k = 0; k < subIndexTable[b].length; k++)
+            paletteSlots[b] = new int[paletteCount(b)];
+            for (int k = 0; k < paletteSlots[b].length; k++)
             {
                 int slot = (k == 0) ? b : next++;
-                subIndexTable[b][k] = slot;
+                paletteSlots[b][k] = slot;
                 slotBase[slot] = b;
                 slotPalette[slot] = k;
                 frameTable[slot] = (data.length > 0) ? PngCodec.splitFrames(data, 0, data.length) : null;
@@ -173,10 +173,10 @@ public final class ImageLoader
             return -1;
         }
         int tile = getTileIndex(id);
-        int sub = getSubIndex(id);
+        int sub = getPalette(id);
         if (sub > 0 && tile < BASE_TILES)
         {
-            tile = (sub < subIndexTable[tile].length) ? subIndexTable[tile][sub] : -1;
+            tile = (sub < paletteSlots[tile].length) ? paletteSlots[tile][sub] : -1;
         }
         return (tile < images.length) ? tile : -1;
     }
@@ -253,7 +253,7 @@ public final class ImageLoader
     }
 
     /** The palette of a tile id. */
-    public static int getSubIndex(int id)
+    public static int getPalette(int id)
     {
         return (id >>> 24) & 0xFF;
     }
@@ -265,30 +265,30 @@ public final class ImageLoader
     }
 
     /** The base tile of an image slot. */
-    public static int getSubTile(int slot, int sub)
+    public static int getBaseTile(int slot, int sub)
     {
         return (slot >= 0 && slot < slotBase.length) ? slotBase[slot] : slot;
     }
 
     public static int getTileWidth(int slot)
     {
-        byte[] data = imageData(getSubTile(slot, 0));
-        return (data.length > 0) ? PngCodec.getOffsetX(data, 0) : 0;
+        byte[] data = imageData(getBaseTile(slot, 0));
+        return (data.length > 0) ? PngCodec.getImageWidth(data, 0) : 0;
     }
 
     public static int getTileHeight(int slot)
     {
-        byte[] data = imageData(getSubTile(slot, 0));
-        return (data.length > 0) ? PngCodec.getOffsetY(data, 0) : 0;
+        byte[] data = imageData(getBaseTile(slot, 0));
+        return (data.length > 0) ? PngCodec.getImageHeight(data, 0) : 0;
     }
 
-    public static int getFrameOffsetX(int slot, int variant)
+    public static int getFrameWidth(int slot, int variant)
     {
         byte[] frame = frameRecord(slot, variant);
         return (frame != null) ? PngCodec.getWidth(frame) : 0;
     }
 
-    public static int getFrameOffsetY(int slot, int variant)
+    public static int getFrameHeight(int slot, int variant)
     {
         byte[] frame = frameRecord(slot, variant);
         return (frame != null) ? PngCodec.getHeight(frame) : 0;

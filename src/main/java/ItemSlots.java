@@ -378,7 +378,7 @@ public final class ItemSlots {
       switch(types[slot]) {
       case 0:
          // A ButtonItem request takes precedence, and then no MenuItem is added.
-         if(ButtonItem.loadSavedOptions()) {
+         if(ButtonItem.loadLinkOptions()) {
             ScreenManager.addSprite(slot, new ButtonItem(new Rect(0, 0, 128, 160)));
             return;
          }
@@ -457,7 +457,7 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getFillRect(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         Config2.setButtons(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
+         Config2.setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
          getFillRect(slot, 5).setFillColor(10066329);
          getFillRect(slot, 5).setFillMode((byte)2);
          getFillRect(slot, 7).setFillColor(10066329);
@@ -614,7 +614,7 @@ public final class ItemSlots {
          scrollTrack.setFillMode((byte)4);
          (scrollThumb = getFillRect(slot, 3)).setFillColor(15466635);
          scrollThumb.setFillMode((byte)4);
-         Config2.setButtons(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
+         Config2.setScrollBar(scrollThumb, scrollTrack, scrollBack, scrollTrack.bounds.y);
          return;
       case 17:
          bindScrollArrows(getLabel(slot, 1), slot);
@@ -1048,7 +1048,7 @@ public final class ItemSlots {
     * Searches only the effect table from the last layoutItem call. Returns null if no effect has
     * that id.
     */
-   public static EffectItem findEffectByKind(int slot, int id) {
+   public static EffectItem findEffectByFrame(int slot, int id) {
       for(int number = 0; number < effectIndices[0]; ++number) {
          EffectItem effect;
          if((effect = getEffect(slot, number)).getFrame() == id) {
@@ -1064,8 +1064,8 @@ public final class ItemSlots {
     * be null.
     */
    private static void bindScrollArrows(TextItem label, int slot) {
-      EffectItem prevArrow = findEffectByKind(slot, 196628);
-      EffectItem nextArrow = findEffectByKind(slot, 262164);
+      EffectItem prevArrow = findEffectByFrame(slot, 196628);
+      EffectItem nextArrow = findEffectByFrame(slot, 262164);
       label.upArrowButton = prevArrow;
       label.downArrowButton = nextArrow;
       label.updateScrollState();

@@ -370,7 +370,7 @@ public final class PngCodec
             return null;
         }
     }
-    public static int getOffsetX( byte[] data, int frame ){
+    public static int getImageWidth( byte[] data, int frame ){
         int dataOff = 0;
         boolean multiPalette =  (data[dataOff] & 0xff  & (1 << (3))  )  ==  8;
 	 // The offsets sit where buildImage reads width and height: one byte further in when the
@@ -378,7 +378,7 @@ public final class PngCodec
 	 dataOff += (multiPalette ? 2 : 1) ; 
 	 return (data[dataOff++]& 0xff)<<8 | (data[dataOff]& 0xff) ;
 	} 
-        public static int getOffsetY( byte[] data, int frame ){
+        public static int getImageHeight( byte[] data, int frame ){
         int dataOff = 0;
         boolean multiPalette =  (data[dataOff] & 0xff  & (1 << (3))  )  ==   8;
 	 dataOff += (multiPalette ? 4 : 3) ; 

@@ -94,7 +94,7 @@ public class HelpPagesTest {
     }
 
     private static EffectItem arrow(int type, int id) {
-        return ItemSlots.findEffectByKind(ItemSlots.indexOfType((byte) type), id);
+        return ItemSlots.findEffectByFrame(ItemSlots.indexOfType((byte) type), id);
     }
 
     /** Waits for the viewer's first label to show the text id (the viewers rebuild themselves on a page turn). */

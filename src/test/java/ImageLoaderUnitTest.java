@@ -18,11 +18,11 @@ public class ImageLoaderUnitTest {
         int[] ids = { 3, 0x1000003, 0x3000012, 0x30014, 0x4004A, 196641, 0x2010012 };
         for (int id : ids) {
             assertEquals(id, ImageLoader.getFrameIndex(ImageLoader.getTileIndex(id),
-                    ImageLoader.getTileVariant(id), ImageLoader.getSubIndex(id)));
+                    ImageLoader.getTileVariant(id), ImageLoader.getPalette(id)));
         }
         assertEquals(-1, ImageLoader.getTileVariant(29)); // whole image
         assertEquals(2, ImageLoader.getTileVariant(0x30014));
-        assertEquals(3, ImageLoader.getSubIndex(0x3000012));
+        assertEquals(3, ImageLoader.getPalette(0x3000012));
         assertEquals(18, ImageLoader.getTileIndex(0x3000012));
     }
 
@@ -45,9 +45,9 @@ public class ImageLoaderUnitTest {
             seen[k] = ImageLoader.loadImage(18 | k << 24);
             assertNotNull(seen[k]);
             assertEquals(inks[k], anyInk(seen[k]));
-            int slot = ImageLoader.subIndexTable[18][k];
+            int slot = ImageLoader.paletteSlots[18][k];
             assertTrue(k == 0 ? slot == 18 : slot >= 76);
-            assertEquals(18, ImageLoader.getSubTile(slot, 0));
+            assertEquals(18, ImageLoader.getBaseTile(slot, 0));
         }
         assertSame(seen[2], ImageLoader.loadImage(0x2010012)); // a frame id shares its image
         assertNull(ImageLoader.loadImage(0x4000012)); // no fifth palette

@@ -47,7 +47,7 @@ public class ItemSlotsUnitTest {
         assertEquals(2, ItemSlots.indexOfType((byte) 2));
         assertSame(fill4, ScreenManager.findFillRect(1, 0));
         assertEquals(1, fill4.layerId);
-        assertEquals(1 << 2, ItemSlots.hiddenMask); // the paused bit moved with its item
+        assertEquals(1 << 2, ItemSlots.hiddenMask); // the hidden bit moved with its item
     }
 
     @Test

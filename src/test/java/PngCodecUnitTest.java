@@ -52,8 +52,8 @@ public class PngCodecUnitTest {
             Image img = image(s[0], 0);
             assertEquals(s[1], img.getWidth());
             assertEquals(s[2], img.getHeight());
-            assertEquals(s[1], PngCodec.getOffsetX(tile(s[0]), 0));
-            assertEquals(s[2], PngCodec.getOffsetY(tile(s[0]), 0));
+            assertEquals(s[1], PngCodec.getImageWidth(tile(s[0]), 0));
+            assertEquals(s[2], PngCodec.getImageHeight(tile(s[0]), 0));
         }
         assertEquals(0xFFC04040, rgb(image(11, 0), 8, 8));
         assertEquals(0xFF303030, rgb(image(20, 0), 0, 0)); // frames 0-1
